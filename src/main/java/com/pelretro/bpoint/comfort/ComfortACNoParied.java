@@ -1,0 +1,133 @@
+package com.pelretro.bpoint.comfort;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import com.bpoint.bluetooth.le.R;
+
+/**
+ * Popup for the AIR_CONDITIONER appliance. Its layout is set in onServiceBound rather than
+ * onCreate, so the views and listeners exist only after the base class reports the service as
+ * bound.
+ */
+public class ComfortACNoParied extends ComfortBaseActivity{
+	private TextView okButton;
+	private TextView dismissButton;
+	
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		
+	}
+	
+	@Override
+	protected void onPause() {
+		super.onPause();
+		
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		
+	}
+	
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+	    super.onActivityResult(requestCode, resultCode, data);
+	    
+	    device.getAppliance("AIR_CONDITIONER");
+    	// Request code 0 is the ComfortAirConditionerSelect screen opened by the ok button. A
+    	// result of 0 (RESULT_CANCELED) just closes this popup.
+    	if (requestCode == 0) {
+	    if(resultCode == 0) {
+			finish();
+		}
+		else if(resultCode == Activity.RESULT_OK) {
+			// Starts from a new room and resets settings (0,-1) and (1,0..2) before the remoter
+			// opens. The remoter reads setting (1,0) as its schedule entry as soon as its service
+			// is bound.
+			device.setRoom(device.newRoom());
+        	device.getRoom().getSetting(0, -1).reset();
+        	device.getRoom().getSetting(1, 0).reset();
+        	device.getRoom().getSetting(1, 1).reset();
+        	device.getRoom().getSetting(1, 2).reset();
+			Intent intent = new Intent();
+			intent.setClass(context, ComfortAcRemoter.class);
+			Bundle bundle = new Bundle();
+			bundle.putParcelable("com.bpoint.BPointUI.DEVICE_BASE", deviceBase);
+			intent.putExtras(bundle);
+			startActivityForResult(intent, 0);
+			// Finishing right after the launch takes this popup off the back stack.
+			finish();
+    	}}
+	}
+	
+	private void initViews() {
+		okButton=(TextView)findViewById(R.id.textView_ok);
+		dismissButton=(TextView)findViewById(R.id.textView_dismiss);
+		
+		/**okButton is clicked*/
+		okButton.setOnClickListener(new View.OnClickListener() {
+
+			public void onClick(View v) {
+				// The appliance is added before the select screen opens, so that screen can see
+				// it.
+				device.addAppliance("AIR_CONDITIONER");
+				Intent intent = new Intent();
+				intent.setClass(context, ComfortAirConditionerSelect.class);
+				Bundle bundle = new Bundle();
+				bundle.putParcelable("com.bpoint.BPointUI.DEVICE_BASE", deviceBase);
+				intent.putExtras(bundle);
+				startActivityForResult(intent, 0);
+				overridePendingTransition(R.anim.slide_right_in, R.anim.slide_left_out);
+				
+			}
+		});
+		/**dismissButton is clicked*/
+		dismissButton.setOnClickListener(new View.OnClickListener() {
+
+			public void onClick(View v) {
+				onBackPressed();
+			}
+		});
+	}
+
+	@Override
+	protected void onServiceBound() {
+		setContentView(R.layout.comfort_ac_not_pair_message_popup);
+		initViews();
+	}
+
+	@Override
+	protected void refreshView() {
+		runOnUiThread(new Runnable() {
+	        @Override
+	        public void run() {
+    	        
+	        }
+		});
+	}	
+}

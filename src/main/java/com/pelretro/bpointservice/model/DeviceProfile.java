@@ -1,0 +1,184 @@
+package com.pelretro.bpointservice.model;
+
+import android.graphics.Bitmap;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+public class DeviceProfile extends Entity {
+    public enum ImageKind {
+        SPACE,
+        LOCATION,
+        EQUIPMENT
+    };
+
+    private String address;
+    private String name;
+    private boolean enabled;
+    private boolean active;
+    private boolean silent;
+    private boolean autoConnect;
+    private ArrayList<Slot> slots;
+    private int slotCount;
+    private String serialNumber;
+    private String label;
+    private String version;
+    private String note;
+    private Bitmap spaceImage;
+    private Bitmap locationImage;
+    private Bitmap equipmentImage;
+
+    public DeviceProfile() {
+        slotCount = 5;
+        name = "";
+        address = "";
+        serialNumber = "";
+        version = "";
+        label = "";
+        note = "";
+
+        this.enabled  = false;
+        this.active   = false;
+        this.silent   = false;
+        autoConnect   = false;
+
+        this.slots = new ArrayList<>(slotCount);
+        for (int i=0; i<slotCount; i++)
+            this.slots.add(new Slot());
+
+        spaceImage = null;
+        locationImage = null;
+        equipmentImage = null;
+    }
+
+    public static class Slot implements Serializable {
+        public boolean enabled = false;
+        public int startHour = -1;
+        public int startMinute = -1;
+        public int endHour = -1;
+        public int endMinute = -1;
+        public int snoozeMinutes = -1;
+        public long lastTriggered = -1;
+    }
+
+    public void setAddress(String address) {
+        this.address = address;
+    }
+
+    public String getAddress() {
+        return this.address;
+    }
+
+    public void setVersion(String version) {
+        this.version = version;
+    }
+
+    public String getVersion() {
+        return this.version;
+    }
+
+    public void setNote(String note) {
+        this.note = note;
+    }
+
+    public String getNote() {
+        return this.note;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public boolean isSilent() {
+        return silent;
+    }
+
+    public void setSilent(boolean silent) {
+        this.silent = silent;
+    }
+
+    public boolean isActive() {
+        return active;
+    }
+
+    public void setActive(boolean active) {
+        this.active = active;
+    }
+
+    public boolean isAutoConnect() {
+        return autoConnect;
+    }
+
+    public void setAutoConnect(boolean autoConnect) {
+        this.autoConnect = autoConnect;
+    }
+
+    public void setSlot(int index, Slot slot) {
+        this.slots.get(index).enabled = slot.enabled;
+        this.slots.get(index).startHour = slot.startHour;
+        this.slots.get(index).startMinute = slot.startMinute;
+        this.slots.get(index).endHour = slot.endHour;
+        this.slots.get(index).endMinute = slot.endMinute;
+        this.slots.get(index).snoozeMinutes = slot.snoozeMinutes;
+    }
+
+    public Slot getSlot(int index) {
+        return this.slots.get(index);
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return this.name;
+    }
+
+    public void setSerialNumber(String serialNumber) {
+        this.serialNumber = serialNumber;
+    }
+
+    public String getSerialNumber() {
+        return this.serialNumber;
+    }
+
+    public void setLabel(String label) {
+        this.label = label;
+    }
+
+    public String getLabel() {
+        return this.label;
+    }
+
+    public void setSlotCount(int count) {
+        this.slotCount = count;
+    }
+
+    public int getSlotCount() {
+        return this.slotCount;
+    }
+
+    public void setImage(ImageKind kind, Bitmap image) {
+        switch (kind) {
+        case SPACE:     this.spaceImage = image;     break;
+        case LOCATION:  this.locationImage = image;  break;
+        case EQUIPMENT: this.equipmentImage = image; break;
+        default: break;
+        }
+    }
+
+    public Bitmap getImage(ImageKind kind) {
+        Bitmap image = null;
+        switch (kind) {
+        case SPACE:     image = this.spaceImage;     break;
+        case LOCATION:  image = this.locationImage;  break;
+        case EQUIPMENT: image = this.equipmentImage; break;
+        default:                                     break;
+        }
+        return image;
+    }
+}

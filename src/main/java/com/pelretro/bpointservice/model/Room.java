@@ -1,0 +1,740 @@
+package com.pelretro.bpointservice.model;
+
+import android.graphics.Bitmap;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Comparator;
+
+/**
+ * devices holds Object, but every lookup casts each element to Appliance. Anything else in the
+ * list throws ClassCastException.
+ */
+public class Room extends Entity {
+    public enum ImageType {
+        SPACE,
+        LOCATION,
+        EQUIPMENT
+    }
+    public class ZoneList {
+        private Setting defaultZone;
+        private ArrayList<Setting> zones;
+
+        public ZoneList() {
+            // The default zone spans "0000" to "2400". The other three split the day at "0800" and
+            // "1600" and carry ids 1 to 3.
+            this.defaultZone = new Setting(DEFAULT_TIME_ZONE, "0000", "2400", 0xFF00CC33);
+            this.zones = new ArrayList<>(groupCount);
+            this.zones.add(new Setting(TOP_TIME_ZONE, "0000", "0800", 0xFF9900));
+            this.zones.add(new Setting(MIDDLE_TIME_ZONE, "0800", "1600", 0xFF3300));
+            this.zones.add(new Setting(BOTTOM_TIME_ZONE, "1600", "2400", 0x33CCFF));
+        }
+
+        /**
+         * Category 0 is the default zone, which has no neighbour, so nothing happens. Otherwise
+         * the zone's temperature string is copied into the previous zone's targetTemperature,
+         * wrapping: index 0 writes zone 2 and index 2 writes zone 1.
+         */
+        public void linkZones(int category, int index) {
+            if (category == 0)
+                return;
+
+            // Adding groupCount before the modulus keeps the result non-negative. Java's % alone
+            // would give -1 for index 0.
+            int pos = index - 1; // previous index
+            if (pos < 0)
+                pos = (pos + groupCount) % groupCount;
+            else
+                pos = pos % groupCount;
+
+            // index must be 0 to groupCount - 1. Any other value makes get throw
+            // IndexOutOfBoundsException.
+            this.zones.get(pos).targetTemperature = this.zones.get(index).temperature;
+        }
+
+        private Setting zoneAt(int index) {
+            return this.zones.get(index);
+        }
+
+        private Setting getDefaultZone() {
+            return this.defaultZone;
+        }
+
+        public ArrayList<Setting> getZones() {
+            return this.zones;
+        }
+
+        /**
+         * Category 0 returns the default zone and ignores index. Category 1 returns zones[index].
+         * Any other category returns null.
+         */
+        public Setting getZone(int category, int index) {
+            Setting result = null;
+            switch (category) {
+                case 0:
+                    result = getDefaultZone();
+                    break;
+
+                case 1:
+                    result = zoneAt(index);
+                    break;
+            }
+            return result;
+        }
+    }
+
+    public class Period {
+        public int index;
+        public long time;
+        public int level;
+
+        public Period(int index, long time, int level) {
+            this.index = index;
+            this.time = time;
+            this.level = level;
+        }
+    }
+
+    public class Setting {
+        public boolean flag;
+        public long timestamp;
+        public int id;
+        public String temperature;
+        public String targetTemperature;
+        public int brightness;
+        public int priority;
+        public Object payload;
+
+        /**
+         * begin and end are kept in temperature and targetTemperature, and color in priority.
+         * brightness starts at 128 and payload at null.
+         */
+        public Setting(int id, String begin, String end, int color) {
+            this.brightness = 128;
+            this.timestamp = 0;
+            this.id = id;
+            this.flag = false;
+            this.temperature = begin;
+            this.targetTemperature = end;
+            this.priority = color;
+            this.payload = null;
+        }
+
+        public void setPayload(Object payload) {
+            this.payload = payload;
+        }
+
+        /**
+         * Needs an AIR_CONDITIONER among the room's devices, since extra and status are copied
+         * from the first one found. The new payload takes the default temperature for the room's
+         * current unit.
+         */
+        public void resetToDefault() {
+            AirConditioner ac = new AirConditioner(unit);
+            ac.extra = findDevice(Appliance.AIR_CONDITIONER).extra;
+            ac.status = findDevice(Appliance.AIR_CONDITIONER).status;
+
+            payload = ac;
+        }
+
+
+        /**
+         * A null payload is skipped, and any other payload must be an Appliance. Converts once in
+         * the direction given, e.g. "25" to "77" for F_DEGREE, and integer division truncates.
+         */
+        public void setUnit(DisplayUnit value) {
+            if (this.payload == null)
+                return;
+
+            if (((Appliance) payload).type.equals(Appliance.AIR_CONDITIONER)) {
+                Appliance ac = (Appliance) payload;
+                if (value == DisplayUnit.C_DEGREE) {
+                    ((AirConditioner) ac).temperature = String.format("%d", 5 * (Integer.parseInt(((AirConditioner) ac).temperature) - 32) / 9);
+                } else if (value == DisplayUnit.F_DEGREE) {
+                    ((AirConditioner) ac).temperature = String.format("%d", 9 * Integer.parseInt(((AirConditioner) ac).temperature) / 5 + 32);
+                }
+            }
+        }
+
+        /**
+         * Requires a non-null Appliance payload. Only an air-conditioner payload is updated.
+         */
+        public void setTemperatureValue(final String value) {
+            if (((Appliance) payload).type.equals(Appliance.AIR_CONDITIONER))
+                ((AirConditioner) payload).setTemperature(value);
+        }
+
+        /**
+         * Returns "" for a null or non-air-conditioner payload instead of throwing.
+         */
+        public String getTemperatureValue() {
+            return ((payload != null) && ((Appliance) payload).type.equals(Appliance.AIR_CONDITIONER)) ? ((AirConditioner) payload).getTemperature() : "";
+        }
+
+        /**
+         * Requires a non-null payload. Any type other than an air conditioner gives an empty
+         * string.
+         */
+        public String formatState() {
+            if (((Appliance) payload).type.equals(Appliance.AIR_CONDITIONER))
+                return ((AirConditioner) payload).format(flag);
+            return "";
+        }
+    }
+    public class DailyPlan {
+        private final int initialCapacity = 7;
+        /**
+         * 24 * 8 = 192 entries fit before the list has to grow.
+         */
+        private final int entryCapacity = 24*8;
+
+        public int count;
+        public int maxFirst;
+        public int minFirst;
+        public int maxSecond;
+        public int minSecond;
+        public int maxThird;
+        public int minThird;
+        public int maxFourth;
+        public int minFourth;
+
+        public long lastSync;
+
+        public byte status;
+        public byte mode;
+        public ArrayList<Period> periods;
+
+        public ArrayList<Segment> entries;
+
+        public DailyPlan() {
+            this.lastSync = 0;
+            this.status = 0;
+            this.mode = 0;
+            this.periods = new ArrayList<>(initialCapacity);
+            this.entries = new ArrayList<>(entryCapacity);
+        }
+
+        public void addEntry(long time, int minA, int maxA, int minB, int maxB, int minC, int maxC)
+        {
+            this.entries.add(new Segment(time, minA, maxA, minB, maxB, minC, maxC));
+
+        }
+
+        /**
+         * Throws IndexOutOfBoundsException when entries is empty. Tracks the ranges of minA, maxA,
+         * minB and maxB only; minC and maxC are stored but not summarised.
+         */
+        public void updateRange()
+        {
+            // Seeding from entry 0 before the sort is harmless because the loop then visits every
+            // entry.
+            this.maxFirst = this.minFirst = this.entries.get(0).minA;
+            this.maxSecond = this.minSecond = this.entries.get(0).maxA;
+            this.maxThird = this.minThird = this.entries.get(0).minB;
+            this.maxFourth = this.minFourth = this.entries.get(0).maxB;
+
+            // With a single entry the seed values are already the result, so sorting and scanning
+            // are skipped.
+            if (this.entries.size() > 1) {
+                // Newest first: a larger time sorts earlier. Equal times keep their order because
+                // Collections.sort is stable.
+                Collections.sort(this.entries, new Comparator<Segment>() {
+                    @Override
+                    public int compare(Segment one, Segment another) {
+                        int result = 0;
+                        if (one.time > another.time)
+                            result = -1;
+                        else if (one.time < another.time)
+                            result = 1;
+                        return result;
+                    }
+                });
+
+
+                for (int i = 0; i < this.entries.size(); i++) {
+                    if (this.entries.get(i).minA > this.maxFirst)
+                        this.maxFirst = this.entries.get(i).minA;
+
+                    if (this.entries.get(i).minA < this.minFirst)
+                        this.minFirst = this.entries.get(i).minA;
+
+                    if (this.entries.get(i).maxA > this.maxSecond)
+                        this.maxSecond = this.entries.get(i).maxA;
+
+                    if (this.entries.get(i).maxA < this.minSecond)
+                        this.minSecond = this.entries.get(i).maxA;
+
+                    if (this.entries.get(i).minB > this.maxThird)
+                        this.maxThird = this.entries.get(i).minB;
+
+                    if (this.entries.get(i).minB < this.minThird)
+                        this.minThird = this.entries.get(i).minB;
+
+                    if (this.entries.get(i).maxB > this.maxFourth)
+                        this.maxFourth = this.entries.get(i).maxB;
+
+                    if (this.entries.get(i).maxB < this.minFourth)
+                        this.minFourth = this.entries.get(i).maxB;
+                }
+            }
+        }
+
+        public void clearEntries()
+        {
+            this.entries.clear();
+        }
+
+        public void addPeriod(int index, long time, int level) {
+            this.periods.add(new Period(index, time, level));
+        }
+
+        /**
+         * Clears periods, flags and the summary ranges, but leaves entries and count untouched.
+         * clearEntries empties entries separately.
+         */
+        public void reset() {
+            this.periods.clear();
+            this.status = this.mode = 0;
+            this.lastSync = 0;
+            this.maxFirst = this.minFirst = 0;
+            this.maxSecond = this.minSecond = 0;
+        this.maxThird = this.minThird = 0;
+                this.maxFourth = this.minFourth = 0;
+        }
+
+        /**
+         * Same order as updateRange: newest time first, with ties kept in insertion order.
+         */
+        public void sortPeriods() {
+            if (this.periods.size() > 1) {
+                Collections.sort(this.periods, new Comparator<Period>() {
+                    @Override
+                    public int compare(Period one, Period another) {
+                        int result = 0;
+                        if (one.time > another.time) {
+                            result = -1;
+                        }
+                        else if (one.time < another.time) {
+                            result = 1;
+                        }
+                        return result;
+                    }
+                });
+            }
+        }
+
+        /**
+         * Returns 4 when the last sync has expired, and zeroes count in that case. Otherwise it
+         * returns 0 when count is zero, 1 when count differs from the number of periods, 2 before
+         * any sync, and 3 in all other cases.
+         */
+        public int computeStatus() {
+            Calendar currentTime = Calendar.getInstance();
+            Calendar previousTime = Calendar.getInstance();
+
+            if (this.lastSync != 0) {
+                previousTime.setTimeInMillis(this.lastSync);
+
+                // older than an hour, or a new hour begun at least five minutes ago
+                boolean expired = false;
+                // 3,600,000 ms is one hour.
+                if ((currentTime.getTimeInMillis() - this.lastSync) > 3600000)
+                    expired = true;
+                else if (currentTime.get(Calendar.HOUR_OF_DAY) != previousTime.get(Calendar.HOUR_OF_DAY))
+                {
+                    // A new hour only expires the plan from minute 5 onward. Synced at 10:58, it
+                    // is still valid at 11:04 and expires at 11:05.
+                    if (currentTime.get(Calendar.MINUTE) >= 5) {
+                        expired = true;
+                    }
+                }
+
+                if (expired) {
+                    this.count = 0;
+                    return 4;
+                }
+            }
+
+            // Checked after expiry, so an expired plan reports 4 even when count was already zero.
+            if (this.count == 0) {
+                return 0;
+            }
+            else if (this.count != this.periods.size()) {
+                return 1;
+            }
+            else if (this.lastSync == 0) {
+                return 2;
+            }
+            else
+                return 3;
+        }
+    }
+
+    public class Segment {
+        public long time;
+        public int minA;
+        public int maxA;
+        public int minB;
+        public int maxB;
+        public int minC;
+        public int maxC;
+
+        public Segment(long time, int minA, int maxA, int minB, int maxB, int minC, int maxC) {
+            this.time   = time;
+            this.minA   = minA;
+            this.maxA   = maxA;
+            this.minB   = minB;
+            this.maxB   = maxB;
+            this.minC   = minC;
+            this.maxC   = maxC;
+        }
+    }
+
+    public enum DisplayUnit {
+        C_DEGREE,
+        F_DEGREE
+    }
+
+    private class Options {
+        private long threshold;
+        private int lowLimit;
+        private int highLimit;
+        private int power;
+        private boolean locked;
+        private int maxPower;
+        private boolean pending;
+        private int delay;
+
+        /**
+         * Defaults: threshold -127, both limits and power -1, maxPower 8000, delay 800.
+         */
+        Options() {
+            this.threshold = -127;
+            this.lowLimit = -1;
+            this.highLimit = -1;
+            this.power = -1;
+            this.locked = false;
+            this.maxPower = 8000;
+            this.pending = false;
+            this.delay = 800;
+        }
+
+        /**
+         * Restores the defaults except maxPower and delay, which keep their current values.
+         */
+        public void reset() {
+            this.threshold = -127;
+            this.lowLimit = -1;
+            this.highLimit = -1;
+            this.power = -1;
+            this.locked = false;
+            this.pending = false;
+        }
+    }
+    private final static int DEFAULT_TIME_ZONE  = 0;
+    private final static int TOP_TIME_ZONE      = 1;
+    private final static int MIDDLE_TIME_ZONE   = 2;
+    private final static int BOTTOM_TIME_ZONE   = 3;
+
+    private Bitmap spaceImage, locationImage;
+
+    /**
+     * Static, so every Room shares it. The ZoneList sizing and the wrap in linkZones depend on it.
+     */
+    private static int groupCount = 3;
+
+    private String name, description2, notes, subtitle, mode;
+    private String category, roomId, caption, owner;
+    private DisplayUnit unit;
+    private Options options;
+    private ZoneList zones;
+    private DailyPlan plan;
+    private ArrayList<Object> devices;
+    private int selectedIndex, subIndex;
+    private boolean enabled;
+    private boolean visible;
+
+
+    public Room() {
+        this.name = "";
+        this.description2 = "";
+        this.notes = "";
+        this.subtitle = "";
+        this.mode = "COMFORT";
+        this.category = "";
+        this.roomId = "";
+        this.caption = "";
+        this.owner = "";
+
+        this.selectedIndex = -1;
+        this.subIndex = -1;
+        this.enabled = false;
+        this.visible = true;
+
+        this.unit = DisplayUnit.C_DEGREE;
+        this.options = new Options();
+        this.zones = new ZoneList();
+        this.plan = new DailyPlan();
+
+        this.devices = new ArrayList<>();
+    }
+
+    /**
+     * Clears only the indexes, the four texts and the options. mode, ids, unit, zones, plan and
+     * devices are kept.
+     */
+    public void reset() {
+        this.selectedIndex = -1;
+        this.subIndex = -1;
+
+        this.name = "";
+        this.description2 = "";
+        this.notes = "";
+        this.subtitle = "";
+        this.options.reset();
+    }
+
+    public void setRoomId(final String value) {
+        this.roomId = value;
+    }
+
+    public String getRoomId() {
+        return this.roomId;
+    }
+
+    public void setOwner(final String value) {
+        this.owner = value;
+    }
+
+    public String getOwner() { return this.owner; }
+
+    public void setCategory(final String id) {
+        this.category = id;
+    }
+    public String getCategory() {
+        return this.category;
+    }
+
+    public void setCaption(final String value) {
+        this.caption = value;
+    }
+
+    public String getCaption() {
+        return this.caption;
+    }
+
+    public String getMode()
+    {
+        return this.mode;
+    }
+
+    /**
+     * Only SPACE and LOCATION are stored. EQUIPMENT is ignored here, and getImage returns null for
+     * it.
+     */
+    public void setImage(ImageType type, Bitmap image) {
+        switch (type) {
+            case SPACE:
+                this.spaceImage = image;
+                break;
+
+            case LOCATION:
+                this.locationImage = image;
+                break;
+        }
+    }
+
+    public Bitmap getImage(ImageType type) {
+        Bitmap image = null;
+        switch (type) {
+            case SPACE:
+                image = this.spaceImage;
+                break;
+
+            case LOCATION:
+                image = this.locationImage;
+                break;
+        }
+
+        return image;
+    }
+
+    public void setSelectedIndex(int index) {
+        this.selectedIndex = index;
+    }
+    public int getSelectedIndex() {
+        return this.selectedIndex;
+    }
+    public void setSubIndex(int index) {
+        this.subIndex = index;
+    }
+    /**
+     * Converts only when the unit really changes, so repeating a call does not convert twice.
+     * Every device must be an Appliance. Air-conditioner temperatures are truncated on each
+     * conversion, so 21 C becomes 69 F and comes back as 20 C.
+     */
+    public void setUnit(DisplayUnit value) {
+        if (unit != value) {
+            for (Object o : devices) {
+                Appliance dev = (Appliance) o;
+                if (dev.type.equals(Appliance.AIR_CONDITIONER)) {
+                    AirConditioner ac = (AirConditioner) o;
+                    if (value == DisplayUnit.C_DEGREE) {
+                        ac.temperature = String.format("%d", 5 * (Integer.parseInt(ac.temperature) - 32) / 9);
+                    } else if (value == DisplayUnit.F_DEGREE) {
+                        ac.temperature = String.format("%d", 9 * Integer.parseInt(ac.temperature) / 5 + 32);
+                    }
+                }
+            }
+
+            // Both branches pass the new unit to the default zone and to all three zones.
+            // Setting.setUnit skips zones whose payload is null.
+            if (value == DisplayUnit.C_DEGREE) {
+                this.zones.getZone(0, -1).setUnit(value);
+                for (Setting setting : this.zones.getZones()) {
+                    setting.setUnit(value);
+                }
+            } else {
+                this.zones.getZone(0, -1).setUnit(value);
+                for (Setting setting : this.zones.getZones()) {
+                    setting.setUnit(value);
+                }
+            }
+        }
+        unit = value;
+    }
+
+    public DisplayUnit getUnit()
+    {
+        return this.unit;
+    }
+
+    public void setEnabled(Boolean value) {
+        this.enabled = value;
+    }
+    public boolean isEnabled() {
+        return this.enabled;
+    }
+    public void setVisible(Boolean value) { this.visible = value; }
+    public boolean isVisible() { return this.visible; }
+
+    /**
+     * Stored as a long, but getThreshold cuts it to 16 bits: -127 stays -127, while 40000 comes
+     * back as -25536.
+     */
+    public void setThreshold(int value) {
+        this.options.threshold = value;
+    }
+    public int getThreshold() {
+        return (short) this.options.threshold;
+    }
+
+    public void setLowLimit(int value) { this.options.lowLimit = value;}
+    public int getLowLimit() { return this.options.lowLimit; }
+
+    public void setHighLimit(int value) { this.options.highLimit = value; }
+    public int getHighLimit() { return this.options.highLimit; }
+
+    public void setLocked(boolean value) { this.options.locked = value; }
+    public boolean isLocked() { return this.options.locked; }
+
+    public void setMaxPower(int value) { this.options.maxPower = value; }
+    public int getMaxPower() { return this.options.maxPower; }
+
+    public void setPower(int value) {
+        this.options.power = value;
+    }
+    public int getPower() {
+        return this.options.power;
+    }
+
+    public void setPending(boolean value) {
+        this.options.pending = value;
+    }
+    public boolean isPending() { return this.options.pending; }
+
+    public void setDelay(int value) { this.options.delay = value; }
+    public int getDelay() { return this.options.delay; }
+
+    public int getGroupCount() {
+        return groupCount;
+    }
+
+    public ZoneList getZones() {
+        return this.zones;
+    }
+    public DailyPlan getPlan() {
+        return this.plan;
+    }
+    public void setName(final String value) {
+        this.name = value;
+    }
+    public void setDescription2(final String value) {
+        this.description2 = value;
+    }
+    public void setNotes(final String value) {
+        this.notes = value;
+    }
+    public void setSubtitle(final String value) {
+        this.subtitle = value;
+    }
+
+    /**
+     * Replaces the whole list with this single device.
+     */
+    public void setDevice(Object dev) {
+        this.devices.clear();
+        this.devices.add(dev);
+    }
+
+    public int getDeviceCount() {
+        return this.devices.size();
+    }
+
+    public ArrayList<Object> getDevices() {
+        return this.devices;
+    }
+
+    /**
+     * Returns the first device whose type equals value, or null when none matches.
+     */
+    public Appliance findDevice(String value) {
+        Appliance result = null;
+        for (int i = 0; i < this.devices.size(); i++) {
+            Appliance dev = (Appliance) devices.get(i);
+            if (dev.type.equals(value) == true) {
+                result = dev;
+                break;
+            }
+        }
+        return result;
+    }
+
+    private Object lastResult;
+
+    /**
+     * On a match, returns a new AirConditioner in the room's unit that carries the device's extra
+     * and status, and keeps it as lastResult. Its temperature is the unit default, not the
+     * device's.
+     */
+    public Object findDeviceObject(String type) {
+        for (int i = 0; i < this.devices.size(); i++) {
+            Appliance dev = (Appliance) devices.get(i);
+            if (dev.type.equals(type) == true) {
+                lastResult = new AirConditioner(unit);
+                ((AirConditioner) lastResult).extra = dev.extra;
+                ((AirConditioner) lastResult).status = dev.status;
+                return lastResult;
+            }
+        }
+        if (type.equals(Appliance.AIR_CONDITIONER)) {
+            lastResult = new AirConditioner(unit);
+        }
+        return devices;
+    }
+
+    public Object getLastResult() {
+        return lastResult;
+    }
+}
