@@ -112,7 +112,8 @@ public class BPointDeviceEdit extends ListActivity {
 		super.onDestroy();
 		unbindService(serviceConnection);
 
-		adapter.clear();
+		if (adapter != null)
+			adapter.clear();
 		Logger.log(logTag, "PlugEditActivity onDestroy()");
 	}
 
@@ -288,9 +289,9 @@ public class BPointDeviceEdit extends ListActivity {
 				status=getString(R.string.bpoint_edit_connected);
 				//判断设备固件版本
 				if(BPoint_utility.isFirmwareInRange(deviceProfile)){
-					plugViewHolder.infoIcon.setImageResource(R.drawable.firmwareinfo_icon);
-				}else{
 					plugViewHolder.infoIcon.setImageResource(R.drawable.firmwareinfo_update_icon);
+				}else{
+					plugViewHolder.infoIcon.setImageResource(R.drawable.firmwareinfo_icon);
 				}
 			}else{
 				status=getString(R.string.bpoint_edit_disconnected);
@@ -334,9 +335,9 @@ public class BPointDeviceEdit extends ListActivity {
 				status=getString(R.string.bpoint_edit_connected);
 				//判断设备固件版本
 				if(BPoint_utility.isFirmwareInRange((Entity)room)){
-					comfortViewHolder.infoIcon.setImageResource(R.drawable.firmwareinfo_icon);
-				}else{
 					comfortViewHolder.infoIcon.setImageResource(R.drawable.firmwareinfo_update_icon);
+				}else{
+					comfortViewHolder.infoIcon.setImageResource(R.drawable.firmwareinfo_icon);
 				}
 			}else{
 				status=getString(R.string.bpoint_edit_disconnected);

@@ -196,7 +196,7 @@ public class BPointDeviceMain extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 
         // Request codes used by this class: 1 edit, 2 scan/add, 3 device config, 5 more, 6
-        // handshake. Codes 0 and 4 can arrive through launchForResult.
+        // handshake. Codes 0 and 4 can arrive through launch.
         switch (requestCode)
         {
             case 0:
@@ -667,7 +667,7 @@ public class BPointDeviceMain extends Activity {
 
 			if (id.equals("coffeemaker"))
 				id = "coffee_maker";
-			else if (id.equals("Modem&Router"))
+			else if (id.equals("modem&router"))
 				id = "modem_router";
 			else if (id.equals("nightlight"))
 				id = "night_light";
@@ -719,7 +719,7 @@ public class BPointDeviceMain extends Activity {
 		return this.serviceBinder;
 	}
 
-	public void launchForResult(Intent intent, int requestCode) {
+	public void launch(Intent intent, int requestCode) {
 		startActivityForResult(intent, requestCode);
 	}
 
@@ -809,7 +809,7 @@ public class BPointDeviceMain extends Activity {
 				view = new ComfortDeviceItemView(context, device);
 
 			if (view != null) {
-				((DeviceItem) view).reset();
+				((DeviceItem) view).setListeners();
 				((DeviceItem) view).bind(device);
 				view.setTag(device.getSerial());
 			}

@@ -195,8 +195,8 @@ public class ApexAlarmNotification extends Activity {
 
 		Calendar cal = Calendar.getInstance();
 		if (customer.equals("apexcare")) {
-			// Calendar.HOUR is the 12-hour field, so 14:05 shows as "2:05 pm".
-			String time = String.format("%d:%02d", cal.get(Calendar.HOUR),
+			// Calendar.HOUR is the 12-hour field, so 14:05 shows as "2:05 pm"; its 0 is shown as 12.
+			String time = String.format("%d:%02d", cal.get(Calendar.HOUR) == 0 ? 12 : cal.get(Calendar.HOUR),
 					cal.get(Calendar.MINUTE));
 			int amPm = cal.get(Calendar.AM_PM);
 			String formatted = time + " " + (amPm == Calendar.AM ? "am" : "pm");
@@ -204,9 +204,10 @@ public class ApexAlarmNotification extends Activity {
 
 			blinkAnimator = ObjectAnimator.ofInt(timeText,"textColor", Color.rgb(8, 88, 183), Color.TRANSPARENT);
 		} else {
-			SpannableString time = new SpannableString(String.format("%d:%02dPM",
-					cal.get(Calendar.HOUR), cal.get(Calendar.MINUTE)));
-			// The last two characters are the "PM" suffix. For "7:05PM" (length 6), "7:05" (0 to
+			SpannableString time = new SpannableString(String.format("%d:%02d%s",
+					cal.get(Calendar.HOUR) == 0 ? 12 : cal.get(Calendar.HOUR), cal.get(Calendar.MINUTE),
+					cal.get(Calendar.AM_PM) == Calendar.AM ? "AM" : "PM"));
+			// The last two characters are the "AM"/"PM" suffix. For "7:05PM" (length 6), "7:05" (0 to
 			// 4) is drawn at 84dp and "PM" (4 to 6) at 35dp; true means the sizes are in dip.
 			time.setSpan(new AbsoluteSizeSpan(84, true), 0, time.length() - 2,
 					Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -315,9 +316,14 @@ public class ApexAlarmNotification extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
+			if (serviceBinder == null) {
+				return;
+			}
 
 			if (action.equals("com.bpoint.ACTION_DEVICE_UPDATE")) {
+				refreshAlarm();
 			} else if (action.equals("com.bpoint.ACTION_CHANGE")) {
+				refreshAlarm();
 			}
 		}
 	}
@@ -328,7 +334,7 @@ public class ApexAlarmNotification extends Activity {
 
 	============================================*/
 	private void refreshAlarm() {
-
+		deviceSession = (Preferences) serviceBinder.getDeviceStatus(device);
 	}
 
 }

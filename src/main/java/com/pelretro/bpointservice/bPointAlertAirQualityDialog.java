@@ -240,9 +240,11 @@ private 	BPointService.LocalBinder 	serviceBinder;
 		  public void onReceive(Context context, Intent intent)
 		  {
 			  String action = intent.getAction();
+			  if(serviceBinder == null) return;
 			  
 			  if (action.equals("com.bpoint.ACTION_DEVICE_UPDATE"))
 			  {
+				  updateAlertMessage();
 			  } 
 			  else if(action.equals("com.bpoint.ACTION_CHANGE"))
 			  {

@@ -58,7 +58,7 @@ public class ComfortACNoParied extends ComfortBaseActivity{
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	    super.onActivityResult(requestCode, resultCode, data);
 	    
-	    device.getAppliance("AIR_CONDITIONER");
+	    device.findDevice("AIR_CONDITIONER");
     	// Request code 0 is the ComfortAirConditionerSelect screen opened by the ok button. A
     	// result of 0 (RESULT_CANCELED) just closes this popup.
     	if (requestCode == 0) {
@@ -66,14 +66,14 @@ public class ComfortACNoParied extends ComfortBaseActivity{
 			finish();
 		}
 		else if(resultCode == Activity.RESULT_OK) {
-			// Starts from a new room and resets settings (0,-1) and (1,0..2) before the remoter
-			// opens. The remoter reads setting (1,0) as its schedule entry as soon as its service
-			// is bound.
-			device.setRoom(device.newRoom());
-        	device.getRoom().getSetting(0, -1).reset();
-        	device.getRoom().getSetting(1, 0).reset();
-        	device.getRoom().getSetting(1, 1).reset();
-        	device.getRoom().getSetting(1, 2).reset();
+			// The paired air conditioner becomes the room's device, and settings (0,-1) and (1,0..2)
+			// are reset before the remoter opens. The remoter reads setting (1,0) as its schedule
+			// entry as soon as its service is bound.
+			device.setDevice(device.getLastResult());
+        	device.getZones().getZone(0, -1).resetToDefault();
+        	device.getZones().getZone(1, 0).resetToDefault();
+        	device.getZones().getZone(1, 1).resetToDefault();
+        	device.getZones().getZone(1, 2).resetToDefault();
 			Intent intent = new Intent();
 			intent.setClass(context, ComfortAcRemoter.class);
 			Bundle bundle = new Bundle();
@@ -95,7 +95,7 @@ public class ComfortACNoParied extends ComfortBaseActivity{
 			public void onClick(View v) {
 				// The appliance is added before the select screen opens, so that screen can see
 				// it.
-				device.addAppliance("AIR_CONDITIONER");
+				device.findDeviceObject("AIR_CONDITIONER");
 				Intent intent = new Intent();
 				intent.setClass(context, ComfortAirConditionerSelect.class);
 				Bundle bundle = new Bundle();

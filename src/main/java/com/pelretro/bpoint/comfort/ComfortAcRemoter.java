@@ -117,7 +117,7 @@ public class ComfortAcRemoter extends ComfortBaseActivity{
     		        runOnUiThread(new Runnable() {	
     		        	@Override
     		    		public void run() {
-    		        		controller.syncDevice(device, true);
+    		        		controller.setAirConditioner2(device, true);
     		        	}
     		        });
     			}
@@ -294,7 +294,7 @@ public class ComfortAcRemoter extends ComfortBaseActivity{
 				// The toggle time is stored with the flag and saved before the state is reloaded,
 				// because loadDeviceState recomputes power from the saved schedule.
 				scheduleEntry.timestamp = now.getTimeInMillis();
-				controller.saveSchedule(device);
+				controller.setScheduleV2(device);
 				loadDeviceState();
 			    refreshView();
 			}
@@ -316,7 +316,7 @@ public class ComfortAcRemoter extends ComfortBaseActivity{
 		if (device.getThreshold() == -1) {
 			appendedText = String.format("Now: - -");
 		} else {
-			appendedText = String.format("%s %s", getString(R.string.comfort_ac_reomter_temperature_now), BPoint_utility.formatTemperature(device.getUnit(), device.getThreshold(), true));
+			appendedText = String.format("%s %s", getString(R.string.comfort_ac_reomter_temperature_now), BPoint_utility.formatTemperatureWithUnit(device.getUnit(), device.getThreshold(), true));
 		}
 		currentTempText.setText(appendedText);
 	
@@ -359,7 +359,7 @@ public class ComfortAcRemoter extends ComfortBaseActivity{
 	protected void showTargetTemp(int temp) {
 		// Formats the whole-number value with the unit and applies the large text style to the
 		// whole string.
-		String str = BPoint_utility.formatTemperatureValue(device.getUnit(), String.format("%d", temp), true, false);
+		String str = BPoint_utility.formatTemperatureLabel(device.getUnit(), String.format("%d", temp), true, false);
 		int len = str.length();
 		SpannableString ss = new SpannableString(str);
 		ss.setSpan(new TextAppearanceSpan(context, R.style.device_control_font_size_100), 0, len, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
@@ -372,7 +372,7 @@ public class ComfortAcRemoter extends ComfortBaseActivity{
 		setContentView(R.layout.comfort_ac_reomter);
 		// Must be assigned before initViews, because initViews ends with refreshView, which reads
 		// this entry in updateSchedule.
-		scheduleEntry = device.getRoom().getSetting(1, 0);
+		scheduleEntry = device.getZones().getZone(1, 0);
 		initViews();
 		
 	}
@@ -392,13 +392,13 @@ public class ComfortAcRemoter extends ComfortBaseActivity{
 
 
 	protected void updateSchedule() {
-		String temp = String.format("%s ", BPoint_utility.formatTemperatureValue(device.getUnit(),scheduleEntry.getTemperatureValue(), true, true));
+		String temp = String.format("%s ", BPoint_utility.formatTemperatureLabel(device.getUnit(),scheduleEntry.getTemperatureValue(), true, true));
 		scheduleTempText.setText(temp);
 		// In a schedule entry, temperature and targetTemperature hold the start and end times, and
 		// brightness holds the weekday mask.
-		String data = String.format("%s~%s", BPoint_utility.formatTime(scheduleEntry.temperature), BPoint_utility.formatTime(scheduleEntry.targetTemperature));
+		String data = String.format("%s~%s", BPoint_utility.formatClockTimeString(scheduleEntry.temperature), BPoint_utility.formatClockTimeString(scheduleEntry.targetTemperature));
 		scheduleTimeText.setText(data);
-		String str = BPoint_utility.formatWeekdays(context, scheduleEntry.brightness, true);
+		String str = BPoint_utility.formatRepeatDays(context, scheduleEntry.brightness, true);
 		scheduleCycleText.setText(str);
 		
 		// The schedule text uses the same colour whether the switch is on or off.
@@ -415,7 +415,7 @@ public class ComfortAcRemoter extends ComfortBaseActivity{
 	}
 	
 	protected void loadDeviceState() {
-		Object[] obj = BPoint_utility.getActiveSchedule(device);
+		Object[] obj = BPoint_utility.findActiveSchedule(device);
 		Calendar calendar_now = Calendar.getInstance();
 		// DAY_OF_WEEK runs 1 (Sunday) to 7, so this gives bit index 0..6. For example, Wednesday =
 		// 4 gives bit 3, mask 8.
@@ -427,10 +427,10 @@ public class ComfortAcRemoter extends ComfortBaseActivity{
 		
 		int group = (Integer)obj[1];
 		int id = (Integer)obj[0];
-		AirConditioner ac = (AirConditioner) device.getAppliance("AIR_CONDITIONER");
-		Room.Setting homeEntry = device.getRoom().getSetting(group, 0);
+		AirConditioner ac = (AirConditioner) device.findDevice("AIR_CONDITIONER");
+		Room.Setting homeEntry = device.getZones().getZone(group, 0);
 		// This local shadows the field and can point to a different group and id.
-		Room.Setting scheduleEntry = device.getRoom().getSetting(group, id);
+		Room.Setting scheduleEntry = device.getZones().getZone(group, id);
 		
 		// Only entry 0 with its flag on can turn power on. If today is not in its mask, the state
 		// stays as it is.
@@ -458,7 +458,7 @@ public class ComfortAcRemoter extends ComfortBaseActivity{
 			if(homeEntry.flag && (id == 1)) {
 				boolean onDay = true;
 				if(scheduleEntry.brightness == 128) {
-					if (BPoint_utility.isExpired(homeEntry.timestamp, homeEntry)) {
+					if (BPoint_utility.isScheduleDue(homeEntry.timestamp, homeEntry)) {
 						homeEntry.flag = false;
 					}
 				} else {
@@ -474,7 +474,7 @@ public class ComfortAcRemoter extends ComfortBaseActivity{
 	}
 	
 	protected void sendCommand() {
-		AirConditioner ac = (AirConditioner) device.getAppliance("AIR_CONDITIONER");
+		AirConditioner ac = (AirConditioner) device.findDevice("AIR_CONDITIONER");
         // Mode 1 is sent as swing "3" and mode 0 as swing "0", so loadDeviceState can read the
         // mode back.
         if(mode == 1) {
@@ -483,8 +483,8 @@ public class ComfortAcRemoter extends ComfortBaseActivity{
         	ac.swing = "0";
         }
     	ac.setTemperature(Integer.toString(targetTemp));
-		String commad = ac.buildCommand(powerOn);
-		controller.sendCommand(device, commad);
+		String commad = ac.format(powerOn);
+		controller.setStatusText(device, commad);
 	}
 	
 	private void showCommandHint(boolean visible, int position) {

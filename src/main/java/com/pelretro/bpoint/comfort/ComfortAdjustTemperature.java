@@ -127,7 +127,7 @@ public class ComfortAdjustTemperature extends ComfortBaseActivity {
 					String time = String.format("%02d%02d", timePicker.getCurrentHour(), timePicker.getCurrentMinute());
 					setting.temperature = time;
 			        
-					device.getScheduler().updateSchedule(sectionMode, groupIndex);
+					device.getZones().linkZones(sectionMode, groupIndex);
 				}
 				
 		        String temperature = temperatureText.getText().toString();
@@ -151,7 +151,7 @@ public class ComfortAdjustTemperature extends ComfortBaseActivity {
 		        temperature = temperature.substring(0, temperature.length()-1);
 		        int temperatureValue = Integer.parseInt(temperature);
 		        temperatureValue ++;
-		        if(device.getDisplayUnit() == Room.DisplayUnit.C_DEGREE) {
+		        if(device.getUnit() == Room.DisplayUnit.C_DEGREE) {
 		        	// The limits are 18 to 30 in Celsius and 64 to 86 otherwise. The check runs
 		        	// after the step, so a press at 30 leaves the display unchanged.
 		        	if(temperatureValue > 30) return;
@@ -170,7 +170,7 @@ public class ComfortAdjustTemperature extends ComfortBaseActivity {
 		        temperature = temperature.substring(0, temperature.length()-1);
 		        int temperatureValue = Integer.parseInt(temperature);
 		        temperatureValue --;
-		        if(device.getDisplayUnit() == Room.DisplayUnit.C_DEGREE) {
+		        if(device.getUnit() == Room.DisplayUnit.C_DEGREE) {
 		        	if(temperatureValue < 18) return;
 		        }
 		        else {
@@ -304,7 +304,7 @@ public class ComfortAdjustTemperature extends ComfortBaseActivity {
 		}
 		
 		// The neighbour is always read from the segmented schedule (mode 1).
-		Room.Setting previousSetting = device.getScheduler().getSetting(1, previousIndex);
+		Room.Setting previousSetting = device.getZones().getZone(1, previousIndex);
 		previousStartHour = Integer.parseInt(previousSetting.temperature.substring(0, 2));
 		previousStartMinute = Integer.parseInt(previousSetting.temperature.substring(2, 4));
 		int previousInMinutes = previousStartHour * 60 + previousStartMinute;
@@ -321,7 +321,7 @@ public class ComfortAdjustTemperature extends ComfortBaseActivity {
 	
 	private void showTemperature(int temperature) {
 		// display info
-        String temperatureString = BPoint_utility.formatTemperatureLabel(device.getDisplayUnit(), 
+        String temperatureString = BPoint_utility.formatTemperatureLabel(device.getUnit(), 
         		String.format("%d", temperature), true, true);
         int offset = temperatureString.length();
         SpannableString spannableString = new SpannableString(temperatureString);
@@ -337,7 +337,7 @@ public class ComfortAdjustTemperature extends ComfortBaseActivity {
 		this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		this.setContentView(R.layout.comfort_schedule_setting);
 		
-		setting = device.getScheduler().getSetting(sectionMode, groupIndex);
+		setting = device.getZones().getZone(sectionMode, groupIndex);
 		
 		initViews();
 		loadNeighborSchedule();
@@ -347,7 +347,7 @@ public class ComfortAdjustTemperature extends ComfortBaseActivity {
 	protected void refreshView() {
 		runOnUiThread(new Runnable() {
 			public void run() {
-				colorPoint.setColor(setting.priority);
+				colorPoint.setColor(setting.priority | 0xFF000000);
 				if(groupIndex == 0) {
 					sectionNameText.setText(getString(R.string.comfort_favored_temperature_sleeptime));
 				}
@@ -361,7 +361,7 @@ public class ComfortAdjustTemperature extends ComfortBaseActivity {
 					sectionNameText.setText(getString(R.string.comfort_favored_temperature_all_day));
 				}
 				
-		        String temperatureString = BPoint_utility.formatTemperatureLabel(device.getDisplayUnit(), 
+		        String temperatureString = BPoint_utility.formatTemperatureLabel(device.getUnit(), 
 		        		setting.getTemperatureValue(), true, true);
 		        int offset = temperatureString.length();
 		        SpannableString spannableString = new SpannableString(temperatureString);

@@ -62,7 +62,6 @@ public class ComfortAirConditionerLocationTest extends ComfortBaseActivity {
 	}
 	
 	protected void onStop() {
-		serviceBinder.stop();
 		clearFlipAnimations();
 		super.onStop();
 	}
@@ -93,7 +92,7 @@ public class ComfortAirConditionerLocationTest extends ComfortBaseActivity {
 	
 	private void sendTestCommand(boolean isOn, String cap) {
 		Appliance appliance = device.findDevice("AIR_CONDITIONER");
-		Appliance.sendCommand(device, appliance.format(isOn));
+		controller.setStatusText(device, appliance.format(isOn));
 	}
 	
 	private void showReadyStep() {

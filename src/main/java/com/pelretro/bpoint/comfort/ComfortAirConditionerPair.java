@@ -240,9 +240,9 @@ public class ComfortAirConditionerPair extends ComfortBaseActivity {
      * step.
      */
     private void sendPairCommand(boolean pairing, String model) {
-        Appliance airconditioner = (Appliance) device.getAppliance();
+        Appliance airconditioner = (Appliance) device.getLastResult();
         airconditioner.status = model;
-        Appliance.sendCommand(device, airconditioner.format(pairing));
+        controller.setStatusText(device, airconditioner.format(pairing));
     }
 
     private void showReadyView() {
@@ -283,7 +283,7 @@ public class ComfortAirConditionerPair extends ComfortBaseActivity {
      */
     private void showStartPairView() {
 
-        Appliance airconditioner = (Appliance) device.getAppliance();
+        Appliance airconditioner = (Appliance) device.getLastResult();
 
         // Text
         String hintFit = getString(R.string.comfort_start_pair_hint);
@@ -336,7 +336,7 @@ public class ComfortAirConditionerPair extends ComfortBaseActivity {
             return;
         }
 
-        Appliance airconditioner = (Appliance) device.getAppliance();
+        Appliance airconditioner = (Appliance) device.getLastResult();
 
         // Text
         String hintFit = getString(R.string.comfort_start_test_off_hint);
@@ -563,7 +563,7 @@ public class ComfortAirConditionerPair extends ComfortBaseActivity {
         // The resource name comes from brandKey of the brand's stored name.
         int resId = getResources().getIdentifier(key, "string", getPackageName());
 
-        if (resId != -1) {
+        if (resId != 0) {
             return getString(resId);
         }
         return null;

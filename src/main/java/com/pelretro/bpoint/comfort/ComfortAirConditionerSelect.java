@@ -47,8 +47,8 @@ public class ComfortAirConditionerSelect extends ComfortBaseActivity {
 	@Override
 	protected void onStop() {
 		// The adapter is cleared and dropped here; refreshView builds a new one.
-		serviceBinder.unbind();
-		adapter.clearBrands();
+		if (adapter != null)
+			adapter.clearBrands();
 		adapter = null;
 		
 		super.onStop();
@@ -76,7 +76,7 @@ public class ComfortAirConditionerSelect extends ComfortBaseActivity {
 		switch (requestCode) {
 		// Both results are passed on to the settings screen, and this screen closes.
 		case 0: {
-			Appliance airConditioner = (Appliance) device.getAppliance();
+			Appliance airConditioner = (Appliance) device.getLastResult();
 			if (resultCode == RESULT_CANCELED) {
 				Intent intent = new Intent(context, ComfortSettings.class);
 				setResult(resultCode, intent);
@@ -160,7 +160,8 @@ public class ComfortAirConditionerSelect extends ComfortBaseActivity {
 		String brandName = (String) (ComfortBrands.getBrands().get(position));
 		String synonyms = BPoint_utility.brandKey(brandName);
 		int resId = getResources().getIdentifier(synonyms, "string", getPackageName());
-		holder.nameText.setText(resId);
+		if (resId != 0)
+			holder.nameText.setText(resId);
 	}
 
 	private void bindItemClick(final ViewHolder holder, final int position) {
@@ -192,7 +193,7 @@ public class ComfortAirConditionerSelect extends ComfortBaseActivity {
 
 				adapter.setBrands(ComfortBrands.getBrands());
 
-				Appliance airConditioner = (Appliance) device.getAppliance();
+				Appliance airConditioner = (Appliance) device.getLastResult();
 				// Picks the row of the brand saved on the appliance, or -1 if none is saved. The
 				// pair button is then enabled to match.
 				selectedIndex = adapter.indexOfBrand(airConditioner.extra);
@@ -248,7 +249,7 @@ public class ComfortAirConditionerSelect extends ComfortBaseActivity {
 				String key = BPoint_utility.brandKey(name);
 				int resId = getResources().getIdentifier(key, "string", getPackageName());
 				// The shown names line up with the stored list only if every brand is added here.
-				if (resId != -1) {
+				if (resId != 0) {
 					brandNames.add(getString(resId));
 				}
 			}

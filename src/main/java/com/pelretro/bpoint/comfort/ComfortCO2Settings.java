@@ -59,6 +59,7 @@ public class ComfortCO2Settings extends ComfortBaseActivity {
 	}	
 	@Override
 	protected void onServiceBound() {
+		setContentView(R.layout.comfort_settings_co2);
 		bindViews();
 		alarmOptions = new AlarmOptions();
 	}	
@@ -88,30 +89,30 @@ public class ComfortCO2Settings extends ComfortBaseActivity {
 								clearSelection();
 								// Each choice stores the level in device and then sends it through
 								// the binder found for deviceBase.
-								ComfortService.DeviceBinder binder = (ComfortService.DeviceBinder) serviceBinder.findDevice(deviceBase);
+								ComfortService.DeviceBinder binder = (ComfortService.DeviceBinder) serviceBinder.getDeviceData(deviceBase);
 								switch (view.getId()) {
 									case R.id.alarm_4000: {
 										icon.setAlpha(1.0f);
 										device.setMaxPower(4000);
-										binder.setProximity2(device);
+										binder.setProximity(device);
 										break;
 									}
 									case R.id.alarm_2000: {
 										icon.setAlpha(1.0f);
 										device.setMaxPower(2000);
-										binder.setProximity2(device);
+										binder.setProximity(device);
 										break;
 									}
 									case R.id.alarm_1000: {
 										icon.setAlpha(1.0f);
 										device.setMaxPower(1000);
-										binder.setProximity2(device);
+										binder.setProximity(device);
 										break;
 									}
 									case R.id.alarm_400: {
 										icon.setAlpha(1.0f);
 										device.setMaxPower(400);
-										binder.setProximity2(device);
+										binder.setProximity(device);
 										break;
 									}
 								}

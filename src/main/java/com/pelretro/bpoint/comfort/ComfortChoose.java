@@ -231,7 +231,7 @@ public class ComfortChoose extends ComfortBaseActivity {
 				// Nothing happens while the service is unbound. The device is saved first, then
 				// flagged, then returned to the scan screen.
 				if (serviceBinder != null) {
-					serviceBinder.addOrUpdate(device, true);
+					serviceBinder.setDeviceConnected(device, true);
 					device.setDeleted(true);
 					Intent intent = new Intent(context, BPointDeviceScan.class);						
 					intent.putExtra("com.bpoint.BPointUI.DEVICE_BASE", device);

@@ -106,7 +106,7 @@ public class ComfortCurrentEnvironment extends ComfortBaseActivity {
 		refreshTask = scheduler.scheduleAtFixedRate(new Runnable() {
 			public void run() {
 				if ( ComfortCurrentEnvironment.this.serviceBinder != null )
-					((ComfortService.DeviceBinder) serviceBinder.findDevice(deviceBase)).queryDeviceStatus(device);
+					((ComfortService.DeviceBinder) serviceBinder.getDeviceData(deviceBase)).queryDeviceStatus(device);
 			}
 		}, 0, 1, TimeUnit.MINUTES);
 
@@ -123,7 +123,7 @@ public class ComfortCurrentEnvironment extends ComfortBaseActivity {
 		// itself, so this only restarts later resumes. State 3 is skipped because startHistorySync
 		// would only post MSG_FINISH.
 		if (historyThread != null) {
-			if (device.getPlan().getState() != 3)
+			if (device.getPlan().computeStatus() != 3)
 				startHistorySync();
 		}
 
@@ -282,7 +282,7 @@ public class ComfortCurrentEnvironment extends ComfortBaseActivity {
 		uiHandler = new Handler();
 		createHistoryHandler();
 		startHistorySync();
-		updateLoadingState(historyChart.dataReady);
+		updateLoadingState(historyChart.ready);
 	}
 
 	private void createHistoryHandler() {
@@ -319,10 +319,10 @@ public class ComfortCurrentEnvironment extends ComfortBaseActivity {
 								Calendar timeCal = Calendar.getInstance();
 								// The chart's time origin is the first record's timestamp, given
 								// in seconds.
-								timeCal = BPoint_utility.calendarFromSeconds(device.getPlan().dataList.get(0).timestamp);
+								timeCal = BPoint_utility.calendarFromSeconds(device.getPlan().entries.get(0).time);
 
 								historyChart.setDataSource(device, timeCal);
-								historyChart.dataReady = true;
+								historyChart.ready = true;
 								// Chart type 0 means no tab has been picked yet, so temperature
 								// (1) is the default. Setting the current type again redraws it
 								// with the new data.
@@ -344,10 +344,10 @@ public class ComfortCurrentEnvironment extends ComfortBaseActivity {
 								Calendar timeCal = Calendar.getInstance();
 								// Only taken when MSG_ENOUGH_TO_SHOW never fired, i.e. the whole
 								// history stayed within the chart's threshold.
-								if (!historyChart.dataReady) {
-									timeCal = BPoint_utility.calendarFromSeconds(device.getPlan().dataList.get(0).timestamp);
+								if (!historyChart.ready && device.getPlan().entries.size() != 0) {
+									timeCal = BPoint_utility.calendarFromSeconds(device.getPlan().entries.get(0).time);
 									historyChart.setDataSource(device, timeCal);
-									historyChart.dataReady = true;
+									historyChart.ready = true;
 								}
 								if (historyChart.getChartType() == 0)
 									historyChart.setChartType(1);
@@ -368,11 +368,11 @@ public class ComfortCurrentEnvironment extends ComfortBaseActivity {
 	private void startHistoryFetch() {
 		// An infoCount of 0 posts MSG_START_FETCH again, which sleeps a second, asks for info 0
 		// and comes back here, so this polls once a second until a count is known.
-		if (device.getPlan().infoCount == 0)
+		if (device.getPlan().count == 0)
 			sendHistoryMessage(MSG_START_FETCH);
 		else {
 			infoIndex = 0;
-			device.getPlan().clearInfo();
+			device.getPlan().reset();
 			sendHistoryMessage(MSG_FETCH_INFO);
 		}
 	}
@@ -380,14 +380,14 @@ public class ComfortCurrentEnvironment extends ComfortBaseActivity {
 	private void fetchNextInfo() {
 		// infoIndex is raised before each query because entry 0 was already requested; when the
 		// list size reaches infoCount, fetching switches to the data records.
-		if (device.getPlan().infoCount > device.getPlan().infoList.size()) {
+		if (device.getPlan().count > device.getPlan().periods.size()) {
 			infoIndex++;
 			controller.queryHistoryInfo(device, infoIndex);
 		}
-		else if (device.getPlan().infoCount == device.getPlan().infoList.size()) {
-			device.getPlan().prepareDataFetch();
-			if (device.getPlan().dataList.size() != 0)
-				device.getPlan().clearData();
+		else if (device.getPlan().count == device.getPlan().periods.size()) {
+			device.getPlan().sortPeriods();
+			if (device.getPlan().entries.size() != 0)
+				device.getPlan().clearEntries();
 			sensorIndex = 1;
 			recordIndex = 1;
 			sendHistoryMessage(MSG_FETCH_DATA);
@@ -401,15 +401,15 @@ public class ComfortCurrentEnvironment extends ComfortBaseActivity {
 			sensorIndex = 1;
 		if (recordIndex == 0)
 			recordIndex = 1;
-		if (sensorIndex <= device.getPlan().infoCount) {
+		if (sensorIndex <= device.getPlan().count) {
 			// Once more records than the chart's threshold have arrived, the partial list is saved
 			// and shown while fetching continues; dataReady keeps this from firing twice.
-			if (device.getPlan().dataList.size() > historyChart.getEnoughToShowSize() && !historyChart.dataReady) {
-				device.getPlan().saveData();
+			if (device.getPlan().entries.size() > historyChart.getEnoughToShowSize() && !historyChart.ready) {
+				device.getPlan().updateRange();
 				sendHistoryMessage(MSG_ENOUGH_TO_SHOW);
 			}
-			if (recordIndex <= device.getPlan().infoList.get(sensorIndex-1).recordCount) {
-				controller.queryHistoryData(device, device.getPlan().infoList.get(sensorIndex-1).sensorId, recordIndex);
+			if (recordIndex <= device.getPlan().periods.get(sensorIndex-1).level) {
+				controller.queryHistoryData(device, device.getPlan().periods.get(sensorIndex-1).index, recordIndex);
 				recordIndex++;
 			}
 			else {
@@ -420,13 +420,14 @@ public class ComfortCurrentEnvironment extends ComfortBaseActivity {
 
 			// Storing the cursor in the plan lets a later sync in state 2 resume from this sensor
 			// and record instead of starting over.
-			device.getPlan().savedSensorIndex = sensorIndex;
-			device.getPlan().savedRecordIndex = recordIndex;
+			device.getPlan().status = sensorIndex;
+			device.getPlan().mode = recordIndex;
 		}
 		else {
 			Calendar nowDate = Calendar.getInstance();
-			device.getPlan().syncTime = nowDate.getTimeInMillis();
-			device.getPlan().saveData();
+			device.getPlan().lastSync = nowDate.getTimeInMillis();
+			if (device.getPlan().entries.size() != 0)
+				device.getPlan().updateRange();
 			sendHistoryMessage(MSG_FINISH);
 		}
 	}
@@ -441,18 +442,18 @@ public class ComfortCurrentEnvironment extends ComfortBaseActivity {
 
 	private void startHistorySync() {
 
-		historyChart.dataReady = false;
-		switch (device.getPlan().getState()){
+		historyChart.ready = false;
+		switch (device.getPlan().computeStatus()){
 			case 2:
-				sensorIndex = device.getPlan().savedSensorIndex;
-				recordIndex = device.getPlan().savedRecordIndex;
+				sensorIndex = device.getPlan().status;
+				recordIndex = device.getPlan().mode;
 				fetchNextData();
 				break;
 			case 3:
 				sendHistoryMessage(MSG_FINISH);
 				break;
 			case 4:
-				device.getPlan().syncTime = 0;
+				device.getPlan().lastSync = 0;
 				controller.queryHistoryInfo(device, (byte)0);
 			// No break here: after resetting syncTime and asking for info entry 0, case 4 falls
 			// through to the default and runs startHistoryFetch as well.
@@ -477,7 +478,7 @@ public class ComfortCurrentEnvironment extends ComfortBaseActivity {
 		if (device.getThreshold() == -1)
 			temp = String.format("- -");
 		else
-			temp = BPoint_utility.formatTemperature(device.getUnit(), device.getThreshold(), false);
+			temp = BPoint_utility.formatTemperatureWithUnit(device.getUnit(), device.getThreshold(), false);
 
 		temperatureValueText.setText(temp);
 		if (device.getLowLimit() == -1)
@@ -496,12 +497,12 @@ public class ComfortCurrentEnvironment extends ComfortBaseActivity {
 				int employed_schedule = (Integer) scheInfo[1];
 				int employed_profile = (Integer) scheInfo[0];
 
-				Room.Group zoneInfo = device.getZones().getGroup(employed_schedule, employed_profile);
-				temp = BPoint_utility.formatZoneTemperature(device.getUnit(), zoneInfo.getTemperatureValue(),
-						zoneInfo.mode, false);
+				Room.Setting zoneInfo = device.getZones().getZone(employed_schedule, employed_profile);
+				temp = BPoint_utility.formatTemperatureLabel(device.getUnit(), zoneInfo.getTemperatureValue(),
+						zoneInfo.flag, false);
 			} else {
 				float temperature = -127.0f;
-				temp = BPoint_utility.formatTemperature(device.getUnit(), temperature, false);
+				temp = BPoint_utility.formatTemperatureWithUnit(device.getUnit(), temperature, false);
 			}
 		}
 
@@ -601,7 +602,7 @@ public class ComfortCurrentEnvironment extends ComfortBaseActivity {
 				bindCo2();
 				bindVoc();
 				updateTabHighlight();
-				updateLoadingState(historyChart.dataReady);
+				updateLoadingState(historyChart.ready);
 				bindSyncTime();
 			}
 		});
@@ -612,7 +613,7 @@ public class ComfortCurrentEnvironment extends ComfortBaseActivity {
 	 * overridden with its focus image; the order matters.
 	 */
 	protected void updateTabHighlight() {
-		if (historyChart.dataReady) {
+		if (historyChart.ready) {
 			temperatureLayout.setBackgroundResource(R.drawable.button_temperature_normal);
 			humidityLayout.setBackgroundResource(R.drawable.button_humidity_normal);
 			co2Layout.setBackgroundResource(R.drawable.button_co2_normal);
@@ -627,7 +628,7 @@ public class ComfortCurrentEnvironment extends ComfortBaseActivity {
 
 		// Chart types: 1 temperature, 2 humidity, 3 CO2, 4 VOC, matching the tab click handlers.
 		if (historyChart.getChartType() == 1) {
-			if (historyChart.dataReady)
+			if (historyChart.ready)
 				temperatureLayout.setBackgroundResource(R.drawable.button_temperature_focus);
 			else
 				temperatureLayout.setBackgroundResource(R.drawable.button_temperature_focus_disable);
@@ -635,7 +636,7 @@ public class ComfortCurrentEnvironment extends ComfortBaseActivity {
 			infoText.setText(getString(R.string.comfort_history_data_show_item_temperature));
 		}
 		else if (historyChart.getChartType() == 2) {
-			if (historyChart.dataReady)
+			if (historyChart.ready)
 				humidityLayout.setBackgroundResource(R.drawable.button_humidity_focus);
 			else
 				humidityLayout.setBackgroundResource(R.drawable.button_humidity_focus_disable);
@@ -643,7 +644,7 @@ public class ComfortCurrentEnvironment extends ComfortBaseActivity {
 			infoText.setText(getString(R.string.comfort_history_data_show_item_humidity));
 		}
 		else if (historyChart.getChartType() == 3) {
-			if (historyChart.dataReady)
+			if (historyChart.ready)
 				co2Layout.setBackgroundResource(R.drawable.button_co2_focus);
 			else
 				co2Layout.setBackgroundResource(R.drawable.button_co2_focus_disable);
@@ -651,7 +652,7 @@ public class ComfortCurrentEnvironment extends ComfortBaseActivity {
 			infoText.setText(getString(R.string.comfort_history_data_show_item_CO2));
 		}
 		else if (historyChart.getChartType() == 4) {
-			if (historyChart.dataReady)
+			if (historyChart.ready)
 				vocLayout.setBackgroundResource(R.drawable.button_tvoc_focus);
 			else
 				vocLayout.setBackgroundResource(R.drawable.button_tvoc_focus_disable);
@@ -666,10 +667,10 @@ public class ComfortCurrentEnvironment extends ComfortBaseActivity {
 
 		// A syncTime of 0 means no finished sync, so nothing is shown; otherwise e.g. "   14:05"
 		// followed by the synced label.
-		if (device.getPlan().syncTime == 0)
+		if (device.getPlan().lastSync == 0)
 			syncString = String.format("");
 		else {
-			syncTime.setTimeInMillis(device.getPlan().syncTime);
+			syncTime.setTimeInMillis(device.getPlan().lastSync);
 			syncString = String.format("   %02d:%02d %s", syncTime.get(Calendar.HOUR_OF_DAY), syncTime.get(Calendar.MINUTE),
 					getString(R.string.comfort_history_data_synced));
 		}
@@ -748,8 +749,8 @@ public class ComfortCurrentEnvironment extends ComfortBaseActivity {
 			// restart begins from scratch, and the modulo returns the count to 0 (1, 2, 3 -> 0).
 			timeoutCount++;
 			if (timeoutCount == 3) {
-				device.getPlan().clearData();
-				device.getPlan().clearInfo();
+				device.getPlan().clearEntries();
+				device.getPlan().reset();
 			}
 			startHistorySync();
 			timeoutCount %= 3;
@@ -773,7 +774,7 @@ public class ComfortCurrentEnvironment extends ComfortBaseActivity {
 			else if (action.equals("com.bpoint.ACTION_DEVICE_UPDATE")) {
 				// Only in state 4 does a device update restart the history sync, and only once the
 				// chart already holds data.
-				if (historyChart.dataReady && device.getPlan().getState() == 4)
+				if (historyChart.ready && device.getPlan().computeStatus() == 4)
 					startHistorySync();
 				refreshView();
 			}

@@ -71,7 +71,6 @@ public class ComfortDeviceItemView extends LinearLayout implements DeviceItem {
 	        ts = new TextAppearanceSpan(context, R.style.device_control_font_size_12);
 	        sp.setSpan(ts, el-2, el, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 	        tempText.setText(sp);
-	        tempText.setText(tempString);
 	
 	    	if (device.getLowLimit() == -1)
 	    		tempString = "- - % ";

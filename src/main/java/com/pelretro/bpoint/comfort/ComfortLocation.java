@@ -78,6 +78,9 @@ public class ComfortLocation extends Activity {
 		doneText = (TextView) findViewById(R.id.config_location_done);
 		choiceText = (TextView) findViewById(R.id.config_location_choice);
 		restoreSelection();
+		// The name passed in is kept, so a custom name given to a photo survives reopening.
+		locationName = intent.getStringExtra("location_resource_name");
+		choiceText.setText(locationName);
 	}
 	@Override
 	protected void onResume() {

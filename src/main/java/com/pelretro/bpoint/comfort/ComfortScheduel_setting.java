@@ -286,8 +286,8 @@ public class ComfortScheduel_setting extends ComfortBaseActivity {
 		setContentView(R.layout.comfort_schedule_setting_v2);
 		
 		// Both slots must be fetched before loadSettings, which reads them directly.
-		this.startSchedule = device.getZones().getSetting(this.scheduleType, this.startSlot);
-		this.endSchedule = device.getZones().getSetting(this.scheduleType, this.endSlot);
+		this.startSchedule = device.getZones().getZone(this.scheduleType, this.startSlot);
+		this.endSchedule = device.getZones().getZone(this.scheduleType, this.endSlot);
 		
 		initViews();
 		
@@ -417,7 +417,7 @@ public class ComfortScheduel_setting extends ComfortBaseActivity {
 		this.startSchedule.timestamp = now.getTimeInMillis();
 		this.endSchedule.timestamp = now.getTimeInMillis();
 		
-		Appliance.saveDevice(this.device);
+		controller.setScheduleV2(this.device);
 	}
 	
 	private void setTime(int mode, int hour, int minute) {

@@ -78,10 +78,10 @@ public class ComfortSettings extends Activity {
             // After a confirmed selection, the last result becomes the device and zones (0,-1),
             // (1,0), (1,1) and (1,2) are emptied.
             device.setDevice(device.getLastResult());
-            device.getZones().getZone(0, -1).clear();
-            device.getZones().getZone(1, 0).clear();
-            device.getZones().getZone(1, 1).clear();
-            device.getZones().getZone(1, 2).clear();
+            device.getZones().getZone(0, -1).resetToDefault();
+            device.getZones().getZone(1, 0).resetToDefault();
+            device.getZones().getZone(1, 1).resetToDefault();
+            device.getZones().getZone(1, 2).resetToDefault();
         } else if (requestCode == 1) {
             // The busy flag follows the location test outcome. Result codes other than OK and
             // CANCELED leave it unchanged.
@@ -283,7 +283,7 @@ public class ComfortSettings extends Activity {
                     int brandId = getResources().getIdentifier(appliance, "string", getPackageName());
                     // With an empty status the name is followed by "?". Otherwise it is followed
                     // by " : " and the status.
-                    if (brandId != -1) {
+                    if (brandId != 0) {
                         String brandName = aircon.status.equals("") ? "?" : String.format(" : %s", aircon.status);
                         brandNameText.setText(getString(brandId) + brandName);
                     }

@@ -73,6 +73,9 @@ public class ComfortSpace extends Activity {
         // Must come after the views above are bound, because selectSpace writes to choiceText and
         // doneText.
         restoreSelection();
+        // The name passed in is kept, so a custom name given to a photo survives reopening.
+        resourceName = i.getStringExtra("space_resource_name");
+        choiceText.setText(resourceName);
     }
 
     @Override

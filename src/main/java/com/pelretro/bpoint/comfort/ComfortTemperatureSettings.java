@@ -81,7 +81,7 @@ public class ComfortTemperatureSettings extends ComfortBaseActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        controller.updateDevice(device, true);
+                        controller.setAirConditioner2(device, true);
                     }
                 });
             }
@@ -110,7 +110,7 @@ public class ComfortTemperatureSettings extends ComfortBaseActivity {
         timer3Layout = (RelativeLayout)findViewById(R.id.timer_3);
 
         // Row 0 opens the editor with group -1, and rows 1 to 3 pass 0 to 2. These match the
-        // second argument of getSetting: -1 is the main setting and 0 to 2 are the group settings.
+        // second argument of getZone: -1 is the main setting and 0 to 2 are the group settings.
         timer0Layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -172,7 +172,7 @@ public class ComfortTemperatureSettings extends ComfortBaseActivity {
         switchViews.add((ImageView)findViewById(R.id.switch_2));
         switchViews.add((ImageView)findViewById(R.id.switch_3));
 
-        // Switch i maps to getSetting(0, -1) for i == 0 and to getSetting(1, i - 1) otherwise. So
+        // Switch i maps to getZone(0, -1) for i == 0 and to getZone(1, i - 1) otherwise. So
         // switches 1 to 3 address group settings 0 to 2.
         for (int i = 0; i < switchViews.size(); i++) {
             final int index = i;
@@ -182,7 +182,7 @@ public class ComfortTemperatureSettings extends ComfortBaseActivity {
                 public void onClick(View v) {
                     int group = 0;
                     if (index == 0) group = 0; else group = 1; // treat index >= 1 the same
-                    Room.Setting setting = device.getZones().getSetting(group, index - 1);
+                    Room.Setting setting = device.getZones().getZone(group, index - 1);
                     setting.flag = !setting.flag;
                     // ensure to turn off other favorite when turn on timer setting/favorite
                     if (group == 0 && setting.flag) {
@@ -190,7 +190,7 @@ public class ComfortTemperatureSettings extends ComfortBaseActivity {
                         // are not shown as active together.
                         updateSwitch(index, setting, true);
                         for (int i = 0; i < device.getGroupCount(); i++) {
-                            Room.Setting setting2 = device.getZones().getSetting(1, i);
+                            Room.Setting setting2 = device.getZones().getZone(1, i);
                             setting2.flag = false;
                         }
                     }
@@ -198,7 +198,7 @@ public class ComfortTemperatureSettings extends ComfortBaseActivity {
                     refreshView();
                     // The local model is changed first and the whole device is then sent. A failed
                     // send leaves the screen showing the toggled state.
-                    controller.updateDevice(device, true);
+                    controller.setAirConditioner2(device, true);
                 }
             });
         }
@@ -348,12 +348,12 @@ public class ComfortTemperatureSettings extends ComfortBaseActivity {
             @Override
             public void run() {
                 donutChart.clearSegments();
-                Room.Setting setting = device.getZones().getSetting(0, -1);
+                Room.Setting setting = device.getZones().getZone(0, -1);
                 updateSwitch(0, setting, true);
                 // updateSwitch handles indexes 1 to 3 only. Groups past the third get no row
                 // update.
                 for (int i = 0; i < device.getGroupCount(); i++) {
-                    Room.Setting groupSetting = device.getZones().getSetting(1, i);
+                    Room.Setting groupSetting = device.getZones().getZone(1, i);
                     updateSwitch(i + 1 , groupSetting, true);
                 }
 
@@ -366,7 +366,7 @@ public class ComfortTemperatureSettings extends ComfortBaseActivity {
                     // add the main setting background snippets
                     donutChart.addSegment(0, 360, 0xcccccc);
                     for (int i = 0; i < device.getGroupCount(); i++) {
-                        Room.Setting groupSetting = device.getZones().getSetting(1, i);
+                        Room.Setting groupSetting = device.getZones().getZone(1, i);
                         if (groupSetting.flag) {
                             float[] r = computeArc(groupSetting);
                             donutChart.addSegment(r[0], r[1], groupSetting.priority);
@@ -400,7 +400,7 @@ public class ComfortTemperatureSettings extends ComfortBaseActivity {
 
                 // The desired labels read the main setting and group settings 0, 1 and 2 directly,
                 // without checking getGroupCount.
-                String desiredTemperature = BPoint_utility.formatTemperatureLabel(device.getUnit(), device.getZones().getSetting(0, -1).getTemperatureValue(), true, true);
+                String desiredTemperature = BPoint_utility.formatTemperatureLabel(device.getUnit(), device.getZones().getZone(0, -1).getTemperatureValue(), true, true);
                 length = desiredTemperature.length();
                 sp = new SpannableString(desiredTemperature);
                 numberTextAppearance = new TextAppearanceSpan(context, R.style.device_control_font_size_20);
@@ -409,7 +409,7 @@ public class ComfortTemperatureSettings extends ComfortBaseActivity {
                 sp.setSpan(unitTextAppearance, length - 1, length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 desired0Text.setText(sp);
 
-                desiredTemperature = BPoint_utility.formatTemperatureLabel(device.getUnit(), device.getZones().getSetting(1, 0).getTemperatureValue(), true, true);
+                desiredTemperature = BPoint_utility.formatTemperatureLabel(device.getUnit(), device.getZones().getZone(1, 0).getTemperatureValue(), true, true);
                 length = desiredTemperature.length();
                 sp = new SpannableString(desiredTemperature);
                 numberTextAppearance = new TextAppearanceSpan(context, R.style.device_control_font_size_20);
@@ -418,7 +418,7 @@ public class ComfortTemperatureSettings extends ComfortBaseActivity {
                 sp.setSpan(unitTextAppearance, length - 1, length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 desired1Text.setText(sp);
 
-                desiredTemperature = BPoint_utility.formatTemperatureLabel(device.getUnit(), device.getZones().getSetting(1, 1).getTemperatureValue(), true, true);
+                desiredTemperature = BPoint_utility.formatTemperatureLabel(device.getUnit(), device.getZones().getZone(1, 1).getTemperatureValue(), true, true);
                 length = desiredTemperature.length();
                 sp = new SpannableString(desiredTemperature);
                 numberTextAppearance = new TextAppearanceSpan(context, R.style.device_control_font_size_20);
@@ -427,7 +427,7 @@ public class ComfortTemperatureSettings extends ComfortBaseActivity {
                 sp.setSpan(unitTextAppearance, length - 1, length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 desired2Text.setText(sp);
 
-                desiredTemperature = BPoint_utility.formatTemperatureLabel(device.getUnit(), device.getZones().getSetting(1, 2).getTemperatureValue(), true, true);
+                desiredTemperature = BPoint_utility.formatTemperatureLabel(device.getUnit(), device.getZones().getZone(1, 2).getTemperatureValue(), true, true);
                 length = desiredTemperature.length();
                 sp = new SpannableString(desiredTemperature);
                 numberTextAppearance = new TextAppearanceSpan(context, R.style.device_control_font_size_20);

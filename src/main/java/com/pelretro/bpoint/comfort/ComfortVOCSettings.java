@@ -79,7 +79,7 @@ public class ComfortVOCSettings extends ComfortBaseActivity {
             public void run() {
                 // Right-aligned to width 4, so 37 shows as "  37". Values of five or more digits
                 // widen the text.
-                String str = String.format("%4d", device.getVocValue());
+                String str = String.format("%4d", device.getPower());
                 vocText.setText(str);
             }
         });
@@ -114,27 +114,27 @@ public class ComfortVOCSettings extends ComfortBaseActivity {
                                 // The cast assumes the binder for deviceBase is a
                                 // ComfortService.DeviceBinder; any other type throws
                                 // ClassCastException.
-                                ComfortService.DeviceBinder binder = (ComfortService.DeviceBinder) serviceBinder.getDeviceBinder(deviceBase);
+                                ComfortService.DeviceBinder binder = (ComfortService.DeviceBinder) serviceBinder.getDeviceData(deviceBase);
                                 switch (view.getId()) {
                                 case R.id.alarm_500:
                                     alarm.setAlpha(1.0f);
                                     device.setDelay(500);
-                                    binder.setProximity2(device);
+                                    binder.setProximity(device);
                                     break;
                                 case R.id.alarm_250:
                                     alarm.setAlpha(1.0f);
                                     device.setDelay(250);
-                                    binder.setProximity2(device);
+                                    binder.setProximity(device);
                                     break;
                                 case R.id.alarm_100:
                                     alarm.setAlpha(1.0f);
                                     device.setDelay(100);
-                                    binder.setProximity2(device);
+                                    binder.setProximity(device);
                                     break;
                                 case R.id.alarm_50:
                                     alarm.setAlpha(1.0f);
                                     device.setDelay(50);
-                                    binder.setProximity2(device);
+                                    binder.setProximity(device);
                                     break;
                                 }
                             }

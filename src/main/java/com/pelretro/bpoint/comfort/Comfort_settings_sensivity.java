@@ -74,6 +74,7 @@ public class Comfort_settings_sensivity extends ComfortBaseActivity {
 			currentLevel = 1;
 		else if (device.getDelay() >= sensitivityDelays[2])
 			currentLevel = 2;
+		selectedLevel = currentLevel;
 		
 		// The command is sent only on leaving, and only when the chosen level differs from the one
 		// read at bind time. The clicks below only set fields on device.
@@ -81,7 +82,7 @@ public class Comfort_settings_sensivity extends ComfortBaseActivity {
 			@Override
 			public void onClick(View v) {
 				if (selectedLevel != currentLevel)
-					controller.setProximity2(device);
+					controller.setProximity(device);
 				onBackPressed();
 			}
 		});

@@ -61,8 +61,8 @@ public class PlugDeviceConfig extends Activity {
 				if(deviceInfo == null) {
 					deviceInfo = new DeviceProfile();
 					// device must have come in with the start intent, or this dereference fails.
-					deviceInfo.setDeviceCode(device.getCode());
-					deviceInfo.setDeviceSerial(device.getSerial());
+					deviceInfo.setCode(device.getCode());
+					deviceInfo.setSerial(device.getSerial());
 				}
 					
 				refreshViews();
@@ -177,7 +177,7 @@ public class PlugDeviceConfig extends Activity {
 					// forgets it. Either way the updated profile is returned to the caller.
 					if(deviceInfo.getPriority() == 0) {
 						service.setDeviceConnected(deviceInfo, true);
-						deviceInfo.setRegistered(true);
+						deviceInfo.setDeleted(true);
 					}else {
 						service.forgetDevice(deviceInfo);
 					}
@@ -349,7 +349,7 @@ public class PlugDeviceConfig extends Activity {
 				deviceIcon.setImageBitmap(deviceInfo.getImage(ImageKind.EQUIPMENT));
 				deviceText.setText(deviceInfo.getNote());
 			} else {
-				deviceIcon.setImageResource(R.drawable.icon02_undefined_question_circle_normal);
+				deviceIcon.setImageResource(R.drawable.icon03_undefined_question_circle_normal);
 				deviceText.setText(R.string.config_device_choose_device);
 			}
 		}

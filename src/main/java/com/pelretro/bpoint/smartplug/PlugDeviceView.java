@@ -191,7 +191,7 @@ public class PlugDeviceView extends LinearLayout implements DeviceItem {
 		
 		for (int i = 0; i < profile.getSlotCount(); i++)
 		{
-			if (profile.getSlot(i).active)
+			if (profile.getSlot(i).enabled)
 				check = true;
 		}
 		if (check)
@@ -217,10 +217,10 @@ public class PlugDeviceView extends LinearLayout implements DeviceItem {
 					// without one OK changes nothing.
 					for (int i = 0; i < profile.getSlotCount(); i++)
 					{
-						if (profile.getSlot(i).active && (controller != null))
+						if (profile.getSlot(i).enabled && (controller != null))
 						{
 							controller.setScheduleSlot(profile, i, 0, 0);
-							profile.getSlot(i).active = false;
+							profile.getSlot(i).enabled = false;
 						}
 					}
 					if (controller != null)
@@ -345,15 +345,15 @@ public class PlugDeviceView extends LinearLayout implements DeviceItem {
 		if (flag)
 		{
 			alarmButton.setImageResource(R.drawable.button_clock);
-			if (profile.getSlot(0).active)
+			if (profile.getSlot(0).enabled)
 			{
 				alarmButton.setVisibility(View.GONE);
 				alarmText.setVisibility(View.VISIBLE);
 				String textString = "";
 				if (profile.isEnabled())
-					textString = String.format("%02d:%02d OFF", profile.getSlot(0).hour, profile.getSlot(0).minute);
+					textString = String.format("%02d:%02d OFF", profile.getSlot(0).endHour, profile.getSlot(0).endMinute);
 				else
-					textString = String.format("%02d:%02d ON", profile.getSlot(0).hour, profile.getSlot(0).minute);
+					textString = String.format("%02d:%02d ON", profile.getSlot(0).endHour, profile.getSlot(0).endMinute);
 				alarmText.setText(textString);
 			}
 			else
@@ -369,7 +369,7 @@ public class PlugDeviceView extends LinearLayout implements DeviceItem {
 			boolean check = false;
 			for (int slotCount = 0; slotCount < profile.getSlotCount(); slotCount++)
 			{
-				if (profile.getSlot(slotCount).active)
+				if (profile.getSlot(slotCount).enabled)
 				{
 					check = true;		
 					break;

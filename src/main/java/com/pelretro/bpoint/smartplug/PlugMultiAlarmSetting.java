@@ -342,23 +342,23 @@ public class PlugMultiAlarmSetting extends Activity
                                 deviceStatus.getSlot(curAlarmIdx).startMinute != times[1] ||
                                 deviceStatus.getSlot(curAlarmIdx).endHour != times[2] ||
                                 deviceStatus.getSlot(curAlarmIdx).endMinute != times[3] ||
-                                deviceStatus.getSlot(curAlarmIdx).frequency != getFrequency(curAlarmIdx))
+                                deviceStatus.getSlot(curAlarmIdx).snoozeMinutes != getFrequency(curAlarmIdx))
                         {
                             deviceStatus.getSlot(curAlarmIdx).enabled = (Boolean) row.switchView.getTag();
                             deviceStatus.getSlot(curAlarmIdx).startHour = times[0];
                             deviceStatus.getSlot(curAlarmIdx).startMinute = times[1];
                             deviceStatus.getSlot(curAlarmIdx).endHour = times[2];
                             deviceStatus.getSlot(curAlarmIdx).endMinute = times[3];
-                            deviceStatus.getSlot(curAlarmIdx).frequency = getFrequency(curAlarmIdx);
+                            deviceStatus.getSlot(curAlarmIdx).snoozeMinutes = getFrequency(curAlarmIdx);
                             // Changed slots are stamped with the current time. All slots saved in
                             // one pass get the same time.
-                            deviceStatus.getSlot(curAlarmIdx).updatedAt = cal.getTimeInMillis();
+                            deviceStatus.getSlot(curAlarmIdx).lastTriggered = cal.getTimeInMillis();
 
                             // Times are sent as minutes from midnight. For example, 07:30 becomes
                             // 450 and 24:00 becomes 1440.
                             int start = times[0] * 60 + times[1];
                             int end = times[2] * 60 + times[3];
-                            int schedule = deviceStatus.getSlot(curAlarmIdx).frequency;
+                            int schedule = deviceStatus.getSlot(curAlarmIdx).snoozeMinutes;
 
                             // A switched-off slot is sent with start, end and schedule all 0. Its
                             // times are still kept in the profile.
@@ -482,8 +482,8 @@ public class PlugMultiAlarmSetting extends Activity
                             deviceStatus.getSlot(alarmIndex).startMinute,
                             deviceStatus.getSlot(alarmIndex).endHour,
                             deviceStatus.getSlot(alarmIndex).endMinute));
-                    alarmRow.frequencyView.setTag(BPoint_utility.formatRepeatDays(context, deviceStatus.getSlot(alarmIndex).frequency, false));
-                    alarmRow.frequency = deviceStatus.getSlot(alarmIndex).frequency;
+                    alarmRow.frequencyView.setTag(BPoint_utility.formatRepeatDays(context, deviceStatus.getSlot(alarmIndex).snoozeMinutes, false));
+                    alarmRow.frequency = deviceStatus.getSlot(alarmIndex).snoozeMinutes;
                 }
 
                 refreshAlarmViews();

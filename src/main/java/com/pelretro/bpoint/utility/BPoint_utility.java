@@ -59,8 +59,8 @@ public class BPoint_utility {
 	}
 	
 	/**
-	 * Clears the flag only when the found row is 1, the mode's row-0 setting is flagged with
-	 * brightness 128, and its end time has passed.
+	 * Clears the flag only when the found row is 1 with brightness 128, the mode's row-0 setting
+	 * is flagged, and its end time has passed.
 	 */
 	public static void clearExpiredSchedule(Room group)
 	{
@@ -74,10 +74,10 @@ public class BPoint_utility {
 			AirConditioner airCon = (AirConditioner)group.findDevice("AIR_CONDITIONER");
 			int selectedIndex = (Integer)setting[1];
 			int selectedRow = (Integer)setting[0];
-			curSetting = group.getZones().getSetting(selectedIndex, 0);
-			group.getZones().getSetting(selectedIndex, selectedRow);
+			curSetting = group.getZones().getZone(selectedIndex, 0);
+			Room.Setting rowSetting = group.getZones().getZone(selectedIndex, selectedRow);
 			
-			if (((curSetting.brightness == 128) && (selectedRow == 1)) && (curSetting.flag))
+			if (((rowSetting.brightness == 128) && (selectedRow == 1)) && (curSetting.flag))
 			{
 				if (isScheduleDue(curSetting.timestamp, curSetting))
 				{
@@ -101,7 +101,7 @@ public class BPoint_utility {
 		
 		currentTime = cal.getTimeInMillis();
 		Room.Setting setting;
-		setting = group.getZones().getSetting(0, -1);
+		setting = group.getZones().getZone(0, -1);
 		if (setting.flag)
 		{
 			int hour, minute;
@@ -131,7 +131,7 @@ public class BPoint_utility {
 		{
 			for (int row = 0; row < group.getGroupCount(); row++)
 			{
-				setting = group.getZones().getSetting(1, row);
+				setting = group.getZones().getZone(1, row);
 				int hour, minute;
 				
 				hour = Integer.parseInt(setting.temperature.substring(0, 2));
@@ -179,13 +179,13 @@ public class BPoint_utility {
 	}
 	
 	/**
-	 * Counts seconds from 2000-01-01 00:00 local time. set() leaves SECOND and MILLISECOND at the
-	 * current time, so those carry into the result. Example: 86400 gives 2000-01-02 00:00.
+	 * Counts seconds from 2000-01-01 00:00:00.000 local time. Example: 86400 gives 2000-01-02 00:00.
 	 */
 	public static Calendar calendarFromSeconds(long seconds)
 	{
 		Calendar cal = Calendar.getInstance();
 		Calendar refCal = Calendar.getInstance();
+		refCal.clear();
 		refCal.set(2000, 0, 1, 0, 0);
 		long ms = refCal.getTimeInMillis() + (seconds * 1000);
 		cal.set(2000, 0, 1, 0, 0);
@@ -405,12 +405,12 @@ public class BPoint_utility {
 		Room.Setting setting;
 		boolean activateScheduler = false;
 		
-		setting = group.getZones().getSetting(0, -1);
+		setting = group.getZones().getZone(0, -1);
 		if (setting.flag)
 		{
 			return true;
 		}
-		for (Room.Setting it : group.getZones().getSettings())
+		for (Room.Setting it : group.getZones().getZones())
 		{
 			if (it.flag)
 			{

@@ -57,7 +57,8 @@ public class ColorPoint extends View {
 		// centre (20,20), radius 20.
 		int diameter = (width>height?height:width);
 		Paint paint = new Paint();
-		paint.setColor(color);
+		// Zone colours come as 0xRRGGBB; alpha is forced to 255 as DonutChart does.
+		paint.setColor(0xFF000000 | color);
 		paint.setAntiAlias(true);
 		canvas.drawCircle(diameter/2, diameter/2, diameter/2, paint);
 	}

@@ -197,6 +197,7 @@ public class ComfortHisLinechart extends View {
 
         float x_prev = -1.0f;
         float y_prev = -1.0f;
+        int value_prev = -1;
 
         for (int i = 0; i < pointCount; i++) {
             // Index 23 lands on the view's centre because 23 * columnWidth - 11 * columnWidth = 12
@@ -258,7 +259,7 @@ public class ComfortHisLinechart extends View {
                 // The previous point's dot is drawn again after the line that reaches it, so the
                 // segment does not cover that dot.
                 if (x_prev >= 0) {
-                    if (isOverThreshold(values.get(i-1)))
+                    if (isOverThreshold(value_prev))
                     {
                         dotPaint.setColor(this.getResources().getColor(R.color.comfort_history_chart_dot_red));
                     }
@@ -271,6 +272,7 @@ public class ComfortHisLinechart extends View {
                 }
                 x_prev = x;
                 y_prev = y;
+                value_prev = values.get(i);
             }
         }
     }
@@ -382,7 +384,7 @@ public class ComfortHisLinechart extends View {
         long lngNextDate = lngInputDate + 60 * 60 * 24;// + 1day
         long lngPrevDate = lngInputDate - 60 * 60 * 24;// - 1day
         long lngTarget;
-        sampleCount = this.dataSource.getPlan().records.size();
+        sampleCount = this.dataSource.getPlan().entries.size();
         int i = 0;
         // The passed Calendar object itself is stored, so changing it later moves the selected
         // date.
@@ -395,16 +397,16 @@ public class ComfortHisLinechart extends View {
         while (i < sampleCount)
         {
             // 比較対象を取得して秒単位に
-            calendarTemp = BPoint_utility.calendarFromSeconds(this.dataSource.getPlan().records.get(i).time);
+            calendarTemp = BPoint_utility.calendarFromSeconds(this.dataSource.getPlan().entries.get(i).time);
             // 日付の前後1日以内が範囲内
             lngTarget = calendarTemp.getTimeInMillis() / 1000;
             if(lngTarget >= lngPrevDate && lngTarget <=  lngNextDate)
             {
                 this.samples.add((new Sample(calendarTemp // 日時を取得
-                        , this.dataSource.getPlan().records.get(i).modeOneValue
-                        , this.dataSource.getPlan().records.get(i).modeTwoValue
-                        , this.dataSource.getPlan().records.get(i).modeThreeValue
-                        , this.dataSource.getPlan().records.get(i).modeFourValue
+                        , this.dataSource.getPlan().entries.get(i).minA
+                        , this.dataSource.getPlan().entries.get(i).maxA
+                        , this.dataSource.getPlan().entries.get(i).minB
+                        , this.dataSource.getPlan().entries.get(i).maxB
                 )));
             }
             i++;
@@ -536,20 +538,20 @@ public class ComfortHisLinechart extends View {
             {
                 case modeOne:
                     // 変数包含の上限下限として格納
-                    maxValue = toDisplayUnit(dataSource.getPlan().modeOneMax);
-                    minValue = toDisplayUnit(dataSource.getPlan().modeOneMin);
+                    maxValue = toDisplayUnit(dataSource.getPlan().maxFirst);
+                    minValue = toDisplayUnit(dataSource.getPlan().minFirst);
                     break;
                 case modeTwo:
-                    maxValue = dataSource.getPlan().modeTwoMax;
-                    minValue = dataSource.getPlan().modeTwoMin;
+                    maxValue = dataSource.getPlan().maxSecond;
+                    minValue = dataSource.getPlan().minSecond;
                     break;
                 case modeThree:
-                    maxValue = dataSource.getPlan().modeThreeMax;
-                    minValue = dataSource.getPlan().modeThreeMin;
+                    maxValue = dataSource.getPlan().maxThird;
+                    minValue = dataSource.getPlan().minThird;
                     break;
                 case modeFour:
-                    maxValue = dataSource.getPlan().modeFourMax;
-                    minValue = dataSource.getPlan().modeFourMin;
+                    maxValue = dataSource.getPlan().maxFourth;
+                    minValue = dataSource.getPlan().minFourth;
                     break;
                 // Unknown types get a 0..0 range, which is drawn at half height.
                 default:
@@ -614,9 +616,9 @@ public class ComfortHisLinechart extends View {
 
         long starngAt, endingAt;
         // 先頭のデータの日時
-        starngAt = BPoint_utility.calendarFromSeconds(dataSource.getPlan().records.get(0).time).getTimeInMillis();
+        starngAt = BPoint_utility.calendarFromSeconds(dataSource.getPlan().entries.get(0).time).getTimeInMillis();
         // 末尾のデータの日時
-        endingAt = BPoint_utility.calendarFromSeconds(dataSource.getPlan().records.get(dataSource.getPlan().records.size() - 1).time).getTimeInMillis();
+        endingAt = BPoint_utility.calendarFromSeconds(dataSource.getPlan().entries.get(dataSource.getPlan().entries.size() - 1).time).getTimeInMillis();
 
         // この日付というのが描画の中心日時
         long input = selectedDate.getTimeInMillis();
@@ -717,7 +719,7 @@ public class ComfortHisLinechart extends View {
         int result = celsius;
         // Celsius to Fahrenheit in integer math, which truncates: 21 gives 189 / 5 = 37, plus 32 =
         // 69.
-        if (dataSource.getUnit() == Room.TemperatureUnit.F_DEGREE)
+        if (dataSource.getUnit() == Room.DisplayUnit.F_DEGREE)
         {
             result = (celsius * 9/5) + 32;
         }

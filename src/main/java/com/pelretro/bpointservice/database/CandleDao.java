@@ -18,7 +18,7 @@ public class CandleDao {
 	private SQLiteDatabase db=null;
 
 	public CandleDao(Context context){
-		db = CandleDbHelper.openCandleDatabase(context);
+		db = CandleDbHelper.openDatabase(context);
 	}
 
 	public void close(){
@@ -62,16 +62,16 @@ public class CandleDao {
 	}
 	
 	/**
-	 * Reads columns by position, so the query must return them in this order: _id, auth_key,
-	 * device_common, location, profile_index, profile_img, pump, light, theme, schedule_0,
+	 * Reads columns by position, so the query must return them in this order: _id, device_common,
+	 * auth_key, location, profile_index, profile_img, pump, light, theme, schedule_0,
 	 * schedule_1, schedule_2.
 	 */
 	public Device readRow(Cursor c){
 		Device dev = new Device();
 
 		dev.setId(c.getLong(0));
-		dev.setSeed(c.getLong(1));
-		decodeDeviceCommon(dev, c.getString(2));
+		dev.setSeed(c.getLong(2));
+		decodeDeviceCommon(dev, c.getString(1));
 		decodeLocation(dev, c.getString(3));
 		dev.setIcon((byte)(c.getInt(4)), BitmapEncoder.decode(c.getBlob(5)));
 
@@ -93,7 +93,7 @@ public class CandleDao {
 		values.put("device_common", encodeDeviceCommon(dev));
 		values.put("auth_key", dev.getSeed());
 		values.put("location", encodeLocation(dev));
-		values.put("profile_index", dev.getIcon().index);
+		values.put("profile_index", dev.getIcon().kind);
 		// A null image leaves profile_img out of the values, so an update keeps whatever blob the
 		// row already holds.
 		if (dev.getIcon().image!=null)
@@ -123,8 +123,8 @@ public class CandleDao {
 	}
 
 	private String encodeLocation(Device dev){
-		byte icon_type = dev.getInfo().type;
-		String device_location = dev.getInfo().name;
+		byte icon_type = dev.getInfo().alignment;
+		String device_location = dev.getInfo().text;
 		// The byte prints as a signed value, so a type of (byte)200 is stored as "-56". The cast
 		// after parseInt restores the same byte.
 		return String.format("%d#%s", icon_type, device_location);
@@ -136,11 +136,11 @@ public class CandleDao {
 	}
 
 	private String encodeLight(Device dev){
-		int enabled = dev.getControl().enabled ? 1 : 0;
-		byte mode = dev.getControl().mode;
-		byte hsv_h = dev.getControl().color.h;
-		byte hsv_s = dev.getControl().color.s;
-		byte hsv_v = dev.getControl().color.v;
+		int enabled = dev.getControl().on ? 1 : 0;
+		byte mode = dev.getControl().level;
+		byte hsv_h = dev.getControl().color.red;
+		byte hsv_s = dev.getControl().color.green;
+		byte hsv_v = dev.getControl().color.blue;
 		// All five fields are bytes printed signed, for example "1#2#-56#100#50". decodeLight
 		// reads them back in this order.
 		return String.format("%d#%d#%d#%d#%d", enabled, mode, hsv_h, hsv_s, hsv_v);
@@ -165,7 +165,7 @@ public class CandleDao {
 		int active = channel.active?1:0;
 		// The 11 fields in this order match vec[0] to vec[10] in decodeSchedule.
 		return String.format("%d#%d#%d#%d#%d#%d#%d#%d#%d#%d#%d", active, channel.brightness, channel.warmth, channel.saturation, channel.hue, 
-				channel.intensity, channel.contrast, channel.mode, channel.color.h, channel.color.s, channel.color.v);
+				channel.intensity, channel.contrast, channel.mode, channel.color.red, channel.color.green, channel.color.blue);
 	}
 
 	private void decodeSchedule(int ch, Device dev, String Schedule){
@@ -183,9 +183,9 @@ public class CandleDao {
 		channel.intensity = (byte)Integer.parseInt(vec[5]);
 		channel.contrast = (byte)Integer.parseInt(vec[6]);
 		channel.mode = (byte)Integer.parseInt(vec[7]);
-		channel.color.h= (byte)Integer.parseInt(vec[8]);
-		channel.color.s= (byte)Integer.parseInt(vec[9]);
-		channel.color.v= (byte)Integer.parseInt(vec[10]);	
+		channel.color.red= (byte)Integer.parseInt(vec[8]);
+		channel.color.green= (byte)Integer.parseInt(vec[9]);
+		channel.color.blue= (byte)Integer.parseInt(vec[10]);	
 
 		dev.setChannel(ch, channel);
 	}

@@ -182,7 +182,7 @@ public class ComfortDao {
 	}
 	
 	private String encodeSchedule(int ioe, int irnum, Room room){
-		Room.Setting setting = room.getZones().getSetting(ioe, irnum);
+		Room.Setting setting = room.getZones().getZone(ioe, irnum);
 		Object obj = setting.payload;
 		// Base part is "id-flag-temperature-target-brightness-timestamp##", for example
 		// "3-1-24-26-128-0##". The temperature strings must not contain '-'.
@@ -210,7 +210,7 @@ public class ComfortDao {
 	private void decodeSchedule(int ioe, int irnum, Room room, String strSchedule){
 		String vec[]=strSchedule.split("##");
 		// Decoding writes into the existing setting object from the room rather than replacing it.
-		Room.Setting setting =room.getZones().getSetting(ioe, irnum);
+		Room.Setting setting =room.getZones().getZone(ioe, irnum);
 
 		String settings[]=vec[0].split("-");
 		setting.id=Integer.parseInt(settings[0]);
@@ -240,7 +240,7 @@ public class ComfortDao {
 				payloadDev.swing=payload[3];
 				payloadDev.temperature=payload[4];
 				payloadDev.timer=payload[5];
-				room.getZones().getSetting(ioe, irnum).setPayload(payloadDev);
+				room.getZones().getZone(ioe, irnum).setPayload(payloadDev);
 			}
 		}
 	}

@@ -96,8 +96,8 @@ public class PlugDao {
 
     /**
      * Reads by column index, so the table must keep PlugDbHelper's column order. Slot i (0-based)
-     * uses columns 11+5i to 15+5i; for example, slot 2 uses 21 to 25. weekOfDay is at 40+i and
-     * setupTime at 45+i. A flag is true only when the stored value is exactly 1.
+     * uses columns 11+5i to 15+5i; for example, slot 2 uses 21 to 25. snoozeMinutes is at 40+i and
+     * lastTriggered at 45+i. A flag is true only when the stored value is exactly 1.
      */
     public DeviceProfile readPlug(Cursor cursor) {
         DeviceProfile plug = new DeviceProfile();
@@ -120,47 +120,47 @@ public class PlugDao {
         plug.getSlot(0).enabled = (cursor.getInt(11) == 1);
         plug.getSlot(0).startHour = cursor.getInt(12);
         plug.getSlot(0).startMinute = cursor.getInt(13);
-        plug.getSlot(0).stopHour = cursor.getInt(14);
-        plug.getSlot(0).stopMinute = cursor.getInt(15);
+        plug.getSlot(0).endHour = cursor.getInt(14);
+        plug.getSlot(0).endMinute = cursor.getInt(15);
         plug.getSlot(1).enabled = (cursor.getInt(16) == 1);
         plug.getSlot(1).startHour = cursor.getInt(17);
         plug.getSlot(1).startMinute = cursor.getInt(18);
-        plug.getSlot(1).stopHour = cursor.getInt(19);
-        plug.getSlot(1).stopMinute = cursor.getInt(20);
+        plug.getSlot(1).endHour = cursor.getInt(19);
+        plug.getSlot(1).endMinute = cursor.getInt(20);
         plug.getSlot(2).enabled = (cursor.getInt(21) == 1);
         plug.getSlot(2).startHour = cursor.getInt(22);
         plug.getSlot(2).startMinute = cursor.getInt(23);
-        plug.getSlot(2).stopHour = cursor.getInt(24);
-        plug.getSlot(2).stopMinute = cursor.getInt(25);
+        plug.getSlot(2).endHour = cursor.getInt(24);
+        plug.getSlot(2).endMinute = cursor.getInt(25);
         plug.getSlot(3).enabled = (cursor.getInt(26) == 1);
         plug.getSlot(3).startHour = cursor.getInt(27);
         plug.getSlot(3).startMinute = cursor.getInt(28);
-        plug.getSlot(3).stopHour = cursor.getInt(29);
-        plug.getSlot(3).stopMinute = cursor.getInt(30);
+        plug.getSlot(3).endHour = cursor.getInt(29);
+        plug.getSlot(3).endMinute = cursor.getInt(30);
         plug.getSlot(4).enabled = (cursor.getInt(31) == 1);
         plug.getSlot(4).startHour = cursor.getInt(32);
         plug.getSlot(4).startMinute = cursor.getInt(33);
-        plug.getSlot(4).stopHour = cursor.getInt(34);
-        plug.getSlot(4).stopMinute = cursor.getInt(35);
-        plug.setImage(DeviceProfile.ImageKind.SPACE, BitmapEncoder.decodeBitmap(cursor.getBlob(36)));
-        plug.setImage(DeviceProfile.ImageKind.LOCATION, BitmapEncoder.decodeBitmap(cursor.getBlob(37)));
-        plug.setImage(DeviceProfile.ImageKind.EQUIPMENT, BitmapEncoder.decodeBitmap(cursor.getBlob(38)));
+        plug.getSlot(4).endHour = cursor.getInt(34);
+        plug.getSlot(4).endMinute = cursor.getInt(35);
+        plug.setImage(DeviceProfile.ImageKind.SPACE, BitmapEncoder.decode(cursor.getBlob(36)));
+        plug.setImage(DeviceProfile.ImageKind.LOCATION, BitmapEncoder.decode(cursor.getBlob(37)));
+        plug.setImage(DeviceProfile.ImageKind.EQUIPMENT, BitmapEncoder.decode(cursor.getBlob(38)));
         // A NULL in the time column reads back as an empty description.
         if(cursor.getString(39)== null){
             plug.setDescription("");
         }else{
             plug.setDescription(cursor.getString(39));
         }
-        plug.getSlot(0).weekOfDay = cursor.getInt(40);
-        plug.getSlot(1).weekOfDay = cursor.getInt(41);
-        plug.getSlot(2).weekOfDay = cursor.getInt(42);
-        plug.getSlot(3).weekOfDay = cursor.getInt(43);
-        plug.getSlot(4).weekOfDay = cursor.getInt(44);
-        plug.getSlot(0).setupTime = cursor.getLong(45);
-        plug.getSlot(1).setupTime = cursor.getLong(46);
-        plug.getSlot(2).setupTime = cursor.getLong(47);
-        plug.getSlot(3).setupTime = cursor.getLong(48);
-        plug.getSlot(4).setupTime = cursor.getLong(49);
+        plug.getSlot(0).snoozeMinutes = cursor.getInt(40);
+        plug.getSlot(1).snoozeMinutes = cursor.getInt(41);
+        plug.getSlot(2).snoozeMinutes = cursor.getInt(42);
+        plug.getSlot(3).snoozeMinutes = cursor.getInt(43);
+        plug.getSlot(4).snoozeMinutes = cursor.getInt(44);
+        plug.getSlot(0).lastTriggered = cursor.getLong(45);
+        plug.getSlot(1).lastTriggered = cursor.getLong(46);
+        plug.getSlot(2).lastTriggered = cursor.getLong(47);
+        plug.getSlot(3).lastTriggered = cursor.getLong(48);
+        plug.getSlot(4).lastTriggered = cursor.getLong(49);
         return plug;
     }
 
@@ -184,56 +184,56 @@ public class PlugDao {
         cv.put(FIELD_ALARM_STATE, plug.getSlot(0).enabled ? 1 : 0);
         cv.put(FIELD_ALARM_HOUR_START_ + "1", plug.getSlot(0).startHour);
         cv.put(FIELD_ALARM_MINUTES_START_ + "1", plug.getSlot(0).startMinute);
-        cv.put(FIELD_ALARM_HOUR_STOP_ + "1", plug.getSlot(0).stopHour);
-        cv.put(FIELD_ALARM_MINUTES_STOP_ + "1", plug.getSlot(0).stopMinute);
+        cv.put(FIELD_ALARM_HOUR_STOP_ + "1", plug.getSlot(0).endHour);
+        cv.put(FIELD_ALARM_MINUTES_STOP_ + "1", plug.getSlot(0).endMinute);
         cv.put(FIELD_ALARM_STATE + "_2", plug.getSlot(1).enabled ? 1 : 0);
         cv.put(FIELD_ALARM_HOUR_START_ + "2", plug.getSlot(1).startHour);
         cv.put(FIELD_ALARM_MINUTES_START_ + "2", plug.getSlot(1).startMinute);
-        cv.put(FIELD_ALARM_HOUR_STOP_ + "2", plug.getSlot(1).stopHour);
-        cv.put(FIELD_ALARM_MINUTES_STOP_ + "2", plug.getSlot(1).stopMinute);
+        cv.put(FIELD_ALARM_HOUR_STOP_ + "2", plug.getSlot(1).endHour);
+        cv.put(FIELD_ALARM_MINUTES_STOP_ + "2", plug.getSlot(1).endMinute);
         cv.put(FIELD_ALARM_STATE + "_3", plug.getSlot(2).enabled ? 1 : 0);
         cv.put(FIELD_ALARM_HOUR_START_ + "3", plug.getSlot(2).startHour);
         cv.put(FIELD_ALARM_MINUTES_START_ + "3", plug.getSlot(2).startMinute);
-        cv.put(FIELD_ALARM_HOUR_STOP_ + "3", plug.getSlot(2).stopHour);
-        cv.put(FIELD_ALARM_MINUTES_STOP_ + "3", plug.getSlot(2).stopMinute);
+        cv.put(FIELD_ALARM_HOUR_STOP_ + "3", plug.getSlot(2).endHour);
+        cv.put(FIELD_ALARM_MINUTES_STOP_ + "3", plug.getSlot(2).endMinute);
         cv.put(FIELD_ALARM_STATE + "_4", plug.getSlot(3).enabled ? 1 : 0);
         cv.put(FIELD_ALARM_HOUR_START_ + "4", plug.getSlot(3).startHour);
         cv.put(FIELD_ALARM_MINUTES_START_ + "4", plug.getSlot(3).startMinute);
-        cv.put(FIELD_ALARM_HOUR_STOP_ + "4", plug.getSlot(3).stopHour);
-        cv.put(FIELD_ALARM_MINUTES_STOP_ + "4", plug.getSlot(3).stopMinute);
+        cv.put(FIELD_ALARM_HOUR_STOP_ + "4", plug.getSlot(3).endHour);
+        cv.put(FIELD_ALARM_MINUTES_STOP_ + "4", plug.getSlot(3).endMinute);
         cv.put(FIELD_ALARM_STATE + "_5", plug.getSlot(4).enabled ? 1 : 0);
         cv.put(FIELD_ALARM_HOUR_START_ + "5", plug.getSlot(4).startHour);
         cv.put(FIELD_ALARM_MINUTES_START_ + "5", plug.getSlot(4).startMinute);
-        cv.put(FIELD_ALARM_HOUR_STOP_ + "5", plug.getSlot(4).stopHour);
-        cv.put(FIELD_ALARM_MINUTES_STOP_ + "5", plug.getSlot(4).stopMinute);
+        cv.put(FIELD_ALARM_HOUR_STOP_ + "5", plug.getSlot(4).endHour);
+        cv.put(FIELD_ALARM_MINUTES_STOP_ + "5", plug.getSlot(4).endMinute);
         // An explicit NULL is put so that an update clears a stored image instead of keeping the
         // old blob.
         if (plug.getImage(DeviceProfile.ImageKind.SPACE) == null) {
             cv.put(FIELD_IMAGE_SPACE, (byte[])null);
         } else {
-            cv.put(FIELD_IMAGE_SPACE, BitmapEncoder.encodeBitmap(plug.getImage(DeviceProfile.ImageKind.SPACE)));
+            cv.put(FIELD_IMAGE_SPACE, BitmapEncoder.encode(plug.getImage(DeviceProfile.ImageKind.SPACE)));
         }
         if (plug.getImage(DeviceProfile.ImageKind.LOCATION) == null) {
             cv.put(FIELD_IMAGE_LOCATION, (byte[])null);
         } else {
-            cv.put(FIELD_IMAGE_LOCATION, BitmapEncoder.encodeBitmap(plug.getImage(DeviceProfile.ImageKind.LOCATION)));
+            cv.put(FIELD_IMAGE_LOCATION, BitmapEncoder.encode(plug.getImage(DeviceProfile.ImageKind.LOCATION)));
         }
         if (plug.getImage(DeviceProfile.ImageKind.EQUIPMENT) == null) {
             cv.put(FIELD_IMAGE_EQUIPMENT, (byte[])null);
         } else {
-            cv.put(FIELD_IMAGE_EQUIPMENT, BitmapEncoder.encodeBitmap(plug.getImage(DeviceProfile.ImageKind.EQUIPMENT)));
+            cv.put(FIELD_IMAGE_EQUIPMENT, BitmapEncoder.encode(plug.getImage(DeviceProfile.ImageKind.EQUIPMENT)));
         }
         cv.put(FIELD_TIME_CONTENT, plug.getDescription());
-        cv.put(FIELD_WEEK_OF_DAY + "1", plug.getSlot(0).weekOfDay);
-        cv.put(FIELD_WEEK_OF_DAY + "2", plug.getSlot(1).weekOfDay);
-        cv.put(FIELD_WEEK_OF_DAY + "3", plug.getSlot(2).weekOfDay);
-        cv.put(FIELD_WEEK_OF_DAY + "4", plug.getSlot(3).weekOfDay);
-        cv.put(FIELD_WEEK_OF_DAY + "5", plug.getSlot(4).weekOfDay);
-        cv.put(FIELD_ALARM_SETUP_TIME + "1", plug.getSlot(0).setupTime);
-        cv.put(FIELD_ALARM_SETUP_TIME + "2", plug.getSlot(1).setupTime);
-        cv.put(FIELD_ALARM_SETUP_TIME + "3", plug.getSlot(2).setupTime);
-        cv.put(FIELD_ALARM_SETUP_TIME + "4", plug.getSlot(3).setupTime);
-        cv.put(FIELD_ALARM_SETUP_TIME + "5", plug.getSlot(4).setupTime);
+        cv.put(FIELD_WEEK_OF_DAY + "1", plug.getSlot(0).snoozeMinutes);
+        cv.put(FIELD_WEEK_OF_DAY + "2", plug.getSlot(1).snoozeMinutes);
+        cv.put(FIELD_WEEK_OF_DAY + "3", plug.getSlot(2).snoozeMinutes);
+        cv.put(FIELD_WEEK_OF_DAY + "4", plug.getSlot(3).snoozeMinutes);
+        cv.put(FIELD_WEEK_OF_DAY + "5", plug.getSlot(4).snoozeMinutes);
+        cv.put(FIELD_ALARM_SETUP_TIME + "1", plug.getSlot(0).lastTriggered);
+        cv.put(FIELD_ALARM_SETUP_TIME + "2", plug.getSlot(1).lastTriggered);
+        cv.put(FIELD_ALARM_SETUP_TIME + "3", plug.getSlot(2).lastTriggered);
+        cv.put(FIELD_ALARM_SETUP_TIME + "4", plug.getSlot(3).lastTriggered);
+        cv.put(FIELD_ALARM_SETUP_TIME + "5", plug.getSlot(4).lastTriggered);
         return cv;
     }
 }

@@ -117,6 +117,10 @@ public class Schedule extends Entity {
     {
         this.enabled = value;
     }
+    public boolean getEnabled()
+    {
+        return this.enabled;
+    }
     public boolean getLocked()
     {
         return this.locked;

@@ -13,18 +13,18 @@ import android.os.HandlerThread;
 import android.os.Message;
 
 import com.pelretro.bpointservice.ApexAlarmNotification;
-import com.pelretro.bpointservice.db.ApexDeviceStore;
+import com.pelretro.bpointservice.database.BedDao;
 import com.pelretro.bpointservice.model.Preferences;
-import com.pelretro.bpointservice.wrapper.DeviceController;
+import com.pelretro.bpointservice.wrapper.BleServiceWrapper;
 import com.pelretro.bpointservice.wrapper.ble.BleServiceCallback;
-import com.pelretro.bpointservice.wrapper.ble.BleServiceWrapper;
+import com.pelretro.bpointservice.wrapper.ble.BeddingDevice;
 import com.pelretro.log.Logger;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 
 /**
- * Per-device service for Preferences profiles. It keeps them in an ApexDeviceStore, turns BLE
+ * Per-device service for Preferences profiles. It keeps them in a BedDao, turns BLE
  * callbacks into broadcasts, and exposes alarm control through AlarmBinder.
  */
 public class ApexService extends DeviceService {
@@ -39,7 +39,7 @@ public class ApexService extends DeviceService {
         serviceName = "ApexService";
         binder = new AlarmBinder();
         Logger.log(logTag, "onCreate() executed");
-        deviceStore = new ApexDeviceStore(this.service);
+        deviceStore = new BedDao(this.service);
         // The double cast changes only the generic type. The list is loaded once, at construction.
         devices = (ArrayList<Object>) (ArrayList) deviceStore.getAll();
         actionThread = new HandlerThread("actionHandlerThread");
@@ -52,7 +52,7 @@ public class ApexService extends DeviceService {
 
             @Override
             public void handleMessage(Message msg) {
-                BleServiceWrapper device = (BleServiceWrapper) msg.obj;
+                BeddingDevice device = (BeddingDevice) msg.obj;
                 switch (msg.what) {
                     case 1:
                         onStateChange(device);
@@ -80,9 +80,9 @@ public class ApexService extends DeviceService {
         return createListener();
     }
 
-    private ApexDeviceStore deviceStore;
+    private BedDao deviceStore;
 
-    private void onStateChange(BleServiceWrapper device) {
+    private void onStateChange(BeddingDevice device) {
 
         Logger.log(logTag,"processStateChange");
         // The connection state is stored in the profile's priority field, which scheduleAlarm
@@ -101,21 +101,21 @@ public class ApexService extends DeviceService {
         service.sendBroadcast(stateIntent);
     }
 
-    private void onFwVersion(BleServiceWrapper device) {
+    private void onFwVersion(BeddingDevice device) {
         Logger.log(logTag,"processFWVersion");
         Preferences profile = (Preferences) findDeviceByAddress(device.getAddress().toString());
         if (profile != null) {
-            profile.setTitle(device.getFwVersion());
-            device.getMode();
-            device.getHandpiece();
-            device.getFeedback();
+            profile.setTitle(device.getFirmwareVersion());
+            device.setCurrentTime();
+            device.checkStatus();
+            device.reportReady();
         }
     }
 
     /**
      * Unlike onStateChange, nothing is broadcast when the address matches no stored profile.
      */
-    private void onNotification(BleServiceWrapper device) {
+    private void onNotification(BeddingDevice device) {
         Preferences profile = (Preferences) findDeviceByAddress(device.getAddress().toString());
         if (profile != null) {
             Logger.log(logTag,"processNotification");
@@ -127,9 +127,9 @@ public class ApexService extends DeviceService {
         }
     }
 
-    private void onCurrentImage(BleServiceWrapper device) {
+    private void onCurrentImage(BeddingDevice device) {
         Intent intent = new Intent("com.bpoint.ACTION_CURRENT_IMAGE");
-        intent.putExtra("image_type", device.getImageType());
+        intent.putExtra("image_type", device.getManagerObject());
         service.sendBroadcast(intent);
     }
 
@@ -156,14 +156,14 @@ public class ApexService extends DeviceService {
 
     @Override
     protected void clearDevices() {
-        deviceStore.clear();
+        deviceStore.close();
     }
 
     private BleServiceCallback createListener() {
         return new BleServiceCallback.CallbackAdapter() {
 
             @Override
-            public void onConnectionState(BleServiceWrapper device) {
+            public void onConnectionState(BeddingDevice device) {
                 super.onConnectionState(device);
 
                 Message msg = new Message();
@@ -175,23 +175,23 @@ public class ApexService extends DeviceService {
             }
 
             @Override
-            public void onUnknownCommand(final BleServiceWrapper device) {
+            public void onUnknownCommand(final BeddingDevice device) {
                 super.onUnknownCommand(device);
             }
 
             @Override
-            public void onCommandAck(final BleServiceWrapper device) {
+            public void onCommandAck(final BeddingDevice device) {
                 super.onCommandAck(device);
             }
 
             @Override
-            public void onGattFail(final BleServiceWrapper device) {
+            public void onGattFail(final BeddingDevice device) {
                 super.onGattFail(device);
                 Logger.log(logTag, "uiFailedWrite");
             }
 
             @Override
-            public void onAtrReceived(final BleServiceWrapper device) {
+            public void onAtrReceived(final BeddingDevice device) {
                 super.onAtrReceived(device);
 
                 Message msg = new Message();
@@ -203,7 +203,7 @@ public class ApexService extends DeviceService {
             }
 
             @Override
-            public void onVersionReceived(final BleServiceWrapper device) {
+            public void onVersionReceived(final BeddingDevice device) {
                 super.onAtrReceived(device);
 
                 Message msg = new Message();
@@ -215,7 +215,7 @@ public class ApexService extends DeviceService {
             }
 
             @Override
-            public void onImageTypeReceived(BleServiceWrapper device) {
+            public void onImageTypeReceived(BeddingDevice device) {
                 super.onImageTypeReceived(device);
 
                 Message msg = new Message();
@@ -236,10 +236,10 @@ public class ApexService extends DeviceService {
 
             Logger.log(logTag, "processScheduleAlarm type = " + scheduleType);
 
-            DeviceController service = ((BPointService)ApexService.this.service).getController();
+            BleServiceWrapper service = ((BPointService)ApexService.this.service).getController();
             if (service == null) return;
 
-            BleServiceWrapper device = (BleServiceWrapper) service.getDevice(profile.getCode());
+            BeddingDevice device = (BeddingDevice) service.getDevice(profile.getCode());
             if (device != null) {
 
                 // Priority holds the connection state set in onStateChange. The switch is
@@ -269,21 +269,21 @@ public class ApexService extends DeviceService {
          * The sound value goes to the same switch that scheduleAlarm sets to 1.
          */
         public void setNotifyType(Preferences profile, int sound){
-            DeviceController service = ((BPointService)ApexService.this.service).getController();
+            BleServiceWrapper service = ((BPointService)ApexService.this.service).getController();
             if (service == null) return;
 
-            BleServiceWrapper device = (BleServiceWrapper) service.getDevice(profile.getCode());
+            BeddingDevice device = (BeddingDevice) service.getDevice(profile.getCode());
             if (device != null) {
                 device.setMassageSwitch2(sound);
             }
         }
 
         public void snoozeAlarm(Preferences profile, boolean snooze) {
-            DeviceController service = ((BPointService)ApexService.this.service).getController();
+            BleServiceWrapper service = ((BPointService)ApexService.this.service).getController();
             if (service == null) return;
 
             // Nothing is scheduled or cancelled unless the controller still knows the device.
-            if ((BleServiceWrapper) service.getDevice(profile.getCode()) != null) {
+            if ((BeddingDevice) service.getDevice(profile.getCode()) != null) {
                 //Set Alarm
                 Service serviceContext = ApexService.this.service;
                 BPointService bpservice = (BPointService)ApexService.this.service;

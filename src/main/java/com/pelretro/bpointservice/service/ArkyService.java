@@ -21,10 +21,10 @@ import android.os.Message;
 import android.os.Parcel;
 
 import com.pelretro.bpointservice.Res;
-import com.pelretro.bpointservice.db.ArkyDeviceStore;
+import com.pelretro.bpointservice.database.ArkyDao;
 import com.pelretro.bpointservice.model.Entity;
 import com.pelretro.bpointservice.model.Schedule;
-import com.pelretro.bpointservice.wrapper.DeviceController;
+import com.pelretro.bpointservice.wrapper.BleServiceWrapper;
 import com.pelretro.bpointservice.wrapper.arkyDevice.ArkyBleWrapper;
 import com.pelretro.bpointservice.wrapper.arkyDevice.ArkyLucky;
 import com.pelretro.bpointservice.wrapper.arkyDevice.BleCallback;
@@ -35,7 +35,7 @@ import java.util.Calendar;
 import java.util.Random;
 
 /**
- * Per-device service for Schedule entries. It stores them in an ArkyDeviceStore, turns BLE
+ * Per-device service for Schedule entries. It stores them in an ArkyDao, turns BLE
  * callbacks into broadcasts and notifications, and arms schedule alarms through ScheduleBinder.
  */
 public class ArkyService extends DeviceService {
@@ -54,7 +54,7 @@ public class ArkyService extends DeviceService {
         serviceName = "ArkyService";
         binder = new ScheduleBinder();
         Logger.log(logTag, "onCreate() executed");
-        deviceStore = new ArkyDeviceStore(this.service);
+        deviceStore = new ArkyDao(this.service);
         devices = (ArrayList<Object>) (ArrayList) deviceStore.getAll();
         actionThread = new HandlerThread("actionHandlerThread");
         actionThread.start();
@@ -211,7 +211,7 @@ public class ArkyService extends DeviceService {
         return createListener();
     }
 
-    private ArkyDeviceStore deviceStore;
+    private ArkyDao deviceStore;
 
     @Override
     protected void handleDevice(Object item) {
@@ -236,7 +236,7 @@ public class ArkyService extends DeviceService {
 
     @Override
     protected void clearDevices() {
-        deviceStore.clear();
+        deviceStore.close();
     }
 
     private void processStateChange(ArkyBleWrapper device) {
@@ -280,9 +280,9 @@ public class ArkyService extends DeviceService {
         Schedule schedule = (Schedule) findDeviceByAddress(device.getAddress().toString());
         if (schedule != null) {
             Logger.log(logTag,"processNotification");
-            // Sensors 0, 1 and 2 map to working, locked and repeating. Charging is stored as
+            // Sensors 0, 1 and 2 map to enabled, locked and repeating. Charging is stored as
             // silent, and the battery level is stored as the temperature string.
-            schedule.setWorking(device.isSensorOn(0));
+            schedule.setEnabled(device.isSensorOn(0));
             schedule.setLocked(device.isSensorOn(1));
             schedule.setRepeating(device.isSensorOn(2));
             schedule.setActive(device.isAlarm());
@@ -302,9 +302,10 @@ public class ArkyService extends DeviceService {
     }
 
     private void onPowerWrite(ArkyBleWrapper device) {
-        // This broadcast carries no extras.
-        if ((Schedule) findDeviceByAddress(device.getAddress().toString()) != null) {
+        Schedule schedule = (Schedule) findDeviceByAddress(device.getAddress().toString());
+        if (schedule != null) {
             Intent intent = new Intent("com.bpoint.ACTION_DEVICE_UPDATE");
+            intent.putExtra("com.bpoint.BPointUI.DEVICE_BASE", schedule);
             service.sendBroadcast(intent);
             Logger.log(logTag, "uipowerWriteSuccess");
         }
@@ -314,7 +315,7 @@ public class ArkyService extends DeviceService {
 
     private void onCurrentImage(ArkyBleWrapper device) {
         Intent intent = new Intent("com.bpoint.ACTION_CURRENT_IMAGE");
-        intent.putExtra("image_type", device.getManagerObject());
+        intent.putExtra("image_type", device.getImageType());
         service.sendBroadcast(intent);
     }
 
@@ -508,7 +509,7 @@ public class ArkyService extends DeviceService {
                     alarmManager.cancel(pendingIntent);
                 }
             } else {
-                DeviceController service = ((BPointService)ArkyService.this.service).getController();
+                BleServiceWrapper service = ((BPointService)ArkyService.this.service).getController();
                 if (service == null) return;
 
                 ArkyBleWrapper device = (ArkyBleWrapper) service.getDevice(schedule.getCode());

@@ -105,7 +105,7 @@ public class BPointService extends Service {
         else { // 첫 기동
             controller = new BleServiceWrapper(this, new DeviceScanCallback.NullDeviceScanCallback() {
                 @Override
-                public void onDeviceFound(final BluetoothDevice device, final int rssi, String returnData) {
+                public void onDeviceFound(final BluetoothDevice device, final int rssi, final String returnData) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
@@ -114,6 +114,7 @@ public class BPointService extends Service {
                             bundle.putParcelable("com.bpoint.BPointUI.DEVICE_BASE", device);
                             intent.putExtras(bundle);
                             intent.putExtra("RSSI", rssi);
+                            intent.putExtra("SERIAL", returnData);
                             sendBroadcast(intent);
                         }
                     });
@@ -493,7 +494,7 @@ public class BPointService extends Service {
             list.clear();
 
             for (DeviceService session : sessions) {
-                list.addAll(index, session.getDevices());
+                list.addAll(index, (ArrayList<Entity>)(ArrayList<?>) session.getDevices());
                 index += session.getDeviceCount();
             }
             return list;

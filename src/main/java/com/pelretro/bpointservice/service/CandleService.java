@@ -11,7 +11,7 @@ import android.os.Message;
 import com.pelretro.bpointservice.database.CandleDao;
 import com.pelretro.bpointservice.model.Device;
 import com.pelretro.bpointservice.wrapper.gatt.CandleDevice;
-import com.pelretro.bpointservice.wrapper.gatt.CandleDeviceCallback;
+import com.pelretro.bpointservice.wrapper.gatt.CandleDeviceListener;
 import com.pelretro.log.Logger;
 
 import java.util.ArrayList;
@@ -90,13 +90,13 @@ public class CandleService extends DeviceService
     private void processPair(CandleDevice updatedDevice)
     {
         Logger.log(TAG, "processPair");
-        Device localDevice = (Device)findDeviceByAddress(updatedDevice.getDevice().toString());
-        // pair() runs only when pairState is 2, and the non-zero test adds nothing to that; sync()
-        // runs in every case.
-        if (updatedDevice.pairState != 0 && updatedDevice.pairState == 2) {
-            updatedDevice.pair();
+        Device localDevice = (Device)findDeviceByAddress(updatedDevice.getAddress().toString());
+        // setAuthKey() runs only when model is 2, and the non-zero test adds nothing to that;
+        // checkStatus() runs in every case.
+        if (updatedDevice.model != 0 && updatedDevice.model == 2) {
+            updatedDevice.setAuthKey();
         }
-        updatedDevice.sync();
+        updatedDevice.checkStatus();
     }
 
     /**
@@ -106,16 +106,16 @@ public class CandleService extends DeviceService
     private void processStateChange(CandleDevice updatedDevice)
     {
         Logger.log(TAG, "processStateChange");
-        Device localDevice = (Device)findDeviceByAddress(updatedDevice.getDevice().toString());
+        Device localDevice = (Device)findDeviceByAddress(updatedDevice.getAddress().toString());
 
         if(localDevice != null)
         {
-            localDevice.setPriority(updatedDevice.getConnectionState());
+            localDevice.setPriority(updatedDevice.getState());
         }
         else{
             localDevice = new Device();
-            localDevice.setPriority(updatedDevice.getConnectionState());
-            localDevice.setCode(updatedDevice.getDevice().toString());
+            localDevice.setPriority(updatedDevice.getState());
+            localDevice.setCode(updatedDevice.getAddress().toString());
         }
 
         Intent intent = new Intent("com.bpoint.ACTION_CHANGE");
@@ -127,23 +127,23 @@ public class CandleService extends DeviceService
 
     /**
      * Does nothing for unknown addresses. The firmware version is kept in the title. Stored
-     * channel values are pushed to the device for channels 0 to getMaxChannels()-1 before sync and
-     * refresh; with 3 channels, it copies 0, 1 and 2.
+     * channel values are pushed to the device for channels 0 to getMaxChannels()-1 before
+     * checkStatus and markInitialized; with 3 channels, it copies 0, 1 and 2.
      */
     private void processFWVersion(CandleDevice updatedDevice)
     {
-        Device localDevice = (Device)findDeviceByAddress(updatedDevice.getDevice().toString());
+        Device localDevice = (Device)findDeviceByAddress(updatedDevice.getAddress().toString());
         if(localDevice != null)
         {
             Logger.log(TAG, "processFWVersion");
             localDevice.setTitle(updatedDevice.getFirmwareVersion());
             int maxCh = localDevice.getMaxChannels();
             for(int i=0;i<maxCh;i++){
-                updatedDevice.setChannel(i, localDevice.getChannel(i));
+                updatedDevice.setSchedule(i, localDevice.getChannel(i));
             }
 
-            updatedDevice.sync();
-            updatedDevice.refresh();
+            updatedDevice.checkStatus();
+            updatedDevice.markInitialized();
         }
     }
 
@@ -154,16 +154,16 @@ public class CandleService extends DeviceService
      */
     private void processNotification(CandleDevice updatedDevice)
     {
-        Device localDevice = (Device)findDeviceByAddress(updatedDevice.getDevice().toString());
+        Device localDevice = (Device)findDeviceByAddress(updatedDevice.getAddress().toString());
         if (localDevice != null)
         {
             Logger.log(TAG, "processNotification");
 
-            Device deviceExt = updatedDevice.getDeviceInfo();
+            Device deviceExt = updatedDevice.getDeviceModel();
 
-            localDevice.setSettings(deviceExt.getSettings().first, deviceExt.getSettings().second, deviceExt.getSettings().third);
+            localDevice.setSettings(deviceExt.getSettings().hue, deviceExt.getSettings().saturation, deviceExt.getSettings().brightness);
             localDevice.setPowered(deviceExt.getPowered());
-            localDevice.setControl(deviceExt.getControl().type, deviceExt.getControl().values.first, deviceExt.getControl().values.second, deviceExt.getControl().values.third);
+            localDevice.setControl(deviceExt.getControl().on, deviceExt.getControl().color.red, deviceExt.getControl().color.green, deviceExt.getControl().color.blue);
             localDevice.setControlMode(deviceExt.getControlMode());
             localDevice.setState(deviceExt.getState());
 
@@ -177,22 +177,23 @@ public class CandleService extends DeviceService
     }
 
     private void processPowerWrite(CandleDevice updatedDevice) {
-        Device localDevice = (Device) findDeviceByAddress(updatedDevice.getDevice().toString());
+        Device localDevice = (Device) findDeviceByAddress(updatedDevice.getAddress().toString());
     }
 
     /**
-     * For known devices, the priority is updated in any case. The broadcast carries no extras and
-     * is sent only when notifyUpdate is set.
+     * For known devices, the priority is updated in any case. The broadcast is sent only when
+     * initialized is set.
      */
     private void processDeviceUpdate(CandleDevice updatedDevice) {
-        Device localDevice = (Device) findDeviceByAddress(updatedDevice.getDevice().toString());
+        Device localDevice = (Device) findDeviceByAddress(updatedDevice.getAddress().toString());
 
         if(localDevice != null)
         {
-            localDevice.setPriority(updatedDevice.getConnectionState());
+            localDevice.setPriority(updatedDevice.getState());
 
-            if(updatedDevice.notifyUpdate == true) {
+            if(updatedDevice.initialized == true) {
                 Intent intent = new Intent("com.bpoint.ACTION_DEVICE_UPDATE");
+                intent.putExtra("com.bpoint.BPointUI.DEVICE_BASE", localDevice);
                 service.sendBroadcast(intent);
             }
         }
@@ -247,9 +248,9 @@ public class CandleService extends DeviceService
      * Each callback posts a new Message to actionHandler instead of working inline, so the process
      * methods run one at a time on the action thread.
      */
-    private CandleDeviceCallback createListener()
+    private CandleDeviceListener createListener()
     {
-        return new CandleDeviceCallback.Adapter()
+        return new CandleDeviceListener.EmptyListener()
         {
             @Override
             public void onStateChanged(CandleDevice device)
@@ -259,21 +260,21 @@ public class CandleService extends DeviceService
                 msg.what = 1;
                 msg.obj = device;
                 actionHandler.sendMessage(msg);
-                Logger.log(TAG, "Device: "+device.getDevice()+" uiDeviceStateChange: "+device.getConnectionState());
+                Logger.log(TAG, "Device: "+device.getAddress()+" uiDeviceStateChange: "+device.getState());
             }
 
             // Write failures are only logged; nothing is posted.
             @Override
-            public void onWriteFailed(CandleDevice device)
+            public void onGattError(CandleDevice device)
             {
-                super.onWriteFailed(device);
+                super.onGattError(device);
                 Logger.log(TAG, "uiWriteFail");
             }
 
             @Override
-            public void onNotification(CandleDevice device)
+            public void onSettingsChanged(CandleDevice device)
             {
-                super.onNotification(device);
+                super.onSettingsChanged(device);
                 Message msg = new Message();
                 msg.what = 2;
                 msg.obj = device;
@@ -284,7 +285,7 @@ public class CandleService extends DeviceService
             @Override
             public void onFirmwareVersion(CandleDevice device)
             {
-                super.onNotification(device);
+                super.onSettingsChanged(device);
                 Message msg = new Message();
                 msg.what = 6;
                 msg.obj = device;
@@ -293,9 +294,9 @@ public class CandleService extends DeviceService
             }
 
             @Override
-            public void onPowerWritten(CandleDevice device, char powerState)
+            public void onCommandAck(CandleDevice device, char powerState)
             {
-                super.onPowerWritten(device, powerState);
+                super.onCommandAck(device, powerState);
                 Message msg = new Message();
                 msg.what = 3;
                 msg.obj = device;
@@ -304,15 +305,15 @@ public class CandleService extends DeviceService
             }
 
             @Override
-            public void onEvent(CandleDevice device)
+            public void onDataSent(CandleDevice device)
             {
-                super.onEvent(device);
+                super.onDataSent(device);
             }
 
             @Override
-            public void onUpdate(CandleDevice device)
+            public void onDeviceIdle(CandleDevice device)
             {
-                super.onUpdate(device);
+                super.onDeviceIdle(device);
                 Message msg = new Message();
                 msg.what = 4;
                 msg.obj = device;
@@ -320,9 +321,9 @@ public class CandleService extends DeviceService
             }
 
             @Override
-            public void onTargetImageInfo(CandleDevice device)
+            public void onImageTypeReady(CandleDevice device)
             {
-                super.onUpdate(device);
+                super.onDeviceIdle(device);
                 Message msg = new Message();
                 msg.what = 7;
                 msg.obj = device;

@@ -115,8 +115,8 @@ public class ComfortService extends DeviceService {
 				BleSensorWrapper wrapper = (BleSensorWrapper) controller
 						.getDevice(room.getCode());
 				if (wrapper != null) {
-					wrapper.sendProximityConfig(new int[] { 16,
-							room.getHighLimit(), room.getPower() });
+					wrapper.setSetpoints(new int[] { 16,
+							room.getMaxPower(), room.getDelay() });
 				}
 			}
 		}
@@ -131,7 +131,7 @@ public class ComfortService extends DeviceService {
 				BleSensorWrapper wrapper = (BleSensorWrapper) controller
 						.getDevice(room.getCode());
 				if (wrapper != null) {
-					wrapper.requestDeviceStatus();
+					wrapper.requestModeS();
 				}
 			}
 		}
@@ -152,7 +152,7 @@ public class ComfortService extends DeviceService {
 						boolean enabled = room.isEnabled();
 						// The format flag is the inverse of the room's enabled state.
 						String result = appliance.format(!enabled);
-						wrapper.sendIrProximity(enabled, result);
+						wrapper.setProximity(enabled, result);
 					}
 				}
 			}
@@ -168,7 +168,7 @@ public class ComfortService extends DeviceService {
 				BleSensorWrapper wrapper = (BleSensorWrapper) controller
 						.getDevice(room.getCode());
 				if (wrapper != null) {
-					wrapper.setStatusText(status);
+					wrapper.setIdCode(status);
 				}
 			}
 		}
@@ -183,7 +183,7 @@ public class ComfortService extends DeviceService {
 				BleSensorWrapper wrapper = (BleSensorWrapper) controller
 						.getDevice(room.getCode());
 				if (wrapper != null) {
-					wrapper.setAirConditioner(reset);
+					wrapper.setBuzzer(reset);
 				}
 			}
 		}
@@ -198,7 +198,7 @@ public class ComfortService extends DeviceService {
 				BleSensorWrapper wrapper = (BleSensorWrapper) controller
 						.getDevice(room.getCode());
 				if (wrapper != null) {
-					wrapper.setAqAlarmEnabled(enabled);
+					wrapper.setAqAlarmOff(enabled);
 				}
 			}
 		}
@@ -213,7 +213,7 @@ public class ComfortService extends DeviceService {
 				BleSensorWrapper wrapper = (BleSensorWrapper) controller
 						.getDevice(room.getCode());
 				if (wrapper != null) {
-					wrapper.requestModeF();
+					wrapper.setModeC();
 				}
 			}
 		}
@@ -230,7 +230,7 @@ public class ComfortService extends DeviceService {
 				if (wrapper != null) {
 					// page and pageId are cut to one byte each. 200 goes out as (byte) -56, the
 					// same bits as 0xC8, and 300 loses its high bits and becomes 44.
-					wrapper.sendHistoryRequest((byte) 1, (byte) page,
+					wrapper.requestHistory((byte) 1, (byte) page,
 							(byte) pageId);
 				}
 			}
@@ -246,7 +246,7 @@ public class ComfortService extends DeviceService {
 				BleSensorWrapper wrapper = (BleSensorWrapper) controller
 						.getDevice(room.getCode());
 				if (wrapper != null) {
-					wrapper.sendHistoryRequest((byte) 0, b, (byte) 0x00);
+					wrapper.requestHistory((byte) 0, b, (byte) 0x00);
 				}
 			}
 		}
@@ -268,7 +268,7 @@ public class ComfortService extends DeviceService {
 						.getDevice(room.getCode());
 				Setting zone = room.getZones().getZone(type, section);
 				String bound = zone.formatState();
-				wrapper.setStatusText(bound);
+				wrapper.setIdCode(bound);
 
 				AlarmManager am = (AlarmManager) service
 						.getSystemService(Context.ALARM_SERVICE);
@@ -330,14 +330,14 @@ public class ComfortService extends DeviceService {
 						Appliance appliance = (Appliance) setting.payload;
 						if (setting.flag || enable) {
 							String result = appliance.format(setting.flag);
-							wrapper.setStatusText(result);
+							wrapper.setIdCode(result);
 						}
 
 						scheduleAlarms(room, true);
 
 						/* reset all schedules */
 						for (int i = 0; i < 3; i++) {
-							wrapper.setSchedule((i + 1),
+							wrapper.setTimer((i + 1),
 									room.getZones().getZone(1, i));
 						}
 					} else {
@@ -345,21 +345,21 @@ public class ComfortService extends DeviceService {
 						Object[] values = findActiveSection(room);
 						int section = (Integer) values[0];
 						int type = (Integer) values[1];
-						Setting zoned = room.getZones().getZone(type, section);
+						Setting zoned = type == -1 ? setting : room.getZones().getZone(type, section);
 						Appliance appliance = (Appliance) zoned.payload;
 						// Status text is sent for a group section (type 1) that is flagged and has
 						// an appliance, or when enable asks for it.
 						boolean on = (type != 0 && zoned.flag && appliance != null);
 						if (appliance != null && (on || enable)) {
 							String result = appliance.format(on);
-							wrapper.setStatusText(result);
+							wrapper.setIdCode(result);
 						}
 						scheduleAlarms(room, false);
 
 						for (int i = 0; i < 3; i++) {
 							Setting zone1 = room.getZones().getZone(1, i);
 							if (zone1.payload != null) {
-								wrapper.setSchedule((i + 1), zone1);
+								wrapper.setTimer((i + 1), zone1);
 							}
 						}
 					}
@@ -405,13 +405,13 @@ public class ComfortService extends DeviceService {
 					}
 					if (on) {
 						String result = appliance.format(on);
-						wrapper.setStatusText(result);
+						wrapper.setIdCode(result);
 					}
 
 					for (int i = 0; i < 2; i++) {
 						Setting zone2 = room.getZones()
 								.getZone(1, i);
-						wrapper.setScheduleV2((i + 1), zone2);
+						wrapper.setAlarmTime((i + 1), zone2);
 					}
 				}
 			}
@@ -450,7 +450,7 @@ public class ComfortService extends DeviceService {
 		return false;
 	}
 
-	/* Returns {section, type} of the setting active now, or null if none is */
+	/* Returns {section, type} of the setting active now, or {-1, -1} if none is */
 	private Object[] findActiveSection(Room room) {
 		Object[] values = { -1, -1 };
 
@@ -530,7 +530,7 @@ public class ComfortService extends DeviceService {
 				}
 			}
 		}
-		return null;
+		return values;
 	}
 
 	/**
@@ -691,7 +691,7 @@ public class ComfortService extends DeviceService {
 
 	private void handleCurrentImage(BleSensorWrapper sensor) {
 		Intent sint = new Intent("com.bpoint.ACTION_CURRENT_IMAGE");
-		sint.putExtra("image_type", sensor.getImageType());
+		sint.putExtra("image_type", sensor.getManagerObject());
 		service.sendBroadcast(sint);
 	}
 
@@ -702,18 +702,18 @@ public class ComfortService extends DeviceService {
 			Logger.warn(tag, "processFWVersion");
 			// The firmware version is stored as the room title. Requests go out in this order;
 			// schedule and IR settings are sent only when the room has devices.
-			room.setTitle(comfortWrapper.getFirmwareVersion());
-			comfortWrapper.requestConfig();
+			room.setTitle(comfortWrapper.getFwVersion());
+			comfortWrapper.requestTime();
 			((DeviceBinder) binder).setProximity(room);
 			comfortWrapper.requestStatus();
-			comfortWrapper.requestSensorValues();
+			comfortWrapper.requestModeM();
 			int groups = room.getDeviceCount();
 			if (groups != 0) {
 				((DeviceBinder) binder).setScheduleV2(room);
 				((DeviceBinder) binder).setIrProximity(room);
 			}
-			comfortWrapper.requestSchedules();
-			comfortWrapper.requestHistory();
+			comfortWrapper.requestModeD();
+			comfortWrapper.requestDeviceInfo();
 		}
 	}
 
@@ -851,11 +851,11 @@ public class ComfortService extends DeviceService {
 		if (room == null) {
 			// A Room built for an unknown address is only broadcast; it is not added to devices.
 			room = new Room();
-			room.findDevice(sensor.getState());
+			room.setPriority(sensor.getState());
 			room.setCode(sensor.getAddress().toString());
 		} else {
 			/* first set the state properly */
-			room.findDevice(sensor.getState());
+			room.setPriority(sensor.getState());
 			room.reset();
 		}
 
@@ -885,35 +885,35 @@ public class ComfortService extends DeviceService {
 			}
 			// 0xFF asks for the first history info record and skips the field update.
 			if (defValue == 0xFF) {
-				sensor.sendHistoryRequest((byte) 0, (byte) 0, (byte) 0);
+				sensor.requestHistory((byte) 0, (byte) 0, (byte) 0);
 				return;
 			}
 			// With a threshold of -127, the limit, threshold and power fields are left unchanged.
-			if (sensor.getThreshold() != -127) {
+			if (sensor.getTemperature() != -127) {
 				/* update device info*/
-	    		room.setThreshold(sensor.getThreshold());
-	    		room.setLowLimit(sensor.getLowLimit());
-	    		room.setHighLimit(sensor.getHighLimit());
-	    		room.setPower(sensor.getPower());
+	    		room.setThreshold(sensor.getTemperature());
+	    		room.setLowLimit(sensor.getHumidity());
+	    		room.setHighLimit(sensor.getCo2());
+	    		room.setPower(sensor.getVoc());
 	    		// The alert dialog is considered only for 'M' notifications.
 	    		if(((char)defValue)=='M'){
-	    			if(sensor.getHighLimit()>=room.getHighLimit()){
+	    			if(sensor.getCo2()>=room.getMaxPower()){
 	    		    	showAlertDialog(room);
 	    				}
-		    		if(sensor.getPower()>room.getPower()){
+		    		if(sensor.getVoc()>room.getDelay()){
 		    			showAlertDialog(room);
 	    			}	    
 	    		}
 	    	}
-	    	room.setName(sensor.getName());
-			room.setDescription2(sensor.getDescription2());
-			room.setNotes(sensor.getNotes());
-			room.setSubtitle(sensor.getSubtitle());
+	    	room.setName(sensor.getDeviceVersionPart1());
+			room.setDescription2(sensor.getDeviceVersionPart2());
+			room.setNotes(sensor.getDeviceVersionPart3());
+			room.setSubtitle(sensor.getDeviceVersionPart4());
 
-			room.setRoomId(sensor.getRoomId());
-			room.setOwner(sensor.getOwner());
-			room.setVisible(sensor.isVisible());
-	    	room.setEnabled(sensor.isEnabled());
+			room.setSelectedIndex(sensor.getBatteryStatus());
+			room.setSubIndex(sensor.getCcs811Status());
+			room.setVisible(sensor.isAqAlarmOff());
+	    	room.setEnabled(sensor.isProximityOn());
 	    	Intent sint = new Intent("com.bpoint.ACTION_DEVICE_UPDATE");
 			Bundle resultData = new Bundle();
 			resultData.putParcelable("com.bpoint.BPointUI.DEVICE_BASE", room);
@@ -977,7 +977,7 @@ public class ComfortService extends DeviceService {
 		Room room = (Room) findDeviceByAddress(sensor.getAddress()
 				.toString());
 		if (room != null) {
-			room.findDevice(sensor.getState());
+			room.setPriority(sensor.getState());
 			Intent sint = new Intent("com.bpoint.ACTION_DEVICE_UPDATE");
 			Bundle resultData = new Bundle();
 			resultData.putParcelable("com.bpoint.BPointUI.DEVICE_BASE", room);

@@ -210,7 +210,7 @@ public abstract class DeviceService {
         }
         else {
             if (firmwareUpdater != null) {
-                firmwareUpdater.stop();
+                firmwareUpdater.stopTransfer();
             }
         }
 

@@ -10,7 +10,7 @@ import android.os.Message;
 
 import com.pelretro.bpointservice.database.BedDao;
 import com.pelretro.bpointservice.model.Profile;
-import com.pelretro.bpointservice.wrapper.gatt2.BleServiceWrapper;
+import com.pelretro.bpointservice.wrapper.gatt2.RlbleDevice;
 import com.pelretro.bpointservice.wrapper.gatt2.GattWrapperListener;
 import com.pelretro.log.Logger;
 
@@ -41,7 +41,7 @@ public class KingtronicService extends DeviceService {
         deviceStore = new BedDao(service);
         // The in-memory device list is filled once here from the store. Later saves through
         // handleDevice go only to the store.
-        devices = (ArrayList) deviceStore.getAll();
+        devices = (ArrayList) deviceStore.getAllProfiles();
 
         // A single HandlerThread handles messages one at a time in arrival order, so the process
         // methods below never run at the same time as each other.
@@ -52,7 +52,7 @@ public class KingtronicService extends DeviceService {
             public void handleMessage(Message msg) {
                 // Every message sent by createListener carries the wrapper in obj. A message with
                 // any other obj type would throw ClassCastException here, before the switch.
-                BleServiceWrapper wrapper = (BleServiceWrapper) msg.obj;
+                RlbleDevice wrapper = (RlbleDevice) msg.obj;
                 // These codes must match the what values set in createListener: 1 state change, 2
                 // info, 3 ATCP, 4 result, 6 ATCA, 7 ATCQ, 9 first ATR, 10 image type.
                 switch (msg.what) {
@@ -109,7 +109,7 @@ public class KingtronicService extends DeviceService {
      * Records the wrapper state as the profile priority, then broadcasts ACTION_CHANGE. The
      * broadcast goes out even when no profile matches the address.
      */
-    private void processStateChange(BleServiceWrapper deviceWrapper) {
+    private void processStateChange(RlbleDevice deviceWrapper) {
         Logger.log(tag, "processStateChange");
         Profile deviceItem;
         Handler devH;
@@ -143,7 +143,7 @@ public class KingtronicService extends DeviceService {
      * This method and the handlers below broadcast only when the address matches a known profile.
      * Events from unknown devices are dropped quietly.
      */
-    private void processFirstNotification(BleServiceWrapper deviceWrapper) {
+    private void processFirstNotification(RlbleDevice deviceWrapper) {
 
         Profile deviceItem;
 
@@ -152,11 +152,12 @@ public class KingtronicService extends DeviceService {
         if (deviceItem != null) {
             Logger.log(tag, "processFirstNotification");
             Intent intent = new Intent("com.bpoint.ACTION_DEVICE_UPDATE");
+            intent.putExtra("com.bpoint.BPointUI.DEVICE_BASE", deviceItem);
 
             service.sendBroadcast(intent);
         }
     }
-    private void processNotification(BleServiceWrapper deviceWrapper) {
+    private void processNotification(RlbleDevice deviceWrapper) {
 
         Profile deviceItem;
 
@@ -166,11 +167,12 @@ public class KingtronicService extends DeviceService {
             Logger.log(tag, "processNotification");
 
             Intent intent = new Intent("com.bpoint.ACTION_DEVICE_UPDATE");
+            intent.putExtra("com.bpoint.BPointUI.DEVICE_BASE", deviceItem);
             service.sendBroadcast(intent);
         }
 
     }
-    private void processWriteSuccess(BleServiceWrapper deviceWrapper) {
+    private void processWriteSuccess(RlbleDevice deviceWrapper) {
 
         Profile deviceItem;
 
@@ -178,6 +180,7 @@ public class KingtronicService extends DeviceService {
                 .getAddress().toString());
         if (deviceItem != null) {
             Intent intent = new Intent("com.bpoint.ACTION_DEVICE_UPDATE");
+            intent.putExtra("com.bpoint.BPointUI.DEVICE_BASE", deviceItem);
 
             service.sendBroadcast(intent);
             Logger.log(tag, "uipowerWriteSuccess");
@@ -185,7 +188,7 @@ public class KingtronicService extends DeviceService {
 
     }
 
-    private void processProximityWriteSuccess(BleServiceWrapper deviceWrapper) {
+    private void processProximityWriteSuccess(RlbleDevice deviceWrapper) {
 
         Profile deviceItem;
 
@@ -194,6 +197,7 @@ public class KingtronicService extends DeviceService {
         if (deviceItem != null) {
 
             Intent intent = new Intent("com.bpoint.ACTION_DEVICE_UPDATE");
+            intent.putExtra("com.bpoint.BPointUI.DEVICE_BASE", deviceItem);
 
             service.sendBroadcast(intent);
             Logger.log(tag, "uiProximityWriteSuccess");
@@ -201,11 +205,11 @@ public class KingtronicService extends DeviceService {
 
     }
 
-    private void processEmpty(BleServiceWrapper deviceWrapper) {
+    private void processEmpty(RlbleDevice deviceWrapper) {
 
     }
 
-    private void processAlarmFinish(BleServiceWrapper deviceWrapper) {
+    private void processAlarmFinish(RlbleDevice deviceWrapper) {
 
         Profile deviceItem;
 
@@ -220,7 +224,7 @@ public class KingtronicService extends DeviceService {
 
     }
 
-    private void processDeviceUpdate(BleServiceWrapper deviceWrapper) {
+    private void processDeviceUpdate(RlbleDevice deviceWrapper) {
 
         Profile deviceItem;
 
@@ -229,6 +233,7 @@ public class KingtronicService extends DeviceService {
 
         if (deviceItem != null) {
             Intent intent = new Intent("com.bpoint.ACTION_DEVICE_UPDATE");
+            intent.putExtra("com.bpoint.BPointUI.DEVICE_BASE", deviceItem);
             service.sendBroadcast(intent);
 
         }
@@ -238,7 +243,7 @@ public class KingtronicService extends DeviceService {
      * Same priority update as processStateChange, but the update and the broadcast are both
      * skipped for unknown addresses, and the action is ACTION_DEVICE_UPDATE.
      */
-    private void processStateUpdate(BleServiceWrapper deviceWrapper) {
+    private void processStateUpdate(RlbleDevice deviceWrapper) {
 
         Profile deviceItem;
         deviceItem = (Profile) findDeviceByAddress(deviceWrapper
@@ -246,6 +251,7 @@ public class KingtronicService extends DeviceService {
         if (deviceItem != null) {
             deviceItem.setPriority(deviceWrapper.getState());
             Intent intent = new Intent("com.bpoint.ACTION_DEVICE_UPDATE");
+            intent.putExtra("com.bpoint.BPointUI.DEVICE_BASE", deviceItem);
 
             service.sendBroadcast(intent);
         }
@@ -254,7 +260,7 @@ public class KingtronicService extends DeviceService {
     /**
      * Does no address lookup, so the image type is forwarded for any wrapper, known or not.
      */
-    private void processCurrentImage(BleServiceWrapper deviceWrapper)
+    private void processCurrentImage(RlbleDevice deviceWrapper)
     {
         Intent intent = new Intent("com.bpoint.ACTION_CURRENT_IMAGE");
         intent.putExtra("image_type", deviceWrapper.getManagerObject());
@@ -306,7 +312,7 @@ public class KingtronicService extends DeviceService {
 
 
             @Override
-            public void onStateChanged(BleServiceWrapper deviceWrapper) {
+            public void onStateChanged(RlbleDevice deviceWrapper) {
                 super.onStateChanged(deviceWrapper);
                 // The message is built per event because a Message is owned by the queue once sent
                 // and must not be reused.
@@ -322,19 +328,19 @@ public class KingtronicService extends DeviceService {
             }
 
             @Override
-            public void onImageTypeReady(BleServiceWrapper deviceWrapper) {
+            public void onImageTypeReady(RlbleDevice deviceWrapper) {
                 super.onImageTypeReady(deviceWrapper);
                 Logger.log(tag, "uiFlashWrite");
             }
 
             @Override
-            public void onResponseError(BleServiceWrapper deviceWrapper) {
+            public void onResponseError(RlbleDevice deviceWrapper) {
                 super.onResponseError(deviceWrapper);
                 Logger.log(tag, "uiFailedWrite");
             }
 
             @Override
-            public void onInfoReceived(BleServiceWrapper deviceWrapper) {
+            public void onInfoReceived(RlbleDevice deviceWrapper) {
                 super.onInfoReceived(deviceWrapper);
                 Message message = new Message();
                 message.what = 2;
@@ -344,7 +350,7 @@ public class KingtronicService extends DeviceService {
             }
 
             @Override
-            public void onAtrFirst(BleServiceWrapper deviceWrapper) {
+            public void onAtrFirst(RlbleDevice deviceWrapper) {
                 super.onInfoReceived(deviceWrapper);
                 Message message = new Message();
                 message.what = 9;
@@ -354,7 +360,7 @@ public class KingtronicService extends DeviceService {
             }
 
             @Override
-            public void onAtcpReceived(BleServiceWrapper deviceWrapper) {
+            public void onAtcpReceived(RlbleDevice deviceWrapper) {
                 super.onAtcpReceived(deviceWrapper);
                 Message message = new Message();
                 message.what = 3;
@@ -364,7 +370,7 @@ public class KingtronicService extends DeviceService {
             }
 
             @Override
-            public void onResultReceived(BleServiceWrapper deviceWrapper) {
+            public void onResultReceived(RlbleDevice deviceWrapper) {
                 super.onAtcpReceived(deviceWrapper);
                 Message message = new Message();
                 message.what = 4;
@@ -374,7 +380,7 @@ public class KingtronicService extends DeviceService {
             }
 
             @Override
-            public void onAtcaReceived(BleServiceWrapper deviceWrapper) {
+            public void onAtcaReceived(RlbleDevice deviceWrapper) {
                 super.onAtcaReceived(deviceWrapper);
                 Message message = new Message();
                 message.what = 6;
@@ -384,7 +390,7 @@ public class KingtronicService extends DeviceService {
             }
 
             @Override
-            public void onAtcqReceived(BleServiceWrapper deviceWrapper) {
+            public void onAtcqReceived(RlbleDevice deviceWrapper) {
                 super.onAtcqReceived(deviceWrapper);
                 Message message = new Message();
                 message.what = 7;
@@ -392,7 +398,7 @@ public class KingtronicService extends DeviceService {
                 actionHandler.sendMessage(message);
             }
             @Override
-            public void onImageTypeChanged(BleServiceWrapper deviceWrapper) {
+            public void onImageTypeChanged(RlbleDevice deviceWrapper) {
                 super.onAtcqReceived(deviceWrapper);
                 Message message = new Message();
                 message.what = 10;

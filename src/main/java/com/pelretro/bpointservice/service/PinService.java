@@ -11,7 +11,7 @@ import android.os.Message;
 import com.pelretro.bpointservice.database.PinDao;
 import com.pelretro.bpointservice.model.Basic;
 import com.pelretro.bpointservice.wrapper.ble3.BleServiceListener;
-import com.pelretro.bpointservice.wrapper.ble3.BleServiceWrapper;
+import com.pelretro.bpointservice.wrapper.ble3.VendorDevice;
 import com.pelretro.log.Logger;
 
 import java.util.ArrayList;
@@ -48,7 +48,7 @@ public class PinService extends DeviceService {
         actionHandler = new Handler(actionThread.getLooper()) {
             @Override
             public void handleMessage(Message msg) {
-                BleServiceWrapper wrapper = (BleServiceWrapper) msg.obj;
+                VendorDevice wrapper = (VendorDevice) msg.obj;
                 // These codes must match the what values set in createListener: 1 connection
                 // change, 2 ready, 3 command reply, 5 device update, 6 session start, 7 image
                 // type.
@@ -92,7 +92,7 @@ public class PinService extends DeviceService {
      * fresh Basic built from the wrapper state and address, and that object is neither added to
      * the list nor stored.
      */
-    private void processStateChange(BleServiceWrapper deviceWrapper) {
+    private void processStateChange(VendorDevice deviceWrapper) {
         Logger.log(tag, "processStateChange");
         Basic deviceItem;
 
@@ -122,7 +122,7 @@ public class PinService extends DeviceService {
      * Stores the firmware version string in the profile's title field, then calls checkStatus and
      * markReady on the wrapper, in that order.
      */
-    private void processFwVersion(BleServiceWrapper deviceWrapper) {
+    private void processFwVersion(VendorDevice deviceWrapper) {
 
         Basic deviceItem;
 
@@ -142,7 +142,7 @@ public class PinService extends DeviceService {
 
     }
 
-    private void processNotification(BleServiceWrapper deviceWrapper) {
+    private void processNotification(VendorDevice deviceWrapper) {
 
         Basic deviceItem;
 
@@ -162,7 +162,7 @@ public class PinService extends DeviceService {
 
     }
 
-    private void processWriteDone(BleServiceWrapper deviceWrapper) {
+    private void processWriteDone(VendorDevice deviceWrapper) {
 
         Basic deviceItem;
 
@@ -177,7 +177,7 @@ public class PinService extends DeviceService {
      * The priority is updated for every known device, but the broadcast goes out only once the
      * wrapper's done flag is set.
      */
-    private void processDeviceUpdate(BleServiceWrapper deviceWrapper) {
+    private void processDeviceUpdate(VendorDevice deviceWrapper) {
 
         Basic deviceItem;
 
@@ -190,6 +190,7 @@ public class PinService extends DeviceService {
             if(deviceWrapper.done) {
 
                 Intent intent = new Intent("com.bpoint.ACTION_DEVICE_UPDATE");
+                intent.putExtra("com.bpoint.BPointUI.DEVICE_BASE", deviceItem);
                 service.sendBroadcast(intent);
             }
 
@@ -199,7 +200,7 @@ public class PinService extends DeviceService {
     /**
      * The lock is this PinService instance.
      */
-    private synchronized void processCurrentImage(BleServiceWrapper deviceWrapper)
+    private synchronized void processCurrentImage(VendorDevice deviceWrapper)
     {
         Intent intent = new Intent("com.bpoint.ACTION_CURRENT_IMAGE");
         intent.putExtra("image_type", deviceWrapper.getManagerObject());
@@ -246,7 +247,7 @@ public class PinService extends DeviceService {
         return new BleServiceListener.NoOpListener()
         {
             @Override
-            public void onConnectionChanged(BleServiceWrapper deviceWrapper) {
+            public void onConnectionChanged(VendorDevice deviceWrapper) {
                 super.onConnectionChanged(deviceWrapper);
                 // A new Message is needed per event because a Message belongs to the queue once it
                 // has been sent.
@@ -260,13 +261,13 @@ public class PinService extends DeviceService {
             }
 
             @Override
-            public void onGattError(BleServiceWrapper deviceWrapper) {
+            public void onGattError(VendorDevice deviceWrapper) {
                 super.onGattError(deviceWrapper);
                 Logger.log(tag, "uiWriteFail");
             }
 
             @Override
-            public void onReady(BleServiceWrapper deviceWrapper) {
+            public void onReady(VendorDevice deviceWrapper) {
                 super.onReady(deviceWrapper);
                 Message message = new Message();
                 message.what = 2;
@@ -276,7 +277,7 @@ public class PinService extends DeviceService {
             }
 
             @Override
-            public void onSessionStart(BleServiceWrapper deviceWrapper) {
+            public void onSessionStart(VendorDevice deviceWrapper) {
                 super.onReady(deviceWrapper);
                 Message message = new Message();
                 message.what = 6;
@@ -286,7 +287,7 @@ public class PinService extends DeviceService {
             }
 
             @Override
-            public void onCommandReply(BleServiceWrapper deviceWrapper, char commandId) {
+            public void onCommandReply(VendorDevice deviceWrapper, char commandId) {
                 super.onCommandReply(deviceWrapper, commandId);
                 Message message = new Message();
                 message.what = 3;
@@ -296,12 +297,12 @@ public class PinService extends DeviceService {
             }
 
             @Override
-            public void onWriteComplete(BleServiceWrapper deviceWrapper) {
+            public void onWriteComplete(VendorDevice deviceWrapper) {
                 super.onWriteComplete(deviceWrapper);
             }
 
             @Override
-            public void onSkipped(BleServiceWrapper deviceWrapper) {
+            public void onSkipped(VendorDevice deviceWrapper) {
                 super.onSkipped(deviceWrapper);
                 Message message = new Message();
                 message.what = 4;
@@ -310,7 +311,7 @@ public class PinService extends DeviceService {
             }
 
             @Override
-            public void onImageTypeKnown(BleServiceWrapper deviceWrapper) {
+            public void onImageTypeKnown(VendorDevice deviceWrapper) {
                 super.onSkipped(deviceWrapper);
                 Message message = new Message();
                 message.what = 7;

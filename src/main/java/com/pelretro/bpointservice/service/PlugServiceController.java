@@ -56,6 +56,7 @@ public class PlugServiceController extends DeviceService {
                         break;
                     case 3:
                         handlePowerWrite(device);
+                        break;
                     case 4:
                         handleProximityWrite(device);
                         break;
@@ -242,6 +243,7 @@ public class PlugServiceController extends DeviceService {
             device.isPowerOn();
             if (device.started) {
                 Intent intent = new Intent("com.bpoint.ACTION_DEVICE_UPDATE");
+                intent.putExtra("com.bpoint.BPointUI.DEVICE_BASE", profile);
                 service.sendBroadcast(intent);
             }
         }
@@ -253,6 +255,7 @@ public class PlugServiceController extends DeviceService {
             profile.setPriority(device.getState());
             if (device.started) {
                 Intent intent = new Intent("com.bpoint.ACTION_DEVICE_UPDATE");
+                intent.putExtra("com.bpoint.BPointUI.DEVICE_BASE", profile);
                 service.sendBroadcast(intent);
             }
         }

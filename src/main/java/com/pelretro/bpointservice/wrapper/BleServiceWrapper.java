@@ -43,7 +43,7 @@ public class BleServiceWrapper {
     final String logTag = this.getClass().getSimpleName();
 
     /**
-     * Connection-state codes read from GattClient.getConnectState(). The scan callbacks and the
+     * Connection-state codes read from GattClient.getState(). The scan callbacks and the
      * handler also use the bare values 0, 3 and 6; 3 has no named constant here.
      */
     private final int stateIdle = 0;
@@ -260,12 +260,12 @@ public class BleServiceWrapper {
     public void updateDeviceStates() {
         int state = 0;
         for (Map.Entry<String, GattClient> entry : devices.entrySet()) {
-           if (devices.get(entry.getKey()).getConnectState() == stateRetry) {
+           if (devices.get(entry.getKey()).getState() == stateRetry) {
                 sendConnectMessage(entry.getKey(), false);
             }
         }
         for (Map.Entry<String, GattClient> entry : devices.entrySet()) {
-            if (devices.get(entry.getKey()).getConnectState() == state) {
+            if (devices.get(entry.getKey()).getState() == state) {
                 sendConnectMessage(entry.getKey(), true);
             }
         }
@@ -302,7 +302,7 @@ public class BleServiceWrapper {
         for (Map.Entry<String, GattClient> entry : devices.entrySet()) {
             String key = entry.getKey();
             GattClient device = devices.get(key);
-            if ((device.getConnectState() == stateOpen)) {
+            if ((device.getState() == stateOpen)) {
                 if (device.autoConnect) {
                     if (device.connectStartTime != 0) {
                         // 1800000 ms = 30 minutes, measured from connectStartTime; 0 means no
@@ -340,7 +340,7 @@ public class BleServiceWrapper {
      * be a registered device.
      */
     public synchronized void onReconnectTimeout(String address) {
-        if (devices.get(address).getConnectState() == stateReconnect) {
+        if (devices.get(address).getState() == stateReconnect) {
             sendConnectMessage(address, false);
         }
     }
@@ -484,7 +484,7 @@ public class BleServiceWrapper {
                     String address = device.getAddress();
                     if (devices.containsKey(address)) {
                         GattClient gattClient= devices.get(address);
-                        if(gattClient.getConnectState() == 0) {
+                        if(gattClient.getState() == 0) {
                             gattClient.setConnectState(6);
                         }
                     }
@@ -495,7 +495,7 @@ public class BleServiceWrapper {
                     String address = device.getAddress();
                     if (devices.containsKey(address)) {
                         GattClient gattClient= devices.get(address);
-                        if(gattClient.getConnectState() == 0) {
+                        if(gattClient.getState() == 0) {
                             gattClient.setConnectState(6);
                         }
                     }
@@ -510,7 +510,7 @@ public class BleServiceWrapper {
                     String address = device.getAddress();
                     if (devices.containsKey(address)) {
                         GattClient gattClient= devices.get(address);
-                        if(gattClient.getConnectState() == 0) {
+                        if(gattClient.getState() == 0) {
                             gattClient.setConnectState(6);
                         }
                     }
@@ -522,7 +522,7 @@ public class BleServiceWrapper {
                     String address = device.getAddress();
                     if (devices.containsKey(address)) {
                         GattClient gattClient= devices.get(address);
-                        if(gattClient.getConnectState() == 0) {
+                        if(gattClient.getState() == 0) {
                             gattClient.setConnectState(6);
                         }
                     }
@@ -540,7 +540,7 @@ public class BleServiceWrapper {
                     }
                     if (devices.containsKey(address)) {
                         GattClient gattClient= devices.get(address);
-                        if(gattClient.getConnectState() == 0) {
+                        if(gattClient.getState() == 0) {
                             gattClient.setConnectState(6);
                         }
                     }
@@ -586,7 +586,7 @@ public class BleServiceWrapper {
                         String address = result.getDevice().getAddress();
                         if (devices.containsKey(address)) {
                             GattClient gattClient= devices.get(address);
-                            if(gattClient.getConnectState() == 0) {
+                            if(gattClient.getState() == 0) {
                                 gattClient.setConnectState(6);
                             }
                         }
@@ -597,7 +597,7 @@ public class BleServiceWrapper {
                         String address = result.getDevice().getAddress();
                         if (devices.containsKey(address)) {
                             GattClient gattClient= devices.get(address);
-                            if(gattClient.getConnectState() == 0) {
+                            if(gattClient.getState() == 0) {
                                 gattClient.setConnectState(6);
                             }
                         }
@@ -610,7 +610,7 @@ public class BleServiceWrapper {
                         String address = result.getDevice().getAddress();
                         if (devices.containsKey(address)) {
                             GattClient gattClient= devices.get(address);
-                            if(gattClient.getConnectState() == 0) {
+                            if(gattClient.getState() == 0) {
                                 gattClient.setConnectState(6);
                             }
                         }
@@ -621,7 +621,7 @@ public class BleServiceWrapper {
                         String address = result.getDevice().getAddress();
                         if (devices.containsKey(address)) {
                             GattClient gattClient= devices.get(address);
-                            if(gattClient.getConnectState() == 0) {
+                            if(gattClient.getState() == 0) {
                                 gattClient.setConnectState(6);
                             }
                         }
@@ -637,7 +637,7 @@ public class BleServiceWrapper {
                         }
                         if (devices.containsKey(address)) {
                             GattClient gattClient= devices.get(address);
-                            if(gattClient.getConnectState() == 0) {
+                            if(gattClient.getState() == 0) {
                                 gattClient.setConnectState(6);
                             }
                         }
@@ -700,9 +700,9 @@ public class BleServiceWrapper {
                 // only queues 0.
                 switch (message.what) {
                     case 0:
-                        if (!((device.getConnectState() == stateWaiting) &&
-                                (device.getConnectState() == 3) &&
-                                (device.getConnectState() == stateOpen))) {
+                        if (!((device.getState() == stateWaiting) ||
+                                (device.getState() == 3) ||
+                                (device.getState() == stateOpen))) {
 
                             boolean auto = message.arg2 == 1;
                             device.connect(auto);

@@ -101,7 +101,7 @@ public class FilePacketSender extends Thread {
                 } else {
                     // A disconnect fails at once. Other send failures retry every 30 ms, up to
                     // maxRetries (1000, about 30 s).
-                    if (gatt.getConnectState() == GattClient.TYPE_DISCONNECTED) {
+                    if (gatt.getState() == GattClient.TYPE_DISCONNECTED) {
                         running = false;
                         listener.onFailed();
                     }

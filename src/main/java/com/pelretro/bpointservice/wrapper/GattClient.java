@@ -340,12 +340,12 @@ public abstract class GattClient {
     }
 
     //returns the device address
-    public StringBuffer getAddress2() {
+    public StringBuffer getAddress() {
         return address;
     }
 
     //access BLE connection state
-    public int getConnectState() {
+    public int getState() {
         return connectState;
     }
 
@@ -354,7 +354,7 @@ public abstract class GattClient {
         Logger.log(logTag, "mConnectState = " + connectState);
     }
 
-    public void release() {
+    public void startFwUpdate() {
         onRelease();
     }
 
@@ -481,7 +481,7 @@ public abstract class GattClient {
                     Logger.log(logTag, "connect state ==> GATT is different the present");
                 }
                 // Repeated CONNECTED callbacks would otherwise restart discovery.
-                if (getConnectState() != TYPE_CONNECTED) {
+                if (getState() != TYPE_CONNECTED) {
                     setConnectState(TYPE_CONNECTED);
                     handler.obtainMessage(MSG_CONNECTION, status, newState, gatt).sendToTarget();
                 }

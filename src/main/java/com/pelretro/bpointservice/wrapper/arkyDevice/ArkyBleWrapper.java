@@ -11,7 +11,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.format.Time;
 
-import com.pelretro.bpointservice.model.TimeRange;
+import com.pelretro.bpointservice.model.Schedule.TimeRange;
 import com.pelretro.bpointservice.wrapper.BleServiceWrapper;
 import com.pelretro.bpointservice.wrapper.GattClient;
 import com.pelretro.bpointservice.wrapper.MessageDispatcher;

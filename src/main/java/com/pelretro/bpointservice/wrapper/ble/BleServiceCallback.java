@@ -1,17 +1,17 @@
 package com.pelretro.bpointservice.wrapper.ble;
 
 /**
- * Events raised by BleServiceWrapper. Each passes the wrapper itself, so a listener can query its
+ * Events raised by BeddingDevice. Each passes the wrapper itself, so a listener can query its
  * state such as getFirmwareVersion or getManagerObject.
  */
 public interface BleServiceCallback {
-    void onConnectionState(BleServiceWrapper source);
-    void onUnknownCommand(BleServiceWrapper source);
-    void onCommandAck(BleServiceWrapper source);
-    void onGattFail(BleServiceWrapper source);
-    void onAtrReceived(BleServiceWrapper source);
-    void onVersionReceived(BleServiceWrapper source);
-    void onImageTypeReceived(BleServiceWrapper source);
+    void onConnectionState(BeddingDevice source);
+    void onUnknownCommand(BeddingDevice source);
+    void onCommandAck(BeddingDevice source);
+    void onGattFail(BeddingDevice source);
+    void onAtrReceived(BeddingDevice source);
+    void onVersionReceived(BeddingDevice source);
+    void onImageTypeReceived(BeddingDevice source);
 
     /**
      * No-op implementation. The wrapper uses it when given a null callback, so a subclass
@@ -19,36 +19,36 @@ public interface BleServiceCallback {
      */
     class CallbackAdapter implements BleServiceCallback {
         @Override
-        public void onConnectionState(BleServiceWrapper source) {
+        public void onConnectionState(BeddingDevice source) {
         }
 
         @Override
-        public void onUnknownCommand(BleServiceWrapper source) {
-
-        }
-
-        @Override
-        public void onCommandAck(BleServiceWrapper source) {
+        public void onUnknownCommand(BeddingDevice source) {
 
         }
 
         @Override
-        public void onGattFail(BleServiceWrapper source) {
+        public void onCommandAck(BeddingDevice source) {
 
         }
 
         @Override
-        public void onAtrReceived(BleServiceWrapper source) {
+        public void onGattFail(BeddingDevice source) {
 
         }
 
         @Override
-        public void onVersionReceived(BleServiceWrapper source) {
+        public void onAtrReceived(BeddingDevice source) {
 
         }
 
         @Override
-        public void onImageTypeReceived(BleServiceWrapper source) {
+        public void onVersionReceived(BeddingDevice source) {
+
+        }
+
+        @Override
+        public void onImageTypeReceived(BeddingDevice source) {
 
         }
     }

@@ -13,7 +13,7 @@ import com.pelretro.bpointservice.model.Room;
 import com.pelretro.bpointservice.wrapper.BleServiceWrapper;
 import com.pelretro.bpointservice.wrapper.GattClient;
 import com.pelretro.bpointservice.wrapper.MessageDispatcher;
-import com.pelretro.bpointservice.wrapper.ble2.Characteristics;
+import com.pelretro.bpointservice.wrapper.ble2.GattUuids.Characteristics;
 import com.pelretro.log.Logger;
 
 import java.nio.charset.Charset;
@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit;
 
 public class BleSensorWrapper extends GattClient {
 
-	private static final StatusCallback NO_OP_CALLBACK = new StatusCallback.StatusCallbackAdapter();
+	private static final StatusCallback NO_OP_CALLBACK = new StatusCallback.Adapter();
 
 	final String tag = this.getClass().getSimpleName();
 	private final int timeoutMs = 100;
@@ -1566,7 +1566,7 @@ public class BleSensorWrapper extends GattClient {
 		res = gatt.writeCharacteristic(characteristic);
 		Logger.log(tag, (CharSequence) ("write res = " + res));
 
-		if (res == false && writeRetryCount < 0) {
+		if (res == false && writeRetryCount < 3) {
 			writeRetryCount++;
 			postCommand(data);
 		}

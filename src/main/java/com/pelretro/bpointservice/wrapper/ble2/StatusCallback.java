@@ -23,7 +23,7 @@ public interface StatusCallback {
 	/**
 	 * No-op implementation, so a subclass overrides only the callbacks it needs.
 	 */
-	public static class StatusCallbackAdapter implements StatusCallback {
+	public static class Adapter implements StatusCallback {
 
 		public void onStart(BleSensorWrapper service) {
 		}

@@ -1,7 +1,7 @@
 package com.pelretro.bpointservice.wrapper.ble3;
 
 /**
- * listener interface used in BleServiceWrapper.
+ * listener interface used in VendorDevice.
  */
 public interface BleServiceListener { 
 
@@ -11,7 +11,7 @@ public interface BleServiceListener {
 	 *
 	 * @param wrapper wrapper
 	 */
-	public void onConnectionChanged(BleServiceWrapper wrapper);
+	public void onConnectionChanged(VendorDevice wrapper);
 	
 	/**
 	 * called when command reply from device acked.
@@ -19,42 +19,42 @@ public interface BleServiceListener {
 	 * @param wrapper wrapper
 	 * @param type command type
 	 */
-	public void onCommandReply(BleServiceWrapper wrapper, char type);
+	public void onCommandReply(VendorDevice wrapper, char type);
 	
 	/**
 	 * called when gatt error occured.
 	 *
 	 * @param wrapper wrapper
 	 */
-	public void onGattError(BleServiceWrapper wrapper);
+	public void onGattError(VendorDevice wrapper);
 	
 	/**
 	 * called when gatt is ready.
 	 *
 	 * @param wrapper wrapper
 	 */
-	public void onReady(BleServiceWrapper wrapper);
+	public void onReady(VendorDevice wrapper);
 	
 	/**
 	 * called when session started.
 	 *
 	 * @param wrapper wrapper
 	 */
-	public void onSessionStart(BleServiceWrapper wrapper);
+	public void onSessionStart(VendorDevice wrapper);
 	
 	/**
 	 * called when write action done.
 	 *
 	 * @param wrapper wrapper
 	 */	
-	public void onWriteComplete(BleServiceWrapper wrapper);
+	public void onWriteComplete(VendorDevice wrapper);
 
 	/**
 	 * called when image type is ready
 	 *
 	 * @param wrapper wrapper
 	 */
-	public void onImageTypeKnown(BleServiceWrapper wrapper);
+	public void onImageTypeKnown(VendorDevice wrapper);
 
 	/**
 	 * listener that ignores all events.
@@ -62,40 +62,40 @@ public interface BleServiceListener {
 	static class NoOpListener implements BleServiceListener {
 
 		/**
-		 * BleServiceWrapper.setListener installs this listener in place of null, so every callback
+		 * VendorDevice.onDataReceived installs this listener in place of null, so every callback
 		 * there can be invoked without a null check.
 		 */
 		@Override
-		public void onConnectionChanged(BleServiceWrapper wrapper) {
+		public void onConnectionChanged(VendorDevice wrapper) {
 
 		}
 
 		@Override
-		public void onCommandReply(BleServiceWrapper wrapper, char type) {
+		public void onCommandReply(VendorDevice wrapper, char type) {
 
 		}
 
 		@Override
-		public void onGattError(BleServiceWrapper wrapper) {
+		public void onGattError(VendorDevice wrapper) {
 
 		}
 
 		@Override
-		public void onReady(BleServiceWrapper wrapper) {
+		public void onReady(VendorDevice wrapper) {
 
 		}
 
 		@Override
-		public void onSessionStart(BleServiceWrapper wrapper) {
+		public void onSessionStart(VendorDevice wrapper) {
 
 		}
 
 		@Override
-		public void onWriteComplete(BleServiceWrapper wrapper) {
+		public void onWriteComplete(VendorDevice wrapper) {
 
 		}
 
-		public void onSkipped(BleServiceWrapper wrapper){
+		public void onSkipped(VendorDevice wrapper){
 
 		}
 
@@ -104,7 +104,7 @@ public interface BleServiceListener {
 		 * whether or not a type was recognised.
 		 */
 		@Override
-		public void onImageTypeKnown(BleServiceWrapper wrapper) {
+		public void onImageTypeKnown(VendorDevice wrapper) {
 
 		}
 	}

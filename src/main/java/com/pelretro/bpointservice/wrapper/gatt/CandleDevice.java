@@ -750,7 +750,7 @@ public class CandleDevice extends GattClient {
                 channel.active = (bytes[3]&0x0f)==1;
 
                 channel.brightness = (byte)(bytes[4]&0x7f);
-                channel.warmth = (byte)(bytes[4]>>7);
+                channel.warmth = (byte)((bytes[4]>>7)&1);
 
                 channel.saturation = bytes[5];
                 channel.hue = bytes[6];

@@ -1,69 +1,69 @@
 package com.pelretro.bpointservice.wrapper.gatt2;
 
 /**
- * BleServiceWrapper calls these from the tasks on its single-thread executor, so they arrive one
+ * RlbleDevice calls these from the tasks on its single-thread executor, so they arrive one
  * at a time and off the GATT callback thread.
  */
 public interface GattWrapperListener {
 
-	void onStateChanged(BleServiceWrapper client);
+	void onStateChanged(RlbleDevice client);
 
-	void onImageTypeReady(BleServiceWrapper client);
+	void onImageTypeReady(RlbleDevice client);
 
-	void onResponseError(BleServiceWrapper client);
+	void onResponseError(RlbleDevice client);
 
-	void onInfoReceived(BleServiceWrapper client);
+	void onInfoReceived(RlbleDevice client);
 
-	void onAtrFirst(BleServiceWrapper client);
+	void onAtrFirst(RlbleDevice client);
 
-	void onResultReceived(BleServiceWrapper client);
+	void onResultReceived(RlbleDevice client);
 
-	void onAtcaReceived(BleServiceWrapper client);
+	void onAtcaReceived(RlbleDevice client);
 
-	void onImageTypeChanged(BleServiceWrapper client);
+	void onImageTypeChanged(RlbleDevice client);
 
 	public class GattWrapperListenerAdapter implements GattWrapperListener {
 		
 		@Override
-		public void onStateChanged(BleServiceWrapper client) {
+		public void onStateChanged(RlbleDevice client) {
 		}
 		
 		@Override
-		public void onImageTypeReady(BleServiceWrapper client) {
+		public void onImageTypeReady(RlbleDevice client) {
 		}
 		
 		@Override
-		public void onResponseError(BleServiceWrapper client) {
+		public void onResponseError(RlbleDevice client) {
 		}
 		
 		@Override
-		public void onInfoReceived(BleServiceWrapper client) {
+		public void onInfoReceived(RlbleDevice client) {
 		}
 		
 		/**
-		 * Not part of GattWrapperListener. BleServiceWrapper calls only the interface methods, so
+		 * Not part of GattWrapperListener. RlbleDevice calls only the interface methods, so
 		 * this never fires from there.
 		 */
-		public void onAtcpReceived(BleServiceWrapper client) {
+		public void onAtcpReceived(RlbleDevice client) {
 		}
 		
 		@Override
-		public void onAtrFirst(BleServiceWrapper client) {
+		public void onAtrFirst(RlbleDevice client) {
 		}
 		
 		@Override
-		public void onResultReceived(BleServiceWrapper client) {
+		public void onResultReceived(RlbleDevice client) {
 		}
 		
 		@Override
-		public void onAtcaReceived(BleServiceWrapper client) {
+		public void onAtcaReceived(RlbleDevice client) {
 		}
 		
-		public void onAtcqReceived(BleServiceWrapper client) {
+		public void onAtcqReceived(RlbleDevice client) {
 		}
 		
 		@Override
-		public void onImageTypeChanged(BleServiceWrapper client) {
+		public void onImageTypeChanged(RlbleDevice client) {
 		}
 	}
 }
