@@ -1,0 +1,61 @@
+package com.pelretro.bpoint;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.bpoint.bluetooth.le.R;
+import com.pelretro.bpoint.comfort.ComfortDeviceItemView;
+import com.pelretro.bpoint.smartplug.PlugDeviceView;
+import com.pelretro.bpointservice.database.ComfortDao;
+import com.pelretro.bpointservice.database.PlugDao;
+import com.pelretro.bpointservice.model.DeviceProfile;
+import com.pelretro.bpointservice.model.Entity;
+import com.pelretro.bpointservice.model.Room;
+import com.pelretro.bpointservice.service.BPointService;
+import com.pelretro.stubs.Host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+    @Test
+    public void launcherShowsQuickStartWithoutDevices() {
+        Host.startService();
+        BPointDeviceMain main = Host.launch(BPointDeviceMain.class, new Intent(Intent.ACTION_MAIN));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.vPager).getVisibility());
+        assertEquals(0, ((ListView) main.findViewById(R.id.deviceListView)).getAdapter().getCount());
+    }
+
+    @Test
+    public void launcherListsConnectedPlugAndComfortSensor() {
+        DeviceProfile plug = new DeviceProfile();
+        plug.setCode("AA:BB:CC:DD:EE:01"); plug.setSerial("bPoint_Plug"); plug.setDescription("2026-01-01 00:00:00");
+        new PlugDao(RuntimeEnvironment.getApplication()).insertPlug(plug);
+        Room room = new Room();
+        room.setCode("AA:BB:CC:DD:EE:02"); room.setSerial("bPointCOMFORT"); room.setDescription("2026-01-01 00:00:01");
+        room.setCategory("home"); room.setRoomId("Home"); room.setCaption("bedroom"); room.setOwner("Bedroom");
+        new ComfortDao(RuntimeEnvironment.getApplication()).insert(room);
+
+        BPointService service = Host.startService();
+        Host.run(1);
+        for (Entity device : Host.binder(service).getDevices()) device.setPriority(3);
+        BPointDeviceMain main = Host.launch(BPointDeviceMain.class, new Intent(Intent.ACTION_MAIN));
+
+        ListView list = (ListView) main.findViewById(R.id.deviceListView);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(View.GONE, main.findViewById(R.id.vPager).getVisibility());
+        boolean plugRow = false, comfortRow = false;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            plugRow |= list.getChildAt(i) instanceof PlugDeviceView;
+            comfortRow |= list.getChildAt(i) instanceof ComfortDeviceItemView;
+        }
+        assertTrue(plugRow && comfortRow);
+    }
+}
