@@ -16,7 +16,9 @@ import com.pelretro.bpointservice.model.DeviceProfile;
 import com.pelretro.bpointservice.model.Entity;
 import com.pelretro.bpointservice.model.Room;
 import com.pelretro.bpointservice.service.BPointService;
+import com.pelretro.bpointservice.ConnectTest;
 import com.pelretro.stubs.Host;
+import com.pelretro.stubs.PlugStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,5 +59,23 @@ public class MainScreenTest {
             comfortRow |= list.getChildAt(i) instanceof ComfortDeviceItemView;
         }
         assertTrue(plugRow && comfortRow);
+    }
+
+    @Test
+    public void lostLinkTakesThePlugOffTheMainScreen() {
+        DeviceProfile row = new DeviceProfile();
+        row.setCode("AA:BB:CC:DD:EE:01"); row.setSerial("bPoint_Plug");
+        new PlugDao(RuntimeEnvironment.getApplication()).insertPlug(row);
+        PlugStandIn plug = new PlugStandIn(row.getCode(), false);
+        BPointService service = ConnectTest.startWith(plug, PlugStandIn.ADVERTISED);
+        Entity profile = (Entity) Host.binder(service).getDeviceStatus(row);
+        assertTrue(Host.runUntil(() -> profile.getPriority() == 3, 30));
+        BPointDeviceMain main = Host.launch(BPointDeviceMain.class, new Intent(Intent.ACTION_MAIN));
+        ListView list = (ListView) main.findViewById(R.id.deviceListView);
+        assertEquals(1, list.getAdapter().getCount());
+
+        plug.dropLink();
+        assertTrue(Host.runUntil(() -> list.getAdapter().getCount() == 0, 5));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.vPager).getVisibility());
     }
 }

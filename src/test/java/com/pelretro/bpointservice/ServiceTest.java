@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -88,6 +90,18 @@ public class ServiceTest {
         assertEquals("bPointCOMFORT", found.getStringExtra("SERIAL"));
         assertEquals(-60, found.getIntExtra("RSSI", 0));
         assertEquals(device, found.getParcelableExtra("com.bpoint.BPointUI.DEVICE_BASE"));
+    }
+
+    @Test
+    public void scanEndArmsTheHalfHourConnectionCheck() {
+        ShadowLooper.idleMainLooper(7, TimeUnit.SECONDS);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertEquals("com.bpoint.ACTION_SCAN_TIMER", shadowOf(alarm.operation).getSavedIntent().getAction());
+        assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis() + 29 * 60000);
+        alarms.fireAlarm(alarm);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, alarms.getScheduledAlarms().size());
     }
 
     @Test

@@ -64,6 +64,14 @@ public class BPointService extends Service {
 
     }
 
+    // Re-armed by each scan end and each firing, so checkDevicesStatus runs every half hour.
+    private void setScanAlarm() {
+        Intent intent = new Intent("com.bpoint.ACTION_SCAN_TIMER");
+        PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+        am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AlarmManager.INTERVAL_HALF_HOUR, pi);
+    }
+
     private void scheduleScan(int delayMs) {
         final Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(new Runnable() {
@@ -93,6 +101,7 @@ public class BPointService extends Service {
                         if (controller != null) {
                             controller.setScanning(false, false);
                             controller.updateDeviceStates();
+                            setScanAlarm();
                         }
                     }
                 }, 1000*8);
@@ -137,6 +146,7 @@ public class BPointService extends Service {
                         if (controller != null) {
                             controller.setScanning(false, false);
                              controller.updateDeviceStates();
+                            setScanAlarm();
                         }
                     }
                 }, 1000*6);
@@ -338,6 +348,7 @@ public class BPointService extends Service {
             }else if (action.equals("com.bpoint.ACTION_SCAN_TIMER")) {
                 if (controller != null) {
                     controller.checkDevicesStatus();
+                    setScanAlarm();
                     releaseLock();
                 }
             }
@@ -524,6 +535,7 @@ public class BPointService extends Service {
                         if (controller != null) {
                             controller.setScanning(false, false);
                             controller.updateDeviceStates();
+                            setScanAlarm();
                         }
                     }
                 }, 5000);

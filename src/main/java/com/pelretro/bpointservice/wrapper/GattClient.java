@@ -498,6 +498,7 @@ public abstract class GattClient {
                 // A clean disconnect keeps gatt for reconnecting and sends arg1 -1. Status 133 and
                 // other errors close it and tell the controller, passing true only for 133.
                 if (status == BluetoothGatt.GATT_SUCCESS) {
+                    setConnectState(TYPE_DISCONNECTED);
                     handler.obtainMessage(MSG_DISCONNECT, -1, newState, gatt).sendToTarget();
                 } else if (status == 133) {
                     closeGatt();

@@ -1,0 +1,65 @@
+package com.pelretro.bpointservice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.pelretro.bpointservice.database.ComfortDao;
+import com.pelretro.bpointservice.database.PlugDao;
+import com.pelretro.bpointservice.model.DeviceProfile;
+import com.pelretro.bpointservice.model.Room;
+import com.pelretro.bpointservice.service.BPointService;
+import com.pelretro.stubs.BleStandIn;
+import com.pelretro.stubs.ComfortStandIn;
+import com.pelretro.stubs.Host;
+import com.pelretro.stubs.PlugStandIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.UUID;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConnectTest {
+    /** The service starts with the stand-in present, which advertises while the service scans. */
+    public static BPointService startWith(BleStandIn device, UUID advertised) {
+        device.install();
+        BPointService service = Host.startService();
+        Host.run(1);
+        device.advertise(-60, advertised);
+        Host.run(7);
+        return service;
+    }
+
+    @Test
+    public void registeredPlugConnectsAndReportsItsPower() {
+        DeviceProfile row = new DeviceProfile();
+        row.setCode("AA:BB:CC:DD:EE:01"); row.setSerial("bPoint_Plug");
+        new PlugDao(RuntimeEnvironment.getApplication()).insertPlug(row);
+        PlugStandIn plug = new PlugStandIn(row.getCode(), true);
+        BPointService service = startWith(plug, PlugStandIn.ADVERTISED);
+
+        DeviceProfile profile = (DeviceProfile) Host.binder(service).getDeviceStatus(row);
+        assertTrue(Host.runUntil(() -> profile.getPriority() == 3 && profile.isSilent(), 30));
+        assertEquals("bPointFW_1.0.3", profile.getTitle());
+    }
+
+    @Test
+    public void registeredSensorConnectsAndItsReadingsReachTheRoom() {
+        Room row = new Room();
+        row.setCode("AA:BB:CC:DD:EE:02"); row.setSerial("bPointCOMFORT"); row.setDescription("2026-01-01 00:00:00");
+        row.setCategory("home"); row.setRoomId("Home"); row.setCaption("bedroom"); row.setOwner("Bedroom");
+        new ComfortDao(RuntimeEnvironment.getApplication()).insert(row);
+        ComfortStandIn sensor = new ComfortStandIn(row.getCode(), 452, 236, 680, 140);
+        BPointService service = startWith(sensor, ComfortStandIn.ADVERTISED);
+
+        Room room = (Room) Host.binder(service).getDeviceStatus(row);
+        assertTrue(Host.runUntil(() -> room.getPriority() == 3 && room.getThreshold() != -127, 30));
+        assertEquals(236, room.getThreshold());
+        assertEquals(452, room.getLowLimit());
+        assertEquals(680, room.getHighLimit());
+        assertEquals(140, room.getPower());
+        assertEquals(room.getMaxPower(), sensor.co2Setpoint);
+    }
+}

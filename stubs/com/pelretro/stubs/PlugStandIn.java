@@ -1,0 +1,71 @@
+package com.pelretro.stubs;
+
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+
+import java.util.Arrays;
+import java.util.UUID;
+
+/**
+ * Stand-in for the smart plug (not app code): advertises 0xF118, serves F110 (F111 command, F114
+ * notify), the firmware string and the OAD service. It keeps power, proximity, its clock, the
+ * alarm parameter and the schedule table, takes the app's commands as the plug's protocol has
+ * them and reports its status (ATR) after a status query, power or proximity command.
+ */
+public class PlugStandIn extends BleStandIn {
+    public static final UUID ADVERTISED = uuid16(0xF118);
+
+    public boolean power;
+    public boolean proximity;
+    public int parameter;
+    /** Slot: start and end (minutes of the day) and interval, from XTC T / W. */
+    public final int[][] schedule = new int[16][3];
+    /** yy MM dd hh mm ss mode, from XTC D. */
+    public byte[] clock = new byte[7];
+    private final BluetoothGattCharacteristic command;
+    private final BluetoothGattCharacteristic status;
+
+    public PlugStandIn(String address, boolean power) {
+        super(address, "bPoint_Plug");
+        BluetoothGattService s = service(uuid16(0xF110));
+        command = characteristic(s, uuid16(0xF111), BluetoothGattCharacteristic.PROPERTY_WRITE);
+        status = characteristic(s, uuid16(0xF114), BluetoothGattCharacteristic.PROPERTY_NOTIFY);
+        firmware("bPointFW_1.0.3");
+        oad();
+        this.power = power;
+    }
+
+    @Override
+    protected void onWrite(BluetoothGattCharacteristic c, byte[] v) {
+        if (c != command) return;
+        String s = new String(v, 0, Math.min(5, v.length));
+        if (s.startsWith("XTC") && v[4] == 'D') {
+            clock = Arrays.copyOfRange(v, 5, 12);
+        } else if (s.startsWith("XTC")) {
+            int[] slot = schedule[v[5]];
+            slot[0] = (v[6] & 0xff) << 8 | v[7] & 0xff;
+            slot[1] = (v[8] & 0xff) << 8 | v[9] & 0xff;
+            slot[2] = v[4] == 'W' ? v[10] : 0;
+        } else if (s.startsWith("ATCP")) {
+            power = v[5] == 1;
+            report();
+        } else if (s.startsWith("ATCX")) {
+            proximity = v[5] == 1;
+            report();
+        } else if (s.startsWith("ATCA")) {
+            parameter = (v[4] & 0xff) << 8 | v[5] & 0xff;
+            notify(status, Arrays.copyOf(v, 20));
+        } else if (s.startsWith("ATCQ")) {
+            report();
+        } else if (s.equals("ATCCR")) {
+            notify(status, "bPoint_Plug V1.0.3".getBytes());
+        }
+    }
+
+    /** ATR: bit 7 power, bit 6 proximity. */
+    private void report() {
+        byte[] frame = Arrays.copyOf("ATR".getBytes(), 20);
+        frame[3] = (byte) ((power ? 0x80 : 0) | (proximity ? 0x40 : 0));
+        notify(status, frame);
+    }
+}
