@@ -1,15 +1,10 @@
 package com.pelretro.brewdog.bcamera;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.ImageFormat;
 import android.graphics.Matrix;
-import android.graphics.Rect;
-import android.graphics.YuvImage;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 /**
@@ -85,14 +80,31 @@ public class CameraController implements SurfaceHolder.Callback, Camera.PreviewC
 		camera.setPreviewCallback(null);
 		camera.stopPreview();
 		Camera.Size size = camera.getParameters().getPreviewSize();
-		YuvImage yuv = new YuvImage(lastFrame, ImageFormat.NV21, size.width, size.height, null);
-		ByteArrayOutputStream os = new ByteArrayOutputStream();
-		yuv.compressToJpeg(new Rect(0, 0, size.width, size.height), 100, os);
-		byte[] jpeg = os.toByteArray();
-		Bitmap frame = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+		Bitmap frame = toBitmap(lastFrame, size.width, size.height);
 		Matrix mat = new Matrix();
 		mat.postRotate(orientation);
 		capturedBitmap = Bitmap.createBitmap(frame, 0, 0, frame.getWidth(), frame.getHeight(), mat, true);
+	}
+
+	/**
+	 * NV21 (the preview's default format: the Y plane, then V and U interleaved at half
+	 * resolution) to ARGB, with the BT.601 integer formulas.
+	 */
+	private static Bitmap toBitmap(byte[] nv21, int width, int height) {
+		int[] argb = new int[width * height];
+		for (int j = 0; j < height; j++) {
+			for (int i = 0; i < width; i++) {
+				int y = 1192 * Math.max((nv21[j * width + i] & 0xff) - 16, 0);
+				int uv = width * height + (j >> 1) * width + (i & ~1);
+				int v = (nv21[uv] & 0xff) - 128;
+				int u = (nv21[uv + 1] & 0xff) - 128;
+				int r = Math.min(Math.max((y + 1634 * v) >> 10, 0), 255);
+				int g = Math.min(Math.max((y - 833 * v - 400 * u) >> 10, 0), 255);
+				int b = Math.min(Math.max((y + 2066 * u) >> 10, 0), 255);
+				argb[j * width + i] = 0xff000000 | r << 16 | g << 8 | b;
+			}
+		}
+		return Bitmap.createBitmap(argb, width, height, Bitmap.Config.ARGB_8888);
 	}
 
 	public Bitmap getCapturedBitmap() {
