@@ -68,4 +68,21 @@ public class PlugStandIn extends BleStandIn {
         frame[3] = (byte) ((power ? 0x80 : 0) | (proximity ? 0x40 : 0));
         notify(status, frame);
     }
+
+    /** The firmware revision string (0x2A26) it reports, e.g. "com.bpoint.ALARM_SINGLE". */
+    public void setTitle(String title) {
+        find(uuid16(0x2A26)).setValue(title.getBytes());
+    }
+
+    /** Its own button is pressed: the power switches over and it reports its status (ATR). */
+    public void pressButton() {
+        power = !power;
+        report();
+    }
+
+    /** The one-time alarm runs out: the alarm parameter goes back to 0 and it reports so (ATCA 0). */
+    public void finishAlarm() {
+        parameter = 0;
+        notify(status, Arrays.copyOf("ATCA".getBytes(), 20));
+    }
 }

@@ -34,7 +34,8 @@ import java.io.File;
  * main looper run; prints what the main screen shows and saves it as target/main-screen.png.
  * With -Dstandins=true a smart plug and a comfort sensor are present (stand-ins under stubs/),
  * registered as a user's earlier registration leaves them; the service scans, connects and runs
- * their sessions before the main screen starts.
+ * their sessions before the main screen starts. With -Dplug.title=com.bpoint.ALARM_SINGLE the plug
+ * reports that firmware title, which makes it the single-alarm plug.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,6 +59,7 @@ public class Start {
             rooms.insert(room);
             rooms.close();
             plug = new PlugStandIn("AA:BB:CC:DD:EE:01", true);
+            if (System.getProperty("plug.title") != null) plug.setTitle(System.getProperty("plug.title"));
             plug.install();
             sensor = new ComfortStandIn("AA:BB:CC:DD:EE:02", 452, 236, 680, 140);
             sensor.install();

@@ -310,6 +310,7 @@ public class BPointDeviceMain extends Activity {
 				// broadcasts fill it again.
 				adapter.clear();
 			} else if (action.equals("com.bpoint.DEVICE_ALARM_FINISH")) {
+				updateDevice((Entity) intent.getParcelableExtra("com.bpoint.BPointUI.DEVICE_BASE"));
 			} else if (action.equals("com.bpoint.ACTION_SCHEDULE_ALARM")) {
 			}
 		}

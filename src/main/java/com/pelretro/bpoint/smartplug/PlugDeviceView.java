@@ -326,7 +326,11 @@ public class PlugDeviceView extends LinearLayout implements DeviceItem {
 	{
 		Intent intent = new Intent();
 
-		intent.setClass(context, PlugMultiAlarmSetting.class);
+		// The single-alarm plug (see bind) sets its one alarm on its own screen.
+		if (entity.getTitle().equals("com.bpoint.ALARM_SINGLE"))
+			intent.setClass(context, PlugAlarmSetting.class);
+		else
+			intent.setClass(context, PlugMultiAlarmSetting.class);
 		Bundle bundle = new Bundle();
 		bundle.putParcelable("com.bpoint.BPointUI.DEVICE_BASE", entity);
 		intent.putExtras(bundle);
