@@ -285,6 +285,12 @@ public class BPointService extends Service {
         return controller;
     }
 
+    /** Adds a DeviceService built on this service, as ServiceHelper.createServices does. */
+    public void addService(DeviceService session) {
+        sessions.add(session);
+        session.fillMissingDates();
+    }
+
     private void shutdown() {
         Logger.log(tag, "processDestroy");
 

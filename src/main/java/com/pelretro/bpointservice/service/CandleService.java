@@ -315,7 +315,7 @@ public class CandleService extends DeviceService
             {
                 super.onDeviceIdle(device);
                 Message msg = new Message();
-                msg.what = 4;
+                msg.what = 5;
                 msg.obj = device;
                 actionHandler.sendMessage(msg);
             }

@@ -305,7 +305,7 @@ public class PinService extends DeviceService {
             public void onSkipped(VendorDevice deviceWrapper) {
                 super.onSkipped(deviceWrapper);
                 Message message = new Message();
-                message.what = 4;
+                message.what = 5;
                 message.obj = deviceWrapper;
                 actionHandler.sendMessage(message);
             }

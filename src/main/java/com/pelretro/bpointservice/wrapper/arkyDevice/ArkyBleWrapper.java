@@ -601,6 +601,7 @@ public class ArkyBleWrapper extends GattClient {
 					sensorTwo = ((values[9] & 0x02) >> 1) | ((values[9] & 0x04) >> 2);
 					alarmFlag = (values[9] & 0x08) >> 3;
 					sensorThree = (values[9] & 0x10) >> 4;
+					chargingFlag = (values[9] & 0x20) >> 5;
 				
 					callback.onDataReceived(self);
 				}

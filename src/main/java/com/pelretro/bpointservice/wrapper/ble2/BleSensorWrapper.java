@@ -1036,7 +1036,7 @@ public class BleSensorWrapper extends GattClient {
 			else if (s.contains("ATCB")) {
 				buzzerOn = data[5];
 				Logger.warn(tag, "ATCB =" + buzzerOn);
-				callback.onError(parentWrapper);
+				callback.onDone(parentWrapper);
 			}
 			else if (s.contains("ATCI")){
                 if (data[4] == 'C')
@@ -1056,6 +1056,7 @@ public class BleSensorWrapper extends GattClient {
 						Logger.log(tag, "ATCQ+?");
 						break;
 				}
+				callback.onAbort(parentWrapper);
 			}
 			else if (s.contains("XTC")) {
 				// no action

@@ -20,6 +20,10 @@ public interface StatusCallback {
 
 	public void onResult(BleSensorWrapper service);
 
+	public void onDone(BleSensorWrapper service);
+
+	public void onAbort(BleSensorWrapper service);
+
 	/**
 	 * No-op implementation, so a subclass overrides only the callbacks it needs.
 	 */
@@ -45,11 +49,6 @@ public interface StatusCallback {
 		public void onCancel(BleSensorWrapper service) {
 		}
 
-		/**
-		 * onDone and onAbort are not declared in StatusCallback. A call made through a
-		 * StatusCallback reference never reaches them, only one made through an adapter-typed
-		 * reference.
-		 */
 		public void onDone(BleSensorWrapper service) {
 		}
 

@@ -57,6 +57,13 @@ public interface BleServiceListener {
 	public void onImageTypeKnown(VendorDevice wrapper);
 
 	/**
+	 * called when a frame of another kind was skipped.
+	 *
+	 * @param wrapper wrapper
+	 */
+	public void onSkipped(VendorDevice wrapper);
+
+	/**
 	 * listener that ignores all events.
 	 */
 	static class NoOpListener implements BleServiceListener {
@@ -95,6 +102,7 @@ public interface BleServiceListener {
 
 		}
 
+		@Override
 		public void onSkipped(VendorDevice wrapper){
 
 		}

@@ -432,6 +432,12 @@ public class VendorDevice extends GattClient{
 			else if(retVal[0]==0x55)
 			{
 				byte kind = retVal[1];
+				listener.onSkipped(self);
+			}
+			else if(characteristic == fwVersionCharacteristic)
+			{
+				fwVersion = new String(retVal);
+				startSession();
 			}
         	
         }else{

@@ -796,6 +796,8 @@ public class CandleDevice extends GattClient {
                     Logger.warn(tag, "fw version="+str);
                     firmwareVersion = str.substring(7, 15);
                     listener.onFirmwareVersion(self);
+                } else {
+                    listener.onDeviceIdle(self);
                 }
 
             }

@@ -13,6 +13,8 @@ public interface CandleDeviceListener {
 
     public void onDataSent(CandleDevice device);
 
+    public void onDeviceIdle(CandleDevice device);
+
     /**
      * No-op implementation used as the default listener.
      */
@@ -52,6 +54,7 @@ public interface CandleDeviceListener {
 
         }
 
+        @Override
         public void onDeviceIdle(CandleDevice device) {
 
         }

@@ -20,6 +20,10 @@ public interface GattWrapperListener {
 
 	void onAtcaReceived(RlbleDevice client);
 
+	void onAtcpReceived(RlbleDevice client);
+
+	void onAtcqReceived(RlbleDevice client);
+
 	void onImageTypeChanged(RlbleDevice client);
 
 	public class GattWrapperListenerAdapter implements GattWrapperListener {
@@ -40,10 +44,7 @@ public interface GattWrapperListener {
 		public void onInfoReceived(RlbleDevice client) {
 		}
 		
-		/**
-		 * Not part of GattWrapperListener. RlbleDevice calls only the interface methods, so
-		 * this never fires from there.
-		 */
+		@Override
 		public void onAtcpReceived(RlbleDevice client) {
 		}
 		
@@ -59,6 +60,7 @@ public interface GattWrapperListener {
 		public void onAtcaReceived(RlbleDevice client) {
 		}
 		
+		@Override
 		public void onAtcqReceived(RlbleDevice client) {
 		}
 		

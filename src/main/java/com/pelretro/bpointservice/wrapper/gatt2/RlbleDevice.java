@@ -307,6 +307,19 @@ public class RlbleDevice extends GattClient {
 					notifyCharacteristic = 
 						service.getCharacteristics().get(0);
 			}
+
+			// Device Information 0x2A26 is read; the OAD service's [0] carries the image type
+			// and [1] the image blocks.
+			BluetoothGattService infoService =
+					gatt.getService(UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb"));
+			if (infoService != null)
+				readCharacteristic = infoService.getCharacteristic(UUID.fromString("00002a26-0000-1000-8000-00805f9b34fb"));
+			BluetoothGattService oadService =
+					gatt.getService(UUID.fromString("f000ffc0-0451-4000-b000-000000000000"));
+			if (oadService != null) {
+				dataCharacteristic = oadService.getCharacteristics().get(0);
+				writeCharacteristic = oadService.getCharacteristics().get(1);
+			}
 		}
 
 		// This is queued even when the service lookup failed. The task then does nothing if
@@ -359,11 +372,13 @@ public class RlbleDevice extends GattClient {
 				listener.onAtcaReceived(self);
 			} else if (command.contains("ATCP")) {
 				Logger.warn(tag, "ATCP");
+				listener.onAtcpReceived(self);
 			} else if (command.contains("ATCX")) {
 				Logger.warn(tag, "ATCX");
 				listener.onResultReceived(self);
 			} else if(command.contains("ATCQ")) {
 				Logger.warn(tag, "ATCQ");
+				listener.onAtcqReceived(self);
 			} else if(command.contains("XTC")) {
 				// Assumes the reply holds at least five bytes. 68 and 84 are ASCII 'D' and 'T',
 				// matching the logged tags.
@@ -388,6 +403,7 @@ public class RlbleDevice extends GattClient {
 					queueRead();
 				}
 			} else if (command.contains("Firmware")) {
+				firmwareVersion = command;
 				listener.onInfoReceived(self);
 			} else {
 				if (awaitingResponse) {

@@ -1,0 +1,86 @@
+package com.pelretro.bpointservice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.text.format.Time;
+
+import com.bpoint.bluetooth.le.R;
+import com.pelretro.bpointservice.database.BedDao;
+import com.pelretro.bpointservice.model.Preferences;
+import com.pelretro.bpointservice.service.ApexService;
+import com.pelretro.stubs.BeddingStandIn;
+import com.pelretro.stubs.Host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+
+/** ApexService (bedding) created on the running BPointService, with a bedding stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ApexServiceTest {
+    private static final String ADDRESS = "C0:FF:EE:00:00:01";
+    private final BeddingStandIn bed = new BeddingStandIn(ADDRESS);
+
+    @Test
+    public void registeredBedConnectsRunsItsSessionAndIsStored() {
+        ServiceRig rig = new ServiceRig(ApexService::new);
+        Preferences pref = ServiceRig.entity(new Preferences(), ADDRESS, "APEX BLE Bedding");
+        assertTrue(rig.register(bed, pref, () -> bed.clock != null && rig.count(ServiceRig.UPDATE, pref) > 0));
+        assertEquals("V1.02", pref.getTitle());
+        assertEquals(3, pref.getPriority());
+        Time now = new Time();
+        now.setToNow();
+        assertEquals(now.year - 2000, bed.clock[0]);
+
+        rig.binder.startFwUpdate2(pref);
+        assertTrue(Host.runUntil(() -> rig.count(ServiceRig.IMAGE, null) > 0, 10));
+        assertEquals("B", rig.received.get(rig.received.size() - 1).getStringExtra("image_type"));
+
+        rig.binder.saveDevices();
+        assertEquals(ADDRESS, new BedDao(RuntimeEnvironment.getApplication()).getAll().get(0).getCode());
+    }
+
+    @Test
+    public void alarmOpensTheScreenWhoseSnoozeRingsAgainInNineMinutesAndStopEndsTheMassage() {
+        Preferences stored = ServiceRig.entity(new Preferences(), ADDRESS, "APEX BLE Bedding");
+        stored.getStatus().enabled = true;
+        new BedDao(RuntimeEnvironment.getApplication()).insert(stored);
+        ServiceRig rig = new ServiceRig(ApexService::new);
+        assertTrue(rig.connect(bed, BeddingStandIn.ADVERTISED, () -> rig.count(ServiceRig.UPDATE, stored) > 0));
+        Preferences pref = (Preferences) rig.binder.getDeviceStatus(stored);
+
+        ((ApexService.AlarmBinder) rig.binder.getDeviceData(pref)).scheduleAlarm(pref, 0);
+        assertTrue(Host.runUntil(() -> bed.massage == 1, 10));
+        ApexAlarmNotification screen = openAlarmScreen();
+        screen.findViewById(R.id.apex_alarm_snooze).performClick();
+        assertTrue(screen.isFinishing());
+        assertTrue(Host.runUntil(() -> bed.massage == 0, 10));
+
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) rig.app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm snooze = alarms.peekNextScheduledAlarm();
+        assertEquals(9 * 60 * 1000L, snooze.triggerAtTime - System.currentTimeMillis(), 5000);
+        alarms.fireAlarm(snooze);
+        assertTrue(Host.runUntil(() -> bed.massage == 1, 10));
+        screen = openAlarmScreen();
+        screen.findViewById(R.id.apex_alarm_stop).performClick();
+        assertTrue(screen.isFinishing());
+        assertTrue(Host.runUntil(() -> bed.massage == 0, 10));
+    }
+
+    private static ApexAlarmNotification openAlarmScreen() {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ApexAlarmNotification.class.getName(), next.getComponent().getClassName());
+        ApexAlarmNotification screen = Robolectric.buildActivity(ApexAlarmNotification.class, next).setup().get();
+        Host.run(1);
+        return screen;
+    }
+}
