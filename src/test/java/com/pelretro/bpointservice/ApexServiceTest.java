@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
-import android.content.Context;
 import android.content.Intent;
 import android.text.format.Time;
 
@@ -21,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
 
 
 /** ApexService (bedding) created on the running BPointService, with a bedding stand-in. */
@@ -65,10 +62,8 @@ public class ApexServiceTest {
         assertTrue(screen.isFinishing());
         assertTrue(Host.runUntil(() -> bed.massage == 0, 10));
 
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) rig.app.getSystemService(Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm snooze = alarms.peekNextScheduledAlarm();
-        assertEquals(9 * 60 * 1000L, snooze.triggerAtTime - System.currentTimeMillis(), 5000);
-        alarms.fireAlarm(snooze);
+        long now = System.currentTimeMillis();
+        assertEquals(9 * 60 * 1000L, rig.fireAlarm("com.bpoint.ACTION_SNOOZE_ALARM") - now, 5000);
         assertTrue(Host.runUntil(() -> bed.massage == 1, 10));
         screen = openAlarmScreen();
         screen.findViewById(R.id.apex_alarm_stop).performClick();

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
-import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -30,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.Collections;
@@ -85,9 +83,7 @@ public class ArkyServiceTest {
         Schedule.TimeRange feeding = schedule.findPoint(3);
         feeding.highlighted = true; feeding.start = "7:30";
         binder.applySchedule(schedule, feeding);
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
-        alarms.fireAlarm(alarm);
+        rig.fireAlarm("com.bpoint.ACTION_SCHEDULE_ALARM");
         assertTrue(Host.runUntil(() -> notifications.getNotification(3) != null, 10));
         assertEquals(app.getString(R.string.arky_notification_feeding_title),
                 notifications.getNotification(3).extras.getString(Notification.EXTRA_TITLE));

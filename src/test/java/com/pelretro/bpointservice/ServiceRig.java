@@ -2,6 +2,7 @@ package com.pelretro.bpointservice;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
@@ -16,6 +17,7 @@ import com.pelretro.stubs.BleStandIn;
 import com.pelretro.stubs.Host;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.List;
 import java.util.UUID;
@@ -66,6 +68,18 @@ class ServiceRig {
         device.install();
         binder.setDeviceConnected(entity, true);
         return Host.runUntil(done, 20);
+    }
+
+    /** Fires the scheduled alarm of action and returns when it was due. */
+    long fireAlarm(String action) {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                alarms.fireAlarm(alarm);
+                return alarm.triggerAtTime;
+            }
+        }
+        throw new AssertionError("no alarm " + action);
     }
 
     int count(String action, Entity entity) {
