@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-
 /** ApexService (bedding) created on the running BPointService, with a bedding stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ApexServiceTest {
@@ -55,8 +54,10 @@ public class ApexServiceTest {
         assertTrue(rig.connect(bed, BeddingStandIn.ADVERTISED, () -> rig.count(ServiceRig.UPDATE, stored) > 0));
         Preferences pref = (Preferences) rig.binder.getDeviceStatus(stored);
 
+        int updates = rig.count(ServiceRig.UPDATE, stored);
         ((ApexService.AlarmBinder) rig.binder.getDeviceData(pref)).scheduleAlarm(pref, 0);
-        assertTrue(Host.runUntil(() -> bed.massage == 1, 10));
+        // the bed reports its status (ATR) after the switch
+        assertTrue(Host.runUntil(() -> bed.massage == 1 && rig.count(ServiceRig.UPDATE, stored) > updates, 10));
         ApexAlarmNotification screen = openAlarmScreen();
         screen.findViewById(R.id.apex_alarm_snooze).performClick();
         assertTrue(screen.isFinishing());

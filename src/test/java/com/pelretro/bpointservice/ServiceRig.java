@@ -33,7 +33,6 @@ class ServiceRig {
 
     final Application app = RuntimeEnvironment.getApplication();
     final List<Intent> received = new CopyOnWriteArrayList<>();
-    final BPointService service;
     final BPointService.LocalBinder binder;
 
     ServiceRig(Function<BPointService, DeviceService> kind) {
@@ -47,7 +46,7 @@ class ServiceRig {
                 received.add(intent);
             }
         }, filter);
-        service = Host.startService();
+        BPointService service = Host.startService();
         // the phone's own Bluetooth address
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setAddress("11:22:33:44:55:66");
         service.addService(kind.apply(service));
