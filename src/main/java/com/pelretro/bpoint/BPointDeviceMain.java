@@ -213,6 +213,9 @@ public class BPointDeviceMain extends Activity {
                 break;
 
             case 1: // Edit view change result
+                // Devices deleted there are gone from the service; the list is rebuilt from it.
+                adapter.clear();
+                refreshDevices();
                 break;
 
             case 2: // Add view closed
@@ -260,7 +263,7 @@ public class BPointDeviceMain extends Activity {
                     int action = data.getIntExtra("result", -1);
                     switch (action) {
                         case 1:
-                            openHandshake();
+                            openHandshake(data.getIntExtra("connected_size", 0));
                             break;
 
                         case 2:
@@ -412,8 +415,8 @@ public class BPointDeviceMain extends Activity {
 			editLayout.setVisibility(View.GONE);
 	}
 
-    private void openHandshake() {
-        showHandshakeDialog(true);
+    private void openHandshake(int connectedSize) {
+        showHandshakeDialog(connectedSize > 0);
     }
 
     private void openMessenger() {

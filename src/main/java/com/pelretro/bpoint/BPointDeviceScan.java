@@ -72,13 +72,13 @@ public class BPointDeviceScan extends ListActivity {
 	}
 
 	/**
-	 * The broadcast carries no device type, so the advertised name stands for the serial.
+	 * The broadcast carries the device kind (the serial) under "SERIAL".
 	 */
 	private class ScanReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			BluetoothDevice device = intent.getParcelableExtra("com.bpoint.BPointUI.DEVICE_BASE");
-			String serial = device.getName();
+			String serial = intent.getStringExtra("SERIAL");
 			String code = device.getAddress();
 			if (!"bPoint_Plug".equals(serial) && !"bPointCOMFORT".equals(serial))
 				return;

@@ -24,8 +24,8 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Sends a firmware image, picked from a file, to the device under DEVICE_BASE and shows the
- * progress. Leaving the screen stops the transfer.
+ * Shows which image the device under DEVICE_BASE runs, sends it a firmware image picked from a
+ * file and shows the progress. Leaving the screen stops the transfer.
  */
 public class BPointFwUpdate extends Activity {
 	private Entity device;
@@ -43,6 +43,8 @@ public class BPointFwUpdate extends Activity {
 			device = (Entity) serviceBinder.getDeviceStatus(device);
 			statusText.setText(device.getTitle());
 			selectButton.setEnabled(true);
+			// Asks the device which image it runs; the answer comes as ACTION_CURRENT_IMAGE.
+			serviceBinder.startFwUpdate2(device);
 		}
 
 		@Override
@@ -71,6 +73,7 @@ public class BPointFwUpdate extends Activity {
 
 		receiver = new FwReceiver();
 		IntentFilter filter = new IntentFilter();
+		filter.addAction("com.bpoint.ACTION_CURRENT_IMAGE");
 		filter.addAction("com.bpoint.ACTION_FW_UPDATE_PROGRESS");
 		filter.addAction("com.bpoint.ACTION_FW_UPDATE_FINISH");
 		filter.addAction("com.bpoint.ACTION_FW_UPDATE_ERROR");
@@ -92,7 +95,7 @@ public class BPointFwUpdate extends Activity {
 	}
 
 	/**
-	 * Reads the picked file whole, then puts the device into update mode and sends it.
+	 * Reads the picked file whole and sends it.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -115,7 +118,6 @@ public class BPointFwUpdate extends Activity {
 
 		selectButton.setEnabled(false);
 		progressBar.setProgress(0);
-		serviceBinder.startFwUpdate2(device);
 		serviceBinder.sendFirmware(device, os.toByteArray());
 	}
 
@@ -123,7 +125,9 @@ public class BPointFwUpdate extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (action.equals("com.bpoint.ACTION_FW_UPDATE_PROGRESS")) {
+			if (action.equals("com.bpoint.ACTION_CURRENT_IMAGE")) {
+				statusText.setText(getString(R.string.fw_update_image, device.getTitle(), intent.getStringExtra("image_type")));
+			} else if (action.equals("com.bpoint.ACTION_FW_UPDATE_PROGRESS")) {
 				// The progress is a fraction from 0 to 1.
 				float progress = intent.getFloatExtra("com.bpoint.BPointUI.FW_PROGRESS", 0);
 				progressBar.setProgress((int) (progress * 100));

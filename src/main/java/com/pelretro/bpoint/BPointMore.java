@@ -10,7 +10,8 @@ import android.widget.ListView;
 import com.bpoint.bluetooth.le.R;
 
 /**
- * Offers handshake, messenger, cart and website; returns the pick as int "result" 1-4.
+ * Offers handshake, messenger, cart and website; returns the pick as int "result" 1-4, with the
+ * caller's "connected_size".
  */
 public class BPointMore extends ListActivity {
 
@@ -27,6 +28,8 @@ public class BPointMore extends ListActivity {
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		Intent intent = new Intent();
 		intent.putExtra("result", position + 1);
+		// The listed count goes back with the pick; none listed gives the no-handshake dialog.
+		intent.putExtra("connected_size", getIntent().getIntExtra("connected_size", 0));
 		setResult(RESULT_OK, intent);
 		finish();
 	}
