@@ -36,7 +36,7 @@ public class ComfortStandIn extends BleStandIn {
         BluetoothGattService s = service(uuid16(0xF197));
         command = characteristic(s, uuid16(0xF191), BluetoothGattCharacteristic.PROPERTY_WRITE);
         report = characteristic(s, uuid16(0xF194), BluetoothGattCharacteristic.PROPERTY_NOTIFY);
-        firmware("Comfort_1.0.2");
+        firmware("bPointCOMFORT V1.0)");
         oad();
         this.humidity = humidity;
         this.temperature = temperature;

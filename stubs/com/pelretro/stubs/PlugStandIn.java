@@ -10,7 +10,8 @@ import java.util.UUID;
  * Stand-in for the smart plug (not app code): advertises 0xF118, serves F110 (F111 command, F114
  * notify), the firmware string and the OAD service. It keeps power, proximity, its clock, the
  * alarm parameter and the schedule table, takes the app's commands as the plug's protocol has
- * them and reports its status (ATR) after a status query, power or proximity command.
+ * them and reports its status (ATR) after a status query, power or proximity command. On the OAD
+ * service it answers the image-identify probe with image A and counts the image blocks it is sent.
  */
 public class PlugStandIn extends BleStandIn {
     public static final UUID ADVERTISED = uuid16(0xF118);
@@ -22,21 +23,30 @@ public class PlugStandIn extends BleStandIn {
     public final int[][] schedule = new int[16][3];
     /** yy MM dd hh mm ss mode, from XTC D. */
     public byte[] clock = new byte[7];
+    /** The firmware image header and the number of image blocks the app wrote. */
+    public byte[] imageHeader;
+    public int imageBlocks;
     private final BluetoothGattCharacteristic command;
     private final BluetoothGattCharacteristic status;
+    private final BluetoothGattCharacteristic identify, block;
 
     public PlugStandIn(String address, boolean power) {
         super(address, "bPoint_Plug");
         BluetoothGattService s = service(uuid16(0xF110));
         command = characteristic(s, uuid16(0xF111), BluetoothGattCharacteristic.PROPERTY_WRITE);
         status = characteristic(s, uuid16(0xF114), BluetoothGattCharacteristic.PROPERTY_NOTIFY);
-        firmware("bPointFW_1.0.3");
-        oad();
+        firmware("bPointFW(1.0.3)");
+        BluetoothGattService o = oad();
+        identify = o.getCharacteristics().get(0);
+        block = o.getCharacteristics().get(1);
         this.power = power;
     }
 
     @Override
     protected void onWrite(BluetoothGattCharacteristic c, byte[] v) {
+        if (c == identify && v.length == 4) notify(identify, new byte[] {0, 0, 0, 0x7c, 'A', 'A', 'A', 'A'});
+        else if (c == identify) imageHeader = v;
+        else if (c == block) imageBlocks++;
         if (c != command) return;
         String s = new String(v, 0, Math.min(5, v.length));
         if (s.startsWith("XTC") && v[4] == 'D') {

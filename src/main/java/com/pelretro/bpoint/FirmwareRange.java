@@ -6,10 +6,10 @@ package com.pelretro.bpoint;
 public class FirmwareRange {
 	public static class FirmwareBounds {
 		// The released bounds are not in the source tree. These follow the title shapes that
-		// BPointDeviceEdit cuts: a nine-character prefix + version + ")" for the plug, and
-		// "...V<version>)" for the comfort.
-		public static final String PLUG_LOWER = "bPoint_P(1.0.0)";
-		public static final String PLUG_UPPER = "bPoint_P(1.0.5)";
+		// BPointDeviceEdit cuts: a nine-character prefix + version + ")" for the plug, whose
+		// firmware string holds "bPointFW" (PlugDevice), and "...V<version>)" for the comfort.
+		public static final String PLUG_LOWER = "bPointFW(1.0.0)";
+		public static final String PLUG_UPPER = "bPointFW(1.0.5)";
 		public static final String COMFORT_UPPER = "bPointCOMFORT V1.0)";
 	}
 }

@@ -42,7 +42,7 @@ public class ConnectTest {
 
         DeviceProfile profile = (DeviceProfile) Host.binder(service).getDeviceStatus(row);
         assertTrue(Host.runUntil(() -> profile.getPriority() == 3 && profile.isSilent(), 30));
-        assertEquals("bPointFW_1.0.3", profile.getTitle());
+        assertEquals("bPointFW(1.0.3)", profile.getTitle());
     }
 
     @Test
