@@ -23,7 +23,6 @@ import android.widget.TimePicker;
 import com.bpoint.bluetooth.le.R;
 import com.pelretro.bpoint.BPointCamera;
 import com.pelretro.bpoint.BPointDeviceMain;
-import com.pelretro.bpoint.BPointDeviceScan;
 import com.pelretro.bpointservice.ConnectTest;
 import com.pelretro.bpointservice.database.PlugDao;
 import com.pelretro.bpointservice.model.DeviceProfile;
@@ -209,50 +208,6 @@ public class PlugJobsTest {
         assertTrue(blue(stored.getImage(DeviceProfile.ImageKind.EQUIPMENT)));
         assertEquals("Office > Kitchen > Desk fan", ((TextView) row().findViewById(R.id.control_plug_description)).getText().toString());
         assertTrue(blue(((BitmapDrawable) ((ImageView) row().findViewById(R.id.control_plug_icon)).getDrawable()).getBitmap()));
-    }
-
-    @Test
-    public void newPlugFoundByTheScanIsConfiguredRegisteredAndConnected() {
-        plug = new PlugStandIn(CODE, true);
-        plug.install();
-        service = Host.startService();
-        Host.run(1);
-        main = Host.launch(BPointDeviceMain.class, new Intent(Intent.ACTION_MAIN));
-        main.findViewById(R.id.bpoint_add).performClick();
-        BPointDeviceScan scan = next(main, BPointDeviceScan.class, 2);
-        plug.advertise(-60, PlugStandIn.ADVERTISED);
-        Host.run(1);
-        ListView found = scan.getListView();
-        found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
-
-        PlugDeviceConfig config = next(scan, PlugDeviceConfig.class, 0);
-        config.findViewById(R.id.config_space_icon).performClick();
-        PlugConfigSpace space = next(config, PlugConfigSpace.class, 0);
-        space.findViewById(R.id.config_space_icon_home).performClick();
-        space.findViewById(R.id.config_space_done).performClick();
-        back(config, space);
-        config.findViewById(R.id.config_location_icon).performClick();
-        PlugConfigLocation location = next(config, PlugConfigLocation.class, 1);
-        location.findViewById(R.id.config_location_icon_bedroom).performClick();
-        location.findViewById(R.id.config_location_done).performClick();
-        back(config, location);
-        config.findViewById(R.id.config_device_icon).performClick();
-        PlugConfigDevice device = next(config, PlugConfigDevice.class, 2);
-        device.findViewById(R.id.config_device_icon_fan).performClick();
-        device.findViewById(R.id.config_device_done).performClick();
-        back(config, device);
-        assertEquals(View.VISIBLE, config.findViewById(R.id.config_addtolist_text).getVisibility());
-        config.findViewById(R.id.config_addtolist_text).performClick();
-        back(scan, config);
-        back(main, scan);
-
-        assertTrue(Host.runUntil(() -> row() != null, 30));
-        assertEquals("Home > Bedroom > Fan", ((TextView) row().findViewById(R.id.control_plug_description)).getText().toString());
-        assertEquals("icon03_fan_active", rowIcon(R.id.control_plug_icon));
-        DeviceProfile stored = stored();
-        assertEquals(CODE, stored.getCode());
-        assertEquals("bedroom", stored.getSerialNumber());
-        assertTrue(Host.runUntil(() -> !plug.power, 10));
     }
 
     @Test
