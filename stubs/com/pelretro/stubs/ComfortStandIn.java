@@ -4,7 +4,9 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for the comfort sensor (not app code): advertises 0xF198, serves F197 (F191 command,
@@ -26,6 +28,9 @@ public class ComfortStandIn extends BleStandIn {
     /** IR text sent with ATCX, the last ATCIC code, and the ATCW/ATCT schedules by id ("W 07:30 state"). */
     public String proximityText = "", irCode = "";
     public final String[] schedules = new String[4];
+    /** Every IR command it was asked to send (ATCIC), in order, and each ATCW schedule's weekday mask by id. */
+    public final List<String> irCommands = new CopyOnWriteArrayList<>();
+    public final int[] scheduleDays = new int[4];
     /** Start (UTC seconds) of the day of history: 24 hourly records, 8 a page. */
     public final long historyStart = System.currentTimeMillis() / 1000 / 3600 * 3600 - 23 * 3600;
     private final BluetoothGattCharacteristic command;
@@ -101,8 +106,10 @@ public class ComfortStandIn extends BleStandIn {
             buzzer = v[5] == 1;
         } else if (s.equals("ATCIC")) {
             irCode = text(v, 5);
+            irCommands.add(irCode);
         } else if (s.startsWith("ATCW") || s.startsWith("ATCT")) {
             schedules[v[5]] = String.format("%c %02d:%02d %s", s.charAt(3), v[6], v[7], text(v, 8));
+            if (s.startsWith("ATCW")) scheduleDays[v[5]] = v[17] & 0xff;
         } else if (s.startsWith("ATCO")) {
             mode = (char) v[4];
             byte[] f = frame("ATRU");

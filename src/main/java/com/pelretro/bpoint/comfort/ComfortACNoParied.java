@@ -79,10 +79,13 @@ public class ComfortACNoParied extends ComfortBaseActivity{
 			Bundle bundle = new Bundle();
 			bundle.putParcelable("com.bpoint.BPointUI.DEVICE_BASE", deviceBase);
 			intent.putExtras(bundle);
-			startActivityForResult(intent, 0);
-			// Finishing right after the launch takes this popup off the back stack.
-			finish();
+			// The remoter's result (request 1) is passed on to this popup's caller.
+			startActivityForResult(intent, 1);
     	}}
+    	else if (requestCode == 1) {
+    		setResult(resultCode, data);
+    		finish();
+    	}
 	}
 	
 	private void initViews() {
