@@ -2,6 +2,7 @@ package com.pelretro.start;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -66,6 +67,8 @@ public class Start {
         }
         BPointService service = Host.startService();
         Host.run(1);
+        boolean scanning = !shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty();
+        System.out.println("BPointService started" + (scanning ? ", scanning" : ", not scanning"));
         if (standIns) {
             plug.advertise(-58, PlugStandIn.ADVERTISED);
             sensor.advertise(-64, ComfortStandIn.ADVERTISED);
