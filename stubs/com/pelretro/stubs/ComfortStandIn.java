@@ -2,9 +2,14 @@ package com.pelretro.stubs;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.Arrays;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the comfort sensor (not app code): advertises 0xF198, serves F197 (F191 command,
@@ -26,8 +31,10 @@ public class ComfortStandIn extends BleStandIn {
     /** IR text sent with ATCX, the last ATCIC code, and the ATCW/ATCT schedules by id ("W 07:30 state"). */
     public String proximityText = "", irCode = "";
     public final String[] schedules = new String[4];
-    /** Start (UTC seconds) of the day of history: 24 hourly records, 8 a page. */
-    public final long historyStart = System.currentTimeMillis() / 1000 / 3600 * 3600 - 23 * 3600;
+    /** Start of the day of history (24 hourly records, 8 a page), in seconds of the sensor's clock,
+     *  which counts local time from 2000-01-01 as ATCD sets it. */
+    public final long historyStart = (System.currentTimeMillis()
+            - new java.util.GregorianCalendar(2000, 0, 1).getTimeInMillis()) / 1000 / 3600 * 3600 - 23 * 3600;
     private final BluetoothGattCharacteristic command;
     private final BluetoothGattCharacteristic report;
 
@@ -110,6 +117,42 @@ public class ComfortStandIn extends BleStandIn {
             notify(report, f);
         }
     }
+
+    /** The sensor reports its readings (ATRM), as it does when it measures. */
+    public void report() {
+        byte[] f = frame("ATRM");
+        put(f, 4, humidity);
+        put(f, 6, temperature);
+        put(f, 8, co2);
+        put(f, 10, voc);
+        notify(report, sum(f));
+    }
+
+    /**
+     * The radio hands the notifications over one at a time: each goes out once the app's main
+     * looper has taken the one before and the app has had 50 ms (a few connection intervals) to
+     * read its value, which the app reads from the characteristic after that hop.
+     */
+    @Override
+    protected void notify(BluetoothGattCharacteristic c, byte[] value) {
+        radio.execute(() -> {
+            CountDownLatch taken = new CountDownLatch(1);
+            super.notify(c, value);
+            new Handler(Looper.getMainLooper()).post(taken::countDown);
+            try {
+                taken.await();
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+    }
+
+    private final ExecutorService radio = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "comfort radio");
+        t.setDaemon(true);
+        return t;
+    });
 
     private static byte[] frame(String head) {
         return Arrays.copyOf(head.getBytes(), 20);

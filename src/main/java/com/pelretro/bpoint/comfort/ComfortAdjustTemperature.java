@@ -347,7 +347,7 @@ public class ComfortAdjustTemperature extends ComfortBaseActivity {
 	protected void refreshView() {
 		runOnUiThread(new Runnable() {
 			public void run() {
-				colorPoint.setColor(setting.priority | 0xFF000000);
+				colorPoint.setColor(setting.priority);
 				if(groupIndex == 0) {
 					sectionNameText.setText(getString(R.string.comfort_favored_temperature_sleeptime));
 				}

@@ -67,8 +67,9 @@ public class ComfortSettings extends Activity {
     AlertDialog.Builder lostConnectionDialog = null;
 
     /**
-     * Request codes: 0 is the air conditioner selection screen, 1 is the location test and 2 is
-     * the sensitivity screen. Code 2 and any other result only refresh the views.
+     * Request codes: 0 is the air conditioner selection screen, 1 is the location test, 2 is
+     * the sensitivity screen, 3 and 4 the CO2 and VOC alarm levels and 5 the temperature zones.
+     * Codes 2 to 5 and any other result only refresh the views.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -180,9 +181,10 @@ public class ComfortSettings extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             // The dialog is suppressed unless the screen is in the foreground, so a connection
-            // change seen in the background is dropped.
+            // change seen in the background is dropped. As in ComfortBaseActivity, only this
+            // sensor's loss shows it, not another device's change.
             if (intent.getAction().equals("com.bpoint.ACTION_CHANGE")) {
-                if (resumed) {
+                if (resumed && device != null && device.getPriority() != 3) {
                     showLostConnectionDialog();
                 }
             }
@@ -459,6 +461,30 @@ public class ComfortSettings extends Activity {
                         }
                     }
                 });
+            }
+        });
+
+        openOnClick(R.id.air_alarm_co2, ComfortCO2Settings.class, 3, false);
+        openOnClick(R.id.air_alarm_voc, ComfortVOCSettings.class, 4, false);
+        // The zones carry the air conditioner's settings, so like the location test they need one.
+        openOnClick(R.id.air_conditioner_temperature_settings, ComfortTemperatureSettings.class, 5, true);
+    }
+
+    // A row that opens another settings screen for this device; its result only refreshes the views.
+    private void openOnClick(int rowId, final Class<?> screen, final int requestCode, final boolean needsAircon) {
+        findViewById(rowId).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (needsAircon && device.getDeviceCount() == 0) {
+                    return;
+                }
+                Intent intent = new Intent();
+                intent.setClass(context, screen);
+                Bundle data = new Bundle();
+                data.putParcelable("com.bpoint.BPointUI.DEVICE_BASE", deviceBase);
+                intent.putExtras(data);
+                startActivityForResult(intent, requestCode);
+                overridePendingTransition(R.anim.slide_right_in, R.anim.slide_left_out);
             }
         });
     }
