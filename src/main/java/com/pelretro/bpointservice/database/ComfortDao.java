@@ -135,7 +135,8 @@ public class ComfortDao {
 	}
 
 	private void decodeLocation(Room room, String location){
-		String vec[] = location.split("##");
+		// -1 keeps an empty name at the end (a photo's name left blank), so vec[3] exists.
+		String vec[] = location.split("##", -1);
 		room.setCategory(vec[0]);
 		room.setRoomId(vec[1]);
 		room.setCaption(vec[2]);

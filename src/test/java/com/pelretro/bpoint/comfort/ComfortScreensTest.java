@@ -1,8 +1,6 @@
 package com.pelretro.bpoint.comfort;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,22 +12,18 @@ import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bpoint.bluetooth.le.R;
-import com.pelretro.bpoint.BPointCamera;
 import com.pelretro.bpoint.BPointDeviceMain;
-import com.pelretro.bpoint.BPointDeviceScan;
 import com.pelretro.bpoint.utility.ComfortHisLinechart;
 import com.pelretro.bpointservice.ConnectTest;
 import com.pelretro.bpointservice.database.ComfortDao;
 import com.pelretro.bpointservice.model.AirConditioner;
 import com.pelretro.bpointservice.model.Room;
 import com.pelretro.bpointservice.service.BPointService;
-import com.pelretro.stubs.CameraStandIn;
 import com.pelretro.stubs.ComfortStandIn;
 import com.pelretro.stubs.Host;
 
@@ -229,11 +223,17 @@ public class ComfortScreensTest {
 
     @Test
     public void settingsKeepTheUnitAndSendTheAlarmChoicesToTheSensor() {
+        sensor.battery = 7;
         BPointDeviceMain main = start(null);
-        ComfortCurrentEnvironment env = syncedEnvironment(main);
+        ActivityController<ComfortCurrentEnvironment> envScreen = start(main, row(main).findViewById(R.id.control_airConditioner_button), ComfortCurrentEnvironment.class);
+        ComfortCurrentEnvironment env = envScreen.get();
+        ComfortHisLinechart chart = env.findViewById(R.id.historyChart);
+        assertTrue(Host.runUntil(() -> chart.ready && room.getPlan().lastSync != 0, 30));
+        envScreen.pause().resume();
+        assertTrue(Host.runUntil(() -> room.getSelectedIndex() == 7, 10));
         ActivityController<ComfortSettings> settingsScreen = start(env, env.findViewById(R.id.settings), ComfortSettings.class);
         ComfortSettings settings = settingsScreen.get();
-        assertEquals("Battery: calculating…", text(settings, R.id.battery_status));
+        assertEquals("Battery: 7 %", text(settings, R.id.battery_status));
 
         settings.findViewById(R.id.temperature_f).performClick();
         assertEquals(R.drawable.temperature_f_active, icon(settings.getWindow().getDecorView(), R.id.temperature_f));
@@ -264,6 +264,9 @@ public class ComfortScreensTest {
         assertEquals(100, stored.getDelay());
         assertEquals("74.5", text(env, R.id.textview_temp_value));
         assertEquals("\u00B0F", text(env, R.id.textview_temp_unit));
+        env.findViewById(R.id.bpoint_back).performClick();
+        back(main, envScreen);
+        assertEquals("74.5° ", text(row(main), R.id.control_temp_Text));
     }
 
     @Test
