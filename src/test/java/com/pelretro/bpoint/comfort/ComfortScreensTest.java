@@ -204,7 +204,6 @@ public class ComfortScreensTest {
         assertTrue(Host.runUntil(() -> text(env, R.id.textview_co2_value).equals("9000"), 5));
         assertEquals("25.1", text(env, R.id.textview_temp_value));
         assertEquals(env.getResources().getColor(R.color.aq_danger_color), ((TextView) env.findViewById(R.id.textview_co2_value)).getCurrentTextColor());
-
     }
 
     @Test
