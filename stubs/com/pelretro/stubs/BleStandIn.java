@@ -2,6 +2,7 @@ package com.pelretro.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -15,6 +16,7 @@ import android.bluetooth.le.ScanResult;
 import android.os.Handler;
 import android.os.Looper;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.io.ByteArrayOutputStream;
@@ -37,6 +39,13 @@ public abstract class BleStandIn {
     protected BluetoothGatt gatt;
     private BluetoothGattCallback app;
     private final Handler handler = new Handler(Looper.getMainLooper());
+    /** The test's application: a stand-in left by an earlier test notifies no more. */
+    private final Application test = RuntimeEnvironment.getApplication();
+
+    /** False once a later test has started. */
+    protected boolean current() {
+        return RuntimeEnvironment.getApplication() == test;
+    }
 
     protected BleStandIn(String address, String name) {
         this.address = address;
@@ -139,6 +148,7 @@ public abstract class BleStandIn {
     /** Sends a notification of value on c (after the current callback returns). */
     protected void notify(BluetoothGattCharacteristic c, byte[] value) {
         handler.post(() -> {
+            if (!current()) return;
             c.setValue(value);
             app.onCharacteristicChanged(gatt, c, value);
         });

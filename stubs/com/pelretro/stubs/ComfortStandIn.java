@@ -12,6 +12,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Stand-in for the comfort sensor (not app code): advertises 0xF198, serves F197 (F191 command,
@@ -143,11 +144,14 @@ public class ComfortStandIn extends BleStandIn {
     @Override
     protected void notify(BluetoothGattCharacteristic c, byte[] value) {
         radio.execute(() -> {
+            if (!current()) return;
             CountDownLatch taken = new CountDownLatch(1);
             super.notify(c, value);
             new Handler(Looper.getMainLooper()).post(taken::countDown);
             try {
-                taken.await();
+                while (!taken.await(100, TimeUnit.MILLISECONDS)) {
+                    if (!current()) return;
+                }
                 Thread.sleep(50);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();

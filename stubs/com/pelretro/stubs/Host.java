@@ -31,6 +31,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class Host {
     public static BPointService startService() {
+        settle();
         // The phone's clock shows the time of day (Robolectric's starts at 1970).
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         Application app = RuntimeEnvironment.getApplication();
@@ -39,6 +40,38 @@ public class Host {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, BPointService.class), service.onBind(new Intent()));
         return service;
+    }
+
+    /**
+     * Waits, up to 10 s, until the app's worker and handler threads left by an earlier test have no
+     * task running, so that nothing they still send reaches this test's receivers.
+     */
+    public static void settle() {
+        long end = System.currentTimeMillis() + 10_000;
+        while (busyThreads() && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    private static boolean busyThreads() {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
+            if (entry.getKey() == Thread.currentThread()) continue;
+            boolean worker = false;
+            boolean idle = false;
+            for (StackTraceElement frame : entry.getValue()) {
+                String name = frame.getClassName() + "." + frame.getMethodName();
+                worker |= name.equals("java.util.concurrent.ThreadPoolExecutor$Worker.run")
+                        || name.equals("android.os.Looper.loop");
+                idle |= name.equals("java.util.concurrent.ThreadPoolExecutor.getTask")
+                        || name.equals("android.os.MessageQueue.next");
+            }
+            if (worker && !idle) return true;
+        }
+        return false;
     }
 
     public static BPointService.LocalBinder binder(BPointService service) {

@@ -36,6 +36,7 @@ class ServiceRig {
     final BPointService.LocalBinder binder;
 
     ServiceRig(Function<BPointService, DeviceService> kind) {
+        Host.settle();
         IntentFilter filter = new IntentFilter(CHANGE);
         filter.addAction(UPDATE);
         filter.addAction(IMAGE);
