@@ -168,9 +168,9 @@ public class AirConditionerTest {
         ComfortSettings settings = next(remote, ComfortSettings.class);
         click(settings, R.id.air_conditioner_setting);
         ComfortAirConditionerSelect select = next(settings, ComfortAirConditionerSelect.class);
+        // picked and paired at once: a sensor update while this screen shows brings back the saved brand
         assertTrue(((ListView) select.findViewById(R.id.list)).getChildAt(4).performClick());
-        Host.run(1);
-        click(select, R.id.air_conditioner_pairing);
+        assertTrue(select.findViewById(R.id.air_conditioner_pairing).performClick());
         ComfortAirConditionerPair pair = next(select, ComfortAirConditionerPair.class);
         click(pair, R.id.pair_template_action_1_1);
         assertTrue(sent("501102500", 10));
