@@ -132,9 +132,9 @@ public class AirConditionerTest {
         click(popup, R.id.textView_ok);
         ComfortAirConditionerSelect select = next(popup, ComfortAirConditionerSelect.class);
         ListView brands = (ListView) select.findViewById(R.id.list);
+        // picked and paired at once, as below
         assertTrue(brands.getChildAt(1).findViewById(R.id.air_conditioner_brand_name).performClick());
-        Host.run(1);
-        click(select, R.id.air_conditioner_pairing);
+        assertTrue(select.findViewById(R.id.air_conditioner_pairing).performClick());
 
         ComfortAirConditionerPair pair = next(select, ComfortAirConditionerPair.class);
         click(pair, R.id.pair_template_action_1_1);                        // I am ready
@@ -168,7 +168,8 @@ public class AirConditionerTest {
         ComfortSettings settings = next(remote, ComfortSettings.class);
         click(settings, R.id.air_conditioner_setting);
         ComfortAirConditionerSelect select = next(settings, ComfortAirConditionerSelect.class);
-        // picked and paired at once: a sensor update while this screen shows brings back the saved brand
+        // picked and paired at once: a sensor update while this screen shows brings back the saved brand,
+        // which the result of the pairing screen then takes
         assertTrue(((ListView) select.findViewById(R.id.list)).getChildAt(4).performClick());
         assertTrue(select.findViewById(R.id.air_conditioner_pairing).performClick());
         ComfortAirConditionerPair pair = next(select, ComfortAirConditionerPair.class);
