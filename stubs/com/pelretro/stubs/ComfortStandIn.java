@@ -86,12 +86,7 @@ public class ComfortStandIn extends BleStandIn {
             f[15] = v[7];
             notify(report, sum(f));
         } else if (s.startsWith("ATCQ") && v[4] == 'M') {
-            byte[] f = frame("ATRM");
-            put(f, 4, humidity);
-            put(f, 6, temperature);
-            put(f, 8, co2);
-            put(f, 10, voc);
-            notify(report, sum(f));
+            report();
         } else if (s.startsWith("ATCQ") && v[4] == 'S') {
             byte[] f = frame("ATRS");
             f[4] = (byte) ((buzzer ? 0x80 : 0) | (proximity ? 0x40 : 0) | (aqAlarmOff ? 0x20 : 0));
