@@ -14,6 +14,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.text.format.Time;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -208,6 +209,25 @@ public class PlugJobsTest {
         assertTrue(blue(stored.getImage(DeviceProfile.ImageKind.EQUIPMENT)));
         assertEquals("Office > Kitchen > Desk fan", ((TextView) row().findViewById(R.id.control_plug_description)).getText().toString());
         assertTrue(blue(((BitmapDrawable) ((ImageView) row().findViewById(R.id.control_plug_icon)).getDrawable()).getBitmap()));
+    }
+
+    @Test
+    public void devicePresetsShowTheirImagesWhenNothingIsChosenYet() {
+        DeviceProfile row = registered();
+        row.setLabel("");
+        start(row);
+        row().findViewById(R.id.control_plug_icon).performClick();
+        PlugDeviceConfig config = next(main, PlugDeviceConfig.class, 3);
+        config.findViewById(R.id.config_device_icon).performClick();
+        PlugConfigDevice device = next(config, PlugConfigDevice.class, 2);
+
+        ViewGroup presets = (ViewGroup) device.findViewById(R.id.config_device_icon_fan).getParent();
+        assertEquals(14, presets.getChildCount());
+        for (int i = 0; i < presets.getChildCount(); i++) {
+            ImageView preset = (ImageView) presets.getChildAt(i);
+            assertEquals("icon03_" + preset.getTag() + "_normal",
+                    device.getResources().getResourceEntryName(shadowOf(preset.getDrawable()).getCreatedFromResId()));
+        }
     }
 
     @Test
