@@ -1,9 +1,11 @@
 package com.pelretro.bpointservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.pelretro.bpointservice.database.ArkyDao;
 import com.pelretro.bpointservice.database.BedDao;
@@ -11,6 +13,8 @@ import com.pelretro.bpointservice.database.CandleDao;
 import com.pelretro.bpointservice.database.ComfortDao;
 import com.pelretro.bpointservice.database.PinDao;
 import com.pelretro.bpointservice.database.PlugDao;
+import com.pelretro.bpointservice.database.PlugDbHelper;
+import com.pelretro.bpointservice.model.AirConditioner;
 import com.pelretro.bpointservice.model.Basic;
 import com.pelretro.bpointservice.model.Device;
 import com.pelretro.bpointservice.model.DeviceProfile;
@@ -25,9 +29,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.util.List;
 
-/** Each DAO stores, updates, reads back and deletes its entity. */
+/** Each DAO stores, updates, reads back and deletes its entity; the models keep what they are given. */
 @RunWith(RobolectricTestRunner.class)
 public class DaoTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -150,5 +156,59 @@ public class DaoTest {
         assertOne(dao.getAllPins(), "pelreTro", "second");
         assertTrue(dao.deletePin(pin.getId()));
         assertEquals(0, dao.getAllPins().size());
+    }
+
+    @Test
+    public void emptyTextFieldsReadBack() {
+        Room room = named(new Room(), "bPointCOMFORT");
+        room.setDescription("");
+        ComfortDao comfort = new ComfortDao(context);
+        comfort.insert(room);
+        assertOne(comfort.getAll(), "bPointCOMFORT", "");
+        Basic pin = named(new Basic(), "pelreTro");
+        pin.setDescription("");
+        PinDao pins = new PinDao(context);
+        pins.insertPin(pin);
+        assertOne(pins.getAllPins(), "pelreTro", "");
+        Preferences pref = named(new Preferences(), "APEX BLE Bedding");
+        pref.setDescription("");
+        pref.setTitle2("");
+        BedDao bed = new BedDao(context);
+        bed.insert(pref);
+        assertOne(bed.getAll(), "APEX BLE Bedding", "");
+        assertEquals("", bed.getAll().get(0).getTitle2());
+        assertOne(bed.getAllProfiles(), "APEX BLE Bedding", "");
+        Device candle = named(new Device(), "candle01");
+        candle.setDescription("");
+        candle.setInfo((byte) 1, "");
+        CandleDao candles = new CandleDao(context);
+        candles.insert(candle);
+        assertOne(candles.getAll(), "candle01", "");
+        assertEquals("", candles.getAll().get(0).getInfo().text);
+    }
+
+    @Test
+    public void oldPlugTableGetsEveryLaterColumn() {
+        SQLiteDatabase db = PlugDbHelper.openDatabase(context);
+        db.execSQL("ALTER TABLE TABLE_PLUG DROP COLUMN time");
+        for (int i = 1; i <= 5; i++) {
+            db.execSQL("ALTER TABLE TABLE_PLUG DROP COLUMN alarm_week_of_day_" + i);
+            db.execSQL("ALTER TABLE TABLE_PLUG DROP COLUMN alarm_setup_time_" + i);
+        }
+        db.setVersion(4);
+        db.close();
+        PlugDao dao = new PlugDao(context);
+        dao.insertPlug(named(new DeviceProfile(), "bPoint_Plug"));
+        assertOne(dao.getAllPlugs(), "bPoint_Plug", "first");
+    }
+
+    @Test
+    public void modelsKeepWhatTheyAreGiven() throws Exception {
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(new Device.Channel());
+        assertTrue(new Room().findDeviceObject("AIR_CONDITIONER") instanceof AirConditioner);
+        assertNull(new Room().findDeviceObject("TV"));
+        DeviceProfile plug = new DeviceProfile();
+        plug.setSlotCount(6);
+        assertEquals(-1, plug.getSlot(5).startHour);
     }
 }

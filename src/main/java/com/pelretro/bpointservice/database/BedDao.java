@@ -150,7 +150,7 @@ private 						SQLiteDatabase db;
 							    {
 							        // Expects three parts, in the order encodeDeviceCommon writes
 							        // them: code, serial, description.
-							        String[] tokens = desc.split("##");
+							        String[] tokens = desc.split("##", -1);
 							        pref.setCode(tokens[0]);
 							        pref.setSerial(tokens[1]);
 							        pref.setDescription(tokens[2]);
@@ -159,15 +159,15 @@ private 						SQLiteDatabase db;
 							    private String encodeDeviceApex(Preferences pref)
 							    {
 
-							    	// split drops the empty field after the trailing '##', so
-							    	// "Title##" reads back as ["Title"].
+							    	// decode keeps the empty field after the trailing '##', so
+							    	// "Title##" reads back as ["Title", ""].
 							    	return String.format("%s##", pref.getTitle2());
 							    	
 							    }
 
 							    private void decodeDeviceApex(Preferences pref, String desc)
 							    {
-							        String[] tokens = desc.split("##");
+							        String[] tokens = desc.split("##", -1);
 							        pref.setTitle2(tokens[0]);
 							    }
 
@@ -244,7 +244,7 @@ private 						SQLiteDatabase db;
 	}
 
 	private void decodeDeviceCommon(Profile profile, String common){
-		String vec[] = common.split("##");
+		String vec[] = common.split("##", -1);
 		profile.setCode(vec[0]);
 		profile.setSerial(vec[1]);
 		profile.setDescription(vec[2]);
@@ -259,8 +259,8 @@ private 						SQLiteDatabase db;
 	}
 
 	private void decodeDeviceApex(Profile profile, String apex){
-		// split drops the trailing empty field, so vec[0] is the whole nickname.
-		String vec[] = apex.split("##");
+		// -1 keeps the field before the trailing "##" even when empty, so vec[0] is the whole nickname.
+		String vec[] = apex.split("##", -1);
 		profile.setNickname(vec[0]);
 	}
 }

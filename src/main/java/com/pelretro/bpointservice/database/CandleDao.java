@@ -116,7 +116,7 @@ public class CandleDao {
 	}
 
 	private void decodeDeviceCommon(Device dev, String common){
-		String vec[] = common.split("#");
+		String vec[] = common.split("#", -1);
 		dev.setCode(vec[0]);
 		dev.setSerial(vec[1]);
 		dev.setDescription(vec[2]);
@@ -131,7 +131,7 @@ public class CandleDao {
 	}
 
 	private void decodeLocation(Device dev, String location){
-		String vec[] = location.split("#");
+		String vec[] = location.split("#", -1);
 		dev.setInfo((byte)Integer.parseInt(vec[0]), vec[1]);
 	}
 

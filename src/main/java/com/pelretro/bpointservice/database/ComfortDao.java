@@ -119,7 +119,7 @@ public class ComfortDao {
 	}
 
 	private void decodeDeviceCommon(Room room, String common){
-		String vec[] = common.split("##");
+		String vec[] = common.split("##", -1);
 		room.setCode(vec[0]);
 		room.setSerial(vec[1]);
 		room.setDescription(vec[2]);

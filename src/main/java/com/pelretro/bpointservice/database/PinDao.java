@@ -91,7 +91,7 @@ public class PinDao {
     }
 
     private void decodeDevice(Basic device, String raw) {
-        String source[] = raw.split("##");
+        String source[] = raw.split("##", -1);
         device.setCode(source[0]);
         device.setSerial(source[1]);
         device.setDescription(source[2]);

@@ -168,7 +168,7 @@ public class PlugDbHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion){
         Logger.log(tag,"oldversion="+oldVersion);
-        // Every case ends in break, so only the steps listed under the stored version run. ALTER
+        // Each case falls through, so the stored version's step and every later one run. ALTER
         // TABLE ADD COLUMN appends columns, so these steps must run in this order to keep the
         // positions that readPlug expects.
         if(newVersion > oldVersion){
@@ -176,25 +176,16 @@ public class PlugDbHelper extends SQLiteOpenHelper {
             switch(oldVersion){
                 case INIT_DB_VERSION:
                     migrateFromV1(db);
-                    addAlarmColumnsV2(db);
-                    break;
                 case NEW_DB_VERSION_2:
                     addAlarmColumnsV2(db);
-                    addImageColumns(db);
-                    break;
                 case NEW_DB_VERSION_3:
                     addImageColumns(db);
-                    break;
                 case NEW_DB_VERSION_4:
                     addTimeColumn(db);
-                    break;
                 case NEW_DB_VERSION_5:
                     addWeekOfDayColumns(db);
-                    addSetupTimeColumns(db);
-                    break;
                 case NEW_DB_VERSION_6:
                     addSetupTimeColumns(db);
-                    break;
             }
             // endTransaction commits only because it is marked successful here. If a step throws
             // first, endTransaction is never reached.
