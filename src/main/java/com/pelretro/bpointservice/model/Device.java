@@ -13,7 +13,7 @@ public class Device extends Entity {
         public byte brightness;
     }
 
-    public static class Rgb {
+    public static class Rgb implements Serializable {
         public byte red;
         public byte green;
         public byte blue;

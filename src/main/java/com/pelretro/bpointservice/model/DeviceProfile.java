@@ -156,6 +156,8 @@ public class DeviceProfile extends Entity {
 
     public void setSlotCount(int count) {
         this.slotCount = count;
+        while (this.slots.size() < count)
+            this.slots.add(new Slot());
     }
 
     public int getSlotCount() {

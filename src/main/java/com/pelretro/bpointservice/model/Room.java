@@ -731,7 +731,7 @@ public class Room extends Entity {
         if (type.equals(Appliance.AIR_CONDITIONER)) {
             lastResult = new AirConditioner(unit);
         }
-        return devices;
+        return type.equals(Appliance.AIR_CONDITIONER) ? lastResult : null;
     }
 
     public Object getLastResult() {
