@@ -223,9 +223,9 @@ public class BPointDeviceMain extends Activity {
                 {
                     Entity entityTemp = (Entity)
                             data.getParcelableExtra("com.bpoint.BPointUI.DEVICE_BASE");
-                    Entity target = (Entity) serviceBinder.getDeviceStatus(entityTemp);
                     if (serviceBinder != null)
                     {
+                        Entity target = (Entity) serviceBinder.getDeviceStatus(entityTemp);
                         serviceBinder.forgetDevice(target);
                         adapter.addDevice(entityTemp);
                     }

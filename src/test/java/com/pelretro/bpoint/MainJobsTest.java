@@ -118,6 +118,17 @@ public class MainJobsTest {
     }
 
     @Test
+    public void addResultBeforeTheServiceIsBoundLeavesTheListToTheBinding() {
+        BPointDeviceMain main = Host.launch(BPointDeviceMain.class, new Intent(Intent.ACTION_MAIN));
+        main.findViewById(R.id.bpoint_add).performClick();
+        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        DeviceProfile added = new DeviceProfile();
+        added.setCode(PLUG); added.setSerial("bPoint_Plug"); added.setPriority(3);
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("com.bpoint.BPointUI.DEVICE_BASE", added));
+        assertEquals(0, ((ListView) main.findViewById(R.id.deviceListView)).getAdapter().getCount());
+    }
+
+    @Test
     public void scanSkipsRegisteredDevicesAndBackCancels() {
         PlugStandIn plug = new PlugStandIn(PLUG, false);
         BPointDeviceMain main = launcherWithPlug(plug);
