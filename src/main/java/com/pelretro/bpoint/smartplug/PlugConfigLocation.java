@@ -46,6 +46,10 @@ public class PlugConfigLocation extends Activity {
     
     private String indexBeforeCamera;
     
+    private String nameBeforeCamera;
+    
+    private Bitmap photoBeforeCamera;
+    
     private TextView nameDoneText;
     
     private EditText nameEditText;
@@ -112,8 +116,7 @@ public class PlugConfigLocation extends Activity {
         choiceText = (TextView) this.findViewById(R.id.config_location_choice);
         
         // This must run after all views are looked up, since selectIcon uses them. If the incoming
-        // index matches a tag, the incoming name and photo are replaced by the stock name and no
-        // photo.
+        // index matches a tag, that icon is highlighted and the incoming name and photo are kept.
         restoreSelection();
 
     }
@@ -262,8 +265,10 @@ public class PlugConfigLocation extends Activity {
             @Override
             public void onClick(View v) {
                 // Saved so a cancelled camera run can restore the earlier choice. selectIcon(12)
-                // overwrites resourceIndex with the last icon's tag.
+                // overwrites resourceIndex with the last icon's tag, and drops the name and photo.
                 indexBeforeCamera = resourceIndex;
+                nameBeforeCamera = locationName;
+                photoBeforeCamera = photoBitmap;
                 selectIcon(12);
                 // replaced by the camera return image. 
                 Intent intent = new Intent(context, BPointCamera.class);
@@ -304,10 +309,12 @@ public class PlugConfigLocation extends Activity {
                     }
                 } else if (resultCode == RESULT_CANCELED) {
                     
-                    // Restores the earlier selection. If nothing was selected before,
-                    // restoreSelection returns at once and resourceIndex stays null. An OK result
-                    // without image bytes changes nothing.
+                    // Restores the earlier selection with its name and photo. If no icon was
+                    // selected before, restoreSelection clears the highlight and the caption. An OK
+                    // result without image bytes changes nothing.
                     resourceIndex = indexBeforeCamera;
+                    locationName = nameBeforeCamera;
+                    photoBitmap = photoBeforeCamera;
                     restoreSelection();
                 }
                 break;
@@ -441,18 +448,25 @@ public class PlugConfigLocation extends Activity {
     }
     
     private void restoreSelection(){
+        resetIconImages();
+        choiceText.setVisibility(View.INVISIBLE);
         if (resourceIndex == null){
             return;
         }
         
         final int iconNum = iconViews.size();
+        Bitmap photo = photoBitmap;
+        String name = locationName;
         
-        // There is no break, so a repeated tag makes the last match win. With no match the
-        // intent's name and photo stay.
+        // There is no break, so a repeated tag makes the last match win. The name and photo
+        // that came with the index stay, also with no match.
         for (int i = 0; i < iconNum; i ++){
             ImageView iv = iconViews.get(i);
             if (resourceIndex.equals(iv.getTag().toString())){
                 selectIcon(i);
+                photoBitmap = photo;
+                locationName = name;
+                choiceText.setText(name);
             }
         }
     }

@@ -32,6 +32,8 @@ public class PlugConfigSpace extends Activity {
 	private String resourceIndex;
 	private String resourceName;
 	private String previousIndex;
+	private String previousName;
+	private Bitmap previousImage;
 	
 	private TextView doneButton;
 	private TextView choiceText;
@@ -113,9 +115,11 @@ public class PlugConfigSpace extends Activity {
 		
 		iconViews.get(2).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// Saved before selectSpace(2) overwrites resourceIndex, so a cancelled camera run
-				// can put the earlier choice back in onActivityResult.
+				// Saved before selectSpace(2) overwrites resourceIndex and drops the name and image,
+				// so a cancelled camera run can put the earlier choice back in onActivityResult.
 				previousIndex = resourceIndex;
+				previousName = resourceName;
+				previousImage = image;
 				selectSpace(2);
 			
 				Intent intent = new Intent(context, BPointCamera.class);
@@ -146,9 +150,11 @@ public class PlugConfigSpace extends Activity {
 					showNameEditor();
 				}
 			} else if(resultCode == RESULT_CANCELED) {
-				// If previousIndex was null, restoreSelection only resets the icons and nothing
-				// stays selected.
+				// If previousIndex matches no icon, restoreSelection only resets the icons and the
+				// caption and nothing stays selected.
 				resourceIndex = previousIndex;
+				resourceName = previousName;
+				image = previousImage;
 				restoreSelection();
 			}
 		}
@@ -265,17 +271,23 @@ public class PlugConfigSpace extends Activity {
 	private void restoreSelection() {
 		
 		resetIcons();
+		choiceText.setVisibility(View.INVISIBLE);
 		
 		if(resourceIndex == null) {
 			return;
 		} else {
 			int size = iconViews.size();
+			Bitmap keptImage = image;
+			String keptName = resourceName;
 			for(int i=0; i<size; i++) {
 				ImageView imageView = iconViews.get(i); 
 				// With unique tags at most one icon matches; if none match, all icons stay in the
-				// normal state.
+				// normal state. The name and image that came with the index are kept.
 				if(resourceIndex.equals(imageView.getTag().toString())) {
 					selectSpace(i);
+					image = keptImage;
+					resourceName = keptName;
+					choiceText.setText(resourceName);
 				}
 			}
 		}

@@ -2,6 +2,7 @@ package com.pelretro.bpoint.smartplug;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,6 +119,14 @@ public class PlugJobsTest {
         return Math.abs((c >> 16 & 0xff) - 0x15) < 4 && Math.abs((c >> 8 & 0xff) - 0x65) < 4 && Math.abs((c & 0xff) - 0xc0) < 4;
     }
 
+    /** Taps the photo icon of a space or location screen, cancels the camera and taps done. */
+    static Activity photoCancelled(Activity screen, int photo, int done) {
+        screen.findViewById(photo).performClick();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        screen.findViewById(done).performClick();
+        return screen;
+    }
+
     static DeviceProfile stored() {
         PlugDao dao = new PlugDao(RuntimeEnvironment.getApplication());
         DeviceProfile stored = dao.getAllPlugs().get(0);
@@ -209,6 +218,41 @@ public class PlugJobsTest {
         assertTrue(blue(stored.getImage(DeviceProfile.ImageKind.EQUIPMENT)));
         assertEquals("Office > Kitchen > Desk fan", ((TextView) row().findViewById(R.id.control_plug_description)).getText().toString());
         assertTrue(blue(((BitmapDrawable) ((ImageView) row().findViewById(R.id.control_plug_icon)).getDrawable()).getBitmap()));
+    }
+
+    @Test
+    public void aCustomSpaceAndLocationKeepTheirPhotoAndNameOnReopenAndACancelledCamera() {
+        DeviceProfile row = registered();
+        Bitmap photo = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(0xff1565c0);
+        row.setName("others"); row.setAddress("Cabin"); row.setImage(DeviceProfile.ImageKind.SPACE, photo);
+        row.setSerialNumber("others"); row.setVersion("Porch"); row.setImage(DeviceProfile.ImageKind.LOCATION, photo);
+        start(row);
+        row().findViewById(R.id.control_plug_icon).performClick();
+        PlugDeviceConfig config = next(main, PlugDeviceConfig.class, 3);
+
+        config.findViewById(R.id.config_space_icon).performClick();
+        back(config, photoCancelled(next(config, PlugConfigSpace.class, 0), R.id.config_space_icon_others, R.id.config_space_done));
+        config.findViewById(R.id.config_location_icon).performClick();
+        back(config, photoCancelled(next(config, PlugConfigLocation.class, 1), R.id.config_location_others, R.id.config_location_done));
+
+        config.findViewById(R.id.config_addtolist_text).performClick();
+        back(main, config);
+        DeviceProfile stored = stored();
+        assertEquals("Cabin", stored.getAddress());
+        assertEquals("Porch", stored.getVersion());
+        assertTrue(blue(stored.getImage(DeviceProfile.ImageKind.SPACE)));
+        assertTrue(blue(stored.getImage(DeviceProfile.ImageKind.LOCATION)));
+    }
+
+    @Test
+    public void aCancelledCameraWithNoEarlierLocationLeavesNoneChosen() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlugConfigLocation.class)
+                .putExtra("location_resource_index", "").putExtra("location_resource_name", "");
+        PlugConfigLocation location = Robolectric.buildActivity(PlugConfigLocation.class, intent).setup().get();
+        photoCancelled(location, R.id.config_location_others, R.id.config_location_done);
+        assertFalse(location.findViewById(R.id.config_location_choice).isShown());
+        assertEquals("", shadowOf(location).getResultIntent().getStringExtra("location_resource_name"));
     }
 
     @Test
