@@ -336,13 +336,12 @@ public class PlugMultiAlarmSetting extends Activity
                         row = e.getValue();
                         int[] times = getTimeRange(curAlarmIdx);
                         // Only slots whose switch, times or frequency differ from the device
-                        // profile are written. Unchanged slots cause no call to the device.
-                        if (deviceStatus.getSlot(curAlarmIdx).enabled != (Boolean) row.switchView.getTag() ||
-                                deviceStatus.getSlot(curAlarmIdx).startHour != times[0] ||
-                                deviceStatus.getSlot(curAlarmIdx).startMinute != times[1] ||
-                                deviceStatus.getSlot(curAlarmIdx).endHour != times[2] ||
-                                deviceStatus.getSlot(curAlarmIdx).endMinute != times[3] ||
-                                deviceStatus.getSlot(curAlarmIdx).snoozeMinutes != getFrequency(curAlarmIdx))
+                        // profile, as the rows show it, are written. Unchanged slots cause no call
+                        // to the device.
+                        DeviceProfile.Slot slot = deviceStatus.getSlot(curAlarmIdx);
+                        if (slot.enabled != (Boolean) row.switchView.getTag() ||
+                                !formatTimeRange(slot.startHour, slot.startMinute, slot.endHour, slot.endMinute).equals(row.timeView.getTag()) ||
+                                (slot.snoozeMinutes == -1 ? 0x7F : slot.snoozeMinutes) != getFrequency(curAlarmIdx))
                         {
                             deviceStatus.getSlot(curAlarmIdx).enabled = (Boolean) row.switchView.getTag();
                             deviceStatus.getSlot(curAlarmIdx).startHour = times[0];
