@@ -76,6 +76,8 @@ public class ComfortAirConditionerLocationTest extends ComfortBaseActivity {
 
 	protected void onDestroy() {
 		super.onDestroy();
+		// Also when left by the system back key: the repeating send and the timeout end here.
+		executor.shutdownNow();
 		executor = null;
 	}
 	

@@ -57,6 +57,8 @@ public class ComfortAirConditionerPair extends ComfortBaseActivity {
      * next model is sent.
      */
     private boolean cancelled = false;
+    /** The repeating test-off task; it cancels itself once it marks the pairing failed. */
+    private ScheduledFuture<?> testOffTask;
 
     // Sends a pairing command for each model of the brand in turn, starting after the last one tried.
     Runnable pairingTask = new Runnable() {
@@ -202,6 +204,9 @@ public class ComfortAirConditionerPair extends ComfortBaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Also when left by the system back key: the search and the test-off task end here.
+        cancelled = true;
+        executor.shutdownNow();
     }
 
     @Override
@@ -246,7 +251,7 @@ public class ComfortAirConditionerPair extends ComfortBaseActivity {
     }
 
     private void showReadyView() {
-        // retryCount is reset only here, not when a retry starts from the fail view.
+        // retryCount is reset here and when a retry starts from the fail view.
         retryCount = 0;
 
         // Image
@@ -360,17 +365,18 @@ public class ComfortAirConditionerPair extends ComfortBaseActivity {
             // First runs 5 seconds after the user confirms the beep, then every 5 seconds. It
             // sends the chosen model's non-pairing command up to 10 times (about 50 seconds) and
             // marks the pairing as failed on the next run.
-            final ScheduledFuture<?> future = executor.scheduleWithFixedDelay(new Runnable() {
+            final ScheduledFuture<?> future = testOffTask = executor.scheduleWithFixedDelay(new Runnable() {
                 @Override
                 public void run() {
                     try {
                         // The task keeps being scheduled after it returns; this check leaves it
-                        // idle once the user confirms or the pairing fails.
+                        // idle once the user confirms. On a fail it cancels itself.
                         if (state != PairStep.START_TEST_OFF) {
                             return;
                         }
 
                         if (retryCount >= 10) {
+                            testOffTask.cancel(false);
                             state = PairStep.PAIR_FAIL;
                             refreshView2();
                             return;
@@ -427,7 +433,9 @@ public class ComfortAirConditionerPair extends ComfortBaseActivity {
 
             @Override
             public void onClick(View v) {
-                // Starts a new search from the model after the last one tried.
+                // Starts a new search from the model after the last one tried, with a new count
+                // for its test-off step.
+                retryCount = 0;
                 state = PairStep.START_PAIR;
                 refreshView2();
             }

@@ -71,6 +71,9 @@ public abstract class ComfortBaseActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
+            // Before the service connects there is no device and no view to update.
+            if (device == null)
+                return;
             if(action.equals("com.bpoint.ACTION_DEVICE_UPDATE")) {
             	refreshView();
             } else if(action.equals("com.bpoint.ACTION_CHANGE")) {
@@ -106,7 +109,8 @@ public abstract class ComfortBaseActivity extends Activity {
     protected void onStop() {
         super.onStop();
         unregisterReceiver(actionReceiver);
-        serviceBinder.saveDevices();
+        if (serviceBinder != null)
+            serviceBinder.saveDevices();
     }
 
     @Override

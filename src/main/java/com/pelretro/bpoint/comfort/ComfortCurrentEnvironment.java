@@ -774,7 +774,7 @@ public class ComfortCurrentEnvironment extends ComfortBaseActivity {
 			else if (action.equals("com.bpoint.ACTION_DEVICE_UPDATE")) {
 				// Only in state 4 does a device update restart the history sync, and only once the
 				// chart already holds data.
-				if (historyChart.ready && device.getPlan().computeStatus() == 4)
+				if (historyChart != null && historyChart.ready && device.getPlan().computeStatus() == 4)
 					startHistorySync();
 				refreshView();
 			}

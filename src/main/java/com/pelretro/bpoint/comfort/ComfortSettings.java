@@ -134,7 +134,8 @@ public class ComfortSettings extends Activity {
         // Must stay paired with the registration in onStart. Devices are saved on every stop,
         // which covers changes made on this screen.
         unregisterReceiver(receiver);
-        service.saveDevices();
+        if (service != null)
+            service.saveDevices();
         Logger.log(logTag, "onStop()");
         super.onStop();
     }

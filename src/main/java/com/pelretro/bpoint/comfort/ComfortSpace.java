@@ -31,6 +31,7 @@ public class ComfortSpace extends Activity {
     private String resourceIndex;
     private String resourceName;
     private String previousIndex;
+    private String previousName;
     private ImageView backButton;
     private EditText nameEditText;
     private TextView doneText;
@@ -54,7 +55,7 @@ public class ComfortSpace extends Activity {
 
         // Instantiate a bitmap photo from data.
         Bundle b = getIntent().getExtras();
-        byte[] image = b.getByteArray("space_resource_image");
+        byte[] image = b == null ? null : b.getByteArray("space_resource_image");
         // A photo is only decoded when the caller passed one.
         if (image != null) {
             photoBitmap = BitmapFactory.decodeByteArray(image, 0, image.length);
@@ -130,8 +131,9 @@ public class ComfortSpace extends Activity {
         spaceIcons.get(2).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Remember previous index.
+                // Remember previous index and name.
                 previousIndex = resourceIndex;
+                previousName = resourceName;
 
                 selectSpace(2);
                 Intent intent = new Intent(context, BPointCamera.class);
@@ -165,9 +167,12 @@ public class ComfortSpace extends Activity {
                     showNameEditor();
                 }
             } else if (resultCode == RESULT_CANCELED) {
-                // Get back to previous index.
+                // Get back to previous index and name, with no icon chosen if there was none.
                 resourceIndex = previousIndex;
+                setNormalIcons();
                 restoreSelection();
+                resourceName = previousName;
+                choiceText.setText(resourceName);
             }
         }
     }

@@ -57,6 +57,13 @@ public class Comfort_settings_sensivity extends ComfortBaseActivity {
 		super.onDestroy();
 	}
 
+	@Override
+	public void onBackPressed() {
+		if (selectedLevel != currentLevel)
+			controller.setProximity(device);
+		super.onBackPressed();
+	}
+
 	protected void bindViews() {
 		
 		lowIcon = (ImageView) findViewById(R.id.air_alarm_low);
@@ -76,13 +83,11 @@ public class Comfort_settings_sensivity extends ComfortBaseActivity {
 			currentLevel = 2;
 		selectedLevel = currentLevel;
 		
-		// The command is sent only on leaving, and only when the chosen level differs from the one
-		// read at bind time. The clicks below only set fields on device.
+		// The command is sent only on leaving (onBackPressed), and only when the chosen level
+		// differs from the one read at bind time. The clicks below only set fields on device.
 		backButton.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				if (selectedLevel != currentLevel)
-					controller.setProximity(device);
 				onBackPressed();
 			}
 		});

@@ -110,6 +110,13 @@ public class AirConditionerTest {
         return Host.runUntil(() -> sensor.irCommands.contains(command), seconds);
     }
 
+    /** Once what was on its way has arrived, nothing more is sent for 4 s. */
+    private boolean stoppedSending() {
+        Host.runUntil(() -> false, 1);
+        sensor.irCommands.clear();
+        return !Host.runUntil(() -> !sensor.irCommands.isEmpty(), 4);
+    }
+
     /** The remote button of the sensor's row on the main screen. */
     private ComfortAcRemoter openRemote(BPointDeviceMain main) {
         assertTrue(((ListView) main.findViewById(R.id.deviceListView)).getChildAt(0).findViewById(R.id.control_remote_button).performClick());
@@ -166,13 +173,25 @@ public class AirConditionerTest {
         ComfortAcRemoter remote = openRemote(main);
         click(remote, R.id.settings);
         ComfortSettings settings = next(remote, ComfortSettings.class);
+        // Left by the system back key during the search, the pairing sends no more.
         click(settings, R.id.air_conditioner_setting);
         ComfortAirConditionerSelect select = next(settings, ComfortAirConditionerSelect.class);
+        assertTrue(((ListView) select.findViewById(R.id.list)).getChildAt(4).performClick());
+        assertTrue(select.findViewById(R.id.air_conditioner_pairing).performClick());
+        ComfortAirConditionerPair pair = next(select, ComfortAirConditionerPair.class);
+        click(pair, R.id.pair_template_action_1_1);
+        assertTrue(sent("501102500", 10));
+        pair.onBackPressed();
+        back(pair, select);
+        back(select, settings);
+        assertTrue(stoppedSending());
+        click(settings, R.id.air_conditioner_setting);
+        select = next(settings, ComfortAirConditionerSelect.class);
         // picked and paired at once: a sensor update while this screen shows brings back the saved brand,
         // which the result of the pairing screen then takes
         assertTrue(((ListView) select.findViewById(R.id.list)).getChildAt(4).performClick());
         assertTrue(select.findViewById(R.id.air_conditioner_pairing).performClick());
-        ComfortAirConditionerPair pair = next(select, ComfortAirConditionerPair.class);
+        pair = next(select, ComfortAirConditionerPair.class);
         click(pair, R.id.pair_template_action_1_1);
         assertTrue(sent("501102500", 10));
         click(pair, R.id.pair_template_action_1_1);
@@ -184,8 +203,15 @@ public class AirConditionerTest {
         assertEquals("Samsung : 501", text(settings, R.id.air_conditioner_brand_name));
         assertEquals("Not tested", text(settings, R.id.air_conditioner_location_test_description));
 
+        // Left by the system back key during the test, the location test sends no more.
         click(settings, R.id.air_conditioner_start_location_test_layout);
         ComfortAirConditionerLocationTest test = next(settings, ComfortAirConditionerLocationTest.class);
+        click(test, R.id.pair_template_action_1_1);
+        test.onBackPressed();
+        back(test, settings);
+        assertTrue(stoppedSending());
+        click(settings, R.id.air_conditioner_start_location_test_layout);
+        test = next(settings, ComfortAirConditionerLocationTest.class);
         sensor.irCommands.clear();
         click(test, R.id.pair_template_action_1_1);                        // I am ready: sent at once
         assertTrue(Host.runUntil(() -> sensor.irCommands.size() >= 3, 10)); // then every 2 s

@@ -5,9 +5,11 @@ import static com.pelretro.bpoint.comfort.ComfortScreensTest.open;
 import static com.pelretro.bpoint.comfort.ComfortScreensTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -102,5 +104,16 @@ public class ComfortRegisterTest {
         row = new ComfortDao(RuntimeEnvironment.getApplication()).getAll().get(0);
         assertEquals("Office", row.getRoomId());
         assertEquals("Nursery", row.getOwner());
+    }
+
+    @Test
+    public void spaceOpenedWithNothingChosenStaysUnchosenWhenThePhotoIsCancelled() {
+        ComfortSpace space = Host.launch(ComfortSpace.class, new Intent());      // no extras: nothing chosen before
+        space.findViewById(R.id.config_space_icon_others).performClick();
+        shadowOf(space).receiveResult(shadowOf(space).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        space.findViewById(R.id.config_space_done).performClick();
+        assertNull(shadowOf(space).getResultIntent().getStringExtra("space_resource_index"));
+        assertNull(shadowOf(space).getResultIntent().getStringExtra("space_resource_name"));
+        assertEquals(R.drawable.icon01_others_normal, ComfortScreensTest.icon(space.getWindow().getDecorView(), R.id.config_space_icon_others));
     }
 }

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -37,6 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCanvas;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The comfort sensor's jobs, each from the main screen with the sensor stand-in connected. */
@@ -152,6 +155,19 @@ public class ComfortScreensTest {
         assertTrue(((TextView) dialog.findViewById(R.id.message)).getText().toString().contains("4%"));
     }
 
+    @Test
+    public void screensLeftBeforeTheServiceConnectsTakeUpdatesAndCloseCleanly() {
+        // The service never connects here: each screen takes a sensor update and is left.
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, BPointService.class));
+        for (Class<? extends Activity> screen : Arrays.asList(ComfortCurrentEnvironment.class, ComfortAirConditionerSelect.class)) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
+            app.sendBroadcast(new Intent("com.bpoint.ACTION_DEVICE_UPDATE"));
+            Host.run(1);
+            controller.pause().stop().destroy();
+        }
+    }
+
     /** The texts the view draws, in order. */
     static List<String> drawn(View view) {
         Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
@@ -239,7 +255,13 @@ public class ComfortScreensTest {
         settings.findViewById(R.id.air_alarm_waring_switch).performClick();
         assertTrue(Host.runUntil(() -> sensor.aqAlarmOff, 5));
 
+        // A level picked is sent on leaving, by the system back key as by the back button.
         Comfort_settings_sensivity sensitivity = open(settings, R.id.air_conditioner_setting_arrow, Comfort_settings_sensivity.class);
+        sensitivity.findViewById(R.id.lo_air_alarm_high).performClick();
+        sensitivity.onBackPressed();
+        assertTrue(Host.runUntil(() -> sensor.co2Setpoint == 4000 && sensor.vocSetpoint == 500, 5));
+        back(settings, sensitivity);
+        sensitivity = open(settings, R.id.air_conditioner_setting_arrow, Comfort_settings_sensivity.class);
         sensitivity.findViewById(R.id.lo_air_alarm_medium).performClick();
         sensitivity.findViewById(R.id.bpoint_back).performClick();
         assertTrue(Host.runUntil(() -> sensor.co2Setpoint == 6000 && sensor.vocSetpoint == 600, 5));
