@@ -46,7 +46,7 @@ public class CandleStandIn extends BleStandIn {
 
     /** Settings frame: model, hue/saturation, brightness, power, mode, control (on, r, g, b), state. */
     public void settings(boolean powered, int brightness, int state) {
-        notify(status, new byte[] {0x55, 'T', 2, 0x12, (byte) brightness, (byte) (powered ? 1 : 0), 1,
+        notify(status, new byte[] {0x55, 'T', 2, (byte) 0xA2, (byte) brightness, (byte) (powered ? 1 : 0), 1,
                 1, 10, 20, 30, (byte) state});
     }
 }

@@ -49,6 +49,7 @@ public class CandleServiceTest {
         assertTrue(Host.runUntil(() -> device.getState() == 2, 10));
         assertTrue(device.getPowered());
         assertEquals(80, device.getSettings().brightness);
+        assertEquals(10, device.getSettings().hue);
 
         int updates = rig.count(ServiceRig.UPDATE, stored);
         rig.binder.startFwUpdate2(stored);

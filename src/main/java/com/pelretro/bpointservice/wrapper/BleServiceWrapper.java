@@ -422,12 +422,13 @@ public class BleServiceWrapper {
     }
 
     /**
-     * Closes the GATT connection before dropping the entry. Returns false when the address is not
-     * registered.
+     * Cancels its reconnect alarm and closes the GATT connection before dropping the entry. Returns
+     * false when the address is not registered.
      */
     public boolean removeDevice(String device) {
         if (devices.containsKey(device)) {
             GattClient bleDevice = devices.get(device);
+            cancelReconnectTimer(bleDevice);
             bleDevice.closeGatt();
             devices.remove(device);
             return true;

@@ -73,7 +73,7 @@ public class FilePacketSender extends Thread {
         gatt.writeData(readBuffer);
         // A Thread can be started only once, so each transfer needs a new sender.
         start();
-        return false;
+        return true;
     }
 
     @Override

@@ -226,8 +226,8 @@ public abstract class GattClient {
 
     /**
      * Reuses an existing gatt if one is held. Otherwise it connects directly when autoConnect is
-     * false, or else tries reflection with fallbacks. Always returns true. The fallback paths set
-     * neither connectState nor connectStartTime.
+     * false, or else tries reflection with fallbacks. Always returns true. The fallback paths that
+     * return early set neither connectState nor connectStartTime.
      */
     public boolean connect(boolean autoConnect) {
         if (gatt != null) {
@@ -270,6 +270,7 @@ public abstract class GattClient {
             if (!isConnected) {
                 Logger.log(logTag, (CharSequence) "Connection using reflection failed, closing gatt");
                 gatt.close();
+                gatt = connectDirect(new GattCallback(), device, true);
             }
             this.autoConnect = autoConnect;
             setConnectState(TYPE_CONNECTING);
@@ -375,9 +376,11 @@ public abstract class GattClient {
 
         public GattCallback() {
             // service must be set before any GattCallback is built, or getMainLooper throws
-            // NullPointerException. Messages are handled on the main looper, not on this thread.
+            // NullPointerException. Messages are handled on the main looper, not on this thread,
+            // so the thread is ended at once.
             HandlerThread handlerThread = new HandlerThread("BLE-Worker");
             handlerThread.start();
+            handlerThread.quit();
             handler = new Handler(service.getMainLooper()) {
                 @Override
                 public void handleMessage(Message msg) {

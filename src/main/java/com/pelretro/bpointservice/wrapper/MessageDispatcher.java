@@ -23,7 +23,7 @@ public class MessageDispatcher {
     /**
      * Quits both the thread and its looper and drops queued work. Posting afterwards does nothing.
      */
-    public void stop() {
+    public synchronized void stop() {
         if(thread != null) {
             thread.interrupt();
             thread.quit();
@@ -37,7 +37,7 @@ public class MessageDispatcher {
         }
     }
 
-    public void cancelMessage(int type) {
+    public synchronized void cancelMessage(int type) {
         Logger.log("Match", "message = " + type);
         if(handler != null) {
             handler.removeMessages(type);

@@ -1290,7 +1290,9 @@ public class BleSensorWrapper extends GattClient {
 			Logger.log(tag, "time arrived index = " + index);
 			String cmd = alarmTimes.get(index).command;
 			Logger.log(tag, "time arrived cmd = " + cmd);
-			setIdCode(cmd);
+			// A slot never set holds no command.
+			if (cmd != null)
+				setIdCode(cmd);
 		}
 	}
 

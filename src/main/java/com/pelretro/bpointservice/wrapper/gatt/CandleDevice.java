@@ -746,7 +746,7 @@ public class CandleDevice extends GattClient {
                 Device.Channel channel = new Device.Channel();
                 // The high nibble is the channel index and the low nibble must equal 1 for active,
                 // the reverse of the packing in setSchedule.
-                byte index = (byte)(bytes[3]>>4);
+                byte index = (byte)((bytes[3]&0xff)>>4);
                 channel.active = (bytes[3]&0x0f)==1;
 
                 channel.brightness = (byte)(bytes[4]&0x7f);
@@ -779,7 +779,7 @@ public class CandleDevice extends GattClient {
                 model = bytes[2];
                 // Checked after the byte-2 types, so a frame matching one of those never reaches
                 // here. Byte 3 splits into high and low nibbles.
-                deviceModel.setSettings((byte) (bytes[3] >> 4), (byte) (bytes[3] & 0x0f), bytes[4]);
+                deviceModel.setSettings((byte) ((bytes[3] & 0xff) >> 4), (byte) (bytes[3] & 0x0f), bytes[4]);
                 deviceModel.setPowered(bytes[5]==1);
                 deviceModel.setControlMode(bytes[6]);
                 deviceModel.setControl((bytes[7]==1), bytes[8], bytes[9], bytes[10]);
