@@ -36,6 +36,7 @@ public class ComfortLocation extends Activity {
 	private String locationIndex;
 	private String locationName;
 	private String pendingIndex;
+	private String pendingName;
 	private Bitmap photoBitmap = null;
 	
 	private TextView nameDoneText;
@@ -168,9 +169,10 @@ public class ComfortLocation extends Activity {
 		});
 		locationIcons.get(12).setOnClickListener(new OnClickListener() {
 			public void onClick(View view) {
-				// The current key is saved before switching to the photo option, so a cancelled
-				// camera can restore the earlier choice.
+				// The current key and name are saved before switching to the photo option, so a
+				// cancelled camera can restore the earlier choice.
 				pendingIndex = locationIndex;
+				pendingName = locationName;
 				selectLocation(12);
 				Intent intent = new Intent(context, BPointCamera.class);
 				startActivityForResult(intent, 0);
@@ -204,7 +206,10 @@ public class ComfortLocation extends Activity {
 				}
 				case Activity.RESULT_CANCELED : {
 					locationIndex = pendingIndex;					
+					resetIcons();
 					restoreSelection();
+					locationName = pendingName;
+					choiceText.setText(locationName);
 					break;
 				}
 			}

@@ -107,7 +107,7 @@ public class ComfortRegisterTest {
     }
 
     @Test
-    public void spaceOpenedWithNothingChosenStaysUnchosenWhenThePhotoIsCancelled() {
+    public void spaceAndLocationOpenedWithNothingChosenStayUnchosenWhenThePhotoIsCancelled() {
         ComfortSpace space = Host.launch(ComfortSpace.class, new Intent());      // no extras: nothing chosen before
         space.findViewById(R.id.config_space_icon_others).performClick();
         shadowOf(space).receiveResult(shadowOf(space).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
@@ -115,5 +115,11 @@ public class ComfortRegisterTest {
         assertNull(shadowOf(space).getResultIntent().getStringExtra("space_resource_index"));
         assertNull(shadowOf(space).getResultIntent().getStringExtra("space_resource_name"));
         assertEquals(R.drawable.icon01_others_normal, ComfortScreensTest.icon(space.getWindow().getDecorView(), R.id.config_space_icon_others));
+        ComfortLocation location = Host.launch(ComfortLocation.class, new Intent().putExtra("location_resource_name", (String) null));
+        location.findViewById(R.id.config_location_others).performClick();
+        shadowOf(location).receiveResult(shadowOf(location).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        location.findViewById(R.id.config_location_done).performClick();
+        assertNull(shadowOf(location).getResultIntent().getStringExtra("location_resource_name"));
+        assertEquals(R.drawable.icon02_others_normal, ComfortScreensTest.icon(location.getWindow().getDecorView(), R.id.config_location_others));
     }
 }
