@@ -90,7 +90,8 @@ private 	BPointService.LocalBinder 	serviceBinder;
 			      public void onClick(View v)
 			      {
 			    	  // This relies on serviceBinder and airQualityDevice, which are set only in
-			    	  // onServiceConnected.
+			    	  // onServiceConnected; until then a tap is ignored.
+			    	  if(serviceBinder == null) return;
 			    	  ComfortService.DeviceBinder binder = (ComfortService.DeviceBinder) serviceBinder.getDeviceData(deviceBase);
 				      binder.setDeviceFlag(airQualityDevice, false);
 				      finish();

@@ -20,6 +20,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /** ApexService (bedding) created on the running BPointService, with a bedding stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ApexServiceTest {
@@ -70,6 +73,24 @@ public class ApexServiceTest {
         screen.findViewById(R.id.apex_alarm_stop).performClick();
         assertTrue(screen.isFinishing());
         assertTrue(Host.runUntil(() -> bed.massage == 0, 10));
+    }
+
+    @Test
+    public void snoozesOfTwoBedsRingEachForItsOwnBed() {
+        String other = "C0:FF:EE:00:00:09";
+        BedDao rows = new BedDao(RuntimeEnvironment.getApplication());
+        rows.insert(ServiceRig.entity(new Preferences(), ADDRESS, "APEX BLE Bedding"));
+        rows.insert(ServiceRig.entity(new Preferences(), other, "APEX BLE Bedding"));
+        ServiceRig rig = new ServiceRig(ApexService::new);
+        for (Preferences pref : rows.getAll()) {
+            Preferences held = (Preferences) rig.binder.getDeviceStatus(pref);
+            ((ApexService.AlarmBinder) rig.binder.getDeviceData(held)).snoozeAlarm(held, true);
+        }
+        Set<String> ringing = new HashSet<>();
+        for (Intent alarm : rig.alarms("com.bpoint.ACTION_SNOOZE_ALARM")) {
+            ringing.add(((Preferences) alarm.getParcelableExtra("com.bpoint.BPointUI.DEVICE_BASE")).getCode());
+        }
+        assertEquals(Set.of(ADDRESS, other), ringing);
     }
 
     private static ApexAlarmNotification openAlarmScreen() {

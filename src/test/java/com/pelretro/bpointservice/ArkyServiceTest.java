@@ -97,6 +97,26 @@ public class ArkyServiceTest {
     }
 
     @Test
+    public void feedingAlarmsOfTwoFeedersAreBothArmed() {
+        ServiceRig rig = new ServiceRig(ArkyService::new);
+        ArkyService.ScheduleBinder binder = (ArkyService.ScheduleBinder) rig.binder.getDeviceData(ServiceRig.entity(new Schedule(), ADDRESS, "01"));
+        for (String address : new String[] {ADDRESS, "C0:FF:EE:00:00:09"}) {
+            Schedule schedule = ServiceRig.entity(new Schedule(), address, "01");
+            Schedule.TimeRange feeding = schedule.findPoint(3);
+            feeding.highlighted = true; feeding.start = "7:30";
+            binder.applySchedule(schedule, feeding);
+        }
+        assertEquals(2, rig.alarms("com.bpoint.ACTION_SCHEDULE_ALARM").size());
+    }
+
+    @Test
+    public void luckyAlarmWithNoTaskOfTheAppPostsItsNotification() {
+        connectStored(ServiceRig.entity(new Schedule(), ADDRESS, "02"));
+        arky.status(55, 0x01 | 0x08 | 0x20);
+        assertTrue(Host.runUntil(() -> notifications.getNotification(5) != null, 10));
+    }
+
+    @Test
     public void statusFrameUpdatesTheScheduleAndItsLuckyAlarmOpensTheCookie() {
         ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
         top.topActivity = new ComponentName(app, BPointDeviceMain.class);

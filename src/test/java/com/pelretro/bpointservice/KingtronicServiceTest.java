@@ -1,10 +1,12 @@
 package com.pelretro.bpointservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.pelretro.bpointservice.database.BedDao;
 import com.pelretro.bpointservice.model.Profile;
+import com.pelretro.bpointservice.service.BPointService;
 import com.pelretro.bpointservice.service.KingtronicService;
 import com.pelretro.stubs.Host;
 import com.pelretro.stubs.RlbleStandIn;
@@ -13,6 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
 
 /** KingtronicService created on the running BPointService, with an RLBLE stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +38,23 @@ public class KingtronicServiceTest {
 
         rig.binder.saveDevices();
         assertEquals(ADDRESS, new BedDao(RuntimeEnvironment.getApplication()).getAllProfiles().get(0).getCode());
+    }
+
+    @Test
+    public void serviceDestroyEndsTheThreadsOfItsDeviceServices() throws InterruptedException {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        BPointService service = Host.startService();
+        service.addService(new KingtronicService(service));
+        List<Thread> started = new ArrayList<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("actionHandlerThread") && !before.contains(t)) started.add(t);
+        }
+        assertEquals(3, started.size());   // plug, comfort and this one
+        service.onDestroy();
+        for (Thread t : started) {
+            t.join(5000);
+            assertFalse(t.isAlive());
+        }
     }
 
     @Test

@@ -82,6 +82,16 @@ class ServiceRig {
         throw new AssertionError("no alarm " + action);
     }
 
+    /** The intents of the scheduled alarms of action. */
+    List<Intent> alarms(String action) {
+        List<Intent> intents = new java.util.ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            if (action.equals(intent.getAction())) intents.add(intent);
+        }
+        return intents;
+    }
+
     int count(String action, Entity entity) {
         int n = 0;
         for (Intent i : received) {

@@ -2,6 +2,7 @@ package com.pelretro.bpointservice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import com.pelretro.bpointservice.model.DeviceProfile;
 import com.pelretro.bpointservice.model.Entity;
 import com.pelretro.bpointservice.service.BPointService;
 import com.pelretro.bpointservice.service.ComfortService;
@@ -102,6 +104,18 @@ public class ServiceTest {
         alarms.fireAlarm(alarm);
         ShadowLooper.idleMainLooper();
         assertEquals(1, alarms.getScheduledAlarms().size());
+    }
+
+    @Test
+    public void aPlugMarkedConnectedWhileBluetoothIsOffIsConnectedWhenItComesBack() {
+        BPointService.LocalBinder binder = (BPointService.LocalBinder) service.onBind(new Intent());
+        Intent state = new Intent(BluetoothAdapter.ACTION_STATE_CHANGED);
+        app.sendBroadcast(state.putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_TURNING_OFF));
+        ShadowLooper.idleMainLooper();
+        binder.setDeviceConnected(ServiceRig.entity(new DeviceProfile(), "AA:BB:CC:DD:EE:01", "bPoint_Plug"), true);
+        app.sendBroadcast(state.putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertNotNull(service.getController().getDevice("AA:BB:CC:DD:EE:01"));
     }
 
     @Test

@@ -157,6 +157,7 @@ public class ApexService extends DeviceService {
     @Override
     protected void clearDevices() {
         deviceStore.close();
+        actionThread.quitSafely();
     }
 
     private BleServiceCallback createListener() {
@@ -204,7 +205,7 @@ public class ApexService extends DeviceService {
 
             @Override
             public void onVersionReceived(final BeddingDevice device) {
-                super.onAtrReceived(device);
+                super.onVersionReceived(device);
 
                 Message msg = new Message();
                 msg.what = 3;
@@ -294,9 +295,10 @@ public class ApexService extends DeviceService {
                 intent.putExtras(bundle);
                 intent.putExtra("schedule_section", 0);
                 // The cancel branch works only because this intent matches the scheduled one: same
-                // action and request code 0. Extras are not part of the match. FLAG_ONE_SHOT lets
-                // the pending intent fire only once.
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(serviceContext, 0,
+                // action and request code, the hash of the profile's code, so each profile keeps its
+                // own snooze. Extras are not part of the match. FLAG_ONE_SHOT lets the pending
+                // intent fire only once.
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(serviceContext, profile.getCode().hashCode(),
                         intent, PendingIntent.FLAG_ONE_SHOT);
 
                 if (snooze) {

@@ -32,6 +32,7 @@ import com.pelretro.log.Logger;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Random;
 
 /**
@@ -123,8 +124,9 @@ public class ArkyService extends DeviceService {
                 return;
             }
             ActivityManager activityManager = (ActivityManager) service.getSystemService(Context.ACTIVITY_SERVICE);
-            ActivityManager.RunningTaskInfo runningTaskInfo = activityManager.getRunningTasks(1).get(0);
-            ComponentName componentName = runningTaskInfo.topActivity;
+            // The list is empty when the app has no task, e.g. only this service runs.
+            List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(1);
+            ComponentName componentName = tasks.isEmpty() ? null : tasks.get(0).topActivity;
 
             Intent intent = new Intent(service, ArkyLucky.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -135,7 +137,7 @@ public class ArkyService extends DeviceService {
 
             // When that package's activity is on top, the lucky screen opens directly; otherwise a
             // notification with an Open action is posted. Each path draws its own random index.
-            if (componentName.getPackageName().equals("com.arkyhome.bluetooth")) {
+            if (componentName != null && componentName.getPackageName().equals("com.arkyhome.bluetooth")) {
                 Intent i = new Intent(service, ArkyLucky.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 i.putExtra("lucky_index", randomLuckyIndex());
@@ -237,6 +239,7 @@ public class ArkyService extends DeviceService {
     @Override
     protected void clearDevices() {
         deviceStore.close();
+        actionThread.quitSafely();
     }
 
     private void processStateChange(ArkyBleWrapper device) {
@@ -489,10 +492,10 @@ public class ArkyService extends DeviceService {
                 intent.putExtra("com.bpoint.BPointUI.DEVICE_BASE", parcel.marshall());
                 intent.putExtra("schedule_section", entry.index);
 
-                // Request code 0 with the same action means each index-3 alarm replaces the
-                // previous pending one, and the cancel branch matches it. FLAG_UPDATE_CURRENT
-                // refreshes the extras.
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(ArkyService.this.service, 0,
+                // The request code, the hash of the device's code, with the same action means each
+                // index-3 alarm replaces the previous pending one of that device, and the cancel
+                // branch matches it. FLAG_UPDATE_CURRENT refreshes the extras.
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(ArkyService.this.service, schedule.getCode().hashCode(),
                         intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 AlarmManager alarmManager = (AlarmManager) ArkyService.this.service.getSystemService(Context.ALARM_SERVICE);

@@ -317,13 +317,13 @@ public class BPointService extends Service {
     }
 
     private void dispatchAlarm(final Entity o, int alarmMode) {
-        if (controller == null) return;
+        if (controller == null || o == null || o.getSerial() == null) return;
         new Handler(context.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 Entity entity = o;
                 DeviceService ds = findSession(entity);
-                if (ds != null) {
+                if (ds != null && ds.findDevice(entity) != null) {
                     ServiceHelper.dispatchResult(ds, entity, alarmMode);
                 }
             }
@@ -380,6 +380,7 @@ public class BPointService extends Service {
                 Logger.log(tag, (CharSequence) ("ACTION_CONNECTION_STATE_CHANGED = " + device.getAddress()));
             } else if("com.bpoint.ACTION_SCHEDULE_ALARM".equals(action)) {
                 byte[] byteArray = intent.getByteArrayExtra("com.bpoint.BPointUI.DEVICE_BASE");
+                if (byteArray == null) return;
 
                 Parcel parcel = Parcel.obtain();
                 parcel.unmarshall(byteArray, 0, byteArray.length);
@@ -433,7 +434,7 @@ public class BPointService extends Service {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 o.setDescription(sdf.format(new Date(System.currentTimeMillis())));
                 session.addOrUpdate(o, connected);
-                if (connected) {
+                if (connected && controller != null) {
                     Object device = controller.getDevice(o.getCode());
                     if (device == null) {
                         controller.addDevice(o);

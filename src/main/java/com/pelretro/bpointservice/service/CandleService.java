@@ -242,6 +242,7 @@ public class CandleService extends DeviceService
     protected void clearDevices()
     {
         candleManager.close();
+        actionThread.quitSafely();
     }
 
     /**

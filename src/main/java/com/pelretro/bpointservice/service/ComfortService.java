@@ -268,7 +268,9 @@ public class ComfortService extends DeviceService {
 						.getDevice(room.getCode());
 				Setting zone = room.getZones().getZone(type, section);
 				String bound = zone.formatState();
-				wrapper.setIdCode(bound);
+				// A sensor closed by the handshake has no wrapper; its alarm is still re-armed.
+				if (wrapper != null)
+					wrapper.setIdCode(bound);
 
 				AlarmManager am = (AlarmManager) service
 						.getSystemService(Context.ALARM_SERVICE);
@@ -283,7 +285,7 @@ public class ComfortService extends DeviceService {
 						parcel.marshall());
 				intent.putExtra("schedule_section", defValue);
 				PendingIntent pirnt = PendingIntent.getBroadcast(service,
-						defValue, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+						room.getCode().hashCode() * 3 + defValue, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 				// This alarm has just fired for today, so the next one is always placed one full
 				// day after today's start time.
@@ -399,8 +401,8 @@ public class ComfortService extends DeviceService {
 					}
 					boolean on = (section == 0 && setting.flag && (setting.brightness == 0x80 || ((setting.brightness >> today) & 1) == 1));
 					if (setting.flag) {
-						// scheduleAlarmPair uses request codes 0 and 1, the same as the first two
-						// sections in scheduleAlarms, so it replaces those alarms.
+						// scheduleAlarmPair uses the request codes of the first two sections in
+						// scheduleAlarms, so it replaces those alarms.
 						scheduleAlarmPair(room, false);
 					}
 					if (on) {
@@ -718,8 +720,9 @@ public class ComfortService extends DeviceService {
 	}
 
 	/**
-	 * Alarms use request codes 0..2, one per section, and reset cancels all three. Cancelling
-	 * matches on the action and request code, not on the extras.
+	 * Alarms use request codes 0..2 past three times the room code's hash, one per section, so each
+	 * room keeps its own; reset cancels all three. Cancelling matches on the action and request
+	 * code, not on the extras.
 	 */
 	private void scheduleAlarms(Room room, boolean reset) {
 		AlarmManager am = (AlarmManager) service
@@ -734,7 +737,7 @@ public class ComfortService extends DeviceService {
 				intent.putExtra("com.bpoint.BPointUI.DEVICE_BASE",
 						parcel.marshall());
 				intent.putExtra("schedule_section", i);
-				PendingIntent pirnt = PendingIntent.getBroadcast(service, i,
+				PendingIntent pirnt = PendingIntent.getBroadcast(service, room.getCode().hashCode() * 3 + i,
 						intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 				Setting zone = room.getZones()
@@ -774,7 +777,7 @@ public class ComfortService extends DeviceService {
 				intent.putExtra("com.bpoint.BPointUI.DEVICE_BASE",
 						parcel.marshall());
 				intent.putExtra("schedule_section", i);
-				PendingIntent pirnt = PendingIntent.getBroadcast(service, i,
+				PendingIntent pirnt = PendingIntent.getBroadcast(service, room.getCode().hashCode() * 3 + i,
 						intent, PendingIntent.FLAG_CANCEL_CURRENT);
 				am.cancel(pirnt);
 			}
@@ -797,7 +800,7 @@ public class ComfortService extends DeviceService {
 				intent.putExtra("com.bpoint.BPointUI.DEVICE_BASE",
 						parcel.marshall());
 				intent.putExtra("schedule_section", i);
-				PendingIntent pirnt = PendingIntent.getBroadcast(service, i,
+				PendingIntent pirnt = PendingIntent.getBroadcast(service, room.getCode().hashCode() * 3 + i,
 						intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 				Setting zone = room.getZones()
@@ -835,7 +838,7 @@ public class ComfortService extends DeviceService {
 				intent.putExtra("com.bpoint.BPointUI.DEVICE_BASE",
 						parcel.marshall());
 				intent.putExtra("schedule_section", i);
-				PendingIntent pirnt = PendingIntent.getBroadcast(service, i,
+				PendingIntent pirnt = PendingIntent.getBroadcast(service, room.getCode().hashCode() * 3 + i,
 						intent, PendingIntent.FLAG_CANCEL_CURRENT);
 				am.cancel(pirnt);
 			}
@@ -1013,5 +1016,6 @@ public class ComfortService extends DeviceService {
 	@Override
 	protected void clearDevices() {
 		deviceStore.close();
+		actionThread.quitSafely();
 	}
 }

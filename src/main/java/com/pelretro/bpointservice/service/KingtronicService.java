@@ -296,11 +296,12 @@ public class KingtronicService extends DeviceService {
     }
 
     /**
-     * Closes the store only. The in-memory device list is left as it is.
+     * Closes the store and ends the action thread. The in-memory device list is left as it is.
      */
     @Override
     protected void clearDevices() {
         deviceStore.close();
+        actionThread.quitSafely();
     }
 
     /**

@@ -237,6 +237,7 @@ public class PinService extends DeviceService {
     @Override
     protected void clearDevices() {
         pinStore.close();
+        actionThread.quitSafely();
     }
 
     /**

@@ -331,6 +331,7 @@ public class PlugServiceController extends DeviceService {
     @Override
     protected void clearDevices() {
         plugDao.close();
+        actionThread.quitSafely();
     }
 
     /*

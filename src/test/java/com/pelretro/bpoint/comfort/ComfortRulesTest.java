@@ -1,16 +1,21 @@
 package com.pelretro.bpoint.comfort;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.bpoint.bluetooth.le.R;
 import com.pelretro.bpoint.BPointDeviceMain;
 import com.pelretro.bpoint.utility.BPoint_utility;
 import com.pelretro.bpointservice.ConnectTest;
+import com.pelretro.bpointservice.bPointAlertAirQualityDialog;
 import com.pelretro.bpointservice.database.ComfortDao;
 import com.pelretro.bpointservice.model.AirConditioner;
 import com.pelretro.bpointservice.model.Room;
@@ -21,15 +26,23 @@ import com.pelretro.stubs.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.Calendar;
 
 /** The rules the comfort jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ComfortRulesTest {
     static Room registered() {
+        return registered(ComfortScreensTest.ADDRESS);
+    }
+
+    static Room registered(String address) {
         Room row = new Room();
-        row.setCode(ComfortScreensTest.ADDRESS); row.setSerial("bPointCOMFORT"); row.setDescription("2026-01-01 00:00:00");
+        row.setCode(address); row.setSerial("bPointCOMFORT"); row.setDescription("2026-01-01 00:00:00");
         row.setCategory("home"); row.setRoomId("Home"); row.setCaption("bedroom"); row.setOwner("Bedroom");
         new ComfortDao(RuntimeEnvironment.getApplication()).insert(row);
         return row;
@@ -99,6 +112,55 @@ public class ComfortRulesTest {
             ImageView rating = item.findViewById(R.id.control_airConditioner_button);
             assertEquals("CO2 " + c[0] + " VOC " + c[1], c[2], shadowOf(rating.getDrawable()).getCreatedFromResId());
         }
+    }
+
+    @Test
+    public void scheduleAlarmsOfTwoRoomsRearmWithTheSensorsClosedAndARemovedRoomsAlarmIsDropped() {
+        Room[] rows = {registered(), registered("AA:BB:CC:DD:EE:03")};
+        BPointService service = Host.startService();
+        Host.run(1);
+        BPointService.LocalBinder binder = Host.binder(service);
+        binder.closeAllDevices2(true);   // as the handshake does
+        int section = Calendar.getInstance().get(Calendar.HOUR_OF_DAY) / 8;
+        for (Room row : rows) {
+            Room room = (Room) binder.getDeviceStatus(row);
+            room.setDevice(new AirConditioner(Room.DisplayUnit.C_DEGREE));
+            room.getZones().getZone(1, section).resetToDefault();
+            ((ComfortService.DeviceBinder) binder.getDeviceData(room)).processScheduleAlarm(room, section);
+        }
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+        assertEquals(2, armed(alarms));
+        // the first room's alarm fires after the room was removed: only the second one is armed again
+        binder.removeDevice(rows[0]);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) alarms.fireAlarm(alarm);
+        Host.run(1);
+        assertEquals(1, armed(alarms));
+    }
+
+    private static int armed(ShadowAlarmManager alarms) {
+        int n = 0;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (!shadowOf(alarm.operation).isCanceled()
+                    && "com.bpoint.ACTION_SCHEDULE_ALARM".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) n++;
+        }
+        return n;
+    }
+
+    @Test
+    public void theAirAlertsOkWaitsForTheServiceBeforeItStopsTheBuzzer() {
+        Room row = registered();
+        Host.startService();
+        Host.run(1);
+        Intent alert = new Intent(RuntimeEnvironment.getApplication(), bPointAlertAirQualityDialog.class)
+                .putExtra("com.bpoint.BPointUI.DEVICE_BASE", row);
+        // started and resumed, the service connection not yet delivered
+        bPointAlertAirQualityDialog dialog = Robolectric.buildActivity(bPointAlertAirQualityDialog.class, alert).create().start().resume().get();
+        View ok = dialog.findViewById(R.id.ok);
+        ok.performClick();
+        assertFalse(dialog.isFinishing());
+        Host.run(1);
+        ok.performClick();
+        assertTrue(dialog.isFinishing());
     }
 
     @Test
