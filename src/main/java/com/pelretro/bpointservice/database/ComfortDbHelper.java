@@ -66,7 +66,7 @@ public class ComfortDbHelper extends SQLiteOpenHelper {
 	 */
 	public static SQLiteDatabase openComfortDatabase(Context context){
 
-		sharedDb = context.openOrCreateDatabase("bPoint_comfort.db",0, null);
+		sharedDb = context.openOrCreateDatabase("bPoint_comfort.db",Context.MODE_PRIVATE, null);
 
 		Cursor cur=sharedDb.rawQuery("select count(*) as c from Sqlite_master  where type ='table' and name ='TABLE_COMFORT' ", null);
 		boolean chk=false;

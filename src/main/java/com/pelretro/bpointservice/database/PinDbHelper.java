@@ -23,7 +23,7 @@ public class PinDbHelper extends SQLiteOpenHelper {
 
 	public static SQLiteDatabase openPinDatabase(Context context){
 
-		sharedDb = context.openOrCreateDatabase("pin.db",0, null);
+		sharedDb = context.openOrCreateDatabase("pin.db",Context.MODE_PRIVATE, null);
 
 		Cursor cur=sharedDb.rawQuery("select count(*) as c from Sqlite_master  where type ='table' and name ='TABLE_PIN' ", null);
 		boolean chk=false;
