@@ -182,8 +182,8 @@ public class ComfortDao {
 		room.setDelay(Integer.parseInt(timedelay[1]));			
 	}
 	
-	private String encodeSchedule(int ioe, int irnum, Room room){
-		Room.Setting setting = room.getZones().getZone(ioe, irnum);
+	private String encodeSchedule(int category, int index, Room room){
+		Room.Setting setting = room.getZones().getZone(category, index);
 		Object obj = setting.payload;
 		// Base part is "id-flag-temperature-target-brightness-timestamp##", for example
 		// "3-1-24-26-128-0##". The temperature strings must not contain '-'.
@@ -208,10 +208,10 @@ public class ComfortDao {
 		return result;
 	}
 	
-	private void decodeSchedule(int ioe, int irnum, Room room, String strSchedule){
+	private void decodeSchedule(int category, int index, Room room, String strSchedule){
 		String vec[]=strSchedule.split("##");
 		// Decoding writes into the existing setting object from the room rather than replacing it.
-		Room.Setting setting =room.getZones().getZone(ioe, irnum);
+		Room.Setting setting =room.getZones().getZone(category, index);
 
 		String settings[]=vec[0].split("-");
 		setting.id=Integer.parseInt(settings[0]);
@@ -241,7 +241,7 @@ public class ComfortDao {
 				payloadDev.swing=payload[3];
 				payloadDev.temperature=payload[4];
 				payloadDev.timer=payload[5];
-				room.getZones().getZone(ioe, irnum).setPayload(payloadDev);
+				room.getZones().getZone(category, index).setPayload(payloadDev);
 			}
 		}
 	}
