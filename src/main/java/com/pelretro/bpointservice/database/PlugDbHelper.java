@@ -78,13 +78,13 @@ public class PlugDbHelper extends SQLiteOpenHelper {
 
         // A table still having the old space_id column is marked as version 1 so that it gets migrated
         if (isExist) {
-            Cursor cursor1 = database.query(DB_TABLE_NAME, null, null, null, null, null, null);
-            if (cursor1.getColumnIndex("space_id") != -1) {
+            Cursor table = database.query(DB_TABLE_NAME, null, null, null, null, null, null);
+            if (table.getColumnIndex("space_id") != -1) {
                 // When the helper then opens the file at version 7, this forces onUpgrade with
                 // oldVersion 1, which rebuilds the table through migrateFromV1.
                 database.setVersion(INIT_DB_VERSION);
             }
-            cursor1.close();
+            table.close();
         }
 
         // The direct handle must be closed before the helper opens the same file. The stored
@@ -98,7 +98,7 @@ public class PlugDbHelper extends SQLiteOpenHelper {
             database = new PlugDbHelper(context, DB_NAME, null, NEW_DB_VERSION_7).getWritableDatabase();
         }
 
-        int version = database.getVersion();
+        database.getVersion();
 
         return database;
     }
