@@ -146,7 +146,7 @@ private 						SQLiteDatabase db;
 
 							    	while(iterator.hasNext())
 							    	{
-							    		Schedule.TimeRange segment = (Schedule.TimeRange) iterator.next();
+							    		Schedule.TimeRange segment = iterator.next();
 							    		// Writes one "index-enabled-highlighted-start-end##" entry
 							    		// per point. For example, index 2, enabled, not
 							    		// highlighted, "0600" to "0800" gives "2-1-0-0600-0800##".
