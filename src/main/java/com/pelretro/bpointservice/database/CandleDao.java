@@ -168,12 +168,12 @@ public class CandleDao {
 				channel.intensity, channel.contrast, channel.mode, channel.color.red, channel.color.green, channel.color.blue);
 	}
 
-	private void decodeSchedule(int ch, Device dev, String Schedule){
+	private void decodeSchedule(int ch, Device dev, String schedule){
 		// A new Channel replaces channel ch. This relies on a new Channel already holding a
 		// non-null color.
 		Device.Channel channel = new Device.Channel();
 
-		String vec[] = Schedule.split("#");
+		String vec[] = schedule.split("#");
 		
 		channel.active = vec[0].equals("1");
 		channel.brightness = (byte)Integer.parseInt(vec[1]);
