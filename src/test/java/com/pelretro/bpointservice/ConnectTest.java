@@ -56,7 +56,7 @@ public class ConnectTest {
         BPointService service = startWith(plug, PlugStandIn.ADVERTISED);
 
         DeviceProfile profile = (DeviceProfile) Host.binder(service).getDeviceStatus(row);
-        assertTrue(Host.runUntil(() -> profile.getPriority() == 3 && profile.isSilent(), 30));
+        assertTrue(Host.runUntil(() -> profile.getPriority() == 3 && profile.isPowerOn(), 30));
         assertEquals("bPointFW(1.0.3)", profile.getTitle());
         // the connect's unused worker thread has ended
         assertTrue(Host.runUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("BLE-Worker")), 5));

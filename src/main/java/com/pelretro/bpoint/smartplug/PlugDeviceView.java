@@ -88,13 +88,13 @@ public class PlugDeviceView extends LinearLayout implements DeviceItem {
 				progressBar.setVisibility(View.GONE);
 			// The tag holds the boolean the click handler flips. Bind must run before the first
 			// click, or the handler's Boolean cast reads a null tag.
-			powerButton.setTag(profile.isSilent());
-			if (profile.isSilent())
+			powerButton.setTag(profile.isPowerOn());
+			if (profile.isPowerOn())
 				powerButton.setImageResource(R.drawable.button_power_on);
 			else
 				powerButton.setImageResource(R.drawable.button_power_off);
-			proximityButton.setTag(profile.isAutoConnect());
-			if (profile.isAutoConnect())
+			proximityButton.setTag(profile.isProximityOn());
+			if (profile.isProximityOn())
 				proximityButton.setImageResource(R.drawable.button_proximity_active);
 			else
 				proximityButton.setImageResource(R.drawable.button_proximity_normal);
@@ -271,7 +271,7 @@ public class PlugDeviceView extends LinearLayout implements DeviceItem {
 		final BPointService.LocalBinder service = ((BPointDeviceMain)context).getService();
 		final DeviceProfile profile = (DeviceProfile)service.getDeviceStatus(device);
 	
-		if (profile.isAutoConnect())
+		if (profile.isProximityOn())
 		{
 			LayoutInflater inflater = ((Activity)context).getLayoutInflater();
 			View dialogLayout = inflater.inflate(R.layout.bpoint_message_dialog, null);

@@ -16,8 +16,8 @@ public class DeviceProfile extends Entity {
     private String name;
     private boolean enabled;
     private boolean active;
-    private boolean silent;
-    private boolean autoConnect;
+    private boolean powerOn;
+    private boolean proximityOn;
     private ArrayList<Slot> slots;
     private int slotCount;
     private String serialNumber;
@@ -39,8 +39,8 @@ public class DeviceProfile extends Entity {
 
         this.enabled  = false;
         this.active   = false;
-        this.silent   = false;
-        autoConnect   = false;
+        this.powerOn  = false;
+        proximityOn   = false;
 
         this.slots = new ArrayList<>(slotCount);
         for (int i=0; i<slotCount; i++)
@@ -93,12 +93,12 @@ public class DeviceProfile extends Entity {
         this.enabled = enabled;
     }
 
-    public boolean isSilent() {
-        return silent;
+    public boolean isPowerOn() {
+        return powerOn;
     }
 
-    public void setSilent(boolean silent) {
-        this.silent = silent;
+    public void setPowerOn(boolean powerOn) {
+        this.powerOn = powerOn;
     }
 
     public boolean isActive() {
@@ -109,12 +109,12 @@ public class DeviceProfile extends Entity {
         this.active = active;
     }
 
-    public boolean isAutoConnect() {
-        return autoConnect;
+    public boolean isProximityOn() {
+        return proximityOn;
     }
 
-    public void setAutoConnect(boolean autoConnect) {
-        this.autoConnect = autoConnect;
+    public void setProximityOn(boolean proximityOn) {
+        this.proximityOn = proximityOn;
     }
 
     public void setSlot(int index, Slot slot) {

@@ -104,7 +104,7 @@ public class PlugServiceController extends DeviceService {
             profile.setPriority(device.getState());
             profile.setCode(device.getAddress().toString());
         }
-        profile.setSilent(false);
+        profile.setPowerOn(false);
         Intent intent = new Intent("com.bpoint.ACTION_CHANGE");
         Bundle extras = new Bundle();
         extras.putParcelable("com.bpoint.BPointUI.DEVICE_BASE", profile);
@@ -156,8 +156,8 @@ public class PlugServiceController extends DeviceService {
         DeviceProfile profile = (DeviceProfile) findDeviceByAddress(device.getAddress().toString());
         if (profile != null) {
             Logger.log(logTag, "processNotification");
-            profile.setSilent(device.isPowerOn());
-            profile.setAutoConnect(device.isProximityOn());
+            profile.setPowerOn(device.isPowerOn());
+            profile.setProximityOn(device.isProximityOn());
             profile.setTitle(device.getFwVersion());
             if (device.isFeatureOn()) {
                 for (int i = 0; i < profile.getSlotCount(); i++) {
@@ -201,7 +201,7 @@ public class PlugServiceController extends DeviceService {
         DeviceProfile profile = (DeviceProfile) findDeviceByAddress(device.getAddress().toString());
         if (profile != null) {
             boolean proximity = device.isProximityOn();
-            profile.setAutoConnect(proximity);
+            profile.setProximityOn(proximity);
             // Turning proximity on disables slot 0, the slot that setSchedulePower2 uses as the
             // one time alarm.
             if (proximity) {
@@ -478,7 +478,7 @@ public class PlugServiceController extends DeviceService {
 
         /*
          * with fromProfile set writes the profile's active state as proximity,
-         * otherwise toggles the profile's auto connect state
+         * otherwise toggles the profile's proximity-on state
          */
         public void setProximity3(DeviceProfile profile, boolean fromProfile) {
             Logger.log(logTag, "setProximity() executed");
@@ -490,9 +490,9 @@ public class PlugServiceController extends DeviceService {
                 if (fromProfile) {
                     service.setDeviceProximity(profile.isActive());
                 } else {
-                    // The new state is the opposite of the profile's auto connect flag, and the
+                    // The new state is the opposite of the profile's proximity-on flag, and the
                     // profile's active flag is kept in line with it.
-                    boolean proximity = profile.isAutoConnect();
+                    boolean proximity = profile.isProximityOn();
                     profile.setActive(!proximity);
                     service.setDeviceProximity(!proximity);
                 }

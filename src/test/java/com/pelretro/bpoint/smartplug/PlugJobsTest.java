@@ -74,7 +74,7 @@ public class PlugJobsTest {
         if (plug == null) plug = new PlugStandIn(CODE, true);
         service = ConnectTest.startWith(plug, PlugStandIn.ADVERTISED);
         profile = (DeviceProfile) Host.binder(service).getDeviceStatus(row);
-        assertTrue(Host.runUntil(() -> profile.getPriority() == 3 && profile.isSilent(), 30));
+        assertTrue(Host.runUntil(() -> profile.getPriority() == 3 && profile.isPowerOn(), 30));
         main = Host.launch(BPointDeviceMain.class, new Intent(Intent.ACTION_MAIN));
     }
 

@@ -82,7 +82,7 @@ public class PlugRulesTest {
         PlugStandIn plug = new PlugStandIn(row.getCode(), true);
         BPointService service = ConnectTest.startWith(plug, PlugStandIn.ADVERTISED);
         DeviceProfile profile = (DeviceProfile) Host.binder(service).getDeviceStatus(row);
-        assertTrue(Host.runUntil(() -> profile.getPriority() == 3 && profile.isSilent(), 30));
+        assertTrue(Host.runUntil(() -> profile.getPriority() == 3 && profile.isPowerOn(), 30));
         assertArrayEquals(new int[] {420, 480, 0x7F}, plug.schedule[0]);
 
         Intent intent = new Intent(context, PlugMultiAlarmSetting.class).putExtra("com.bpoint.BPointUI.DEVICE_BASE", profile);
