@@ -444,7 +444,7 @@ public class Room extends Entity {
      */
     private static int groupCount = 3;
 
-    private String name, description2, notes, subtitle, mode;
+    private String versionPart1, versionPart2, versionPart3, versionPart4, mode;
     private String category, roomId, caption, owner;
     private DisplayUnit unit;
     private Options options;
@@ -457,10 +457,10 @@ public class Room extends Entity {
 
 
     public Room() {
-        this.name = "";
-        this.description2 = "";
-        this.notes = "";
-        this.subtitle = "";
+        this.versionPart1 = "";
+        this.versionPart2 = "";
+        this.versionPart3 = "";
+        this.versionPart4 = "";
         this.mode = "COMFORT";
         this.category = "";
         this.roomId = "";
@@ -488,10 +488,10 @@ public class Room extends Entity {
         this.selectedIndex = -1;
         this.subIndex = -1;
 
-        this.name = "";
-        this.description2 = "";
-        this.notes = "";
-        this.subtitle = "";
+        this.versionPart1 = "";
+        this.versionPart2 = "";
+        this.versionPart3 = "";
+        this.versionPart4 = "";
         this.options.reset();
     }
 
@@ -667,17 +667,17 @@ public class Room extends Entity {
     public DailyPlan getPlan() {
         return this.plan;
     }
-    public void setName(final String value) {
-        this.name = value;
+    public void setVersionPart1(final String value) {
+        this.versionPart1 = value;
     }
-    public void setDescription2(final String value) {
-        this.description2 = value;
+    public void setVersionPart2(final String value) {
+        this.versionPart2 = value;
     }
-    public void setNotes(final String value) {
-        this.notes = value;
+    public void setVersionPart3(final String value) {
+        this.versionPart3 = value;
     }
-    public void setSubtitle(final String value) {
-        this.subtitle = value;
+    public void setVersionPart4(final String value) {
+        this.versionPart4 = value;
     }
 
     /**

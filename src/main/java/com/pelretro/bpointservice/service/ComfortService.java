@@ -908,10 +908,10 @@ public class ComfortService extends DeviceService {
 	    			}	    
 	    		}
 	    	}
-	    	room.setName(sensor.getDeviceVersionPart1());
-			room.setDescription2(sensor.getDeviceVersionPart2());
-			room.setNotes(sensor.getDeviceVersionPart3());
-			room.setSubtitle(sensor.getDeviceVersionPart4());
+	    	room.setVersionPart1(sensor.getDeviceVersionPart1());
+			room.setVersionPart2(sensor.getDeviceVersionPart2());
+			room.setVersionPart3(sensor.getDeviceVersionPart3());
+			room.setVersionPart4(sensor.getDeviceVersionPart4());
 
 			room.setSelectedIndex(sensor.getBatteryStatus());
 			room.setSubIndex(sensor.getCcs811Status());
