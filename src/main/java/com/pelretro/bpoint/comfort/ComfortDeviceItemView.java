@@ -104,7 +104,7 @@ public class ComfortDeviceItemView extends LinearLayout implements DeviceItem {
 	    	
 	    	// Indexes outside 0..5 hide the icon. INVISIBLE keeps its space, so the row layout
 	    	// does not shift.
-	    	if (device.getSelectedIndex() > 5 || device.getSelectedIndex() < 0)
+	    	if (device.getBatteryStatus() > 5 || device.getBatteryStatus() < 0)
 	    		batteryIcon.setVisibility(View.INVISIBLE);
 	    	else
 	    		batteryIcon.setVisibility(View.VISIBLE);
@@ -186,7 +186,7 @@ public class ComfortDeviceItemView extends LinearLayout implements DeviceItem {
         AlertDialog.Builder dialog = new AlertDialog.Builder(context,  3);
 
         // The message string takes the selected index as its single format argument.
-        msg.setText(String.format(context.getString(R.string.comfort_battery_info), device.getSelectedIndex()));
+        msg.setText(String.format(context.getString(R.string.comfort_battery_info), device.getBatteryStatus()));
         dialog.setPositiveButton(getResources().getString(R.string.common_ok), new DialogInterface.OnClickListener() {
 	        public void onClick(DialogInterface dialog, int id) {
 	        }

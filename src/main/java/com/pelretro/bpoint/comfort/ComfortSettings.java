@@ -244,9 +244,9 @@ public class ComfortSettings extends Activity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // The selected index is shown as the battery percentage. -1 means not known yet
+                // The battery status is shown as the battery percentage. -1 means not known yet
                 // and shows the calculating text.
-                int percentage = device.getSelectedIndex();
+                int percentage = device.getBatteryStatus();
                 SpannableString value;
                 String remaining;
                 if (percentage == -1) {
@@ -317,9 +317,9 @@ public class ComfortSettings extends Activity {
                     locationLayout.setClickable(true);
                 }
 
-                // The switch image is the reverse of isVisible: true shows the off image. The
+                // The switch image is the reverse of isAqAlarmOff: true shows the off image. The
                 // click handler keeps the same mapping.
-                if (device.isVisible()) {
+                if (device.isAqAlarmOff()) {
                     alarmSwitch.setImageResource(R.drawable.general_switch_off);
                 } else {
                     alarmSwitch.setImageResource(R.drawable.general_switch_on);
@@ -447,15 +447,15 @@ public class ComfortSettings extends Activity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // Flips isVisible, updates the image and sends the new value to the
+                        // Flips isAqAlarmOff, updates the image and sends the new value to the
                         // service with setAqAlarm.
-                        if (device.isVisible()) {
-                            device.setVisible(false);
+                        if (device.isAqAlarmOff()) {
+                            device.setAqAlarmOff(false);
                             alarmSwitch.setImageResource(R.drawable.general_switch_on);
                             ComfortService.DeviceBinder binder = (ComfortService.DeviceBinder) service.getDeviceData(deviceBase);
                             binder.setAqAlarm(device, false);
                         } else {
-                            device.setVisible(true);
+                            device.setAqAlarmOff(true);
                             alarmSwitch.setImageResource(R.drawable.general_switch_off);
                             ComfortService.DeviceBinder binder = (ComfortService.DeviceBinder) service.getDeviceData(deviceBase);
                             binder.setAqAlarm(device, true);

@@ -147,13 +147,13 @@ public class ComfortDao {
 		// Only C_DEGREE is stored as 0. Any other unit is stored as 1 and reads back as F_DEGREE.
 		int unit=room.getUnit()==Room.DisplayUnit.C_DEGREE?0:1;
 		
-		return String.format("%d##%d",room.isEnabled()? 1 : 0, unit);
+		return String.format("%d##%d",room.isProximityOn()? 1 : 0, unit);
 	}
 	
 	private void decodeFunction(Room room, String function){
 		String vec[]=function.split("##");
-		if(vec[0].equals("1")) room.setEnabled(Boolean.valueOf(true));
-		else room.setEnabled(Boolean.valueOf(false));
+		if(vec[0].equals("1")) room.setProximityOn(Boolean.valueOf(true));
+		else room.setProximityOn(Boolean.valueOf(false));
 		if(vec[1].equals("0")) room.setUnit(Room.DisplayUnit.C_DEGREE);
 		else room.setUnit(Room.DisplayUnit.F_DEGREE);
 	}	

@@ -451,9 +451,9 @@ public class Room extends Entity {
     private ZoneList zones;
     private DailyPlan plan;
     private ArrayList<Object> devices;
-    private int selectedIndex, subIndex;
-    private boolean enabled;
-    private boolean visible;
+    private int batteryStatus, ccs811Status;
+    private boolean proximityOn;
+    private boolean aqAlarmOff;
 
 
     public Room() {
@@ -467,10 +467,10 @@ public class Room extends Entity {
         this.caption = "";
         this.owner = "";
 
-        this.selectedIndex = -1;
-        this.subIndex = -1;
-        this.enabled = false;
-        this.visible = true;
+        this.batteryStatus = -1;
+        this.ccs811Status = -1;
+        this.proximityOn = false;
+        this.aqAlarmOff = true;
 
         this.unit = DisplayUnit.C_DEGREE;
         this.options = new Options();
@@ -481,12 +481,12 @@ public class Room extends Entity {
     }
 
     /**
-     * Clears only the indexes, the four texts and the options. mode, ids, unit, zones, plan and
+     * Clears only the two statuses, the four texts and the options. mode, ids, unit, zones, plan and
      * devices are kept.
      */
     public void reset() {
-        this.selectedIndex = -1;
-        this.subIndex = -1;
+        this.batteryStatus = -1;
+        this.ccs811Status = -1;
 
         this.versionPart1 = "";
         this.versionPart2 = "";
@@ -560,14 +560,14 @@ public class Room extends Entity {
         return image;
     }
 
-    public void setSelectedIndex(int index) {
-        this.selectedIndex = index;
+    public void setBatteryStatus(int value) {
+        this.batteryStatus = value;
     }
-    public int getSelectedIndex() {
-        return this.selectedIndex;
+    public int getBatteryStatus() {
+        return this.batteryStatus;
     }
-    public void setSubIndex(int index) {
-        this.subIndex = index;
+    public void setCcs811Status(int value) {
+        this.ccs811Status = value;
     }
     /**
      * Converts only when the unit really changes, so repeating a call does not convert twice.
@@ -610,14 +610,14 @@ public class Room extends Entity {
         return this.unit;
     }
 
-    public void setEnabled(Boolean value) {
-        this.enabled = value;
+    public void setProximityOn(Boolean value) {
+        this.proximityOn = value;
     }
-    public boolean isEnabled() {
-        return this.enabled;
+    public boolean isProximityOn() {
+        return this.proximityOn;
     }
-    public void setVisible(Boolean value) { this.visible = value; }
-    public boolean isVisible() { return this.visible; }
+    public void setAqAlarmOff(Boolean value) { this.aqAlarmOff = value; }
+    public boolean isAqAlarmOff() { return this.aqAlarmOff; }
 
     /**
      * Stored as a long, but getThreshold cuts it to 16 bits: -127 stays -127, while 40000 comes

@@ -149,7 +149,7 @@ public class ComfortService extends DeviceService {
 					Appliance appliance = (Appliance) room.getZones()
 							.getZone(0, -1).payload;
 					if (appliance != null) {
-						boolean enabled = room.isEnabled();
+						boolean enabled = room.isProximityOn();
 						// The format flag is the inverse of the room's enabled state.
 						String result = appliance.format(!enabled);
 						wrapper.setProximity(enabled, result);
@@ -913,10 +913,10 @@ public class ComfortService extends DeviceService {
 			room.setVersionPart3(sensor.getDeviceVersionPart3());
 			room.setVersionPart4(sensor.getDeviceVersionPart4());
 
-			room.setSelectedIndex(sensor.getBatteryStatus());
-			room.setSubIndex(sensor.getCcs811Status());
-			room.setVisible(sensor.isAqAlarmOff());
-	    	room.setEnabled(sensor.isProximityOn());
+			room.setBatteryStatus(sensor.getBatteryStatus());
+			room.setCcs811Status(sensor.getCcs811Status());
+			room.setAqAlarmOff(sensor.isAqAlarmOff());
+	    	room.setProximityOn(sensor.isProximityOn());
 	    	Intent sint = new Intent("com.bpoint.ACTION_DEVICE_UPDATE");
 			Bundle resultData = new Bundle();
 			resultData.putParcelable("com.bpoint.BPointUI.DEVICE_BASE", room);

@@ -145,7 +145,7 @@ public class ComfortScreensTest {
         // The environment screen asks the sensor for its status each minute and on each return to
         // it: the battery is at 4 %, low, and the row shows its icon.
         env.pause().resume();
-        assertTrue(Host.runUntil(() -> room.getSelectedIndex() == 4, 10));
+        assertTrue(Host.runUntil(() -> room.getBatteryStatus() == 4, 10));
         env.get().findViewById(R.id.bpoint_back).performClick();
         back(main, env.get());
         View battery = row(main).findViewById(R.id.battery_status);
@@ -245,7 +245,7 @@ public class ComfortScreensTest {
         ComfortHisLinechart chart = env.findViewById(R.id.historyChart);
         assertTrue(Host.runUntil(() -> chart.ready && room.getPlan().lastSync != 0, 30));
         envScreen.pause().resume();
-        assertTrue(Host.runUntil(() -> room.getSelectedIndex() == 7, 10));
+        assertTrue(Host.runUntil(() -> room.getBatteryStatus() == 7, 10));
         ActivityController<ComfortSettings> settingsScreen = start(env, env.findViewById(R.id.settings), ComfortSettings.class);
         ComfortSettings settings = settingsScreen.get();
         assertEquals("Battery: 7 %", text(settings, R.id.battery_status));
