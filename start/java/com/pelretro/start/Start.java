@@ -77,7 +77,7 @@ public class Start {
                 for (Entity device : Host.binder(service).getDevices()) {
                     if (device.getPriority() != 3) return false;
                     if (device instanceof DeviceProfile && !((DeviceProfile) device).isPowerOn()) return false;
-                    if (device instanceof Room && ((Room) device).getThreshold() == -127) return false;
+                    if (device instanceof Room && ((Room) device).getTemperature() == -127) return false;
                 }
                 return true;
             }, 60);

@@ -207,7 +207,7 @@ private 	BPointService.LocalBinder 	serviceBinder;
 
 				  // This is the CO2 alarm, raised when the high limit reaches the max power value;
 				  // that value is shown in the text after "roomId > owner > COMFORT".
-				  if (airQualityDevice.getHighLimit() >= airQualityDevice.getMaxPower())
+				  if (airQualityDevice.getCo2() >= airQualityDevice.getMaxPower())
 				  {
 					  StringBuffer location = new StringBuffer(airQualityDevice.getRoomId());
 					  location.append(" > ").append(airQualityDevice.getOwner()).append(" > ").append("COMFORT");
@@ -219,7 +219,7 @@ private 	BPointService.LocalBinder 	serviceBinder;
 
 				  // This is checked after the CO2 case, so when both hold, the VOC text replaces
 				  // the CO2 text. When neither holds, the text is left as it was.
-				  if (airQualityDevice.getPower() >= airQualityDevice.getDelay())
+				  if (airQualityDevice.getVoc() >= airQualityDevice.getDelay())
 				  {
 					  StringBuffer location = new StringBuffer(airQualityDevice.getRoomId());
 					  location.append(" > ").append(airQualityDevice.getOwner()).append(" > ").append("COMFORT");

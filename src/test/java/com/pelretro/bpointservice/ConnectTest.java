@@ -87,11 +87,11 @@ public class ConnectTest {
         BPointService service = startWith(sensor, ComfortStandIn.ADVERTISED);
 
         Room room = (Room) Host.binder(service).getDeviceStatus(row);
-        assertTrue(Host.runUntil(() -> room.getPriority() == 3 && room.getThreshold() != -127, 30));
-        assertEquals(236, room.getThreshold());
-        assertEquals(452, room.getLowLimit());
-        assertEquals(680, room.getHighLimit());
-        assertEquals(140, room.getPower());
+        assertTrue(Host.runUntil(() -> room.getPriority() == 3 && room.getTemperature() != -127, 30));
+        assertEquals(236, room.getTemperature());
+        assertEquals(452, room.getHumidity());
+        assertEquals(680, room.getCo2());
+        assertEquals(140, room.getVoc());
         assertEquals(room.getMaxPower(), sensor.co2Setpoint);
     }
 }

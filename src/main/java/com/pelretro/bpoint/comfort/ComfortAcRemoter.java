@@ -313,10 +313,10 @@ public class ComfortAcRemoter extends ComfortBaseActivity{
 		equipmentNameText.setText(name);
 		String appendedText = "";
 		// A threshold of -1 shows a dash placeholder instead of a reading.
-		if (device.getThreshold() == -1) {
+		if (device.getTemperature() == -1) {
 			appendedText = String.format("Now: - -");
 		} else {
-			appendedText = String.format("%s %s", getString(R.string.comfort_ac_reomter_temperature_now), BPoint_utility.formatTemperatureWithUnit(device.getUnit(), device.getThreshold(), true));
+			appendedText = String.format("%s %s", getString(R.string.comfort_ac_reomter_temperature_now), BPoint_utility.formatTemperatureWithUnit(device.getUnit(), device.getTemperature(), true));
 		}
 		currentTempText.setText(appendedText);
 	

@@ -145,7 +145,7 @@ public class ComfortCO2Settings extends ComfortBaseActivity {
 		runOnUiThread(new Runnable() {
 			public void run() {
 				// "%4d" pads to four characters, so 400 shows as " 400" and lines up with 4000.
-				String co2 = String.format("%4d",device.getHighLimit());
+				String co2 = String.format("%4d",device.getCo2());
 				co2Text.setText(co2);
 			}
 		});		

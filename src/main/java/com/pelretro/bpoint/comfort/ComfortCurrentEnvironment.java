@@ -475,16 +475,16 @@ public class ComfortCurrentEnvironment extends ComfortBaseActivity {
 
 		String temp;
 		// -1 means no reading and is shown as "- -".
-		if (device.getThreshold() == -1)
+		if (device.getTemperature() == -1)
 			temp = String.format("- -");
 		else
-			temp = BPoint_utility.formatTemperatureWithUnit(device.getUnit(), device.getThreshold(), false);
+			temp = BPoint_utility.formatTemperatureWithUnit(device.getUnit(), device.getTemperature(), false);
 
 		temperatureValueText.setText(temp);
-		if (device.getLowLimit() == -1)
+		if (device.getHumidity() == -1)
 			temp = String.format("- -");
 		else
-			temp = String.format("%.01f", device.getLowLimit() / 10f);
+			temp = String.format("%.01f", device.getHumidity() / 10f);
 		
 		humidityValueText.setText(temp);
 
@@ -512,22 +512,22 @@ public class ComfortCurrentEnvironment extends ComfortBaseActivity {
 	private void bindCo2() {
 	String numberString;
         
-        if(device.getHighLimit() == -1)
+        if(device.getCo2() == -1)
             numberString =String.format("- -");
 		else
-			numberString = String.format("%d", device.getHighLimit());			
+			numberString = String.format("%d", device.getCo2());			
 
 		co2ValueText.setText(numberString);
     
-		int level = device.getHighLimit();
+		int level = device.getCo2();
 
 		// A reading of 0 or 1 is shown as "--" in the plain text colour rather than graded.
-		if (device.getHighLimit() == 0) {
+		if (device.getCo2() == 0) {
 			co2ValueText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 32);
 			co2ValueText.setText("--");
 			co2ValueText.setTextColor(getResources().getColor(R.color.textColor));
 		}
-		else if (device.getHighLimit() == 1) {
+		else if (device.getCo2() == 1) {
 			co2ValueText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 32);
 			co2ValueText.setText("--");
 			co2ValueText.setTextColor(getResources().getColor(R.color.textColor));
@@ -551,19 +551,19 @@ public class ComfortCurrentEnvironment extends ComfortBaseActivity {
 	private void bindVoc() {
 		String numberString;
 
-		if(device.getPower() == -1)
+		if(device.getVoc() == -1)
 			numberString =String.format("- -");
 		else
-			numberString = String.format("%d", device.getPower());
+			numberString = String.format("%d", device.getVoc());
 		vocValueText.setText(numberString);
-		int level = device.getPower();
+		int level = device.getVoc();
 
-		if (device.getHighLimit() == 0) {
+		if (device.getCo2() == 0) {
 			vocValueText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 32);
 			vocValueText.setText("--");
 			vocValueText.setTextColor(getResources().getColor(R.color.textColor));
 		}
-		else if (device.getHighLimit() == 1) {
+		else if (device.getCo2() == 1) {
 			vocValueText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 32);
 			vocValueText.setText("--");
 			vocValueText.setTextColor(getResources().getColor(R.color.textColor));

@@ -61,7 +61,7 @@ public class ComfortDeviceItemView extends LinearLayout implements DeviceItem {
 	    	else
 	    		progressBar.setVisibility(View.GONE);
 	   	
-	    	String tempString = BPoint_utility.formatTemperature(device, device.getThreshold());
+	    	String tempString = BPoint_utility.formatTemperature(device, device.getTemperature());
 	    	int el = tempString.length();
 	        SpannableString sp = new SpannableString(tempString);
 	        TextAppearanceSpan ts = new TextAppearanceSpan(context, R.style.device_control_font_size_22);
@@ -72,10 +72,10 @@ public class ComfortDeviceItemView extends LinearLayout implements DeviceItem {
 	        sp.setSpan(ts, el-2, el, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 	        tempText.setText(sp);
 	
-	    	if (device.getLowLimit() == -1)
+	    	if (device.getHumidity() == -1)
 	    		tempString = "- - % ";
 	    	else
-	    		tempString = String.format("%.01f%% ", device.getLowLimit()/(float)10);
+	    		tempString = String.format("%.01f%% ", device.getHumidity()/(float)10);
 	    	el = tempString.length();
 	        sp = new SpannableString(tempString);
 	        ts = new TextAppearanceSpan(context, R.style.device_control_font_size_22);
@@ -95,9 +95,9 @@ public class ComfortDeviceItemView extends LinearLayout implements DeviceItem {
 	    	// High limit 0 or 1 shows no rating. Otherwise "good" needs both power below delay and
 	    	// high limit below max power. For example, power 300, delay 500, high 2000 and max
 	    	// 4000 give good.
-	    	if (device.getHighLimit() == 1 || device.getHighLimit() == 0)
+	    	if (device.getCo2() == 1 || device.getCo2() == 0)
 	    		acButton.setImageResource(R.drawable.button_environment_none);
-	    	else if ((device.getPower() < device.getDelay()) && (device.getHighLimit() < device.getMaxPower()))
+	    	else if ((device.getVoc() < device.getDelay()) && (device.getCo2() < device.getMaxPower()))
 	    		acButton.setImageResource(R.drawable.button_environment_good);
 	        else
 	        	acButton.setImageResource(R.drawable.button_environment_poor);

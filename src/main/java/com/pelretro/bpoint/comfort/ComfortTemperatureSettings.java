@@ -375,7 +375,7 @@ public class ComfortTemperatureSettings extends ComfortBaseActivity {
                 }
 
                 // Update current temperature and humidity
-                String temperature = BPoint_utility.formatTemperature(device, device.getThreshold());
+                String temperature = BPoint_utility.formatTemperature(device, device.getTemperature());
                 // The last character is treated as the unit and drawn smaller, and the rest at the
                 // number size. The string must be non-empty, or the span range starts at -1 and
                 // setSpan throws.
@@ -387,9 +387,9 @@ public class ComfortTemperatureSettings extends ComfortBaseActivity {
                 sp.setSpan(unitTextAppearance, length - 1, length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 currentTemperatureText.setText(sp);
 
-                // getLowLimit is shown in tenths with one decimal and a percent sign. For example,
+                // getHumidity is shown in tenths with one decimal and a percent sign. For example,
                 // 455 becomes "45.5%", and the "%" gets the unit style.
-                temperature = String.format("%.01f%%", device.getLowLimit() / 10.0f);
+                temperature = String.format("%.01f%%", device.getHumidity() / 10.0f);
                 length = temperature.length();
                 sp = new SpannableString(temperature);
                 numberTextAppearance = new TextAppearanceSpan(context, R.style.device_control_font_size_25);

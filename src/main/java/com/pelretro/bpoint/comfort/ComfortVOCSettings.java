@@ -79,7 +79,7 @@ public class ComfortVOCSettings extends ComfortBaseActivity {
             public void run() {
                 // Right-aligned to width 4, so 37 shows as "  37". Values of five or more digits
                 // widen the text.
-                String str = String.format("%4d", device.getPower());
+                String str = String.format("%4d", device.getVoc());
                 vocText.setText(str);
             }
         });

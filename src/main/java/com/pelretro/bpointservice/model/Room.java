@@ -397,23 +397,23 @@ public class Room extends Entity {
     }
 
     private class Options {
-        private long threshold;
-        private int lowLimit;
-        private int highLimit;
-        private int power;
+        private long temperature;
+        private int humidity;
+        private int co2;
+        private int voc;
         private boolean locked;
         private int maxPower;
         private boolean pending;
         private int delay;
 
         /**
-         * Defaults: threshold -127, both limits and power -1, maxPower 8000, delay 800.
+         * Defaults: temperature -127, humidity, co2 and voc -1, maxPower 8000, delay 800.
          */
         Options() {
-            this.threshold = -127;
-            this.lowLimit = -1;
-            this.highLimit = -1;
-            this.power = -1;
+            this.temperature = -127;
+            this.humidity = -1;
+            this.co2 = -1;
+            this.voc = -1;
             this.locked = false;
             this.maxPower = 8000;
             this.pending = false;
@@ -424,10 +424,10 @@ public class Room extends Entity {
          * Restores the defaults except maxPower and delay, which keep their current values.
          */
         public void reset() {
-            this.threshold = -127;
-            this.lowLimit = -1;
-            this.highLimit = -1;
-            this.power = -1;
+            this.temperature = -127;
+            this.humidity = -1;
+            this.co2 = -1;
+            this.voc = -1;
             this.locked = false;
             this.pending = false;
         }
@@ -620,21 +620,21 @@ public class Room extends Entity {
     public boolean isAqAlarmOff() { return this.aqAlarmOff; }
 
     /**
-     * Stored as a long, but getThreshold cuts it to 16 bits: -127 stays -127, while 40000 comes
+     * Stored as a long, but getTemperature cuts it to 16 bits: -127 stays -127, while 40000 comes
      * back as -25536.
      */
-    public void setThreshold(int value) {
-        this.options.threshold = value;
+    public void setTemperature(int value) {
+        this.options.temperature = value;
     }
-    public int getThreshold() {
-        return (short) this.options.threshold;
+    public int getTemperature() {
+        return (short) this.options.temperature;
     }
 
-    public void setLowLimit(int value) { this.options.lowLimit = value;}
-    public int getLowLimit() { return this.options.lowLimit; }
+    public void setHumidity(int value) { this.options.humidity = value;}
+    public int getHumidity() { return this.options.humidity; }
 
-    public void setHighLimit(int value) { this.options.highLimit = value; }
-    public int getHighLimit() { return this.options.highLimit; }
+    public void setCo2(int value) { this.options.co2 = value; }
+    public int getCo2() { return this.options.co2; }
 
     public void setLocked(boolean value) { this.options.locked = value; }
     public boolean isLocked() { return this.options.locked; }
@@ -642,11 +642,11 @@ public class Room extends Entity {
     public void setMaxPower(int value) { this.options.maxPower = value; }
     public int getMaxPower() { return this.options.maxPower; }
 
-    public void setPower(int value) {
-        this.options.power = value;
+    public void setVoc(int value) {
+        this.options.voc = value;
     }
-    public int getPower() {
-        return this.options.power;
+    public int getVoc() {
+        return this.options.voc;
     }
 
     public void setPending(boolean value) {

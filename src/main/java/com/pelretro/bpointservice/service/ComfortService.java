@@ -894,10 +894,10 @@ public class ComfortService extends DeviceService {
 			// With a threshold of -127, the limit, threshold and power fields are left unchanged.
 			if (sensor.getTemperature() != -127) {
 				/* update device info*/
-	    		room.setThreshold(sensor.getTemperature());
-	    		room.setLowLimit(sensor.getHumidity());
-	    		room.setHighLimit(sensor.getCo2());
-	    		room.setPower(sensor.getVoc());
+	    		room.setTemperature(sensor.getTemperature());
+	    		room.setHumidity(sensor.getHumidity());
+	    		room.setCo2(sensor.getCo2());
+	    		room.setVoc(sensor.getVoc());
 	    		// The alert dialog is considered only for 'M' notifications.
 	    		if(((char)defValue)=='M'){
 	    			if(sensor.getCo2()>=room.getMaxPower()){

@@ -72,7 +72,7 @@ public class AirConditionerTest {
         BPointService service = ConnectTest.startWith(sensor, ComfortStandIn.ADVERTISED);
         room = (Room) Host.binder(service).getDeviceStatus(row);
         controller = (ComfortService.DeviceBinder) Host.binder(service).getDeviceData(row);
-        assertTrue(Host.runUntil(() -> room.getPriority() == 3 && room.getThreshold() != -127, 30));
+        assertTrue(Host.runUntil(() -> room.getPriority() == 3 && room.getTemperature() != -127, 30));
         return open(BPointDeviceMain.class, new Intent(Intent.ACTION_MAIN));
     }
 

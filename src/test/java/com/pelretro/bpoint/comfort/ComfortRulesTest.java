@@ -105,8 +105,8 @@ public class ComfortRulesTest {
                 {1, 249, R.drawable.button_environment_none},
         };
         for (int[] c : cases) {
-            room.setHighLimit(c[0]);
-            room.setPower(c[1]);
+            room.setCo2(c[0]);
+            room.setVoc(c[1]);
             ComfortDeviceItemView item = new ComfortDeviceItemView(main, room);
             item.bind(room);
             ImageView rating = item.findViewById(R.id.control_airConditioner_button);
