@@ -92,6 +92,6 @@ public class ConnectTest {
         assertEquals(452, room.getHumidity());
         assertEquals(680, room.getCo2());
         assertEquals(140, room.getVoc());
-        assertEquals(room.getMaxPower(), sensor.co2Setpoint);
+        assertEquals(room.getCo2Limit(), sensor.co2Setpoint);
     }
 }

@@ -78,14 +78,14 @@ public class DaoTest {
         Room room = named(new Room(), "bPointCOMFORT");
         room.setCategory("home"); room.setRoomId("Home"); room.setCaption("bedroom"); room.setOwner("Bedroom");
         dao.insert(room);
-        room.setMaxPower(1500);
-        room.setDelay(300);
+        room.setCo2Limit(1500);
+        room.setVocLimit(300);
         room.setDescription("second");
         assertTrue(dao.update(room));
         List<Room> all = dao.getAll();
         assertOne(all, "bPointCOMFORT", "second");
-        assertEquals(1500, all.get(0).getMaxPower());
-        assertEquals(300, all.get(0).getDelay());
+        assertEquals(1500, all.get(0).getCo2Limit());
+        assertEquals(300, all.get(0).getVocLimit());
         assertEquals("Bedroom", all.get(0).getOwner());
         assertTrue(dao.delete(room.getId()));
         assertEquals(0, dao.getAll().size());

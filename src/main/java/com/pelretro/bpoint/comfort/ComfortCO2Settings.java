@@ -93,25 +93,25 @@ public class ComfortCO2Settings extends ComfortBaseActivity {
 								switch (view.getId()) {
 									case R.id.alarm_4000: {
 										icon.setAlpha(1.0f);
-										device.setMaxPower(4000);
+										device.setCo2Limit(4000);
 										binder.setProximity(device);
 										break;
 									}
 									case R.id.alarm_2000: {
 										icon.setAlpha(1.0f);
-										device.setMaxPower(2000);
+										device.setCo2Limit(2000);
 										binder.setProximity(device);
 										break;
 									}
 									case R.id.alarm_1000: {
 										icon.setAlpha(1.0f);
-										device.setMaxPower(1000);
+										device.setCo2Limit(1000);
 										binder.setProximity(device);
 										break;
 									}
 									case R.id.alarm_400: {
 										icon.setAlpha(1.0f);
-										device.setMaxPower(400);
+										device.setCo2Limit(400);
 										binder.setProximity(device);
 										break;
 									}
@@ -131,7 +131,7 @@ public class ComfortCO2Settings extends ComfortBaseActivity {
 		 * index 3.
 		 */
 		private void selectCurrentAlarm() {
-			int alarm = device.getMaxPower();
+			int alarm = device.getCo2Limit();
 			switch (alarm) {
 				case 400: alarmIcons.get(3).setAlpha(1.0f); break;	
 				case 1000: alarmIcons.get(2).setAlpha(1.0f); break;

@@ -535,9 +535,9 @@ public class ComfortCurrentEnvironment extends ComfortBaseActivity {
 		else {
 			co2ValueText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 32);
 
-			// At or above getMaxPower the value turns the danger colour; exactly 400 is shown as
+			// At or above getCo2Limit the value turns the danger colour; exactly 400 is shown as
 			// "≤400".
-			if (level >= device.getMaxPower())
+			if (level >= device.getCo2Limit())
 				co2ValueText.setTextColor(getResources().getColor(R.color.aq_danger_color));
 			else {
 				co2ValueText.setTextColor(getResources().getColor(R.color.aq_good_color));
@@ -571,8 +571,8 @@ public class ComfortCurrentEnvironment extends ComfortBaseActivity {
 		else {
 			vocValueText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 32);
 
-			// The VOC value is graded against getDelay.
-			if (level >= device.getDelay())
+			// The VOC value is graded against getVocLimit.
+			if (level >= device.getVocLimit())
 				vocValueText.setTextColor(getResources().getColor(R.color.aq_danger_color));
 			else
 				vocValueText.setTextColor(getResources().getColor(R.color.aq_good_color));

@@ -97,7 +97,7 @@ public class ComfortDeviceItemView extends LinearLayout implements DeviceItem {
 	    	// 4000 give good.
 	    	if (device.getCo2() == 1 || device.getCo2() == 0)
 	    		acButton.setImageResource(R.drawable.button_environment_none);
-	    	else if ((device.getVoc() < device.getDelay()) && (device.getCo2() < device.getMaxPower()))
+	    	else if ((device.getVoc() < device.getVocLimit()) && (device.getCo2() < device.getCo2Limit()))
 	    		acButton.setImageResource(R.drawable.button_environment_good);
 	        else
 	        	acButton.setImageResource(R.drawable.button_environment_poor);

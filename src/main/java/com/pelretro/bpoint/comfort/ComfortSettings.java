@@ -327,11 +327,11 @@ public class ComfortSettings extends Activity {
 
                 // Thresholds are checked from the top, so 7000 shows medium. Below 4000 the text
                 // is left unchanged.
-                if (device.getMaxPower() >= 8000) {
+                if (device.getCo2Limit() >= 8000) {
                     alarmText.setText(getString(R.string.comfort_sensitivity_value_low));
-                } else if (device.getMaxPower() >= 6000) {
+                } else if (device.getCo2Limit() >= 6000) {
                     alarmText.setText(getString(R.string.comfort_sensitivity_value_medium));
-                } else if (device.getMaxPower() >= 4000) {
+                } else if (device.getCo2Limit() >= 4000) {
                     alarmText.setText(getString(R.string.comfort_sensitivity_value_high));
                 }
             }

@@ -65,7 +65,7 @@ public class ComfortVOCSettings extends ComfortBaseActivity {
     protected void onServiceBound() {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         // AlarmSelector is built after setContentView and initViews, because its constructor looks
-        // up the alarm views and reads device.getDelay().
+        // up the alarm views and reads device.getVocLimit().
         setContentView(R.layout.comfort_settings_tvoc);
         initViews();
 
@@ -109,7 +109,7 @@ public class ComfortVOCSettings extends ComfortBaseActivity {
                             @Override
                             public void run() {
                                 // Only the clicked marker becomes visible. The level is stored
-                                // with setDelay and the device is sent with setProximity2.
+                                // with setVocLimit and the device is sent with setProximity2.
                                 resetAlphas();
                                 // The cast assumes the binder for deviceBase is a
                                 // ComfortService.DeviceBinder; any other type throws
@@ -118,22 +118,22 @@ public class ComfortVOCSettings extends ComfortBaseActivity {
                                 switch (view.getId()) {
                                 case R.id.alarm_500:
                                     alarm.setAlpha(1.0f);
-                                    device.setDelay(500);
+                                    device.setVocLimit(500);
                                     binder.setProximity(device);
                                     break;
                                 case R.id.alarm_250:
                                     alarm.setAlpha(1.0f);
-                                    device.setDelay(250);
+                                    device.setVocLimit(250);
                                     binder.setProximity(device);
                                     break;
                                 case R.id.alarm_100:
                                     alarm.setAlpha(1.0f);
-                                    device.setDelay(100);
+                                    device.setVocLimit(100);
                                     binder.setProximity(device);
                                     break;
                                 case R.id.alarm_50:
                                     alarm.setAlpha(1.0f);
-                                    device.setDelay(50);
+                                    device.setVocLimit(50);
                                     binder.setProximity(device);
                                     break;
                                 }
@@ -154,7 +154,7 @@ public class ComfortVOCSettings extends ComfortBaseActivity {
          * List order matches the constructor: 500, 250, 100, 50 map to positions 0 to 3.
          */
         private void highlightSelected() {
-            int alarm = device.getDelay();
+            int alarm = device.getVocLimit();
 
             switch (alarm) {
             case 500:

@@ -75,11 +75,11 @@ public class Comfort_settings_sensivity extends ComfortBaseActivity {
 		backButton = (ImageView) findViewById(R.id.bpoint_back);
 		
 		// Derive the stored level from the device's current delay.
-		if (device.getDelay() >= sensitivityDelays[0])
+		if (device.getVocLimit() >= sensitivityDelays[0])
 			currentLevel = 0;
-		else if (device.getDelay() >= sensitivityDelays[1])
+		else if (device.getVocLimit() >= sensitivityDelays[1])
 			currentLevel = 1;
-		else if (device.getDelay() >= sensitivityDelays[2])
+		else if (device.getVocLimit() >= sensitivityDelays[2])
 			currentLevel = 2;
 		selectedLevel = currentLevel;
 		
@@ -95,9 +95,9 @@ public class Comfort_settings_sensivity extends ComfortBaseActivity {
 		lowLayout.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				device.setMaxPower(sensitivityValues[0]);
+				device.setCo2Limit(sensitivityValues[0]);
 				// Delay is set before refreshView, which picks the checked icon from it.
-				device.setDelay(sensitivityDelays[0]);				
+				device.setVocLimit(sensitivityDelays[0]);				
 				refreshView();
 				selectedLevel = 0;
 			}
@@ -106,8 +106,8 @@ public class Comfort_settings_sensivity extends ComfortBaseActivity {
 		mediumLayout.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				device.setMaxPower(sensitivityValues[1]);
-				device.setDelay(sensitivityDelays[1]);				
+				device.setCo2Limit(sensitivityValues[1]);
+				device.setVocLimit(sensitivityDelays[1]);				
 				refreshView();
 				selectedLevel = 1;
 			}
@@ -116,8 +116,8 @@ public class Comfort_settings_sensivity extends ComfortBaseActivity {
 		highLayout.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				device.setMaxPower(sensitivityValues[2]);
-				device.setDelay(sensitivityDelays[2]);				
+				device.setCo2Limit(sensitivityValues[2]);
+				device.setVocLimit(sensitivityDelays[2]);				
 				refreshView();
 				selectedLevel = 2;
 			}
@@ -139,15 +139,15 @@ public class Comfort_settings_sensivity extends ComfortBaseActivity {
 		
 	    // Checks run from the largest threshold down. For example, a delay of 700 fails 800,
 	    // passes 600 and checks medium. Below 500 no icon changes.
-	    if (device.getDelay() >= sensitivityDelays[0]) {    	
+	    if (device.getVocLimit() >= sensitivityDelays[0]) {    	
 	    	lowIcon.setImageResource(R.drawable.air_check_icon);
 	    	mediumIcon.setImageResource(0);
 	    	highIcon.setImageResource(0);   	
-	    } else if (device.getDelay() >= sensitivityDelays[1]) {
+	    } else if (device.getVocLimit() >= sensitivityDelays[1]) {
 	    	lowIcon.setImageResource(0);
 	    	mediumIcon.setImageResource(R.drawable.air_check_icon);
 	    	highIcon.setImageResource(0); 	
-	    } else if (device.getDelay() >= sensitivityDelays[2])	{
+	    } else if (device.getVocLimit() >= sensitivityDelays[2])	{
 	    	lowIcon.setImageResource(0);
 	    	mediumIcon.setImageResource(0);
 	    	highIcon.setImageResource(R.drawable.air_check_icon); 	

@@ -736,12 +736,12 @@ public class ComfortHisLinechart extends View {
             case modeTwo:
                 break;
             case modeThree:
-            	if(value >= dataSource.getMaxPower()) {
+            	if(value >= dataSource.getCo2Limit()) {
             		result = true;
             	}
             	break;
             case modeFour:
-            	if(value >= dataSource.getDelay()) {
+            	if(value >= dataSource.getVocLimit()) {
             		result = true;
             	}
             	break;

@@ -162,10 +162,10 @@ public class ComfortDao {
 		int locked=room.isLocked()? 1: 0;
 		int pending=room.isPending()? 1 : 0;
 		
-		// Format is "locked-maxPower##pending-delay", for example "1-1500##0-30". A negative
+		// Format is "locked-co2Limit##pending-vocLimit", for example "1-1500##0-30". A negative
 		// number would add an extra '-' and break the split on decode.
 		return String.format("%d-%d##%d-%d",
-				locked,room.getMaxPower(),pending,room.getDelay());
+				locked,room.getCo2Limit(),pending,room.getVocLimit());
 	}
 	
 	private void decodeEnvSettings(Room room, String strEnvsett){
@@ -174,12 +174,12 @@ public class ComfortDao {
 		String pow[]=vec[0].split("-");
 		if(pow[0].equals("1")) room.setLocked(true);
 		else room.setLocked(false);
-		room.setMaxPower(Integer.parseInt(pow[1]));
+		room.setCo2Limit(Integer.parseInt(pow[1]));
 
 		String timedelay[]=vec[1].split("-");
 		if(timedelay[0].equals("1")) room.setPending(true);
 		else room.setPending(false);
-		room.setDelay(Integer.parseInt(timedelay[1]));			
+		room.setVocLimit(Integer.parseInt(timedelay[1]));			
 	}
 	
 	private String encodeSchedule(int category, int index, Room room){

@@ -402,12 +402,12 @@ public class Room extends Entity {
         private int co2;
         private int voc;
         private boolean locked;
-        private int maxPower;
+        private int co2Limit;
         private boolean pending;
-        private int delay;
+        private int vocLimit;
 
         /**
-         * Defaults: temperature -127, humidity, co2 and voc -1, maxPower 8000, delay 800.
+         * Defaults: temperature -127, humidity, co2 and voc -1, co2Limit 8000, vocLimit 800.
          */
         Options() {
             this.temperature = -127;
@@ -415,13 +415,13 @@ public class Room extends Entity {
             this.co2 = -1;
             this.voc = -1;
             this.locked = false;
-            this.maxPower = 8000;
+            this.co2Limit = 8000;
             this.pending = false;
-            this.delay = 800;
+            this.vocLimit = 800;
         }
 
         /**
-         * Restores the defaults except maxPower and delay, which keep their current values.
+         * Restores the defaults except co2Limit and vocLimit, which keep their current values.
          */
         public void reset() {
             this.temperature = -127;
@@ -639,8 +639,8 @@ public class Room extends Entity {
     public void setLocked(boolean value) { this.options.locked = value; }
     public boolean isLocked() { return this.options.locked; }
 
-    public void setMaxPower(int value) { this.options.maxPower = value; }
-    public int getMaxPower() { return this.options.maxPower; }
+    public void setCo2Limit(int value) { this.options.co2Limit = value; }
+    public int getCo2Limit() { return this.options.co2Limit; }
 
     public void setVoc(int value) {
         this.options.voc = value;
@@ -654,8 +654,8 @@ public class Room extends Entity {
     }
     public boolean isPending() { return this.options.pending; }
 
-    public void setDelay(int value) { this.options.delay = value; }
-    public int getDelay() { return this.options.delay; }
+    public void setVocLimit(int value) { this.options.vocLimit = value; }
+    public int getVocLimit() { return this.options.vocLimit; }
 
     public int getGroupCount() {
         return groupCount;

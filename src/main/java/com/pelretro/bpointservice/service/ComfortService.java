@@ -116,7 +116,7 @@ public class ComfortService extends DeviceService {
 						.getDevice(room.getCode());
 				if (wrapper != null) {
 					wrapper.setSetpoints(new int[] { 16,
-							room.getMaxPower(), room.getDelay() });
+							room.getCo2Limit(), room.getVocLimit() });
 				}
 			}
 		}
@@ -900,10 +900,10 @@ public class ComfortService extends DeviceService {
 	    		room.setVoc(sensor.getVoc());
 	    		// The alert dialog is considered only for 'M' notifications.
 	    		if(((char)defValue)=='M'){
-	    			if(sensor.getCo2()>=room.getMaxPower()){
+	    			if(sensor.getCo2()>=room.getCo2Limit()){
 	    		    	showAlertDialog(room);
 	    				}
-		    		if(sensor.getVoc()>room.getDelay()){
+		    		if(sensor.getVoc()>room.getVocLimit()){
 		    			showAlertDialog(room);
 	    			}	    
 	    		}

@@ -319,7 +319,7 @@ public class AirConditionerTest {
     @Test
     public void co2OverTheChosenLimitOpensTheAlertAndOkSilencesTheSensor() {
         Room row = row(false);
-        row.setMaxPower(1000);
+        row.setCo2Limit(1000);
         start(row, 1200, 140);
         sensor.buzzer = true;
         Intent alert = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -336,7 +336,7 @@ public class AirConditionerTest {
     @Test
     public void vocOverItsLimitOpensTheVocAlert() {
         Room row = row(false);
-        row.setDelay(100);
+        row.setVocLimit(100);
         start(row, 680, 140);
         Intent alert = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());

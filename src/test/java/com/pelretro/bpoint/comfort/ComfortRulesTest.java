@@ -94,8 +94,8 @@ public class ComfortRulesTest {
         Room room = (Room) Host.binder(service).getDeviceStatus(row);
         room.setPriority(3);
         BPointDeviceMain main = Host.launch(BPointDeviceMain.class, new Intent(Intent.ACTION_MAIN));
-        room.setMaxPower(1000);
-        room.setDelay(250);
+        room.setCo2Limit(1000);
+        room.setVocLimit(250);
         // {CO2, VOC, rating}: below both limits is good, at either limit poor, 0 and 1 ppm no reading.
         int[][] cases = {
                 {999, 249, R.drawable.button_environment_good},

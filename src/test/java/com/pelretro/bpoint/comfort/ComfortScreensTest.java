@@ -281,8 +281,8 @@ public class ComfortScreensTest {
         back(env, settingsScreen);
         Room stored = new ComfortDao(RuntimeEnvironment.getApplication()).getAll().get(0);
         assertEquals(Room.DisplayUnit.F_DEGREE, stored.getUnit());
-        assertEquals(1000, stored.getMaxPower());
-        assertEquals(100, stored.getDelay());
+        assertEquals(1000, stored.getCo2Limit());
+        assertEquals(100, stored.getVocLimit());
         assertEquals("74.5", text(env, R.id.textview_temp_value));
         assertEquals("\u00B0F", text(env, R.id.textview_temp_unit));
         env.findViewById(R.id.bpoint_back).performClick();
