@@ -324,7 +324,7 @@ public class BPointDeviceEdit extends ListActivity {
 			ComfortViewHolder comfortViewHolder = (ComfortViewHolder) holder;
 			// 设备描述
 			String strDeviceDescription="";
-			strDeviceDescription=room.getRoomId()+" > "+room.getOwner()+" > "+room.getMode();
+			strDeviceDescription=room.getSpaceName()+" > "+room.getLocationName()+" > "+room.getMode();
 			comfortViewHolder.description.setText(strDeviceDescription);
 			
 			// 设备状态

@@ -206,11 +206,11 @@ private 	BPointService.LocalBinder 	serviceBinder;
 				  } catch (Exception e) { }
 
 				  // This is the CO2 alarm, raised when the high limit reaches the max power value;
-				  // that value is shown in the text after "roomId > owner > COMFORT".
+				  // that value is shown in the text after "spaceName > locationName > COMFORT".
 				  if (airQualityDevice.getCo2() >= airQualityDevice.getCo2Limit())
 				  {
-					  StringBuffer location = new StringBuffer(airQualityDevice.getRoomId());
-					  location.append(" > ").append(airQualityDevice.getOwner()).append(" > ").append("COMFORT");
+					  StringBuffer location = new StringBuffer(airQualityDevice.getSpaceName());
+					  location.append(" > ").append(airQualityDevice.getLocationName()).append(" > ").append("COMFORT");
 					  // %d accepts only an integral value.
 					  String param1 = String.format("%d", airQualityDevice.getCo2Limit());
 					  String message = String.format(getString(Res.string.comfort_co2_alarm_message), location, param1);
@@ -221,8 +221,8 @@ private 	BPointService.LocalBinder 	serviceBinder;
 				  // the CO2 text. When neither holds, the text is left as it was.
 				  if (airQualityDevice.getVoc() >= airQualityDevice.getVocLimit())
 				  {
-					  StringBuffer location = new StringBuffer(airQualityDevice.getRoomId());
-					  location.append(" > ").append(airQualityDevice.getOwner()).append(" > ").append("COMFORT");
+					  StringBuffer location = new StringBuffer(airQualityDevice.getSpaceName());
+					  location.append(" > ").append(airQualityDevice.getLocationName()).append(" > ").append("COMFORT");
 					  String param1 = String.format("%d", airQualityDevice.getVocLimit());
 					  String message = String.format(getString(Res.string.comfort_voc_alarm_message), location, param1);
 					  messageView.setText(message);

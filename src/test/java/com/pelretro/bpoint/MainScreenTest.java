@@ -42,7 +42,7 @@ public class MainScreenTest {
         new PlugDao(RuntimeEnvironment.getApplication()).insertPlug(plug);
         Room room = new Room();
         room.setCode("AA:BB:CC:DD:EE:02"); room.setSerial("bPointCOMFORT"); room.setDescription("2026-01-01 00:00:01");
-        room.setCategory("home"); room.setRoomId("Home"); room.setCaption("bedroom"); room.setOwner("Bedroom");
+        room.setSpaceIndex("home"); room.setSpaceName("Home"); room.setLocationIndex("bedroom"); room.setLocationName("Bedroom");
         new ComfortDao(RuntimeEnvironment.getApplication()).insert(room);
 
         BPointService service = Host.startService();

@@ -42,7 +42,7 @@ public class ConnectTest {
     private static Room storedSensor() {
         Room row = new Room();
         row.setCode("AA:BB:CC:DD:EE:02"); row.setSerial("bPointCOMFORT"); row.setDescription("2026-01-01 00:00:00");
-        row.setCategory("home"); row.setRoomId("Home"); row.setCaption("bedroom"); row.setOwner("Bedroom");
+        row.setSpaceIndex("home"); row.setSpaceName("Home"); row.setLocationIndex("bedroom"); row.setLocationName("Bedroom");
         new ComfortDao(RuntimeEnvironment.getApplication()).insert(row);
         return row;
     }

@@ -76,7 +76,7 @@ public class DaoTest {
     public void comfortDaoRoundTripsRoom() {
         ComfortDao dao = new ComfortDao(context);
         Room room = named(new Room(), "bPointCOMFORT");
-        room.setCategory("home"); room.setRoomId("Home"); room.setCaption("bedroom"); room.setOwner("Bedroom");
+        room.setSpaceIndex("home"); room.setSpaceName("Home"); room.setLocationIndex("bedroom"); room.setLocationName("Bedroom");
         dao.insert(room);
         room.setCo2Limit(1500);
         room.setVocLimit(300);
@@ -86,7 +86,7 @@ public class DaoTest {
         assertOne(all, "bPointCOMFORT", "second");
         assertEquals(1500, all.get(0).getCo2Limit());
         assertEquals(300, all.get(0).getVocLimit());
-        assertEquals("Bedroom", all.get(0).getOwner());
+        assertEquals("Bedroom", all.get(0).getLocationName());
         assertTrue(dao.delete(room.getId()));
         assertEquals(0, dao.getAll().size());
     }

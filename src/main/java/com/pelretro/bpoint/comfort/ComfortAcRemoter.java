@@ -309,7 +309,7 @@ public class ComfortAcRemoter extends ComfortBaseActivity{
 	}
 	
 	private void updateInfoText() {
-		String name = device.getRoomId() + " > " + device.getOwner() + " > " + device.getMode();
+		String name = device.getSpaceName() + " > " + device.getLocationName() + " > " + device.getMode();
 		equipmentNameText.setText(name);
 		String appendedText = "";
 		// A threshold of -1 shows a dash placeholder instead of a reading.

@@ -47,10 +47,10 @@ public class ComfortChoose extends ComfortBaseActivity {
 		if (requestCode == 0) {
 			switch (resultCode) {
 				case Activity.RESULT_OK: {
-					// The chosen name goes into roomId and the icon key into category.
+					// The chosen name goes into spaceName and the icon key into spaceIndex.
 					// refreshSpace reads them back from these same fields.
-					device.setRoomId(data.getStringExtra("space_resource_name"));
-					device.setCategory(data.getStringExtra("space_resource_index"));
+					device.setSpaceName(data.getStringExtra("space_resource_name"));
+					device.setSpaceIndex(data.getStringExtra("space_resource_index"));
 					byte[] bytes = data.getByteArrayExtra("space_resource_image");
 					// The image extra is present only when a photo exists, so an earlier photo is
 					// kept when no bytes come back.
@@ -70,8 +70,8 @@ public class ComfortChoose extends ComfortBaseActivity {
 		if (requestCode == 1) {
 			switch (resultCode) {
 				case Activity.RESULT_OK : {
-					device.setOwner(data.getStringExtra("location_resource_name"));
-					device.setCaption(data.getStringExtra("location_resource_index"));
+					device.setLocationName(data.getStringExtra("location_resource_name"));
+					device.setLocationIndex(data.getStringExtra("location_resource_index"));
 					byte[] bytes = data.getByteArrayExtra("location_resource_image");
 					if (bytes != null) {
 						Bitmap bm = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
@@ -112,15 +112,15 @@ public class ComfortChoose extends ComfortBaseActivity {
 	 * when no drawable matches.
 	 */
 	private int spaceIconResId() {
-		String resName = "icon01_" + device.getCategory() + "_active";
+		String resName = "icon01_" + device.getSpaceIndex() + "_active";
 		int resId = getResources().getIdentifier(resName, "drawable", getPackageName());
-		return device.getCategory().equals("others") ? 0 : resId;
+		return device.getSpaceIndex().equals("others") ? 0 : resId;
 	}
 	
 	private int locationIconResId() {
-		String resName = "icon02_" + device.getCaption() + "_active";
+		String resName = "icon02_" + device.getLocationIndex() + "_active";
 		int resId = getResources().getIdentifier(resName, "drawable", getPackageName());
-		return device.getCaption().equals("others") ? 0 : resId;
+		return device.getLocationIndex().equals("others") ? 0 : resId;
 	}
 	private void refreshSpace() {
 		int resId = spaceIconResId();
@@ -128,11 +128,11 @@ public class ComfortChoose extends ComfortBaseActivity {
 		// placeholder with a prompt.
 		if (resId > 0) {
 			spaceIcon.setImageResource(resId);
-			spaceText.setText(device.getRoomId());
+			spaceText.setText(device.getSpaceName());
 		} else {
 			if (device.getImage(Room.ImageType.SPACE) != null) {
 				spaceIcon.setImageBitmap(device.getImage(Room.ImageType.SPACE));
-				spaceText.setText(device.getRoomId());
+				spaceText.setText(device.getSpaceName());
 			} else {
 				spaceIcon.setImageResource(R.drawable.icon01_undefined_question_circle_normal);
 				spaceText.setText(R.string.config_device_choose_space);
@@ -145,11 +145,11 @@ public class ComfortChoose extends ComfortBaseActivity {
 		int resId = locationIconResId();
 		if (resId > 0) {
 			locationIcon.setImageResource(resId);
-			locationText.setText(device.getOwner());
+			locationText.setText(device.getLocationName());
 		} else {
 			if (device.getImage(Room.ImageType.LOCATION) != null) {
 				locationIcon.setImageBitmap(device.getImage(Room.ImageType.LOCATION));
-				locationText.setText(device.getOwner());
+				locationText.setText(device.getLocationName());
 			} else {
 				locationIcon.setImageResource(R.drawable.icon02_undefined_question_circle_normal);
 				locationText.setText(R.string.config_device_choose_location);
@@ -168,7 +168,7 @@ public class ComfortChoose extends ComfortBaseActivity {
 	 * becomes VISIBLE (0) after that.
 	 */
 	private void updateAddButton() {
-		if (device.getRoomId().equals("") || device.getOwner().equals("") || device.getMode().equals("") ) 
+		if (device.getSpaceName().equals("") || device.getLocationName().equals("") || device.getMode().equals("") ) 
 			addToListText.setVisibility(4);
 		else
 			addToListText.setVisibility(0);
@@ -196,8 +196,8 @@ public class ComfortChoose extends ComfortBaseActivity {
 		spaceIcon.setOnClickListener(new OnClickListener() {
 			public void onClick(View view) {
 				Intent intent = new Intent(context, ComfortSpace.class);
-				intent.putExtra("space_resource_index", device.getCategory());
-				intent.putExtra("space_resource_name", device.getRoomId());
+				intent.putExtra("space_resource_index", device.getSpaceIndex());
+				intent.putExtra("space_resource_name", device.getSpaceName());
 				Bitmap bm = device.getImage(Room.ImageType.SPACE);
 				if (bm != null) {
 					ByteArrayOutputStream os = new ByteArrayOutputStream();
@@ -214,8 +214,8 @@ public class ComfortChoose extends ComfortBaseActivity {
 		locationIcon.setOnClickListener(new OnClickListener() {
 			public void onClick(View view) {
 				Intent intent = new Intent(context, ComfortLocation.class);
-				intent.putExtra("location_resource_index", device.getCaption());
-				intent.putExtra("location_resource_name", device.getOwner());
+				intent.putExtra("location_resource_index", device.getLocationIndex());
+				intent.putExtra("location_resource_name", device.getLocationName());
 				Bitmap bm = device.getImage(Room.ImageType.LOCATION);
 				if (bm != null) {
 					ByteArrayOutputStream os = new ByteArrayOutputStream();

@@ -464,7 +464,7 @@ public class ComfortCurrentEnvironment extends ComfortBaseActivity {
 	}
 
 	private void bindDeviceInfo() {
-		String location = device.getRoomId() + " > " + device.getOwner() + " > " + device.getMode();
+		String location = device.getSpaceName() + " > " + device.getLocationName() + " > " + device.getMode();
 
 		equipmentNameText.setText(location);
 		// The unit text is only set for C and F; any other unit leaves the previous text.

@@ -54,7 +54,7 @@ public class ComfortDeviceItemView extends LinearLayout implements DeviceItem {
     	// fetched fresh from the service on each bind.
     	if (this.deviceBase != null) {
     		Room device = (Room)((BPointDeviceMain)context).getService().getDeviceStatus(this.deviceBase);
-	    	String titleString = device.getRoomId() + " > " + device.getOwner() + " > " + device.getMode();
+	    	String titleString = device.getSpaceName() + " > " + device.getLocationName() + " > " + device.getMode();
 	    	descriptionText.setText(titleString);
 	    	if (device.getPriority() == 1)
 	    		progressBar.setVisibility(View.VISIBLE);

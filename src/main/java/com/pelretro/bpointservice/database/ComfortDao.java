@@ -126,21 +126,21 @@ public class ComfortDao {
 	}
 
 	private String encodeLocation(Room room){
-		String category =room.getCategory();
-		String roomId=room.getRoomId();
-		String caption=room.getCaption();
-		String owner=room.getOwner();
+		String spaceIndex =room.getSpaceIndex();
+		String spaceName=room.getSpaceName();
+		String locationIndex=room.getLocationIndex();
+		String locationName=room.getLocationName();
 		
-		return String.format("%s##%s##%s##%s", category, roomId, caption, owner);
+		return String.format("%s##%s##%s##%s", spaceIndex, spaceName, locationIndex, locationName);
 	}
 
 	private void decodeLocation(Room room, String location){
 		// -1 keeps an empty name at the end (a photo's name left blank), so vec[3] exists.
 		String vec[] = location.split("##", -1);
-		room.setCategory(vec[0]);
-		room.setRoomId(vec[1]);
-		room.setCaption(vec[2]);
-		room.setOwner(vec[3]);
+		room.setSpaceIndex(vec[0]);
+		room.setSpaceName(vec[1]);
+		room.setLocationIndex(vec[2]);
+		room.setLocationName(vec[3]);
 	}
 
 	private String encodeFunction(Room room){

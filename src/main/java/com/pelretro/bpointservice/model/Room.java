@@ -445,7 +445,7 @@ public class Room extends Entity {
     private static int groupCount = 3;
 
     private String versionPart1, versionPart2, versionPart3, versionPart4, mode;
-    private String category, roomId, caption, owner;
+    private String spaceIndex, spaceName, locationIndex, locationName;
     private DisplayUnit unit;
     private Options options;
     private ZoneList zones;
@@ -462,10 +462,10 @@ public class Room extends Entity {
         this.versionPart3 = "";
         this.versionPart4 = "";
         this.mode = "COMFORT";
-        this.category = "";
-        this.roomId = "";
-        this.caption = "";
-        this.owner = "";
+        this.spaceIndex = "";
+        this.spaceName = "";
+        this.locationIndex = "";
+        this.locationName = "";
 
         this.batteryStatus = -1;
         this.ccs811Status = -1;
@@ -481,8 +481,8 @@ public class Room extends Entity {
     }
 
     /**
-     * Clears only the two statuses, the four texts and the options. mode, ids, unit, zones, plan and
-     * devices are kept.
+     * Clears only the two statuses, the four texts and the options. mode, space, location, unit,
+     * zones, plan and devices are kept.
      */
     public void reset() {
         this.batteryStatus = -1;
@@ -495,33 +495,33 @@ public class Room extends Entity {
         this.options.reset();
     }
 
-    public void setRoomId(final String value) {
-        this.roomId = value;
+    public void setSpaceName(final String value) {
+        this.spaceName = value;
     }
 
-    public String getRoomId() {
-        return this.roomId;
+    public String getSpaceName() {
+        return this.spaceName;
     }
 
-    public void setOwner(final String value) {
-        this.owner = value;
+    public void setLocationName(final String value) {
+        this.locationName = value;
     }
 
-    public String getOwner() { return this.owner; }
+    public String getLocationName() { return this.locationName; }
 
-    public void setCategory(final String id) {
-        this.category = id;
+    public void setSpaceIndex(final String value) {
+        this.spaceIndex = value;
     }
-    public String getCategory() {
-        return this.category;
-    }
-
-    public void setCaption(final String value) {
-        this.caption = value;
+    public String getSpaceIndex() {
+        return this.spaceIndex;
     }
 
-    public String getCaption() {
-        return this.caption;
+    public void setLocationIndex(final String value) {
+        this.locationIndex = value;
+    }
+
+    public String getLocationIndex() {
+        return this.locationIndex;
     }
 
     public String getMode()

@@ -54,7 +54,7 @@ public class AirConditionerTest {
     private static Room row(boolean paired) {
         Room row = new Room();
         row.setCode("AA:BB:CC:DD:EE:02"); row.setSerial("bPointCOMFORT"); row.setDescription("2026-01-01 00:00:00");
-        row.setCategory("home"); row.setRoomId("Home"); row.setCaption("bedroom"); row.setOwner("Bedroom");
+        row.setSpaceIndex("home"); row.setSpaceName("Home"); row.setLocationIndex("bedroom"); row.setLocationName("Bedroom");
         if (paired) {
             AirConditioner ac = new AirConditioner(Room.DisplayUnit.C_DEGREE);
             ac.extra = "lg"; ac.status = "201";

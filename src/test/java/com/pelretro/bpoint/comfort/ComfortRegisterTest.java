@@ -77,10 +77,10 @@ public class ComfortRegisterTest {
         assertTrue(Host.runUntil(() -> list.getAdapter().getCount() == 1 && sensor.isConnected(), 30));
         assertEquals("Home > Nursery > COMFORT", text(list.getChildAt(0), R.id.control_plug_description));
         Room row = new ComfortDao(RuntimeEnvironment.getApplication()).getAll().get(0);
-        assertEquals("home", row.getCategory());
-        assertEquals("Home", row.getRoomId());
-        assertEquals("others", row.getCaption());
-        assertEquals("Nursery", row.getOwner());
+        assertEquals("home", row.getSpaceIndex());
+        assertEquals("Home", row.getSpaceName());
+        assertEquals("others", row.getLocationIndex());
+        assertEquals("Nursery", row.getLocationName());
         Bitmap photo = row.getImage(Room.ImageType.LOCATION);
         assertNotNull(photo);
         int middle = photo.getPixel(150, 150);
@@ -102,8 +102,8 @@ public class ComfortRegisterTest {
         assertTrue(Host.runUntil(() -> list.getAdapter().getCount() == 1 && sensor.isConnected()
                 && text(list.getChildAt(0), R.id.control_plug_description).equals("Office > Nursery > COMFORT"), 30));
         row = new ComfortDao(RuntimeEnvironment.getApplication()).getAll().get(0);
-        assertEquals("Office", row.getRoomId());
-        assertEquals("Nursery", row.getOwner());
+        assertEquals("Office", row.getSpaceName());
+        assertEquals("Nursery", row.getLocationName());
     }
 
     @Test

@@ -43,7 +43,7 @@ public class ComfortRulesTest {
     static Room registered(String address) {
         Room row = new Room();
         row.setCode(address); row.setSerial("bPointCOMFORT"); row.setDescription("2026-01-01 00:00:00");
-        row.setCategory("home"); row.setRoomId("Home"); row.setCaption("bedroom"); row.setOwner("Bedroom");
+        row.setSpaceIndex("home"); row.setSpaceName("Home"); row.setLocationIndex("bedroom"); row.setLocationName("Bedroom");
         new ComfortDao(RuntimeEnvironment.getApplication()).insert(row);
         return row;
     }
@@ -193,11 +193,11 @@ public class ComfortRulesTest {
     public void aPhotoNameLeftBlankIsStoredAndReadBack() {
         Room row = new Room();
         row.setCode(ComfortScreensTest.ADDRESS); row.setSerial("bPointCOMFORT"); row.setDescription("2026-01-01 00:00:00");
-        row.setCategory("home"); row.setRoomId("Home"); row.setCaption("others"); row.setOwner("");
+        row.setSpaceIndex("home"); row.setSpaceName("Home"); row.setLocationIndex("others"); row.setLocationName("");
         ComfortDao rows = new ComfortDao(RuntimeEnvironment.getApplication());
         rows.insert(row);
         Room stored = rows.getAll().get(0);
-        assertEquals("others", stored.getCaption());
-        assertEquals("", stored.getOwner());
+        assertEquals("others", stored.getLocationIndex());
+        assertEquals("", stored.getLocationName());
     }
 }

@@ -53,7 +53,7 @@ public class ComfortScreensTest {
     BPointDeviceMain start(AirConditioner aircon) {
         Room row = new Room();
         row.setCode(ADDRESS); row.setSerial("bPointCOMFORT"); row.setDescription("2026-01-01 00:00:00");
-        row.setCategory("home"); row.setRoomId("Home"); row.setCaption("bedroom"); row.setOwner("Bedroom");
+        row.setSpaceIndex("home"); row.setSpaceName("Home"); row.setLocationIndex("bedroom"); row.setLocationName("Bedroom");
         if (aircon != null) {
             row.setDevice(aircon);
             row.getZones().getZone(0, -1).resetToDefault();
