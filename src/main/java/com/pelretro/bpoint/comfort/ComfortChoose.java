@@ -107,7 +107,7 @@ public class ComfortChoose extends ComfortBaseActivity {
 		super.onDestroy();
 	}
 	/**
-	 * Builds a drawable name from the category; a category c gives "icon01_c_active". "others"
+	 * Builds a drawable name from the space index; an index c gives "icon01_c_active". "others"
 	 * always gives 0 so that the photo or placeholder branch is used. getIdentifier also gives 0
 	 * when no drawable matches.
 	 */
