@@ -58,8 +58,7 @@ private 						SQLiteDatabase db;
 							        Cursor c = db.query("TABLE_ARKY", null, null, null, null, null, null, null);
 							        while (c.moveToNext())
 							        {
-							        	Schedule program = readRow(c);
-							            ret.add(program);
+							        	ret.add(readRow(c));
 							        }
 							        c.close();
 							        return ret;
@@ -172,8 +171,7 @@ private 						SQLiteDatabase db;
 							        String[] tokens = desc.split("##");
 							        for(int i=0 ; i<tokens.length ; i++)
 							        {
-							        	String temp =tokens[i]; 
-							        	String token[] = temp.split("-");
+							        	String token[] = tokens[i].split("-");
 							        	int index = Integer.parseInt(token[0]);
 							        	// The fields are written into the object findPoint returns
 							        	// for the stored index.

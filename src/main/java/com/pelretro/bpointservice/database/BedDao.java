@@ -61,8 +61,7 @@ private 						SQLiteDatabase db;
 							        Cursor c = db.query("TABLE_BED", null, null, null, null, null, null, null);
 							        while (c.moveToNext())
 							        {
-							        	Preferences device = readRow(c);
-							            ret.add(device);
+							        	ret.add(readRow(c));
 							        }
 							        c.close();
 							        return ret;
@@ -87,8 +86,6 @@ private 						SQLiteDatabase db;
 							    
 							    private void decodeDeviceStatus(Preferences pref, String deviceStatus)
 							    {
-							    	boolean flag;
-							    	
 							    	if(deviceStatus == null) return;
 									// Expects four '##' parts, in the order encodeDeviceStatus
 									// writes them: morning, afternoon, evening, status.
@@ -96,36 +93,31 @@ private 						SQLiteDatabase db;
 									
 									if(tokens[0] != null)
 									{
-										String temp =tokens[0]; 
 										// Each part is mode-start-end split on '-', so the values
 										// read back correctly only when they are non-negative.
-										String time[] = temp.split("-");
+										String time[] = tokens[0].split("-");
 										pref.getMorning().count = Integer.parseInt(time[0]);
 										pref.getMorning().start = Long.parseLong(time[1]);
 										pref.getMorning().end = Long.parseLong(time[2]);
 									}
 									if(tokens[1] != null)
 									{
-										String temp =tokens[1]; 
-										String time[] = temp.split("-");
+										String time[] = tokens[1].split("-");
 										pref.getAfternoon().count = Integer.parseInt(time[0]);
 										pref.getAfternoon().start = Long.parseLong(time[1]);
 										pref.getAfternoon().end = Long.parseLong(time[2]);
 									}
 									if(tokens[2] != null)
 									{
-										String temp =tokens[2]; 
-										String time[] = temp.split("-");
+										String time[] = tokens[2].split("-");
 										pref.getEvening().count = Integer.parseInt(time[0]);
 										pref.getEvening().start = Long.parseLong(time[1]);
 										pref.getEvening().end = Long.parseLong(time[2]);
 									}
 									if(tokens[3] != null)
 									{
-										String temp =tokens[3]; 
-										String time[] = temp.split("-");
-										flag = Integer.parseInt(time[0]) == 1 ? true: false;
-										pref.getStatus().enabled = flag;
+										String time[] = tokens[3].split("-");
+										pref.getStatus().enabled = Integer.parseInt(time[0]) == 1 ? true: false;
 										pref.getStatus().timestamp = Long.parseLong(time[1]);
 									}
 								}
@@ -212,8 +204,7 @@ private 						SQLiteDatabase db;
 		Cursor c =db.query("TABLE_BED",null, null, null, null, null, null, null);
 
 		while(c.moveToNext()){
-			Profile profile = readProfileRow(c);
-			list.add(profile);
+			list.add(readProfileRow(c));
 		}
 		c.close();
 		

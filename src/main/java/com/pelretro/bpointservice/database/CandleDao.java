@@ -53,8 +53,7 @@ public class CandleDao {
 		Cursor c =db.query("TABLE_CANDLE",null, null, null, null, null, null, null);
 
 		while(c.moveToNext()){
-			Device dev = readRow(c);
-			houseList.add(dev);
+			houseList.add(readRow(c));
 		}
 		c.close();
 		

@@ -55,8 +55,7 @@ public class ComfortDao {
 		Cursor c =db.query(ComfortDbHelper.TABLE_COMFORT,null, null, null, null, null, null, null);
 
 		while(c.moveToNext()){
-			Room room = readRow(c);
-			houseList.add(room);
+			houseList.add(readRow(c));
 		}
 		c.close();
 		
