@@ -42,7 +42,7 @@ public class ConnectTest {
     private static Room storedSensor() {
         Room row = new Room();
         row.setCode("AA:BB:CC:DD:EE:02"); row.setSerial("bPointCOMFORT"); row.setDescription("2026-01-01 00:00:00");
-        row.setCategory("home"); row.setRoomId("Home"); row.setCaption("bedroom"); row.setOwner("Bedroom");
+        row.setSpaceIndex("home"); row.setSpaceName("Home"); row.setLocationIndex("bedroom"); row.setLocationName("Bedroom");
         new ComfortDao(RuntimeEnvironment.getApplication()).insert(row);
         return row;
     }
@@ -56,7 +56,7 @@ public class ConnectTest {
         BPointService service = startWith(plug, PlugStandIn.ADVERTISED);
 
         DeviceProfile profile = (DeviceProfile) Host.binder(service).getDeviceStatus(row);
-        assertTrue(Host.runUntil(() -> profile.getPriority() == 3 && profile.isSilent(), 30));
+        assertTrue(Host.runUntil(() -> profile.getPriority() == 3 && profile.isPowerOn(), 30));
         assertEquals("bPointFW(1.0.3)", profile.getTitle());
         // the connect's unused worker thread has ended
         assertTrue(Host.runUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("BLE-Worker")), 5));
@@ -87,11 +87,11 @@ public class ConnectTest {
         BPointService service = startWith(sensor, ComfortStandIn.ADVERTISED);
 
         Room room = (Room) Host.binder(service).getDeviceStatus(row);
-        assertTrue(Host.runUntil(() -> room.getPriority() == 3 && room.getThreshold() != -127, 30));
-        assertEquals(236, room.getThreshold());
-        assertEquals(452, room.getLowLimit());
-        assertEquals(680, room.getHighLimit());
-        assertEquals(140, room.getPower());
-        assertEquals(room.getMaxPower(), sensor.co2Setpoint);
+        assertTrue(Host.runUntil(() -> room.getPriority() == 3 && room.getTemperature() != -127, 30));
+        assertEquals(236, room.getTemperature());
+        assertEquals(452, room.getHumidity());
+        assertEquals(680, room.getCo2());
+        assertEquals(140, room.getVoc());
+        assertEquals(room.getCo2Limit(), sensor.co2Setpoint);
     }
 }

@@ -54,14 +54,14 @@ public class ComfortDeviceItemView extends LinearLayout implements DeviceItem {
     	// fetched fresh from the service on each bind.
     	if (this.deviceBase != null) {
     		Room device = (Room)((BPointDeviceMain)context).getService().getDeviceStatus(this.deviceBase);
-	    	String titleString = device.getRoomId() + " > " + device.getOwner() + " > " + device.getMode();
+	    	String titleString = device.getSpaceName() + " > " + device.getLocationName() + " > " + device.getMode();
 	    	descriptionText.setText(titleString);
 	    	if (device.getPriority() == 1)
 	    		progressBar.setVisibility(View.VISIBLE);
 	    	else
 	    		progressBar.setVisibility(View.GONE);
 	   	
-	    	String tempString = BPoint_utility.formatTemperature(device, device.getThreshold());
+	    	String tempString = BPoint_utility.formatTemperature(device, device.getTemperature());
 	    	int el = tempString.length();
 	        SpannableString sp = new SpannableString(tempString);
 	        TextAppearanceSpan ts = new TextAppearanceSpan(context, R.style.device_control_font_size_22);
@@ -72,10 +72,10 @@ public class ComfortDeviceItemView extends LinearLayout implements DeviceItem {
 	        sp.setSpan(ts, el-2, el, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 	        tempText.setText(sp);
 	
-	    	if (device.getLowLimit() == -1)
+	    	if (device.getHumidity() == -1)
 	    		tempString = "- - % ";
 	    	else
-	    		tempString = String.format("%.01f%% ", device.getLowLimit()/(float)10);
+	    		tempString = String.format("%.01f%% ", device.getHumidity()/(float)10);
 	    	el = tempString.length();
 	        sp = new SpannableString(tempString);
 	        ts = new TextAppearanceSpan(context, R.style.device_control_font_size_22);
@@ -95,16 +95,16 @@ public class ComfortDeviceItemView extends LinearLayout implements DeviceItem {
 	    	// High limit 0 or 1 shows no rating. Otherwise "good" needs both power below delay and
 	    	// high limit below max power. For example, power 300, delay 500, high 2000 and max
 	    	// 4000 give good.
-	    	if (device.getHighLimit() == 1 || device.getHighLimit() == 0)
+	    	if (device.getCo2() == 1 || device.getCo2() == 0)
 	    		acButton.setImageResource(R.drawable.button_environment_none);
-	    	else if ((device.getPower() < device.getDelay()) && (device.getHighLimit() < device.getMaxPower()))
+	    	else if ((device.getVoc() < device.getVocLimit()) && (device.getCo2() < device.getCo2Limit()))
 	    		acButton.setImageResource(R.drawable.button_environment_good);
 	        else
 	        	acButton.setImageResource(R.drawable.button_environment_poor);
 	    	
 	    	// Indexes outside 0..5 hide the icon. INVISIBLE keeps its space, so the row layout
 	    	// does not shift.
-	    	if (device.getSelectedIndex() > 5 || device.getSelectedIndex() < 0)
+	    	if (device.getBatteryStatus() > 5 || device.getBatteryStatus() < 0)
 	    		batteryIcon.setVisibility(View.INVISIBLE);
 	    	else
 	    		batteryIcon.setVisibility(View.VISIBLE);
@@ -186,7 +186,7 @@ public class ComfortDeviceItemView extends LinearLayout implements DeviceItem {
         AlertDialog.Builder dialog = new AlertDialog.Builder(context,  3);
 
         // The message string takes the selected index as its single format argument.
-        msg.setText(String.format(context.getString(R.string.comfort_battery_info), device.getSelectedIndex()));
+        msg.setText(String.format(context.getString(R.string.comfort_battery_info), device.getBatteryStatus()));
         dialog.setPositiveButton(getResources().getString(R.string.common_ok), new DialogInterface.OnClickListener() {
 	        public void onClick(DialogInterface dialog, int id) {
 	        }

@@ -244,9 +244,9 @@ public class ComfortSettings extends Activity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // The selected index is shown as the battery percentage. -1 means not known yet
+                // The battery status is shown as the battery percentage. -1 means not known yet
                 // and shows the calculating text.
-                int percentage = device.getSelectedIndex();
+                int percentage = device.getBatteryStatus();
                 SpannableString value;
                 String remaining;
                 if (percentage == -1) {
@@ -317,9 +317,9 @@ public class ComfortSettings extends Activity {
                     locationLayout.setClickable(true);
                 }
 
-                // The switch image is the reverse of isVisible: true shows the off image. The
+                // The switch image is the reverse of isAqAlarmOff: true shows the off image. The
                 // click handler keeps the same mapping.
-                if (device.isVisible()) {
+                if (device.isAqAlarmOff()) {
                     alarmSwitch.setImageResource(R.drawable.general_switch_off);
                 } else {
                     alarmSwitch.setImageResource(R.drawable.general_switch_on);
@@ -327,11 +327,11 @@ public class ComfortSettings extends Activity {
 
                 // Thresholds are checked from the top, so 7000 shows medium. Below 4000 the text
                 // is left unchanged.
-                if (device.getMaxPower() >= 8000) {
+                if (device.getCo2Limit() >= 8000) {
                     alarmText.setText(getString(R.string.comfort_sensitivity_value_low));
-                } else if (device.getMaxPower() >= 6000) {
+                } else if (device.getCo2Limit() >= 6000) {
                     alarmText.setText(getString(R.string.comfort_sensitivity_value_medium));
-                } else if (device.getMaxPower() >= 4000) {
+                } else if (device.getCo2Limit() >= 4000) {
                     alarmText.setText(getString(R.string.comfort_sensitivity_value_high));
                 }
             }
@@ -447,15 +447,15 @@ public class ComfortSettings extends Activity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // Flips isVisible, updates the image and sends the new value to the
+                        // Flips isAqAlarmOff, updates the image and sends the new value to the
                         // service with setAqAlarm.
-                        if (device.isVisible()) {
-                            device.setVisible(false);
+                        if (device.isAqAlarmOff()) {
+                            device.setAqAlarmOff(false);
                             alarmSwitch.setImageResource(R.drawable.general_switch_on);
                             ComfortService.DeviceBinder binder = (ComfortService.DeviceBinder) service.getDeviceData(deviceBase);
                             binder.setAqAlarm(device, false);
                         } else {
-                            device.setVisible(true);
+                            device.setAqAlarmOff(true);
                             alarmSwitch.setImageResource(R.drawable.general_switch_off);
                             ComfortService.DeviceBinder binder = (ComfortService.DeviceBinder) service.getDeviceData(deviceBase);
                             binder.setAqAlarm(device, true);

@@ -55,8 +55,7 @@ public class ComfortDao {
 		Cursor c =db.query(ComfortDbHelper.TABLE_COMFORT,null, null, null, null, null, null, null);
 
 		while(c.moveToNext()){
-			Room room = readRow(c);
-			houseList.add(room);
+			houseList.add(readRow(c));
 		}
 		c.close();
 		
@@ -126,34 +125,34 @@ public class ComfortDao {
 	}
 
 	private String encodeLocation(Room room){
-		String category =room.getCategory();
-		String roomId=room.getRoomId();
-		String caption=room.getCaption();
-		String owner=room.getOwner();
+		String spaceIndex =room.getSpaceIndex();
+		String spaceName=room.getSpaceName();
+		String locationIndex=room.getLocationIndex();
+		String locationName=room.getLocationName();
 		
-		return String.format("%s##%s##%s##%s", category, roomId, caption, owner);
+		return String.format("%s##%s##%s##%s", spaceIndex, spaceName, locationIndex, locationName);
 	}
 
 	private void decodeLocation(Room room, String location){
 		// -1 keeps an empty name at the end (a photo's name left blank), so vec[3] exists.
 		String vec[] = location.split("##", -1);
-		room.setCategory(vec[0]);
-		room.setRoomId(vec[1]);
-		room.setCaption(vec[2]);
-		room.setOwner(vec[3]);
+		room.setSpaceIndex(vec[0]);
+		room.setSpaceName(vec[1]);
+		room.setLocationIndex(vec[2]);
+		room.setLocationName(vec[3]);
 	}
 
 	private String encodeFunction(Room room){
 		// Only C_DEGREE is stored as 0. Any other unit is stored as 1 and reads back as F_DEGREE.
 		int unit=room.getUnit()==Room.DisplayUnit.C_DEGREE?0:1;
 		
-		return String.format("%d##%d",room.isEnabled()? 1 : 0, unit);
+		return String.format("%d##%d",room.isProximityOn()? 1 : 0, unit);
 	}
 	
 	private void decodeFunction(Room room, String function){
 		String vec[]=function.split("##");
-		if(vec[0].equals("1")) room.setEnabled(Boolean.valueOf(true));
-		else room.setEnabled(Boolean.valueOf(false));
+		if(vec[0].equals("1")) room.setProximityOn(Boolean.valueOf(true));
+		else room.setProximityOn(Boolean.valueOf(false));
 		if(vec[1].equals("0")) room.setUnit(Room.DisplayUnit.C_DEGREE);
 		else room.setUnit(Room.DisplayUnit.F_DEGREE);
 	}	
@@ -162,10 +161,10 @@ public class ComfortDao {
 		int locked=room.isLocked()? 1: 0;
 		int pending=room.isPending()? 1 : 0;
 		
-		// Format is "locked-maxPower##pending-delay", for example "1-1500##0-30". A negative
+		// Format is "locked-co2Limit##pending-vocLimit", for example "1-1500##0-30". A negative
 		// number would add an extra '-' and break the split on decode.
 		return String.format("%d-%d##%d-%d",
-				locked,room.getMaxPower(),pending,room.getDelay());
+				locked,room.getCo2Limit(),pending,room.getVocLimit());
 	}
 	
 	private void decodeEnvSettings(Room room, String strEnvsett){
@@ -174,16 +173,16 @@ public class ComfortDao {
 		String pow[]=vec[0].split("-");
 		if(pow[0].equals("1")) room.setLocked(true);
 		else room.setLocked(false);
-		room.setMaxPower(Integer.parseInt(pow[1]));
+		room.setCo2Limit(Integer.parseInt(pow[1]));
 
 		String timedelay[]=vec[1].split("-");
 		if(timedelay[0].equals("1")) room.setPending(true);
 		else room.setPending(false);
-		room.setDelay(Integer.parseInt(timedelay[1]));			
+		room.setVocLimit(Integer.parseInt(timedelay[1]));			
 	}
 	
-	private String encodeSchedule(int ioe, int irnum, Room room){
-		Room.Setting setting = room.getZones().getZone(ioe, irnum);
+	private String encodeSchedule(int category, int index, Room room){
+		Room.Setting setting = room.getZones().getZone(category, index);
 		Object obj = setting.payload;
 		// Base part is "id-flag-temperature-target-brightness-timestamp##", for example
 		// "3-1-24-26-128-0##". The temperature strings must not contain '-'.
@@ -208,10 +207,10 @@ public class ComfortDao {
 		return result;
 	}
 	
-	private void decodeSchedule(int ioe, int irnum, Room room, String strSchedule){
+	private void decodeSchedule(int category, int index, Room room, String strSchedule){
 		String vec[]=strSchedule.split("##");
 		// Decoding writes into the existing setting object from the room rather than replacing it.
-		Room.Setting setting =room.getZones().getZone(ioe, irnum);
+		Room.Setting setting =room.getZones().getZone(category, index);
 
 		String settings[]=vec[0].split("-");
 		setting.id=Integer.parseInt(settings[0]);
@@ -241,7 +240,7 @@ public class ComfortDao {
 				payloadDev.swing=payload[3];
 				payloadDev.temperature=payload[4];
 				payloadDev.timer=payload[5];
-				room.getZones().getZone(ioe, irnum).setPayload(payloadDev);
+				room.getZones().getZone(category, index).setPayload(payloadDev);
 			}
 		}
 	}

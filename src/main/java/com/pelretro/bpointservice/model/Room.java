@@ -397,37 +397,37 @@ public class Room extends Entity {
     }
 
     private class Options {
-        private long threshold;
-        private int lowLimit;
-        private int highLimit;
-        private int power;
+        private long temperature;
+        private int humidity;
+        private int co2;
+        private int voc;
         private boolean locked;
-        private int maxPower;
+        private int co2Limit;
         private boolean pending;
-        private int delay;
+        private int vocLimit;
 
         /**
-         * Defaults: threshold -127, both limits and power -1, maxPower 8000, delay 800.
+         * Defaults: temperature -127, humidity, co2 and voc -1, co2Limit 8000, vocLimit 800.
          */
         Options() {
-            this.threshold = -127;
-            this.lowLimit = -1;
-            this.highLimit = -1;
-            this.power = -1;
+            this.temperature = -127;
+            this.humidity = -1;
+            this.co2 = -1;
+            this.voc = -1;
             this.locked = false;
-            this.maxPower = 8000;
+            this.co2Limit = 8000;
             this.pending = false;
-            this.delay = 800;
+            this.vocLimit = 800;
         }
 
         /**
-         * Restores the defaults except maxPower and delay, which keep their current values.
+         * Restores the defaults except co2Limit and vocLimit, which keep their current values.
          */
         public void reset() {
-            this.threshold = -127;
-            this.lowLimit = -1;
-            this.highLimit = -1;
-            this.power = -1;
+            this.temperature = -127;
+            this.humidity = -1;
+            this.co2 = -1;
+            this.voc = -1;
             this.locked = false;
             this.pending = false;
         }
@@ -444,33 +444,33 @@ public class Room extends Entity {
      */
     private static int groupCount = 3;
 
-    private String name, description2, notes, subtitle, mode;
-    private String category, roomId, caption, owner;
+    private String versionPart1, versionPart2, versionPart3, versionPart4, mode;
+    private String spaceIndex, spaceName, locationIndex, locationName;
     private DisplayUnit unit;
     private Options options;
     private ZoneList zones;
     private DailyPlan plan;
     private ArrayList<Object> devices;
-    private int selectedIndex, subIndex;
-    private boolean enabled;
-    private boolean visible;
+    private int batteryStatus, ccs811Status;
+    private boolean proximityOn;
+    private boolean aqAlarmOff;
 
 
     public Room() {
-        this.name = "";
-        this.description2 = "";
-        this.notes = "";
-        this.subtitle = "";
+        this.versionPart1 = "";
+        this.versionPart2 = "";
+        this.versionPart3 = "";
+        this.versionPart4 = "";
         this.mode = "COMFORT";
-        this.category = "";
-        this.roomId = "";
-        this.caption = "";
-        this.owner = "";
+        this.spaceIndex = "";
+        this.spaceName = "";
+        this.locationIndex = "";
+        this.locationName = "";
 
-        this.selectedIndex = -1;
-        this.subIndex = -1;
-        this.enabled = false;
-        this.visible = true;
+        this.batteryStatus = -1;
+        this.ccs811Status = -1;
+        this.proximityOn = false;
+        this.aqAlarmOff = true;
 
         this.unit = DisplayUnit.C_DEGREE;
         this.options = new Options();
@@ -481,47 +481,47 @@ public class Room extends Entity {
     }
 
     /**
-     * Clears only the indexes, the four texts and the options. mode, ids, unit, zones, plan and
-     * devices are kept.
+     * Clears only the two statuses, the four texts and the options. mode, space, location, unit,
+     * zones, plan and devices are kept.
      */
     public void reset() {
-        this.selectedIndex = -1;
-        this.subIndex = -1;
+        this.batteryStatus = -1;
+        this.ccs811Status = -1;
 
-        this.name = "";
-        this.description2 = "";
-        this.notes = "";
-        this.subtitle = "";
+        this.versionPart1 = "";
+        this.versionPart2 = "";
+        this.versionPart3 = "";
+        this.versionPart4 = "";
         this.options.reset();
     }
 
-    public void setRoomId(final String value) {
-        this.roomId = value;
+    public void setSpaceName(final String value) {
+        this.spaceName = value;
     }
 
-    public String getRoomId() {
-        return this.roomId;
+    public String getSpaceName() {
+        return this.spaceName;
     }
 
-    public void setOwner(final String value) {
-        this.owner = value;
+    public void setLocationName(final String value) {
+        this.locationName = value;
     }
 
-    public String getOwner() { return this.owner; }
+    public String getLocationName() { return this.locationName; }
 
-    public void setCategory(final String id) {
-        this.category = id;
+    public void setSpaceIndex(final String value) {
+        this.spaceIndex = value;
     }
-    public String getCategory() {
-        return this.category;
-    }
-
-    public void setCaption(final String value) {
-        this.caption = value;
+    public String getSpaceIndex() {
+        return this.spaceIndex;
     }
 
-    public String getCaption() {
-        return this.caption;
+    public void setLocationIndex(final String value) {
+        this.locationIndex = value;
+    }
+
+    public String getLocationIndex() {
+        return this.locationIndex;
     }
 
     public String getMode()
@@ -560,14 +560,14 @@ public class Room extends Entity {
         return image;
     }
 
-    public void setSelectedIndex(int index) {
-        this.selectedIndex = index;
+    public void setBatteryStatus(int value) {
+        this.batteryStatus = value;
     }
-    public int getSelectedIndex() {
-        return this.selectedIndex;
+    public int getBatteryStatus() {
+        return this.batteryStatus;
     }
-    public void setSubIndex(int index) {
-        this.subIndex = index;
+    public void setCcs811Status(int value) {
+        this.ccs811Status = value;
     }
     /**
      * Converts only when the unit really changes, so repeating a call does not convert twice.
@@ -610,43 +610,43 @@ public class Room extends Entity {
         return this.unit;
     }
 
-    public void setEnabled(Boolean value) {
-        this.enabled = value;
+    public void setProximityOn(Boolean value) {
+        this.proximityOn = value;
     }
-    public boolean isEnabled() {
-        return this.enabled;
+    public boolean isProximityOn() {
+        return this.proximityOn;
     }
-    public void setVisible(Boolean value) { this.visible = value; }
-    public boolean isVisible() { return this.visible; }
+    public void setAqAlarmOff(Boolean value) { this.aqAlarmOff = value; }
+    public boolean isAqAlarmOff() { return this.aqAlarmOff; }
 
     /**
-     * Stored as a long, but getThreshold cuts it to 16 bits: -127 stays -127, while 40000 comes
+     * Stored as a long, but getTemperature cuts it to 16 bits: -127 stays -127, while 40000 comes
      * back as -25536.
      */
-    public void setThreshold(int value) {
-        this.options.threshold = value;
+    public void setTemperature(int value) {
+        this.options.temperature = value;
     }
-    public int getThreshold() {
-        return (short) this.options.threshold;
+    public int getTemperature() {
+        return (short) this.options.temperature;
     }
 
-    public void setLowLimit(int value) { this.options.lowLimit = value;}
-    public int getLowLimit() { return this.options.lowLimit; }
+    public void setHumidity(int value) { this.options.humidity = value;}
+    public int getHumidity() { return this.options.humidity; }
 
-    public void setHighLimit(int value) { this.options.highLimit = value; }
-    public int getHighLimit() { return this.options.highLimit; }
+    public void setCo2(int value) { this.options.co2 = value; }
+    public int getCo2() { return this.options.co2; }
 
     public void setLocked(boolean value) { this.options.locked = value; }
     public boolean isLocked() { return this.options.locked; }
 
-    public void setMaxPower(int value) { this.options.maxPower = value; }
-    public int getMaxPower() { return this.options.maxPower; }
+    public void setCo2Limit(int value) { this.options.co2Limit = value; }
+    public int getCo2Limit() { return this.options.co2Limit; }
 
-    public void setPower(int value) {
-        this.options.power = value;
+    public void setVoc(int value) {
+        this.options.voc = value;
     }
-    public int getPower() {
-        return this.options.power;
+    public int getVoc() {
+        return this.options.voc;
     }
 
     public void setPending(boolean value) {
@@ -654,8 +654,8 @@ public class Room extends Entity {
     }
     public boolean isPending() { return this.options.pending; }
 
-    public void setDelay(int value) { this.options.delay = value; }
-    public int getDelay() { return this.options.delay; }
+    public void setVocLimit(int value) { this.options.vocLimit = value; }
+    public int getVocLimit() { return this.options.vocLimit; }
 
     public int getGroupCount() {
         return groupCount;
@@ -667,17 +667,17 @@ public class Room extends Entity {
     public DailyPlan getPlan() {
         return this.plan;
     }
-    public void setName(final String value) {
-        this.name = value;
+    public void setVersionPart1(final String value) {
+        this.versionPart1 = value;
     }
-    public void setDescription2(final String value) {
-        this.description2 = value;
+    public void setVersionPart2(final String value) {
+        this.versionPart2 = value;
     }
-    public void setNotes(final String value) {
-        this.notes = value;
+    public void setVersionPart3(final String value) {
+        this.versionPart3 = value;
     }
-    public void setSubtitle(final String value) {
-        this.subtitle = value;
+    public void setVersionPart4(final String value) {
+        this.versionPart4 = value;
     }
 
     /**

@@ -116,7 +116,7 @@ public class ComfortService extends DeviceService {
 						.getDevice(room.getCode());
 				if (wrapper != null) {
 					wrapper.setSetpoints(new int[] { 16,
-							room.getMaxPower(), room.getDelay() });
+							room.getCo2Limit(), room.getVocLimit() });
 				}
 			}
 		}
@@ -149,7 +149,7 @@ public class ComfortService extends DeviceService {
 					Appliance appliance = (Appliance) room.getZones()
 							.getZone(0, -1).payload;
 					if (appliance != null) {
-						boolean enabled = room.isEnabled();
+						boolean enabled = room.isProximityOn();
 						// The format flag is the inverse of the room's enabled state.
 						String result = appliance.format(!enabled);
 						wrapper.setProximity(enabled, result);
@@ -894,29 +894,29 @@ public class ComfortService extends DeviceService {
 			// With a threshold of -127, the limit, threshold and power fields are left unchanged.
 			if (sensor.getTemperature() != -127) {
 				/* update device info*/
-	    		room.setThreshold(sensor.getTemperature());
-	    		room.setLowLimit(sensor.getHumidity());
-	    		room.setHighLimit(sensor.getCo2());
-	    		room.setPower(sensor.getVoc());
+	    		room.setTemperature(sensor.getTemperature());
+	    		room.setHumidity(sensor.getHumidity());
+	    		room.setCo2(sensor.getCo2());
+	    		room.setVoc(sensor.getVoc());
 	    		// The alert dialog is considered only for 'M' notifications.
 	    		if(((char)defValue)=='M'){
-	    			if(sensor.getCo2()>=room.getMaxPower()){
+	    			if(sensor.getCo2()>=room.getCo2Limit()){
 	    		    	showAlertDialog(room);
 	    				}
-		    		if(sensor.getVoc()>room.getDelay()){
+		    		if(sensor.getVoc()>room.getVocLimit()){
 		    			showAlertDialog(room);
 	    			}	    
 	    		}
 	    	}
-	    	room.setName(sensor.getDeviceVersionPart1());
-			room.setDescription2(sensor.getDeviceVersionPart2());
-			room.setNotes(sensor.getDeviceVersionPart3());
-			room.setSubtitle(sensor.getDeviceVersionPart4());
+	    	room.setVersionPart1(sensor.getDeviceVersionPart1());
+			room.setVersionPart2(sensor.getDeviceVersionPart2());
+			room.setVersionPart3(sensor.getDeviceVersionPart3());
+			room.setVersionPart4(sensor.getDeviceVersionPart4());
 
-			room.setSelectedIndex(sensor.getBatteryStatus());
-			room.setSubIndex(sensor.getCcs811Status());
-			room.setVisible(sensor.isAqAlarmOff());
-	    	room.setEnabled(sensor.isProximityOn());
+			room.setBatteryStatus(sensor.getBatteryStatus());
+			room.setCcs811Status(sensor.getCcs811Status());
+			room.setAqAlarmOff(sensor.isAqAlarmOff());
+	    	room.setProximityOn(sensor.isProximityOn());
 	    	Intent sint = new Intent("com.bpoint.ACTION_DEVICE_UPDATE");
 			Bundle resultData = new Bundle();
 			resultData.putParcelable("com.bpoint.BPointUI.DEVICE_BASE", room);

@@ -54,7 +54,7 @@ public class AirConditionerTest {
     private static Room row(boolean paired) {
         Room row = new Room();
         row.setCode("AA:BB:CC:DD:EE:02"); row.setSerial("bPointCOMFORT"); row.setDescription("2026-01-01 00:00:00");
-        row.setCategory("home"); row.setRoomId("Home"); row.setCaption("bedroom"); row.setOwner("Bedroom");
+        row.setSpaceIndex("home"); row.setSpaceName("Home"); row.setLocationIndex("bedroom"); row.setLocationName("Bedroom");
         if (paired) {
             AirConditioner ac = new AirConditioner(Room.DisplayUnit.C_DEGREE);
             ac.extra = "lg"; ac.status = "201";
@@ -72,7 +72,7 @@ public class AirConditionerTest {
         BPointService service = ConnectTest.startWith(sensor, ComfortStandIn.ADVERTISED);
         room = (Room) Host.binder(service).getDeviceStatus(row);
         controller = (ComfortService.DeviceBinder) Host.binder(service).getDeviceData(row);
-        assertTrue(Host.runUntil(() -> room.getPriority() == 3 && room.getThreshold() != -127, 30));
+        assertTrue(Host.runUntil(() -> room.getPriority() == 3 && room.getTemperature() != -127, 30));
         return open(BPointDeviceMain.class, new Intent(Intent.ACTION_MAIN));
     }
 
@@ -319,7 +319,7 @@ public class AirConditionerTest {
     @Test
     public void co2OverTheChosenLimitOpensTheAlertAndOkSilencesTheSensor() {
         Room row = row(false);
-        row.setMaxPower(1000);
+        row.setCo2Limit(1000);
         start(row, 1200, 140);
         sensor.buzzer = true;
         Intent alert = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -336,7 +336,7 @@ public class AirConditionerTest {
     @Test
     public void vocOverItsLimitOpensTheVocAlert() {
         Room row = row(false);
-        row.setDelay(100);
+        row.setVocLimit(100);
         start(row, 680, 140);
         Intent alert = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());

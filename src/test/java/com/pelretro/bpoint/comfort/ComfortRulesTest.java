@@ -43,7 +43,7 @@ public class ComfortRulesTest {
     static Room registered(String address) {
         Room row = new Room();
         row.setCode(address); row.setSerial("bPointCOMFORT"); row.setDescription("2026-01-01 00:00:00");
-        row.setCategory("home"); row.setRoomId("Home"); row.setCaption("bedroom"); row.setOwner("Bedroom");
+        row.setSpaceIndex("home"); row.setSpaceName("Home"); row.setLocationIndex("bedroom"); row.setLocationName("Bedroom");
         new ComfortDao(RuntimeEnvironment.getApplication()).insert(row);
         return row;
     }
@@ -94,8 +94,8 @@ public class ComfortRulesTest {
         Room room = (Room) Host.binder(service).getDeviceStatus(row);
         room.setPriority(3);
         BPointDeviceMain main = Host.launch(BPointDeviceMain.class, new Intent(Intent.ACTION_MAIN));
-        room.setMaxPower(1000);
-        room.setDelay(250);
+        room.setCo2Limit(1000);
+        room.setVocLimit(250);
         // {CO2, VOC, rating}: below both limits is good, at either limit poor, 0 and 1 ppm no reading.
         int[][] cases = {
                 {999, 249, R.drawable.button_environment_good},
@@ -105,8 +105,8 @@ public class ComfortRulesTest {
                 {1, 249, R.drawable.button_environment_none},
         };
         for (int[] c : cases) {
-            room.setHighLimit(c[0]);
-            room.setPower(c[1]);
+            room.setCo2(c[0]);
+            room.setVoc(c[1]);
             ComfortDeviceItemView item = new ComfortDeviceItemView(main, room);
             item.bind(room);
             ImageView rating = item.findViewById(R.id.control_airConditioner_button);
@@ -193,11 +193,11 @@ public class ComfortRulesTest {
     public void aPhotoNameLeftBlankIsStoredAndReadBack() {
         Room row = new Room();
         row.setCode(ComfortScreensTest.ADDRESS); row.setSerial("bPointCOMFORT"); row.setDescription("2026-01-01 00:00:00");
-        row.setCategory("home"); row.setRoomId("Home"); row.setCaption("others"); row.setOwner("");
+        row.setSpaceIndex("home"); row.setSpaceName("Home"); row.setLocationIndex("others"); row.setLocationName("");
         ComfortDao rows = new ComfortDao(RuntimeEnvironment.getApplication());
         rows.insert(row);
         Room stored = rows.getAll().get(0);
-        assertEquals("others", stored.getCaption());
-        assertEquals("", stored.getOwner());
+        assertEquals("others", stored.getLocationIndex());
+        assertEquals("", stored.getLocationName());
     }
 }

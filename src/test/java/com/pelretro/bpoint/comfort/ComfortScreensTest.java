@@ -53,7 +53,7 @@ public class ComfortScreensTest {
     BPointDeviceMain start(AirConditioner aircon) {
         Room row = new Room();
         row.setCode(ADDRESS); row.setSerial("bPointCOMFORT"); row.setDescription("2026-01-01 00:00:00");
-        row.setCategory("home"); row.setRoomId("Home"); row.setCaption("bedroom"); row.setOwner("Bedroom");
+        row.setSpaceIndex("home"); row.setSpaceName("Home"); row.setLocationIndex("bedroom"); row.setLocationName("Bedroom");
         if (aircon != null) {
             row.setDevice(aircon);
             row.getZones().getZone(0, -1).resetToDefault();
@@ -145,7 +145,7 @@ public class ComfortScreensTest {
         // The environment screen asks the sensor for its status each minute and on each return to
         // it: the battery is at 4 %, low, and the row shows its icon.
         env.pause().resume();
-        assertTrue(Host.runUntil(() -> room.getSelectedIndex() == 4, 10));
+        assertTrue(Host.runUntil(() -> room.getBatteryStatus() == 4, 10));
         env.get().findViewById(R.id.bpoint_back).performClick();
         back(main, env.get());
         View battery = row(main).findViewById(R.id.battery_status);
@@ -245,7 +245,7 @@ public class ComfortScreensTest {
         ComfortHisLinechart chart = env.findViewById(R.id.historyChart);
         assertTrue(Host.runUntil(() -> chart.ready && room.getPlan().lastSync != 0, 30));
         envScreen.pause().resume();
-        assertTrue(Host.runUntil(() -> room.getSelectedIndex() == 7, 10));
+        assertTrue(Host.runUntil(() -> room.getBatteryStatus() == 7, 10));
         ActivityController<ComfortSettings> settingsScreen = start(env, env.findViewById(R.id.settings), ComfortSettings.class);
         ComfortSettings settings = settingsScreen.get();
         assertEquals("Battery: 7 %", text(settings, R.id.battery_status));
@@ -281,8 +281,8 @@ public class ComfortScreensTest {
         back(env, settingsScreen);
         Room stored = new ComfortDao(RuntimeEnvironment.getApplication()).getAll().get(0);
         assertEquals(Room.DisplayUnit.F_DEGREE, stored.getUnit());
-        assertEquals(1000, stored.getMaxPower());
-        assertEquals(100, stored.getDelay());
+        assertEquals(1000, stored.getCo2Limit());
+        assertEquals(100, stored.getVocLimit());
         assertEquals("74.5", text(env, R.id.textview_temp_value));
         assertEquals("\u00B0F", text(env, R.id.textview_temp_unit));
         env.findViewById(R.id.bpoint_back).performClick();
