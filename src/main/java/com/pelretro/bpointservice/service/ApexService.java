@@ -129,7 +129,7 @@ public class ApexService extends DeviceService {
 
     private void onCurrentImage(BeddingDevice device) {
         Intent intent = new Intent("com.bpoint.ACTION_CURRENT_IMAGE");
-        intent.putExtra("image_type", device.getManagerObject());
+        intent.putExtra("image_type", device.getImageType());
         service.sendBroadcast(intent);
     }
 

@@ -693,7 +693,7 @@ public class ComfortService extends DeviceService {
 
 	private void handleCurrentImage(BleSensorWrapper sensor) {
 		Intent sint = new Intent("com.bpoint.ACTION_CURRENT_IMAGE");
-		sint.putExtra("image_type", sensor.getManagerObject());
+		sint.putExtra("image_type", sensor.getImageType());
 		service.sendBroadcast(sint);
 	}
 

@@ -263,7 +263,7 @@ public class KingtronicService extends DeviceService {
     private void processCurrentImage(RlbleDevice deviceWrapper)
     {
         Intent intent = new Intent("com.bpoint.ACTION_CURRENT_IMAGE");
-        intent.putExtra("image_type", deviceWrapper.getManagerObject());
+        intent.putExtra("image_type", deviceWrapper.getImageType());
         service.sendBroadcast(intent);
     }
 

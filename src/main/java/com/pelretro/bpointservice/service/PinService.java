@@ -203,7 +203,7 @@ public class PinService extends DeviceService {
     private synchronized void processCurrentImage(VendorDevice deviceWrapper)
     {
         Intent intent = new Intent("com.bpoint.ACTION_CURRENT_IMAGE");
-        intent.putExtra("image_type", deviceWrapper.getManagerObject());
+        intent.putExtra("image_type", deviceWrapper.getImageType());
         service.sendBroadcast(intent);
     }
 

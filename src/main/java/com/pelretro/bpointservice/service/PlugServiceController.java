@@ -266,7 +266,7 @@ public class PlugServiceController extends DeviceService {
      */
     private synchronized void handleImageInfo(PlugDevice device) {
             Intent intent = new Intent("com.bpoint.ACTION_CURRENT_IMAGE");
-            intent.putExtra("image_type", device.getManagerObject());
+            intent.putExtra("image_type", device.getImageType());
             service.sendBroadcast(intent);
     }
 

@@ -59,7 +59,7 @@ public class BeddingDevice extends GattClient {
      */
     private ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1);
 
-    public String getManagerObject() {
+    public String getImageType() {
         return imageType;
     }
 

@@ -2,7 +2,7 @@ package com.pelretro.bpointservice.wrapper.ble;
 
 /**
  * Events raised by BeddingDevice. Each passes the wrapper itself, so a listener can query its
- * state such as getFirmwareVersion or getManagerObject.
+ * state such as getFirmwareVersion or getImageType.
  */
 public interface BleServiceCallback {
     void onConnectionState(BeddingDevice source);

@@ -85,7 +85,7 @@ public class BleSensorWrapper extends GattClient {
 	private int timeFormat = 1;
 	private int writeRetryCount = 0;
 
-	public String getManagerObject() {
+	public String getImageType() {
 
 		return imageType;
 	}

@@ -59,7 +59,7 @@ public class VendorDevice extends GattClient{
                 new ArrayBlockingQueue<Runnable>(3),
                 new ThreadPoolExecutor.DiscardOldestPolicy() );
 	}
-	public String getManagerObject(){return imageType;}
+	public String getImageType(){return imageType;}
 	public String getFwVersion(){
 		return fwVersion;
 	}

@@ -63,7 +63,7 @@ public class PlugDevice extends GattClient
     final int readMode = 1;
     final int writeMode = 2;
     
-    public String getManagerObject()
+    public String getImageType()
     {
         return imageType;
     }

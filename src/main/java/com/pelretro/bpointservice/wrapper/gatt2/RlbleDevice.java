@@ -73,7 +73,7 @@ public class RlbleDevice extends GattClient {
 		}
 	}
 
-	public String getManagerObject() {
+	public String getImageType() {
 		return imageType;
 	}
 
