@@ -207,7 +207,7 @@ public class BleServiceWrapper {
             // client.
             cancelReconnectTimer(device);
 
-            device.finish2(force);
+            device.finish(force);
         }
         devices.clear();
         // initialize does not recreate the map, so this wrapper cannot register devices again.
@@ -438,7 +438,7 @@ public class BleServiceWrapper {
 
     /**
      * Same cleanup as in shutdown, but the map stays usable, emptied. remove is passed through to
-     * finish2.
+     * finish.
      */
     public boolean closeAllDevices(boolean remove) {
         GattClient device;
@@ -447,7 +447,7 @@ public class BleServiceWrapper {
             device = devices.get(key);
             cancelReconnectTimer(device);
 
-            device.finish2(remove);
+            device.finish(remove);
         }
         devices.clear();
         // Returns false on every path.
@@ -710,7 +710,7 @@ public class BleServiceWrapper {
                         }
                         break;
                     case 1:
-                        device.disconnect2();
+                        device.disconnect();
                         break;
                     case 2:
                         device.closeGatt();

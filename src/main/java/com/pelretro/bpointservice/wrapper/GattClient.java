@@ -320,7 +320,7 @@ public abstract class GattClient {
      * The gatt is closed before onFinish, so subclasses see gatt as null and the state
      * DISCONNECTED.
      */
-    public void finish2(boolean untilConnected) {
+    public void finish(boolean untilConnected) {
         Logger.log(logTag, "finish() = " + address);
         closeGatt();
         onFinish();
@@ -330,7 +330,7 @@ public abstract class GattClient {
      * Unlike closeGatt, the gatt object is kept, so connect() can reconnect through
      * gatt.connect().
      */
-    public void disconnect2() {
+    public void disconnect() {
         Logger.log(logTag, "disconnect() start");
         if (gatt != null) {
             Logger.log(logTag, "disconnect()");
