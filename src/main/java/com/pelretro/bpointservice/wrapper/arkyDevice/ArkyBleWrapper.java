@@ -534,7 +534,7 @@ public class ArkyBleWrapper extends GattClient {
 	/**
 	 * read service and characteristic
 	 */
-	public void discoverServices2() {
+	public void findCharacteristics() {
 		if (gatt != null) {
 			BluetoothGattService cmdService = gatt.getService(UUID.fromString("0000f680-0000-1000-8000-00805f9b34fb"));
 			if (cmdService != null) {
@@ -585,7 +585,7 @@ public class ArkyBleWrapper extends GattClient {
 		callback.onCommandWritten(self);
 	}
 
-	public void onCharacteristicRead3(BluetoothGattCharacteristic characteristic, int status) {
+	public void parseCharacteristic(BluetoothGattCharacteristic characteristic, int status) {
 		Logger.warn(TAG, "parserCmd");
 		if(status == BluetoothGatt.GATT_SUCCESS){
 			if(characteristic == statusCharacteristic){
@@ -675,7 +675,7 @@ public class ArkyBleWrapper extends GattClient {
 		(new Handler(Looper.getMainLooper())).post(new Runnable() {
 			@Override
 			public void run() {
-				discoverServices2();
+				findCharacteristics();
 			}
 		});
 	}
@@ -688,7 +688,7 @@ public class ArkyBleWrapper extends GattClient {
 			public void run() {
 				// Failed reads are dropped here without any callback.
 				if(status == BluetoothGatt.GATT_SUCCESS)
-					onCharacteristicRead3(characteristic, status);
+					parseCharacteristic(characteristic, status);
 			}
 
 		});
@@ -708,7 +708,7 @@ public class ArkyBleWrapper extends GattClient {
 				}
 
 				if(statusCharacteristic != null && statusCharacteristic == characteristic) {
-					onCharacteristicRead3(characteristic, BluetoothGatt.GATT_SUCCESS);
+					parseCharacteristic(characteristic, BluetoothGatt.GATT_SUCCESS);
 					return;
 				}
 			}

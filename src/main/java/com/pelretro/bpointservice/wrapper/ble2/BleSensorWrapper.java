@@ -946,7 +946,7 @@ public class BleSensorWrapper extends GattClient {
 		return gatt.writeDescriptor(clientConfig);
 	}
 			
-	public void discoverServices3() {
+	public void findCharacteristics() {
 
 		if (gatt != null) {
 
@@ -1429,7 +1429,7 @@ public class BleSensorWrapper extends GattClient {
 
 	@Override
 	protected void onServicesReady() {
-		discoverServices3();
+		findCharacteristics();
 	}
 
 	@Override

@@ -334,7 +334,7 @@ public class VendorDevice extends GattClient{
 			return gatt.writeDescriptor(descriptor);			
 		}else return false;
 	}
-	public void discoverServices4()
+	public void findCharacteristics()
 	{
 		if(gatt!=null){
 			BluetoothGattService service2 = gatt.getService(UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e"));
@@ -482,7 +482,7 @@ public class VendorDevice extends GattClient{
 
 	@Override
 	protected void onServicesReady(){
-		discoverServices4();
+		findCharacteristics();
 	}
 
 	@Override
