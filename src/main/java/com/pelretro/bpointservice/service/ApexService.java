@@ -246,7 +246,7 @@ public class ApexService extends DeviceService {
                 // Priority holds the connection state set in onStateChange. The switch is
                 // therefore written only for an enabled profile in state 3.
                 if (profile.getStatus().enabled && profile.getPriority() == 3) {
-                    device.setMassageSwitch2(1);
+                    device.setMassageSwitch(1);
                     if ("bpoint".equals("apexcare")){
                         device.setAutoMode(1);
                     }
@@ -275,7 +275,7 @@ public class ApexService extends DeviceService {
 
             BeddingDevice device = (BeddingDevice) service.getDevice(profile.getCode());
             if (device != null) {
-                device.setMassageSwitch2(sound);
+                device.setMassageSwitch(sound);
             }
         }
 

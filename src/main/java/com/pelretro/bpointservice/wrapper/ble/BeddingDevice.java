@@ -287,7 +287,7 @@ public class BeddingDevice extends GattClient {
         connectionListener.post2(msg);
     }
 
-    public void setMassageSwitch2(final int on) {
+    public void setMassageSwitch(final int on) {
         Runnable task = new Runnable() {
             @Override
             public void run() {
