@@ -1008,7 +1008,7 @@ public class BleSensorWrapper extends GattClient {
 		callback.onResult(parentWrapper);
 	}
 
-	private void onImageOrCallback(BluetoothGattCharacteristic characteristic, int status) {
+	private void onWriteComplete(BluetoothGattCharacteristic characteristic, int status) {
 
 		callback.onEnd(parentWrapper);
 	}
@@ -1493,7 +1493,7 @@ public class BleSensorWrapper extends GattClient {
 			public void run() {
 		
 				if (writeCharacteristic != null && writeCharacteristic == characteristic) {
-					onImageOrCallback(characteristic, status);
+					onWriteComplete(characteristic, status);
 				}
 				else {
 					// Writes on any characteristic other than writeCharacteristic, including
