@@ -6,11 +6,11 @@ public interface StatusCallback {
 
 	public void onCharInput(BleSensorWrapper service, char c);
 
-	public void onSegment(BleSensorWrapper service, int rows, int cols,
-			long lasting, int type);
+	public void onSegment(BleSensorWrapper service, int segmentId, int pageId,
+			long utc, int itemCount);
 
-	public void onFrame(BleSensorWrapper service, long timestamp, int temp0,
-			int bpm, int prr, int spo2, int spo20, int spo21);
+	public void onFrame(BleSensorWrapper service, long utc, int temperature,
+			int humidity, int co2, int voc, int dataPage, int totalDataNumber);
 
 	public void onEnd(BleSensorWrapper service);
 
@@ -35,12 +35,12 @@ public interface StatusCallback {
 		public void onCharInput(BleSensorWrapper service, char c) {
 		}
 
-		public void onSegment(BleSensorWrapper service, int rows, int cols,
-				long lasting, int type) {
+		public void onSegment(BleSensorWrapper service, int segmentId, int pageId,
+				long utc, int itemCount) {
 		}
 
-		public void onFrame(BleSensorWrapper service, long timestamp,
-				int temp0, int j1939, int prr, int spo2, int spo20, int spo21) {
+		public void onFrame(BleSensorWrapper service, long utc,
+				int temperature, int humidity, int co2, int voc, int dataPage, int totalDataNumber) {
 		}
 
 		public void onEnd(BleSensorWrapper service) {
