@@ -342,8 +342,8 @@ public class PlugServiceController extends DeviceService {
         // Callbacks that do not post anything only log or call the parent.
         return new CameraStateListener.NoOpCameraStateListener() {
             @Override
-            public void onOpen(PlugDevice device) {
-                super.onOpen(device);
+            public void onStateChange(PlugDevice device) {
+                super.onStateChange(device);
                 Message msg = new Message();
                 msg.what = 1;
                 msg.obj = device;
@@ -354,19 +354,19 @@ public class PlugServiceController extends DeviceService {
             }
 
             @Override
-            public void onClose(PlugDevice device) {
-                super.onClose(device);
+            public void onDataWritten(PlugDevice device) {
+                super.onDataWritten(device);
             }
 
             @Override
-            public void onStart(PlugDevice device) {
-                super.onStart(device);
+            public void onWriteFailed(PlugDevice device) {
+                super.onWriteFailed(device);
                 Logger.log(logTag, "uiFailedWrite");
             }
 
             @Override
-            public void onStop(PlugDevice device) {
-                super.onStop(device);
+            public void onNotification(PlugDevice device) {
+                super.onNotification(device);
                 Message msg = new Message();
                 msg.what = 2;
                 msg.obj = device;
@@ -375,8 +375,8 @@ public class PlugServiceController extends DeviceService {
             }
 
             @Override
-            public void onPause(PlugDevice device) {
-                super.onStop(device);
+            public void onFwVersion(PlugDevice device) {
+                super.onNotification(device);
                 Message msg = new Message();
                 msg.what = 9;
                 msg.obj = device;
@@ -385,8 +385,8 @@ public class PlugServiceController extends DeviceService {
             }
 
             @Override
-            public void onResume(PlugDevice device) {
-                super.onResume(device);
+            public void onPowerWritten(PlugDevice device) {
+                super.onPowerWritten(device);
                 Message msg = new Message();
                 msg.what = 3;
                 msg.obj = device;
@@ -395,8 +395,8 @@ public class PlugServiceController extends DeviceService {
             }
 
             @Override
-            public void onError(PlugDevice device) {
-                super.onResume(device);
+            public void onProximityWritten(PlugDevice device) {
+                super.onPowerWritten(device);
                 Message msg = new Message();
                 msg.what = 4;
                 msg.obj = device;
@@ -405,8 +405,8 @@ public class PlugServiceController extends DeviceService {
             }
 
             @Override
-            public void onFinish(PlugDevice device) {
-                super.onFinish(device);
+            public void onAlarmWritten(PlugDevice device) {
+                super.onAlarmWritten(device);
                 Message msg = new Message();
                 msg.what = 6;
                 msg.obj = device;
@@ -415,8 +415,8 @@ public class PlugServiceController extends DeviceService {
             }
 
             @Override
-            public void onRelease(PlugDevice device) {
-                super.onRelease(device);
+            public void onDeviceRefresh(PlugDevice device) {
+                super.onDeviceRefresh(device);
                 Message msg = new Message();
                 msg.what = 7;
                 msg.obj = device;
@@ -424,8 +424,8 @@ public class PlugServiceController extends DeviceService {
             }
 
             @Override
-            public void onRelease2(PlugDevice device) {
-                super.onRelease(device);
+            public void onImageInfo(PlugDevice device) {
+                super.onDeviceRefresh(device);
                 Message msg = new Message();
                 msg.what = 10;
                 msg.obj = device;

@@ -4,16 +4,16 @@ package com.pelretro.bpointservice.wrapper.callback;
  * Events raised by PlugDevice. Each passes the device itself, so a listener can query its state.
  */
 public interface CameraStateListener {
-    void onOpen(PlugDevice device);
-    void onClose(PlugDevice device);
-    void onStart(PlugDevice device);
-    void onStop(PlugDevice device);
-    void onPause(PlugDevice device);
-    void onResume(PlugDevice device);
-    void onError(PlugDevice device);
-    void onFinish(PlugDevice device);
-    void onRelease(PlugDevice device);
-    void onRelease2(PlugDevice device);
+    void onStateChange(PlugDevice device);
+    void onDataWritten(PlugDevice device);
+    void onWriteFailed(PlugDevice device);
+    void onNotification(PlugDevice device);
+    void onFwVersion(PlugDevice device);
+    void onPowerWritten(PlugDevice device);
+    void onProximityWritten(PlugDevice device);
+    void onAlarmWritten(PlugDevice device);
+    void onDeviceRefresh(PlugDevice device);
+    void onImageInfo(PlugDevice device);
 
     /**
      * No-op implementation. The device uses it when given a null listener, so a subclass
@@ -21,43 +21,43 @@ public interface CameraStateListener {
      */
     class NoOpCameraStateListener implements CameraStateListener {
         @Override
-        public void onOpen(PlugDevice device) {
+        public void onStateChange(PlugDevice device) {
         }
 
         @Override
-        public void onClose(PlugDevice device) {
+        public void onDataWritten(PlugDevice device) {
         }
 
         @Override
-        public void onStart(PlugDevice device) {
+        public void onWriteFailed(PlugDevice device) {
         }
 
         @Override
-        public void onStop(PlugDevice device) {
+        public void onNotification(PlugDevice device) {
         }
 
         @Override
-        public void onPause(PlugDevice device) {
+        public void onFwVersion(PlugDevice device) {
         }
 
         @Override
-        public void onResume(PlugDevice device) {
+        public void onPowerWritten(PlugDevice device) {
         }
 
         @Override
-        public void onError(PlugDevice device) {
+        public void onProximityWritten(PlugDevice device) {
         }
 
         @Override
-        public void onFinish(PlugDevice device) {
+        public void onAlarmWritten(PlugDevice device) {
         }
 
         @Override
-        public void onRelease(PlugDevice device) {
+        public void onDeviceRefresh(PlugDevice device) {
         }
 
         @Override
-        public void onRelease2(PlugDevice device) {
+        public void onImageInfo(PlugDevice device) {
         }
     }
 }

@@ -277,7 +277,7 @@ public class PlugDevice extends GattClient
             public void run() {
                 // Unlike the other posted commands, this one runs regardless of connectState.
                 started = true;
-                listener.onStop(wrapper);
+                listener.onNotification(wrapper);
             }
         };
 
@@ -758,7 +758,7 @@ public class PlugDevice extends GattClient
         new Handler(Looper.getMainLooper()).post(new Runnable() {
                                                        @Override
                                                        public void run() {
-                                                           listener.onRelease2(wrapper);
+                                                           listener.onImageInfo(wrapper);
                                                        }
                                                      });
 
@@ -766,7 +766,7 @@ public class PlugDevice extends GattClient
 
     private void onWriteComplete(BluetoothGattCharacteristic c, int state)
     {
-        listener.onClose(wrapper);
+        listener.onDataWritten(wrapper);
     }
 
 
@@ -788,14 +788,14 @@ public class PlugDevice extends GattClient
                 if (data.length > 5) {
                     deviceValue = ((data[4] & 0xff)<<8) | (data[5] & 0xff);
                 }
-                listener.onFinish(wrapper);
+                listener.onAlarmWritten(wrapper);
             }
             else if (value.contains("ATCP")) {
                 if (data.length > 5) {
                     powerOn = data[5] ;
                 }
                 Logger.warn(tag, "power = " + powerOn + "proximity = " + proximityOn);
-                listener.onResume(wrapper);
+                listener.onPowerWritten(wrapper);
             }
             else if (value.contains("ATCX")) {
                 if (data.length > 5) {
@@ -811,7 +811,7 @@ public class PlugDevice extends GattClient
                     writePower(true);
                 }
 
-                listener.onError(wrapper);
+                listener.onProximityWritten(wrapper);
             }
             else if (value.contains("ATCQ")) {
             }
@@ -839,15 +839,15 @@ public class PlugDevice extends GattClient
                     deviceValue = 0;
                 }
 
-                listener.onStop(wrapper);
+                listener.onNotification(wrapper);
             }
             else {
-                listener.onStart(wrapper);
+                listener.onWriteFailed(wrapper);
             }
         }
         else {
             Logger.error(tag, "gatt fail");
-            listener.onStart(wrapper);
+            listener.onWriteFailed(wrapper);
         }
     }
 
@@ -858,10 +858,10 @@ public class PlugDevice extends GattClient
             @Override
             public void run() {
                 if (connectState == 3) {
-                    listener.onOpen(wrapper);
+                    listener.onStateChange(wrapper);
                 }
                 else if (connectState == 2) {
-                    listener.onOpen(wrapper);
+                    listener.onStateChange(wrapper);
                 }
                 else if ((connectState == 4)) {
                     proximityOn = powerOn = 0;
@@ -872,20 +872,20 @@ public class PlugDevice extends GattClient
                     pendingWrites.clear();
                     notifyCharacteristic = null;
 
-                    listener.onOpen(wrapper);
+                    listener.onStateChange(wrapper);
                 }
                 else if ((connectState == 0)) {
                     notifyCharacteristic = null;
                     fwVersion = "";
                     checkStatus = 0;
                     pendingWrites.clear();
-                    listener.onOpen(wrapper);
+                    listener.onStateChange(wrapper);
                 }
                 else {
                     notifyCharacteristic = null;
                     checkStatus = 0;
                     pendingWrites.clear();
-                    listener.onOpen(wrapper);
+                    listener.onStateChange(wrapper);
                 }
             }
         });
@@ -915,7 +915,7 @@ public class PlugDevice extends GattClient
                         onPauseNotification();
                     }
                     else {
-                        listener.onPause(wrapper);
+                        listener.onFwVersion(wrapper);
                     }
                 }
             }
@@ -1000,7 +1000,7 @@ public class PlugDevice extends GattClient
 
         // The listener is called at once on the caller's thread, before the posted runnable has
         // enabled notifications.
-        listener.onPause(wrapper);
+        listener.onFwVersion(wrapper);
     }
 
     private boolean writeCharacteristic (BluetoothGattCharacteristic c, byte[] data)
