@@ -695,7 +695,7 @@ public class PlugDevice extends GattClient
         point.end =  ((h2 & 0xff) << 8) | (l2 & 0xff);
     }
 
-    public void enableNotification()
+    public void findCharacteristics()
     {
         if (gatt != null) {
             BluetoothGattService dataService = gatt.getService(UUID.fromString("0000f110-0000-1000-8000-00805f9b34fb"));
@@ -730,7 +730,7 @@ public class PlugDevice extends GattClient
             readFwVersion();
         }
         else {
-            onPauseNotification();
+            enableNotifications();
         }
     }
 
@@ -866,7 +866,7 @@ public class PlugDevice extends GattClient
                 else if ((connectState == 4)) {
                     proximityOn = powerOn = 0;
                     started = false;
-                    // Clearing the version makes the next enableNotification read it again.
+                    // Clearing the version makes the next findCharacteristics read it again.
                     fwVersion = "";
                     checkStatus = 0;
                     pendingWrites.clear();
@@ -894,7 +894,7 @@ public class PlugDevice extends GattClient
     @Override
     protected void onServicesReady()
     {
-        enableNotification();
+        findCharacteristics();
     }
 
     @Override
@@ -912,7 +912,7 @@ public class PlugDevice extends GattClient
                     // Only firmware reporting "bPointFW" gets command notifications enabled; any
                     // other version only notifies the listener.
                     if (value.contains("bPointFW")) {
-                        onPauseNotification();
+                        enableNotifications();
                     }
                     else {
                         listener.onFwVersion(wrapper);
@@ -970,7 +970,7 @@ public class PlugDevice extends GattClient
         executor.shutdown();
     }
 
-    private void onPauseNotification()
+    private void enableNotifications()
     {
         Runnable call = new Runnable () {
             @Override
