@@ -542,8 +542,8 @@ public class ComfortService extends DeviceService {
 	private StatusCallback createListener() {
 		return new StatusCallback.Adapter() {
 			@Override
-			public void onStart(BleSensorWrapper sensor) {
-				super.onStart(sensor);
+			public void onStateChange(BleSensorWrapper sensor) {
+				super.onStateChange(sensor);
 				Message m = new Message();
 				m.what = 1;
 				m.obj = sensor;
@@ -561,8 +561,8 @@ public class ComfortService extends DeviceService {
 			}
 
 			@Override
-			public void onCharInput(BleSensorWrapper sensor, char cmd) {
-				super.onCharInput(sensor, cmd);
+			public void onNotification(BleSensorWrapper sensor, char cmd) {
+				super.onNotification(sensor, cmd);
 				Message m = new Message();
 				m.what = 2;
 				m.obj = sensor;
@@ -573,8 +573,8 @@ public class ComfortService extends DeviceService {
 			}
 
 			@Override
-			public void onCancel(BleSensorWrapper sensor) {
-				super.onCancel(sensor);
+			public void onFwVersion(BleSensorWrapper sensor) {
+				super.onFwVersion(sensor);
 				Message m = new Message();
 				m.what = 8;
 				m.obj = sensor;
@@ -583,8 +583,8 @@ public class ComfortService extends DeviceService {
 			}
 
 			@Override
-			public void onResult(BleSensorWrapper sensor) {
-				super.onAbort(sensor);
+			public void onImageInfo(BleSensorWrapper sensor) {
+				super.onQueryReply(sensor);
 				Message m = new Message();
 				m.what = 9;
 				m.obj = sensor;
@@ -594,9 +594,9 @@ public class ComfortService extends DeviceService {
 			}
 
 			@Override
-			public void onSegment(BleSensorWrapper sensor, int count, int index,
+			public void onHistoryInfo(BleSensorWrapper sensor, int count, int index,
 					long watt, int min) {
-				super.onSegment(sensor, count, index, watt, min);
+				super.onHistoryInfo(sensor, count, index, watt, min);
 				Room room = (Room) findDeviceByAddress(sensor.getAddress()
 						.toString());
 				if (room != null) {
@@ -624,11 +624,11 @@ public class ComfortService extends DeviceService {
 			}
 
 			@Override
-			public void onFrame(BleSensorWrapper sensor, long UTCTimeSec,
+			public void onHistoryData(BleSensorWrapper sensor, long UTCTimeSec,
 					int power, int minute, int DSTTime, int ambientTemperature,
 					int ambientProximity, int md) {
 
-				super.onFrame(sensor, UTCTimeSec, power, minute, DSTTime,
+				super.onHistoryData(sensor, UTCTimeSec, power, minute, DSTTime,
 						ambientTemperature, ambientProximity, md);
 				Room room = (Room) findDeviceByAddress(sensor.getAddress()
 						.toString());
@@ -652,8 +652,8 @@ public class ComfortService extends DeviceService {
 			}
 
 			@Override
-			public void onDone(BleSensorWrapper sensor) {
-				super.onDone(sensor);
+			public void onBuzzerWritten(BleSensorWrapper sensor) {
+				super.onBuzzerWritten(sensor);
 				Message m = new Message();
 				m.what = 3;
 				m.obj = sensor;
@@ -662,8 +662,8 @@ public class ComfortService extends DeviceService {
 			}
 
 			@Override
-			public void onError(BleSensorWrapper sensor) {
-				super.onDone(sensor);
+			public void onDeviceUpdate(BleSensorWrapper sensor) {
+				super.onBuzzerWritten(sensor);
 				Room room = (Room) findDeviceByAddress(sensor.getAddress()
 						.toString());
 				if (room != null) {
@@ -680,8 +680,8 @@ public class ComfortService extends DeviceService {
 			}
 
 			@Override
-			public void onAbort(BleSensorWrapper sensor) {
-				super.onAbort(sensor);
+			public void onQueryReply(BleSensorWrapper sensor) {
+				super.onQueryReply(sensor);
 				Message m = new Message();
 				m.what = 6;
 				m.obj = sensor;

@@ -334,7 +334,7 @@ public class BleSensorWrapper extends GattClient {
 			public void run() {
 
 				// Fires without a connectState check and reports 0xff as the character.
-				callback.onCharInput(parentWrapper, (char)0xff);
+				callback.onNotification(parentWrapper, (char)0xff);
 			}
 		};
 
@@ -1005,7 +1005,7 @@ public class BleSensorWrapper extends GattClient {
 		// Determine whether imageA or imageB is running
 		this.imageType = ((discriminator & 0x01)==0x01) ? "B":"A";
 		Logger.log(tag ,"image 1 type="+this.imageType);
-		callback.onResult(parentWrapper);
+		callback.onImageInfo(parentWrapper);
 	}
 
 	private void onWriteComplete(BluetoothGattCharacteristic characteristic, int status) {
@@ -1031,18 +1031,18 @@ public class BleSensorWrapper extends GattClient {
 
 			if (s.contains("ATCX")) {
 				proximityOn = data[5];
-				callback.onError(parentWrapper);
+				callback.onDeviceUpdate(parentWrapper);
 			}
 			else if (s.contains("ATCB")) {
 				buzzerOn = data[5];
 				Logger.warn(tag, "ATCB =" + buzzerOn);
-				callback.onDone(parentWrapper);
+				callback.onBuzzerWritten(parentWrapper);
 			}
 			else if (s.contains("ATCI")){
                 if (data[4] == 'C')
                     System.currentTimeMillis();
                 buzzerOn = data[5];
-                callback.onError(parentWrapper);
+                callback.onDeviceUpdate(parentWrapper);
 			}
 			else if (s.contains("ATCQ")) {
 				switch (data[4]) {
@@ -1056,7 +1056,7 @@ public class BleSensorWrapper extends GattClient {
 						Logger.log(tag, "ATCQ+?");
 						break;
 				}
-				callback.onAbort(parentWrapper);
+				callback.onQueryReply(parentWrapper);
 			}
 			else if (s.contains("XTC")) {
 				// no action
@@ -1065,13 +1065,13 @@ public class BleSensorWrapper extends GattClient {
 				boolean changed = false;
 
 				// data[3] is the letter after "ATR" and selects the report type. The same letter
-				// goes to onCharInput when a value changed.
+				// goes to onNotification when a value changed.
 				switch (data[3]) {
 					case 'M' :
 						Logger.warn(tag, address + " ATRM");
 
 						// Only 'M' and 'H' reports are checksum-checked. On a mismatch the break
-						// leaves changed false, so onCharInput does not fire and the previous
+						// leaves changed false, so onNotification does not fire and the previous
 						// values stay.
 						if (data[19] != checksum(data, 19)) {
 							Logger.error(tag, "ATR checksum error");
@@ -1193,7 +1193,7 @@ public class BleSensorWrapper extends GattClient {
 						int mHistoryDataPage = (data[14] & 0xff);
 						int mHistoryTotalDataNumber = (data[15] & 0xff);
 
-						callback.onFrame(parentWrapper, mHistoryUTC, mHistoryTemp, mHistoryHumi, mHistoryCo2, mHistorytVoc,
+						callback.onHistoryData(parentWrapper, mHistoryUTC, mHistoryTemp, mHistoryHumi, mHistoryCo2, mHistorytVoc,
 								mHistoryDataPage, mHistoryTotalDataNumber);
 
 						Logger.warn(tag, "mHistoryUTC =" + mHistoryUTC + " mHistoryTemp =" + mHistoryTemp +
@@ -1212,7 +1212,7 @@ public class BleSensorWrapper extends GattClient {
                             long mHistoryInfoUTC = ((data[7] & 0xff)) | ((data[8] << 8) & 0xff00) | ((data[9] << 16) & 0xff0000) | ((data[10] << 24) & 0xff000000);
                             int mHistoryInfoItemNum = (data[11] & 0xff);
 
-                            callback.onSegment(parentWrapper, segementId, mHistoryInfoPageId, mHistoryInfoUTC, mHistoryInfoItemNum);
+                            callback.onHistoryInfo(parentWrapper, segementId, mHistoryInfoPageId, mHistoryInfoUTC, mHistoryInfoItemNum);
                             Logger.warn(tag, "mHistoryInfoPageId =" + mHistoryInfoPageId  + " mHistoryInfoUTC =" + mHistoryInfoUTC + " mHistoryInfoItemNum ="  + mHistoryInfoItemNum );
 						}
 						break;
@@ -1221,7 +1221,7 @@ public class BleSensorWrapper extends GattClient {
 				}
 
 				if (changed)
-					callback.onCharInput(parentWrapper, (char)data[3]);
+					callback.onNotification(parentWrapper, (char)data[3]);
 			}
 			else if (s.contains("ATCD")) {
 				// ATCD 혹은 ATCSP요청에 대한 응답이 접수 되지만 처리 하지 않는다.
@@ -1400,28 +1400,28 @@ public class BleSensorWrapper extends GattClient {
 			@Override
 			public void run() {
 
-				// Every state reports onStart, and only state 3 keeps notifyCharacteristic. States
+				// Every state reports onStateChange, and only state 3 keeps notifyCharacteristic. States
 				// 0 and 4 also reset cached values, and 4 clears imageType.
 				if (connectState == 3) {
-					callback.onStart(parentWrapper);
+					callback.onStateChange(parentWrapper);
 				}
 				else if (connectState == 4) {
 					imageType="";
 					resetState();
 
 					notifyCharacteristic = null;
-					callback.onStart(parentWrapper);
+					callback.onStateChange(parentWrapper);
 				}
 				else if (connectState == 0) {
 
 					notifyCharacteristic = null;
 
 					resetState();
-					callback.onStart(parentWrapper);
+					callback.onStateChange(parentWrapper);
 				}
 				else {
 					notifyCharacteristic = null;
-					callback.onStart(parentWrapper);
+					callback.onStateChange(parentWrapper);
 				}
 			}
 		});
@@ -1449,14 +1449,14 @@ public class BleSensorWrapper extends GattClient {
 					Logger.warn(tag, "version=" + s);
 
 					// The version must contain "Comfort" for notifications to be enabled. Both
-					// branches reach callback.onCancel, because enableNotificationsAsync calls it
+					// branches reach callback.onFwVersion, because enableNotificationsAsync calls it
 					// after posting.
 					if (s.contains("Comfort")) {
 						// 버전 정보 여기서 사용
 						enableNotificationsAsync();
 					}
 					else {
-						callback.onCancel(parentWrapper);
+						callback.onFwVersion(parentWrapper);
 					}
 				}
 			}
@@ -1549,7 +1549,7 @@ public class BleSensorWrapper extends GattClient {
 		connectionListener.post2(msg);
 
 
-		callback.onCancel(parentWrapper);
+		callback.onFwVersion(parentWrapper);
 		return;
 	}
 
