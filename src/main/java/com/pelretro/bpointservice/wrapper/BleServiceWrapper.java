@@ -43,8 +43,7 @@ public class BleServiceWrapper {
     final String logTag = this.getClass().getSimpleName();
 
     /**
-     * Connection-state codes read from GattClient.getState(). The scan callbacks and the
-     * handler also use the bare values 0, 3 and 6; 3 has no named constant here.
+     * Connection-state codes read from GattClient.getState(), besides its TYPE_ values.
      */
     private final int stateIdle = 0;
     private final int stateOpen = 1;
@@ -258,14 +257,13 @@ public class BleServiceWrapper {
      * advertising. Then it asks for an auto connect to idle devices.
      */
     public void updateDeviceStates() {
-        int state = 0;
         for (Map.Entry<String, GattClient> entry : devices.entrySet()) {
            if (devices.get(entry.getKey()).getState() == stateRetry) {
                 sendConnectMessage(entry.getKey(), false);
             }
         }
         for (Map.Entry<String, GattClient> entry : devices.entrySet()) {
-            if (devices.get(entry.getKey()).getState() == state) {
+            if (devices.get(entry.getKey()).getState() == stateIdle) {
                 sendConnectMessage(entry.getKey(), true);
             }
         }
@@ -485,8 +483,8 @@ public class BleServiceWrapper {
                     String address = device.getAddress();
                     if (devices.containsKey(address)) {
                         GattClient gattClient= devices.get(address);
-                        if(gattClient.getState() == 0) {
-                            gattClient.setConnectState(6);
+                        if(gattClient.getState() == stateIdle) {
+                            gattClient.setConnectState(stateRetry);
                         }
                     }
                     else {
@@ -496,8 +494,8 @@ public class BleServiceWrapper {
                     String address = device.getAddress();
                     if (devices.containsKey(address)) {
                         GattClient gattClient= devices.get(address);
-                        if(gattClient.getState() == 0) {
-                            gattClient.setConnectState(6);
+                        if(gattClient.getState() == stateIdle) {
+                            gattClient.setConnectState(stateRetry);
                         }
                     }
                     else {
@@ -511,8 +509,8 @@ public class BleServiceWrapper {
                     String address = device.getAddress();
                     if (devices.containsKey(address)) {
                         GattClient gattClient= devices.get(address);
-                        if(gattClient.getState() == 0) {
-                            gattClient.setConnectState(6);
+                        if(gattClient.getState() == stateIdle) {
+                            gattClient.setConnectState(stateRetry);
                         }
                     }
                     else {
@@ -523,8 +521,8 @@ public class BleServiceWrapper {
                     String address = device.getAddress();
                     if (devices.containsKey(address)) {
                         GattClient gattClient= devices.get(address);
-                        if(gattClient.getState() == 0) {
-                            gattClient.setConnectState(6);
+                        if(gattClient.getState() == stateIdle) {
+                            gattClient.setConnectState(stateRetry);
                         }
                     }
                     else {
@@ -541,8 +539,8 @@ public class BleServiceWrapper {
                     }
                     if (devices.containsKey(address)) {
                         GattClient gattClient= devices.get(address);
-                        if(gattClient.getState() == 0) {
-                            gattClient.setConnectState(6);
+                        if(gattClient.getState() == stateIdle) {
+                            gattClient.setConnectState(stateRetry);
                         }
                     }
                 }
@@ -587,8 +585,8 @@ public class BleServiceWrapper {
                         String address = result.getDevice().getAddress();
                         if (devices.containsKey(address)) {
                             GattClient gattClient= devices.get(address);
-                            if(gattClient.getState() == 0) {
-                                gattClient.setConnectState(6);
+                            if(gattClient.getState() == stateIdle) {
+                                gattClient.setConnectState(stateRetry);
                             }
                         }
                         else {
@@ -598,8 +596,8 @@ public class BleServiceWrapper {
                         String address = result.getDevice().getAddress();
                         if (devices.containsKey(address)) {
                             GattClient gattClient= devices.get(address);
-                            if(gattClient.getState() == 0) {
-                                gattClient.setConnectState(6);
+                            if(gattClient.getState() == stateIdle) {
+                                gattClient.setConnectState(stateRetry);
                             }
                         }
                         else {
@@ -611,8 +609,8 @@ public class BleServiceWrapper {
                         String address = result.getDevice().getAddress();
                         if (devices.containsKey(address)) {
                             GattClient gattClient= devices.get(address);
-                            if(gattClient.getState() == 0) {
-                                gattClient.setConnectState(6);
+                            if(gattClient.getState() == stateIdle) {
+                                gattClient.setConnectState(stateRetry);
                             }
                         }
                         else {
@@ -622,8 +620,8 @@ public class BleServiceWrapper {
                         String address = result.getDevice().getAddress();
                         if (devices.containsKey(address)) {
                             GattClient gattClient= devices.get(address);
-                            if(gattClient.getState() == 0) {
-                                gattClient.setConnectState(6);
+                            if(gattClient.getState() == stateIdle) {
+                                gattClient.setConnectState(stateRetry);
                             }
                         }
                         else {
@@ -638,8 +636,8 @@ public class BleServiceWrapper {
                         }
                         if (devices.containsKey(address)) {
                             GattClient gattClient= devices.get(address);
-                            if(gattClient.getState() == 0) {
-                                gattClient.setConnectState(6);
+                            if(gattClient.getState() == stateIdle) {
+                                gattClient.setConnectState(stateRetry);
                             }
                         }
                     }
@@ -702,7 +700,7 @@ public class BleServiceWrapper {
                 switch (message.what) {
                     case 0:
                         if (!((device.getState() == stateWaiting) ||
-                                (device.getState() == 3) ||
+                                (device.getState() == GattClient.TYPE_SERVICE_DISCOVERED) ||
                                 (device.getState() == stateOpen))) {
 
                             boolean auto = message.arg2 == 1;
