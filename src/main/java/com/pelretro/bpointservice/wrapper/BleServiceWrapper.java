@@ -273,7 +273,7 @@ public class BleServiceWrapper {
      * Queues a connect request for a registered device. Unknown addresses, and calls after
      * shutdown, are ignored.
      */
-    public synchronized void sendConnectMessage(String address, boolean connect) {
+    public synchronized void sendConnectMessage(String address, boolean autoConnect) {
         if( devices == null )
             return;
         GattClient device = (GattClient) this.devices.get(address);
@@ -288,7 +288,7 @@ public class BleServiceWrapper {
         // requests take about 3N seconds to drain.
         message.arg1 = ((int) 3000L);
         // 1 asks GattClient.connect for autoConnect.
-        message.arg2 = (connect ? 1 : 0);
+        message.arg2 = (autoConnect ? 1 : 0);
         dispatcher.enqueue(message);
     }
 
