@@ -344,15 +344,15 @@ public class BleServiceWrapper {
     }
 
     /**
-     * set starts or stops a scan. names picks the scan that passes activeFilters to the scanner
+     * set starts or stops a scan. filtered picks the scan that passes activeFilters to the scanner
      * rather than the unfiltered one. Each mode keeps its own callback, so both can run at once.
      */
-    public void setScanning(boolean set, boolean names) {
+    public void setScanning(boolean set, boolean filtered) {
         if (adapter == null) {
             return;
         }
 
-        if (names) {
+        if (filtered) {
             if (set) {
                 if (Build.VERSION.SDK_INT >= 21) {
                     this.filteredScanCallback = new UnfilteredScanCallback();
