@@ -276,7 +276,7 @@ public class BleServiceWrapper {
     public synchronized void sendConnectMessage(String address, boolean autoConnect) {
         if( devices == null )
             return;
-        GattClient device = (GattClient) this.devices.get(address);
+        GattClient device = this.devices.get(address);
         if( device == null )
             return;
 
@@ -286,7 +286,7 @@ public class BleServiceWrapper {
         message.obj = device;
         // The handler sleeps this many ms before acting. Because it runs on one thread, N queued
         // requests take about 3N seconds to drain.
-        message.arg1 = ((int) 3000L);
+        message.arg1 = 3000;
         // 1 asks GattClient.connect for autoConnect.
         message.arg2 = (autoConnect ? 1 : 0);
         dispatcher.enqueue(message);
