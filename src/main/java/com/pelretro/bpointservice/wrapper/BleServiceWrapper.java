@@ -356,8 +356,7 @@ public class BleServiceWrapper {
             if (set) {
                 if (Build.VERSION.SDK_INT >= 21) {
                     this.filteredScanCallback = new UnfilteredScanCallback();
-                    // Mode 2 is ScanSettings.SCAN_MODE_LOW_LATENCY.
-                    ScanSettings settings = new ScanSettings.Builder().setScanMode(2).build();
+                    ScanSettings settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
                     BluetoothLeScanner scanner = this.adapter.getBluetoothLeScanner();
                     if (scanner != null) {
                         scanner.startScan(this.activeFilters, settings, this.filteredScanCallback);
@@ -381,7 +380,7 @@ public class BleServiceWrapper {
         } else if (set) {
             if (Build.VERSION.SDK_INT >= 21) {
                 this.unfilteredScanCallback = new UnfilteredScanCallback();
-                ScanSettings settings = new ScanSettings.Builder().setScanMode(2).build();
+                ScanSettings settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
                 BluetoothLeScanner scanner = this.adapter.getBluetoothLeScanner();
                 if (scanner != null) {
                     scanner.startScan(null, settings, this.unfilteredScanCallback);
