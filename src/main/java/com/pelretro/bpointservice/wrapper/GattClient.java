@@ -154,8 +154,7 @@ public abstract class GattClient {
             return null;
         }
         Method m = findMethod(bluetoothManager.getClass(), "getBluetoothGatt");
-        Object iBluetoothGatt = m.invoke(bluetoothManager);
-        return iBluetoothGatt;
+        return m.invoke(bluetoothManager);
     }
 
     private Object getManagerObject() throws IllegalAccessException, NoSuchMethodException,
@@ -166,8 +165,7 @@ public abstract class GattClient {
             return null;
         }
         Method m = findMethod(adapter.getClass(), "getBluetoothManager");
-        Object manager = m.invoke(adapter);
-        return manager;
+        return m.invoke(adapter);
     }
 
     /**
@@ -182,8 +180,7 @@ public abstract class GattClient {
         Method connectMethod = bGatt.getClass().getDeclaredMethod("connect", Boolean.class,
                 BluetoothGattCallback.class);
         connectMethod.setAccessible(true);
-        boolean connectionAttempted = (Boolean) connectMethod.invoke(bGatt, true, callback);
-        return connectionAttempted;
+        return (Boolean) connectMethod.invoke(bGatt, true, callback);
     }
 
     /**
