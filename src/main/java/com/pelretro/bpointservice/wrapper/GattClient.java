@@ -416,7 +416,7 @@ public abstract class GattClient {
                         case MSG_WRITE:
                             BluetoothGattCharacteristic characteristicTemp = (BluetoothGattCharacteristic) msg.obj;
                             // arg1 carries the GATT status; 0 is GATT_SUCCESS.
-                            if (msg.arg1 == 0) {
+                            if (msg.arg1 == BluetoothGatt.GATT_SUCCESS) {
                                 onCharacteristicWrite2(characteristicTemp, msg.arg1);
                             } else {
                                 Logger.log(logTag, address + " write fail = " + msg.arg1);
@@ -425,11 +425,11 @@ public abstract class GattClient {
                         case MSG_READ:
                             BluetoothGattCharacteristic notifyCharacteristic;
                             notifyCharacteristic = (BluetoothGattCharacteristic) msg.obj;
-                            if (msg.arg1 == 0)
+                            if (msg.arg1 == BluetoothGatt.GATT_SUCCESS)
                                 onCharacteristicRead2(notifyCharacteristic, msg.arg1);
                             break;
                         case MSG_DESCRIPTOR:
-                            if (msg.arg1 == 0) {
+                            if (msg.arg1 == BluetoothGatt.GATT_SUCCESS) {
                                 Logger.log(logTag, address + " descriptor = " + msg.arg1);
                             } else {
                                 Logger.log(logTag, address + " disconnect = " + msg.arg1);
@@ -455,7 +455,7 @@ public abstract class GattClient {
                             if (rssi > -90) {
                                 // arg2 of 2 matches STATE_CONNECTED. MSG_CONNECTION acts only if
                                 // connectState is already CONNECTED.
-                                handler.obtainMessage(MSG_CONNECTION, 0, 2, obj).sendToTarget();
+                                handler.obtainMessage(MSG_CONNECTION, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED, obj).sendToTarget();
                             } else {
                                 // signal too weak, read the RSSI again later
                                 new Handler().postDelayed(new Runnable() {
@@ -579,7 +579,7 @@ public abstract class GattClient {
             super.onReadRemoteRssi(gatt, rssi, status);
 
             // Only successful reads are forwarded; arg2 carries the RSSI.
-            if (status == 0)
+            if (status == BluetoothGatt.GATT_SUCCESS)
                 handler.obtainMessage(MSG_RSSI, status, rssi, gatt).sendToTarget();
         }
 
