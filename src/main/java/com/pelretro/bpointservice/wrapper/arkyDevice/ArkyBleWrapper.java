@@ -151,7 +151,7 @@ public class ArkyBleWrapper extends GattClient {
     		
     		@Override
     		public void run() {
-    			if(connectState != 3) {
+    			if(connectState != TYPE_SERVICE_DISCOVERED) {
     				return;
     			}
     			
@@ -201,7 +201,7 @@ public class ArkyBleWrapper extends GattClient {
     		
     		@Override
     		public void run() {
-    			if(connectState != 3) {
+    			if(connectState != TYPE_SERVICE_DISCOVERED) {
     				return;
     			}
     			// A failed write here is not added back to pendingCommands.
@@ -222,7 +222,7 @@ public class ArkyBleWrapper extends GattClient {
     		
     		@Override
     		public void run() {
-    			if(connectState != 3) {
+    			if(connectState != TYPE_SERVICE_DISCOVERED) {
     				return;
     			}
     			
@@ -300,7 +300,7 @@ public class ArkyBleWrapper extends GattClient {
     		
     		@Override
     		public void run() {
-    			if(connectState != 3) {
+    			if(connectState != TYPE_SERVICE_DISCOVERED) {
     				return;
     			}
     			Logger.warn(TAG, address + " => getFwVer");
@@ -324,7 +324,7 @@ public class ArkyBleWrapper extends GattClient {
     		
     		@Override
     		public void run() {
-    			if(connectState != 3) {
+    			if(connectState != TYPE_SERVICE_DISCOVERED) {
     				return;
     			}
     			
@@ -355,7 +355,7 @@ public class ArkyBleWrapper extends GattClient {
     		
     		@Override
     		public void run() {
-    			if(connectState != 3) {
+    			if(connectState != TYPE_SERVICE_DISCOVERED) {
     				return;
     			}
     			
@@ -394,7 +394,7 @@ public class ArkyBleWrapper extends GattClient {
     }
     
     public boolean setNotification(BluetoothGattCharacteristic characteristic, boolean enable) {		
-		if (connectState != 3 || gatt == null) {
+		if (connectState != TYPE_SERVICE_DISCOVERED || gatt == null) {
 			return false;
 		}
 		
@@ -425,7 +425,7 @@ public class ArkyBleWrapper extends GattClient {
 	
 	@Override
 	protected void writeData(final byte[] data) {
-		if(connectState != 3) {
+		if(connectState != TYPE_SERVICE_DISCOVERED) {
 			return;
 		}
 
@@ -433,7 +433,7 @@ public class ArkyBleWrapper extends GattClient {
 			
 			@Override
 			public void run() {
-				if(connectState != 3) {
+				if(connectState != TYPE_SERVICE_DISCOVERED) {
 					return;
 				}
 				
@@ -461,7 +461,7 @@ public class ArkyBleWrapper extends GattClient {
 	
 	@Override
 	protected void onRelease() {
-		if(connectState != 3) {
+		if(connectState != TYPE_SERVICE_DISCOVERED) {
 			return;
 		}
 
@@ -469,7 +469,7 @@ public class ArkyBleWrapper extends GattClient {
 			
 			@Override
 			public void run() {
-				if(connectState != 3) {
+				if(connectState != TYPE_SERVICE_DISCOVERED) {
 					return;
 				}
 				
@@ -496,7 +496,7 @@ public class ArkyBleWrapper extends GattClient {
     @Override
     protected boolean sendData(byte data[])
     {   	    	
-        if(connectState != 3) return false;
+        if(connectState != TYPE_SERVICE_DISCOVERED) return false;
 
         writeCharacteristic.setValue(data);
         writeCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
@@ -506,7 +506,7 @@ public class ArkyBleWrapper extends GattClient {
 
 	@Override
 	protected boolean onConnect(boolean enable) {
-		if (connectState != 3 || gatt == null) {
+		if (connectState != TYPE_SERVICE_DISCOVERED || gatt == null) {
 			return false;
 		}
 		
@@ -645,11 +645,11 @@ public class ArkyBleWrapper extends GattClient {
 
 			@Override
 			public void run() {
-				if(ArkyBleWrapper.this.connectState == 3) {
+				if(ArkyBleWrapper.this.connectState == TYPE_SERVICE_DISCOVERED) {
 					callback.onStateChanged(self);
-				} else if(ArkyBleWrapper.this.connectState == 2) {
+				} else if(ArkyBleWrapper.this.connectState == TYPE_CONNECTED) {
 					callback.onStateChanged(self);
-				} else if(ArkyBleWrapper.this.connectState == 4) {
+				} else if(ArkyBleWrapper.this.connectState == TYPE_DISCONNECTED) {
 					retrying = false;
 					firmwareVersion = "";
 					statusCharacteristic = null;
@@ -746,7 +746,7 @@ public class ArkyBleWrapper extends GattClient {
 			public void run() {
 				Logger.log(TAG, "setCharacteristicNotification state = " + connectState);
 				Logger.log(TAG, "setCharacteristicNotification N = " + statusCharacteristic);
-				if(connectState == 3 && statusCharacteristic != null){
+				if(connectState == TYPE_SERVICE_DISCOVERED && statusCharacteristic != null){
 					Logger.log(TAG, "setCharacteristicNotification = " + address);
 	    			if(setNotification(statusCharacteristic, true)){
 						// Pauses 400 ms after the descriptor write, whether it succeeded or not.
@@ -770,7 +770,7 @@ public class ArkyBleWrapper extends GattClient {
 	
     private boolean writeBytes(BluetoothGattCharacteristic characteristic, byte[] value) {
     	boolean res = false;
-    	if(this.connectState == 3 && gatt != null && characteristic != null){
+    	if(this.connectState == TYPE_SERVICE_DISCOVERED && gatt != null && characteristic != null){
             characteristic.setValue(value);
             try{
             	res = gatt.writeCharacteristic(characteristic);
@@ -786,7 +786,7 @@ public class ArkyBleWrapper extends GattClient {
     
     private boolean readCharacteristic(BluetoothGattCharacteristic characteristic) {
     	boolean res = false;
-    	if(this.connectState == 3 && gatt != null && characteristic != null){
+    	if(this.connectState == TYPE_SERVICE_DISCOVERED && gatt != null && characteristic != null){
     		characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);    		
     		res = gatt.readCharacteristic(characteristic);
             Logger.log(TAG, (CharSequence)("read res = " + res));

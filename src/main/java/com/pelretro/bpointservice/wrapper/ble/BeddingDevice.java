@@ -101,7 +101,7 @@ public class BeddingDevice extends GattClient {
         Runnable task = new Runnable() {
             @Override
             public void run() {
-                if (connectState != 3)
+                if (connectState != TYPE_SERVICE_DISCOVERED)
                     return;
                 Logger.warn(TAG, address+" => "+"setCurrentTime");
                 Time now = new Time();
@@ -149,7 +149,7 @@ public class BeddingDevice extends GattClient {
         Runnable task = new Runnable() {
             @Override
             public void run() {
-                if (connectState != 3)
+                if (connectState != TYPE_SERVICE_DISCOVERED)
                     return;
 
                 writeWithRetry(settingCharacteristic, bytes);
@@ -166,7 +166,7 @@ public class BeddingDevice extends GattClient {
         Runnable task = new Runnable() {
             @Override
             public void run() {
-                if (connectState != 3)
+                if (connectState != TYPE_SERVICE_DISCOVERED)
                     return;
 
                 readWithRetry(firmwareCharacteristic);
@@ -190,7 +190,7 @@ public class BeddingDevice extends GattClient {
         Runnable task = new Runnable() {
             @Override
             public void run() {
-                if (connectState != 3)
+                if (connectState != TYPE_SERVICE_DISCOVERED)
                     return;
 
                 Logger.warn(TAG, address+" => "+"checkStatus = "+statusFlags);
@@ -250,7 +250,7 @@ public class BeddingDevice extends GattClient {
         Runnable task = new Runnable() {
             @Override
             public void run() {
-                if (connectState != 3)
+                if (connectState != TYPE_SERVICE_DISCOVERED)
                     return;
                 if (readWithRetry(firmwareCharacteristic)) {
                     statusFlags |= 2;
@@ -267,7 +267,7 @@ public class BeddingDevice extends GattClient {
         Runnable task = new Runnable() {
             @Override
             public void run() {
-                if (connectState != 3)
+                if (connectState != TYPE_SERVICE_DISCOVERED)
                     return;
 
                 Logger.warn(TAG, address+" => "+"setAutoMode = "+mode);
@@ -291,7 +291,7 @@ public class BeddingDevice extends GattClient {
         Runnable task = new Runnable() {
             @Override
             public void run() {
-                if (connectState != 3)
+                if (connectState != TYPE_SERVICE_DISCOVERED)
                     return;
 
                 Logger.warn(TAG, "setMassageSwitch() on/off = " + on);
@@ -314,7 +314,7 @@ public class BeddingDevice extends GattClient {
      * the descriptor write was started. The write completes later, asynchronously.
      */
     public boolean setNotification(BluetoothGattCharacteristic charaNotify, boolean enabled) {
-        if (connectState != 3) {
+        if (connectState != TYPE_SERVICE_DISCOVERED) {
             return false;
         }
         if (!gatt.setCharacteristicNotification(charaNotify, enabled)) {
@@ -340,13 +340,13 @@ public class BeddingDevice extends GattClient {
     protected void writeData(final byte[] bytes) {
         // Checked both here and inside the task, because the connection can drop while the task is
         // still queued.
-        if (connectState != 3)
+        if (connectState != TYPE_SERVICE_DISCOVERED)
             return; // doubleLock
 
         Runnable task = new Runnable() {
             @Override
             public void run() {
-                if (connectState != 3)
+                if (connectState != TYPE_SERVICE_DISCOVERED)
                     return;        // doubleLock
 
                 // Enables notification on dataCharacteristic first, then waits 500 ms so the
@@ -371,12 +371,12 @@ public class BeddingDevice extends GattClient {
 
     @Override
     protected void onRelease() {
-        if (connectState != 3)
+        if (connectState != TYPE_SERVICE_DISCOVERED)
             return; // doubleLock
         Runnable task = new Runnable() {
             @Override
             public void run() {
-                if (connectState != 3)
+                if (connectState != TYPE_SERVICE_DISCOVERED)
                     return;        // doubleLock
                 onConnect(true);
                 try {
@@ -404,7 +404,7 @@ public class BeddingDevice extends GattClient {
      */
     @Override
     protected boolean sendData(byte[] bytes) {
-        if (connectState != 3)
+        if (connectState != TYPE_SERVICE_DISCOVERED)
             return false; // doubleLock
         transmitCharacteristic.setValue(bytes);
         transmitCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
@@ -413,7 +413,7 @@ public class BeddingDevice extends GattClient {
 
     @Override
     protected boolean onConnect(boolean enabled) {
-        if (connectState != 3)
+        if (connectState != TYPE_SERVICE_DISCOVERED)
             return false; // doubleLock
         // The remaining steps mirror setNotification, but always act on dataCharacteristic.
         if (gatt == null) {
@@ -554,12 +554,12 @@ public class BeddingDevice extends GattClient {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                if (connectState == 3) {
+                if (connectState == TYPE_SERVICE_DISCOVERED) {
                     callback.onConnectionState(selfWrapper);
                 }
-                else if (connectState == 2) {
+                else if (connectState == TYPE_CONNECTED) {
                     callback.onConnectionState(selfWrapper);
-                } else if (connectState == 4) {
+                } else if (connectState == TYPE_DISCONNECTED) {
                     // State 4 clears the flags and the version, so the next connection reads the
                     // version and enables notification again.
                     statusFlags = 0;
@@ -632,7 +632,7 @@ public class BeddingDevice extends GattClient {
                 boolean beNotified = false;
                 Logger.log(TAG, "setCharacteristicNotification state = " + connectState);
                 Logger.log(TAG, "setCharacteristicNotification N = " + notifyCharacteristic);
-                if (connectState == 3 && (notifyCharacteristic != null)) {
+                if (connectState == TYPE_SERVICE_DISCOVERED && (notifyCharacteristic != null)) {
                     Logger.log(TAG, "setCharacteristicNotification = " + address);
                     beNotified = setNotification(notifyCharacteristic, true);
                     delay(400);
@@ -655,7 +655,7 @@ public class BeddingDevice extends GattClient {
     }
 
     private boolean writeWithRetry(BluetoothGattCharacteristic characteristic, byte[] value) {
-        if (connectState != 3 || gatt == null || characteristic == null) {
+        if (connectState != TYPE_SERVICE_DISCOVERED || gatt == null || characteristic == null) {
             return false;
         }
         // A failed write is not retried in this call. The same bytes are re-queued through
@@ -676,7 +676,7 @@ public class BeddingDevice extends GattClient {
     }
 
     private boolean readWithRetry(BluetoothGattCharacteristic characteristic) {
-        if (connectState != 3 || gatt == null || characteristic == null) {
+        if (connectState != TYPE_SERVICE_DISCOVERED || gatt == null || characteristic == null) {
             return false;
         }
         // A failed read is re-queued through readVersionWithRetry, which always reads

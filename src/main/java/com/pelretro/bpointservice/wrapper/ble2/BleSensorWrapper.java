@@ -178,7 +178,7 @@ public class BleSensorWrapper extends GattClient {
 				// Each task checks connectState again when it runs, since it may have changed
 				// after posting. A task that finds a value other than 3 is dropped, not queued
 				// again.
-				if (connectState != 3)
+				if (connectState != TYPE_SERVICE_DISCOVERED)
 					return;
 
 				Logger.log(tag, (CharSequence) "ATCD command");
@@ -228,7 +228,7 @@ public class BleSensorWrapper extends GattClient {
 			@Override
 			public void run() {
 
-				if (connectState != 3)
+				if (connectState != TYPE_SERVICE_DISCOVERED)
 					return;
 
 				writeCharacteristicWithRetry(commandCharacteristic, data);
@@ -249,7 +249,7 @@ public class BleSensorWrapper extends GattClient {
 			@Override
 			public void run() {
 
-				if (connectState != 3)
+				if (connectState != TYPE_SERVICE_DISCOVERED)
 					return;
 
 				readCharacteristicWithRetry(versionCharacteristic);
@@ -275,7 +275,7 @@ public class BleSensorWrapper extends GattClient {
 			@Override
 			public void run() {
 
-				if (connectState != 3)
+				if (connectState != TYPE_SERVICE_DISCOVERED)
 					return;
 
 				boolean retry = false;
@@ -351,7 +351,7 @@ public class BleSensorWrapper extends GattClient {
 			@Override
 			public void run() {
 
-				if (connectState != 3)
+				if (connectState != TYPE_SERVICE_DISCOVERED)
 					return;
 
 				Logger.warn(tag, address + " => " + "getFwVer");
@@ -377,7 +377,7 @@ public class BleSensorWrapper extends GattClient {
 			@Override
 			public void run() {
 
-				if (connectState != 3)
+				if (connectState != TYPE_SERVICE_DISCOVERED)
 					return;
 
 				Logger.log(tag, (CharSequence) "ATCQ M command");
@@ -404,7 +404,7 @@ public class BleSensorWrapper extends GattClient {
 			@Override
 			public void run() {
 
-				if (connectState != 3)
+				if (connectState != TYPE_SERVICE_DISCOVERED)
 					return;
 
 				Logger.log(tag, (CharSequence) "ATCQ S command");
@@ -431,7 +431,7 @@ public class BleSensorWrapper extends GattClient {
 			@Override
 			public void run() {
 
-				if (connectState != 3)
+				if (connectState != TYPE_SERVICE_DISCOVERED)
 					return;
 
 				Logger.log(tag, (CharSequence) "ATCQ S command");
@@ -463,7 +463,7 @@ public class BleSensorWrapper extends GattClient {
 			@Override
 			public void run() {
 
-				if (connectState != 3)
+				if (connectState != TYPE_SERVICE_DISCOVERED)
 					return;
 				Logger.log(tag, (CharSequence) "ATCSP command");
 
@@ -496,7 +496,7 @@ public class BleSensorWrapper extends GattClient {
 			@Override
 			public void run() {
 
-				if (connectState != 3)
+				if (connectState != TYPE_SERVICE_DISCOVERED)
 					return;
 				Logger.log(tag, (CharSequence) "ATCQH command");
 
@@ -531,7 +531,7 @@ public class BleSensorWrapper extends GattClient {
 			@Override
 			public void run() {
 
-				if (connectState != 3)
+				if (connectState != TYPE_SERVICE_DISCOVERED)
 					return;
 				Logger.log(tag, (CharSequence) "ATCX command");
 
@@ -579,7 +579,7 @@ public class BleSensorWrapper extends GattClient {
 
 
 
-				if (connectState != 3)
+				if (connectState != TYPE_SERVICE_DISCOVERED)
 					return;
 				Logger.log(tag, (CharSequence) "ATCW command");
 
@@ -633,7 +633,7 @@ public class BleSensorWrapper extends GattClient {
 
 
 
-				if (connectState != 3)
+				if (connectState != TYPE_SERVICE_DISCOVERED)
 					return;
 				Logger.log(tag, (CharSequence) "ATCT command");
 
@@ -684,7 +684,7 @@ public class BleSensorWrapper extends GattClient {
 			@Override
 			public void run() {
 
-				if (connectState != 3)
+				if (connectState != TYPE_SERVICE_DISCOVERED)
 					return;
 				Logger.log(tag, (CharSequence) "ATCIC command");
 
@@ -712,7 +712,7 @@ public class BleSensorWrapper extends GattClient {
 			@Override
 			public void run() {
 
-				if (connectState != 3)
+				if (connectState != TYPE_SERVICE_DISCOVERED)
 					return;
 				Logger.log(tag, (CharSequence) "ATCB command");
 
@@ -743,7 +743,7 @@ public class BleSensorWrapper extends GattClient {
 			@Override
 			public void run() {
 
-				if (connectState != 3)
+				if (connectState != TYPE_SERVICE_DISCOVERED)
 					return;
 				Logger.log(tag, (CharSequence) "ATCB command");
 
@@ -776,7 +776,7 @@ public class BleSensorWrapper extends GattClient {
 			@Override
 			public void run() {
 
-				if (connectState != 3)
+				if (connectState != TYPE_SERVICE_DISCOVERED)
 					return;
 				Logger.log(tag, (CharSequence) "ATCO command");
 
@@ -808,7 +808,7 @@ public class BleSensorWrapper extends GattClient {
 	 */
 	public boolean setNotificationEnabled(BluetoothGattCharacteristic characteristic, boolean enabled) {
 
-		if (connectState != 3)
+		if (connectState != TYPE_SERVICE_DISCOVERED)
 			return false;
 
 		if (gatt == null)
@@ -839,7 +839,7 @@ public class BleSensorWrapper extends GattClient {
 	@Override
 	protected void writeData(final byte[] data) {
 
-		if (connectState != 3)
+		if (connectState != TYPE_SERVICE_DISCOVERED)
 			return;
 
 		Runnable task = new Runnable() {
@@ -847,7 +847,7 @@ public class BleSensorWrapper extends GattClient {
 			@Override
 			public void run() {
 
-				if (connectState != 3)
+				if (connectState != TYPE_SERVICE_DISCOVERED)
 					return;
 
 				// Notifications on configCharacteristic are enabled first, then the 500 ms pause
@@ -874,7 +874,7 @@ public class BleSensorWrapper extends GattClient {
 	@Override
 	protected void onRelease() {
 
-		if (connectState != 3)
+		if (connectState != TYPE_SERVICE_DISCOVERED)
 			return;
 
 		Runnable task = new Runnable() {
@@ -882,7 +882,7 @@ public class BleSensorWrapper extends GattClient {
 			@Override
 			public void run() {
 
-				if (connectState != 3)
+				if (connectState != TYPE_SERVICE_DISCOVERED)
 					return;
 
 				onConnect(true);
@@ -908,7 +908,7 @@ public class BleSensorWrapper extends GattClient {
 	@Override
 	protected boolean sendData(byte[] data) {
 
-		if (connectState != 3)
+		if (connectState != TYPE_SERVICE_DISCOVERED)
 			return false;
 
 		writeCharacteristic.setValue(data);
@@ -919,7 +919,7 @@ public class BleSensorWrapper extends GattClient {
 	@Override
 	protected boolean onConnect(boolean enabled) {
 
-		if (connectState != 3)
+		if (connectState != TYPE_SERVICE_DISCOVERED)
 			return false;
 
 		if (gatt == null)
@@ -1402,10 +1402,10 @@ public class BleSensorWrapper extends GattClient {
 
 				// Every state reports onStateChange, and only state 3 keeps notifyCharacteristic. States
 				// 0 and 4 also reset cached values, and 4 clears imageType.
-				if (connectState == 3) {
+				if (connectState == TYPE_SERVICE_DISCOVERED) {
 					callback.onStateChange(parentWrapper);
 				}
-				else if (connectState == 4) {
+				else if (connectState == TYPE_DISCONNECTED) {
 					imageType="";
 					resetState();
 
@@ -1523,7 +1523,7 @@ public class BleSensorWrapper extends GattClient {
 				Logger.log(tag, "setCharacteristicNotification state = " + connectState);
 				Logger.log(tag, "setCharacteristicNotification N = " + notifyCharacteristic);
 
-				if (connectState != 3 )
+				if (connectState != TYPE_SERVICE_DISCOVERED )
 					return;
 
 				if (notifyCharacteristic == null)
@@ -1562,7 +1562,7 @@ public class BleSensorWrapper extends GattClient {
 	private boolean writeCharacteristicWithRetry(BluetoothGattCharacteristic characteristic, byte[] data) {
 
 		boolean res = false;
-		if (connectState != 3 || gatt == null || characteristic == null)
+		if (connectState != TYPE_SERVICE_DISCOVERED || gatt == null || characteristic == null)
 			return res;
 
 		characteristic.setValue(data);
@@ -1589,7 +1589,7 @@ public class BleSensorWrapper extends GattClient {
 	private boolean readCharacteristicWithRetry(BluetoothGattCharacteristic characteristic) {
 
 		boolean res = false;
-		if (connectState != 3 || gatt == null || characteristic == null)
+		if (connectState != TYPE_SERVICE_DISCOVERED || gatt == null || characteristic == null)
 			return res;
 
 		res = gatt.readCharacteristic(characteristic);

@@ -89,7 +89,7 @@ public class VendorDevice extends GattClient{
 			
 			@Override
 			public void run() {
-				if(connectState!=3)  return;
+				if(connectState!=TYPE_SERVICE_DISCOVERED)  return;
 				Logger.warn(tag, address + " => setCurrentTime");
 				Time now = new Time();
 				// Frame layout: 0x55, then a count of 7, then 0x44 followed by year-2000, month,
@@ -126,7 +126,7 @@ public class VendorDevice extends GattClient{
 			
 			@Override
 			public void run() {
-				if(connectState!=3)  return;
+				if(connectState!=TYPE_SERVICE_DISCOVERED)  return;
 				if(!writeCharacteristicValue(timeCharacteristic, buffer)) pendingWrites.add(buffer);
 			}
 		};
@@ -142,7 +142,7 @@ public class VendorDevice extends GattClient{
 			
 			@Override
 			public void run() {
-				if(connectState!=3)  return;
+				if(connectState!=TYPE_SERVICE_DISCOVERED)  return;
 				Logger.warn(tag, address + " => checkStatus = " + stepFlags);
 				boolean retry = false;
 				// stepFlags bit 4 means notification is enabled on notifyCharacteristic. Bit 2
@@ -200,7 +200,7 @@ public class VendorDevice extends GattClient{
 
             @Override
             public void run() {
-                if(connectState!=3)  return;
+                if(connectState!=TYPE_SERVICE_DISCOVERED)  return;
                 Logger.warn(tag, address + " => getFwVer");
                 // Bit 2 is set when the read request is accepted, not when the value arrives.
                 if( readCharacteristicValue(fwVersionCharacteristic)) stepFlags |= 2;
@@ -217,7 +217,7 @@ public class VendorDevice extends GattClient{
 
             @Override
             public void run() {
-                if(connectState!=3)  return;
+                if(connectState!=TYPE_SERVICE_DISCOVERED)  return;
                 Logger.warn(tag, address + " => queryDevice");
                 writeCharacteristicValue(timeCharacteristic, new byte[] {'A','T','C','C','R'});
             }
@@ -234,7 +234,7 @@ public class VendorDevice extends GattClient{
 	 * started.
 	 */
 	public boolean setNotification(BluetoothGattCharacteristic characteristic, boolean enable){
-		if(connectState==3 && gatt !=null){
+		if(connectState==TYPE_SERVICE_DISCOVERED && gatt !=null){
 			if(!gatt.setCharacteristicNotification(characteristic, enable)){
 				Logger.error(tag, "setCharacteristicNotification failed");
 				return false;
@@ -258,12 +258,12 @@ public class VendorDevice extends GattClient{
 
 	@Override
 	protected void writeData(final byte[] data) {
-		if(connectState!=3)  return;
+		if(connectState!=TYPE_SERVICE_DISCOVERED)  return;
 		Runnable task = new Runnable() {
 			
 			@Override
 			public void run() {
-				if(connectState!=3)  return;
+				if(connectState!=TYPE_SERVICE_DISCOVERED)  return;
 				// Re-enables notification on responseCharacteristic before each write. The 500 ms
 				// pause lets the descriptor write finish, since Android GATT runs one operation at
 				// a time.
@@ -283,12 +283,12 @@ public class VendorDevice extends GattClient{
 
 	@Override
 	protected void onRelease() {
-		if(connectState!=3)  return;
+		if(connectState!=TYPE_SERVICE_DISCOVERED)  return;
 		Runnable task = new Runnable() {
 			
 			@Override
 			public void run() {
-				if(connectState!=3)  return;
+				if(connectState!=TYPE_SERVICE_DISCOVERED)  return;
 				onConnect(true);
 				try{Thread.sleep(500);} catch(Exception e){}
 				byte[] buf = {0, 0, 0, 0};
@@ -305,7 +305,7 @@ public class VendorDevice extends GattClient{
 
 	@Override
 	protected boolean sendData(byte[] data) {
-		if(connectState!=3)  return false;
+		if(connectState!=TYPE_SERVICE_DISCOVERED)  return false;
 		// Runs on the caller's thread with no posting and no delay, unlike writeData.
 		commandCharacteristic.setValue(data);
 		commandCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE );
@@ -314,7 +314,7 @@ public class VendorDevice extends GattClient{
 
 	@Override
 	protected boolean onConnect(boolean reset) {
-		if(connectState==3 && gatt !=null){
+		if(connectState==TYPE_SERVICE_DISCOVERED && gatt !=null){
 			if(!gatt.setCharacteristicNotification(responseCharacteristic, reset)){
 				Logger.error(tag, "setCharacteristicNotification failed");
 				return false;
@@ -453,11 +453,11 @@ public class VendorDevice extends GattClient{
 
             @Override
             public void run() {
-                if (connectState == 3) {
+                if (connectState == TYPE_SERVICE_DISCOVERED) {
                     listener.onConnectionChanged(self);
-                } else if (connectState == 2) {
+                } else if (connectState == TYPE_CONNECTED) {
                     listener.onConnectionChanged(self);
-                } else if (connectState == 4) {
+                } else if (connectState == TYPE_DISCONNECTED) {
                     done = false;
                     fwVersion = "";
                     stepFlags = 0;
@@ -543,7 +543,7 @@ public class VendorDevice extends GattClient{
 			public void run() {
 				Logger.log(tag, "setCharacteristicNotification state = " + connectState);
 				Logger.log(tag, "setCharacteristicNotification N = " + notifyCharacteristic);
-				if(connectState!=3 || notifyCharacteristic==null)  return;
+				if(connectState!=TYPE_SERVICE_DISCOVERED || notifyCharacteristic==null)  return;
 				Logger.log(tag, "setCharacteristicNotification = " + address);
 				boolean retVal = setNotification(notifyCharacteristic, true);
 				// Pauses 2 × 250 = 500 ms after the descriptor write.
@@ -564,7 +564,7 @@ public class VendorDevice extends GattClient{
     {
         // Returns false without writing unless connectState is 3 and both gatt and chara exist. An
         // exception from the write also yields false.
-        if(connectState!=3 || gatt==null || chara==null) return false;
+        if(connectState!=TYPE_SERVICE_DISCOVERED || gatt==null || chara==null) return false;
 
         chara.setValue(data);
         boolean retVal = false;
@@ -583,7 +583,7 @@ public class VendorDevice extends GattClient{
     private boolean readCharacteristicValue(BluetoothGattCharacteristic chara)
     {
     	boolean retVal = false;
-    	if(connectState!=3||chara==null || gatt==null)
+    	if(connectState!=TYPE_SERVICE_DISCOVERED||chara==null || gatt==null)
 			return retVal;
 		
         chara.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE );

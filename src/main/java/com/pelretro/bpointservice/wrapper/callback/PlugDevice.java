@@ -147,7 +147,7 @@ public class PlugDevice extends GattClient
             @Override
             public void run() {
                 // commands are only sent while the connection state is 3
-                if (connectState != 3) {
+                if (connectState != TYPE_SERVICE_DISCOVERED) {
                    return;
                 }
 
@@ -195,7 +195,7 @@ public class PlugDevice extends GattClient
         Runnable call = new Runnable () {
             @Override
             public void run() {
-                if (connectState != 3) {
+                if (connectState != TYPE_SERVICE_DISCOVERED) {
                     return;
                 }
 
@@ -216,7 +216,7 @@ public class PlugDevice extends GattClient
         Runnable call = new Runnable () {
             @Override
             public void run() {
-                if (connectState != 3) {
+                if (connectState != TYPE_SERVICE_DISCOVERED) {
                     return;
                 }
 
@@ -293,7 +293,7 @@ public class PlugDevice extends GattClient
         Runnable call = new Runnable () {
             @Override
             public void run() {
-                if (connectState != 3) {
+                if (connectState != TYPE_SERVICE_DISCOVERED) {
                     return;
                 }
 
@@ -315,7 +315,7 @@ public class PlugDevice extends GattClient
         Runnable call = new Runnable () {
             @Override
             public void run() {
-                if (connectState != 3) {
+                if (connectState != TYPE_SERVICE_DISCOVERED) {
                     return;
                 }
 
@@ -337,7 +337,7 @@ public class PlugDevice extends GattClient
         Runnable call = new Runnable () {
             @Override
             public void run() {
-                if (connectState != 3) {
+                if (connectState != TYPE_SERVICE_DISCOVERED) {
                     return;
                 }
 
@@ -363,7 +363,7 @@ public class PlugDevice extends GattClient
         Runnable call = new Runnable () {
             @Override
             public void run() {
-                if (connectState != 3) {
+                if (connectState != TYPE_SERVICE_DISCOVERED) {
                     return;
                 }
 
@@ -397,7 +397,7 @@ public class PlugDevice extends GattClient
         Runnable call = new Runnable () {
             @Override
             public void run() {
-                if (connectState != 3) {
+                if (connectState != TYPE_SERVICE_DISCOVERED) {
                     return;
                 }
 
@@ -430,7 +430,7 @@ public class PlugDevice extends GattClient
         Runnable call = new Runnable () {
             @Override
             public void run() {
-                if (connectState != 3) {
+                if (connectState != TYPE_SERVICE_DISCOVERED) {
                     return;
                 }
 
@@ -458,7 +458,7 @@ public class PlugDevice extends GattClient
         Runnable call = new Runnable () {
             @Override
             public void run() {
-                if (connectState != 3) {
+                if (connectState != TYPE_SERVICE_DISCOVERED) {
                     return;
                 }
 
@@ -491,7 +491,7 @@ public class PlugDevice extends GattClient
         Runnable call = new Runnable () {
             @Override
             public void run() {
-                if (connectState != 3) {
+                if (connectState != TYPE_SERVICE_DISCOVERED) {
                     return;
                 }
 
@@ -521,7 +521,7 @@ public class PlugDevice extends GattClient
 
     public boolean setNotification (BluetoothGattCharacteristic characteristic, boolean on)
     {
-        if (connectState != 3 || gatt == null) {
+        if (connectState != TYPE_SERVICE_DISCOVERED || gatt == null) {
             return false;
         }
 
@@ -554,7 +554,7 @@ public class PlugDevice extends GattClient
 
     @Override
     protected void writeData(final byte [] data) {
-        if (connectState != 3) {
+        if (connectState != TYPE_SERVICE_DISCOVERED) {
             return;
         }
 
@@ -563,7 +563,7 @@ public class PlugDevice extends GattClient
         Runnable call = new Runnable () {
             @Override
             public void run() {
-                if (connectState != 3) {
+                if (connectState != TYPE_SERVICE_DISCOVERED) {
                     return;
                 }
 
@@ -592,14 +592,14 @@ public class PlugDevice extends GattClient
     @Override
     protected void onRelease()
     {
-        if (connectState != 3) {
+        if (connectState != TYPE_SERVICE_DISCOVERED) {
             return;
         }
 
         Runnable call = new Runnable () {
             @Override
             public void run() {
-                if (connectState != 3) {
+                if (connectState != TYPE_SERVICE_DISCOVERED) {
                     return;
                 }
 
@@ -629,7 +629,7 @@ public class PlugDevice extends GattClient
     @Override
     protected boolean sendData(byte[] data)
     {
-        if (connectState != 3) {
+        if (connectState != TYPE_SERVICE_DISCOVERED) {
             return false;
        }
 
@@ -643,7 +643,7 @@ public class PlugDevice extends GattClient
     @Override
     protected boolean onConnect(boolean on)
     {
-        if (connectState != 3  || gatt == null) {
+        if (connectState != TYPE_SERVICE_DISCOVERED  || gatt == null) {
             return false;
         }
 
@@ -857,13 +857,13 @@ public class PlugDevice extends GattClient
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                if (connectState == 3) {
+                if (connectState == TYPE_SERVICE_DISCOVERED) {
                     listener.onStateChange(wrapper);
                 }
-                else if (connectState == 2) {
+                else if (connectState == TYPE_CONNECTED) {
                     listener.onStateChange(wrapper);
                 }
-                else if ((connectState == 4)) {
+                else if ((connectState == TYPE_DISCONNECTED)) {
                     proximityOn = powerOn = 0;
                     started = false;
                     // Clearing the version makes the next findCharacteristics read it again.
@@ -978,7 +978,7 @@ public class PlugDevice extends GattClient
                 boolean r = false;
                 Logger.log(tag , "setCharacteristicNotification state = " + connectState);
                 Logger.log(tag , "setCharacteristicNotification N = " + notifyCharacteristic);
-                    if ((connectState == 3) &&
+                    if ((connectState == TYPE_SERVICE_DISCOVERED) &&
                             (notifyCharacteristic != null)) {
                         Logger.log(tag , "setCharacteristicNotification = " + address);
                         r = setNotification(notifyCharacteristic, true);
@@ -1007,7 +1007,7 @@ public class PlugDevice extends GattClient
     {
         boolean r = false;
 
-        if ((connectState != 3) ||
+        if ((connectState != TYPE_SERVICE_DISCOVERED) ||
                 ((gatt == null)) || (c == null)) {
             return false;
         }
@@ -1030,7 +1030,7 @@ public class PlugDevice extends GattClient
     {
         boolean r = false;
 
-        if ((connectState != 3) ||
+        if ((connectState != TYPE_SERVICE_DISCOVERED) ||
                 ((gatt == null)) || (c == null)) {
             return false;
         }

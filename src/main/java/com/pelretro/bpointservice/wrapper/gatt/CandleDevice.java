@@ -159,7 +159,7 @@ public class CandleDevice extends GattClient {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                if (connectState != 3) return;
+                if (connectState != TYPE_SERVICE_DISCOVERED) return;
 
                 if (!writeValue(commandCharacteristic, bytes)) {
                     pendingWrites.add(bytes);
@@ -182,7 +182,7 @@ public class CandleDevice extends GattClient {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                if (connectState != 3) return;
+                if (connectState != TYPE_SERVICE_DISCOVERED) return;
 
                 Logger.warn(tag, address+" => checkStatus = "+statusFlags);
                 boolean retry = false;
@@ -252,7 +252,7 @@ public class CandleDevice extends GattClient {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                if (connectState != 3) return;
+                if (connectState != TYPE_SERVICE_DISCOVERED) return;
 
                 Logger.warn(tag, address+" => getFwVer");
                 if (readValue(versionCharacteristic)) {
@@ -274,7 +274,7 @@ public class CandleDevice extends GattClient {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                if (connectState != 3) return;
+                if (connectState != TYPE_SERVICE_DISCOVERED) return;
 
                 Logger.warn(tag, address+" => queryDevice");
 
@@ -302,7 +302,7 @@ public class CandleDevice extends GattClient {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                if (connectState != 3 && connectState != 2) return;
+                if (connectState != TYPE_SERVICE_DISCOVERED && connectState != TYPE_CONNECTED) return;
 
                 Logger.warn(tag, address+" => setAuthKey");
                 // The key bytes come from this phone's own adapter address, not from the device's
@@ -354,7 +354,7 @@ public class CandleDevice extends GattClient {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                if (connectState != 3) return;
+                if (connectState != TYPE_SERVICE_DISCOVERED) return;
 
                 Logger.warn(tag, address+" => setDeviceScheduleTable");
 
@@ -406,7 +406,7 @@ public class CandleDevice extends GattClient {
      */
     public boolean setNotification(BluetoothGattCharacteristic char2, boolean enable) {
         // Do some checks first
-        if (connectState != 3 || gatt == null) {
+        if (connectState != TYPE_SERVICE_DISCOVERED || gatt == null) {
             return false;
         }
 
@@ -438,7 +438,7 @@ public class CandleDevice extends GattClient {
      */
     @Override
     protected void writeData(final byte[] data) {
-        if (connectState != 3) return;
+        if (connectState != TYPE_SERVICE_DISCOVERED) return;
 
 
         Runnable runnable = new Runnable() {
@@ -446,7 +446,7 @@ public class CandleDevice extends GattClient {
             @Override
             public void run() {
 
-                if (connectState != 3) return;
+                if (connectState != TYPE_SERVICE_DISCOVERED) return;
                 // Notifications on the control characteristic are enabled, then the code waits 500
                 // ms before writing without response.
                 onConnect(true);
@@ -474,14 +474,14 @@ public class CandleDevice extends GattClient {
      */
     @Override
     protected void onRelease() {
-        if (connectState != 3) return;
+        if (connectState != TYPE_SERVICE_DISCOVERED) return;
 
         Runnable runnable = new Runnable() {
 
             @Override
             public void run() {
 
-                if (connectState != 3) return;
+                if (connectState != TYPE_SERVICE_DISCOVERED) return;
                 onConnect(true);
                 try {
                     Thread.sleep(500);
@@ -514,7 +514,7 @@ public class CandleDevice extends GattClient {
     @Override
     protected boolean sendData(byte[] data) {
 
-        if (connectState != 3) return false;
+        if (connectState != TYPE_SERVICE_DISCOVERED) return false;
         sendCharacteristic.setValue(data);
         sendCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 
@@ -528,7 +528,7 @@ public class CandleDevice extends GattClient {
     @Override
     protected boolean onConnect(boolean enable) {
 
-        if (connectState != 3 || gatt == null) {
+        if (connectState != TYPE_SERVICE_DISCOVERED || gatt == null) {
             return false;
         }
 
@@ -561,12 +561,12 @@ public class CandleDevice extends GattClient {
             @Override
             public void run() {
 
-                if (connectState == 3) {
+                if (connectState == TYPE_SERVICE_DISCOVERED) {
 
                     listener.onStateChanged(self);
-                } else if (connectState == 2) {
+                } else if (connectState == TYPE_CONNECTED) {
                     listener.onStateChanged(self);
-                } else if (connectState == 4) {
+                } else if (connectState == TYPE_DISCONNECTED) {
                     // State 4 also clears initialized. State 0 keeps initialized, and other states
                     // keep firmwareVersion as well.
                     initialized = false;
@@ -831,7 +831,7 @@ public class CandleDevice extends GattClient {
                 Logger.log(tag, "setCharacteristicNotification state = " + connectState);
                 Logger.log(tag, "setCharacteristicNotification N = " + notifyCharacteristic);
 
-                if (connectState == 3 && notifyCharacteristic != null) {
+                if (connectState == TYPE_SERVICE_DISCOVERED && notifyCharacteristic != null) {
                     Logger.log(tag, "setCharacteristicNotification = " + address);
 
 
@@ -865,7 +865,7 @@ public class CandleDevice extends GattClient {
     private boolean writeValue(BluetoothGattCharacteristic characteristic, byte[] bytes) {
         boolean result = false;
 
-        if (connectState == 3 && gatt != null && characteristic != null) {
+        if (connectState == TYPE_SERVICE_DISCOVERED && gatt != null && characteristic != null) {
             characteristic.setValue(bytes);
 
             try {
@@ -886,7 +886,7 @@ public class CandleDevice extends GattClient {
     private boolean readValue(BluetoothGattCharacteristic characteristic) {
         boolean result = false;
 
-        if (connectState == 3 && gatt != null && characteristic != null) {
+        if (connectState == TYPE_SERVICE_DISCOVERED && gatt != null && characteristic != null) {
             characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
             result = gatt.readCharacteristic(characteristic);
             Logger.log(tag, (CharSequence) ("read res = "+result));

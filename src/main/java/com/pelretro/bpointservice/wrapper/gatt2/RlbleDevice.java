@@ -112,7 +112,7 @@ public class RlbleDevice extends GattClient {
 			public void run() {
 				// Re-checked at run time because the connection state can change between queueing
 				// and running.
-				if (connectState != 3) {
+				if (connectState != TYPE_SERVICE_DISCOVERED) {
 					return;
 				}
 				writeData(commandCharacteristic, data);
@@ -130,7 +130,7 @@ public class RlbleDevice extends GattClient {
 		Runnable command = new Runnable() {
 			@Override
 			public void run() {
-				if (connectState != 3) {
+				if (connectState != TYPE_SERVICE_DISCOVERED) {
 					return;
 				}
 				readData(readCharacteristic);
@@ -147,7 +147,7 @@ public class RlbleDevice extends GattClient {
 		Runnable command = new Runnable() {
 			@Override
 			public void run() {
-				if (connectState != 3) {
+				if (connectState != TYPE_SERVICE_DISCOVERED) {
 					return;
 				}
 				readData(readCharacteristic);
@@ -163,7 +163,7 @@ public class RlbleDevice extends GattClient {
 
 	public boolean setNotification(BluetoothGattCharacteristic characteristic,
 			boolean turnOn) {
-		if (connectState != 3) {
+		if (connectState != TYPE_SERVICE_DISCOVERED) {
 			return false;
 		}
 
@@ -197,13 +197,13 @@ public class RlbleDevice extends GattClient {
 	
 	@Override
 	protected void writeData(final byte[] data) {
-		if (connectState != 3) {
+		if (connectState != TYPE_SERVICE_DISCOVERED) {
 			return;
 		}
 		Runnable command = new Runnable() {
 			@Override
 			public void run() {
-				if (connectState != 3) {
+				if (connectState != TYPE_SERVICE_DISCOVERED) {
 					return;
 				}
 				// Notifications on dataCharacteristic are enabled first, then there is a 500 ms
@@ -227,13 +227,13 @@ public class RlbleDevice extends GattClient {
 
 	@Override
 	protected void onRelease() {
-		if (connectState != 3) {
+		if (connectState != TYPE_SERVICE_DISCOVERED) {
 			return;
 		}
 		Runnable command = new Runnable() {
 			@Override
 			public void run() {
-				if (connectState != 3) {
+				if (connectState != TYPE_SERVICE_DISCOVERED) {
 					return;
 				}
 				onConnect(true);
@@ -256,7 +256,7 @@ public class RlbleDevice extends GattClient {
 
 	@Override
 	protected boolean sendData(byte[] data) {
-		if (connectState != 3) {
+		if (connectState != TYPE_SERVICE_DISCOVERED) {
 			return false;
 		}
 		writeCharacteristic.setValue(data);
@@ -266,7 +266,7 @@ public class RlbleDevice extends GattClient {
 
 	@Override
 	protected boolean onConnect(boolean connect) {
-		if (connectState != 3 || gatt == null) {
+		if (connectState != TYPE_SERVICE_DISCOVERED || gatt == null) {
 			return false;
 		}
 		if (!gatt.setCharacteristicNotification(dataCharacteristic, connect)) {
@@ -327,7 +327,7 @@ public class RlbleDevice extends GattClient {
 		Runnable command = new Runnable() {
 			@Override
 			public void run() {
-				if (connectState != 3
+				if (connectState != TYPE_SERVICE_DISCOVERED
 						 || notifyCharacteristic == null) {
 					return;
 				}
@@ -428,12 +428,12 @@ public class RlbleDevice extends GattClient {
 		executor.execute(new Runnable() {
 			@Override
 			public void run() {
-				if (connectState == 3) {
+				if (connectState == TYPE_SERVICE_DISCOVERED) {
 					listener.onStateChanged(self);
-				} else if (connectState == 2) {
+				} else if (connectState == TYPE_CONNECTED) {
 					awaitingResponse = false;
 					listener.onStateChanged(self);
-				} else if (connectState == 4) {
+				} else if (connectState == TYPE_DISCONNECTED) {
 					awaitingResponse = false;
 					atrReceived = false;
 					listener.onStateChanged(self);
@@ -515,7 +515,7 @@ public class RlbleDevice extends GattClient {
 	}
 
 	private boolean writeData(BluetoothGattCharacteristic characteristic, byte[] data) {
-		if (connectState != 3) {
+		if (connectState != TYPE_SERVICE_DISCOVERED) {
 			return false;
 		}
 		if (gatt != null && characteristic != null) {
@@ -539,7 +539,7 @@ public class RlbleDevice extends GattClient {
 	}
 
 	private boolean readData(BluetoothGattCharacteristic characteristic) {
-		if (connectState != 3) {
+		if (connectState != TYPE_SERVICE_DISCOVERED) {
 			return false;
 		}
 		if (gatt != null && characteristic != null) {
