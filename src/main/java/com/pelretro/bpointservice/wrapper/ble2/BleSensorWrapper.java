@@ -1017,8 +1017,7 @@ public class BleSensorWrapper extends GattClient {
 	 * Synchronized because the executor can run several characteristic callbacks at once, and
 	 * every branch writes shared status fields. Frames are routed by substring, so branch order
 	 * decides. A frame containing "ATCQH" is taken by the "ATCQ" branch, "ATCIC" by "ATCI", and a
-	 * frame matching any earlier branch never reaches "ATR". The status 0 passed from
-	 * onCharacteristicChanged2 equals BluetoothGatt.GATT_SUCCESS.
+	 * frame matching any earlier branch never reaches "ATR".
 	 */
 	public synchronized void onNotifyData(BluetoothGattCharacteristic characteristic, int status) {
 
@@ -1475,10 +1474,10 @@ public class BleSensorWrapper extends GattClient {
 				// Frames on configCharacteristic carry the image type and those on
 				// notifyCharacteristic carry device reports. Other characteristics are ignored.
 				if (configCharacteristic != null && configCharacteristic == characteristic) {
-					onImageTypeRead(characteristic, 0);
+					onImageTypeRead(characteristic, BluetoothGatt.GATT_SUCCESS);
 				}
 				else if (notifyCharacteristic != null && notifyCharacteristic == characteristic) {
-					onNotifyData(characteristic, 0);
+					onNotifyData(characteristic, BluetoothGatt.GATT_SUCCESS);
 				}
 			}
 		});

@@ -2,6 +2,7 @@ package com.pelretro.bpointservice.wrapper.gatt2;
 
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
@@ -363,7 +364,7 @@ public class RlbleDevice extends GattClient {
 		byte[] data = characteristic.getValue();
 		String command = new String(data, Charset.forName("UTF8"));
 
-		if (status == 0) {
+		if (status == BluetoothGatt.GATT_SUCCESS) {
 			// Branch order matters: a reply containing both "ATCA" and "ATR" counts as ATCA.
 			// Matching is by substring anywhere in the text.
 			if (command.contains("ATCA")) {
@@ -488,9 +489,9 @@ public class RlbleDevice extends GattClient {
 			public void run() {
 				// Routing is by UUID. Changes on any other characteristic are ignored.
 				if(dataCharacteristic.getUuid().equals(characteristic.getUuid())) {
-					parseImageType(characteristic, 0);
+					parseImageType(characteristic, BluetoothGatt.GATT_SUCCESS);
 				} else if(notifyCharacteristic.getUuid().equals(characteristic.getUuid())) {
-					parseCommand(characteristic, 0);
+					parseCommand(characteristic, BluetoothGatt.GATT_SUCCESS);
 				}
 			}
 		});
