@@ -974,8 +974,8 @@ public class BleSensorWrapper extends GattClient {
 			if (service != null) {
 				// The image operation service must expose at least two characteristics. They are
 				// taken by position: the first as config, the second as write.
-				configCharacteristic = (BluetoothGattCharacteristic) service.getCharacteristics().get(0);
-				writeCharacteristic = (BluetoothGattCharacteristic) service.getCharacteristics().get(1);
+				configCharacteristic = service.getCharacteristics().get(0);
+				writeCharacteristic = service.getCharacteristics().get(1);
 			}
 		}
 

@@ -383,9 +383,9 @@ public class RlbleDevice extends GattClient {
 			} else if(command.contains("XTC")) {
 				// Assumes the reply holds at least five bytes. 68 and 84 are ASCII 'D' and 'T',
 				// matching the logged tags.
-				if((int)data[4] == 68) {
+				if(data[4] == 68) {
 					Logger.warn(tag, "XTC-D");
-				} else if((int)data[4] == 84) {
+				} else if(data[4] == 84) {
 					Logger.warn(tag, "XTC-T");
 				}
 			} else if (command.contains("ATR")) {
