@@ -101,9 +101,9 @@ public class BleSensorWrapper extends GattClient {
 	private String mode = "";
 
 	private ArrayList<AlarmTime> alarmTimes;
-	private Timer timer1;
-	private Timer timer2;
-	private Timer timer3;
+	private Timer alarmTimer1;
+	private Timer alarmTimer2;
+	private Timer alarmTimer3;
 
 	public String getFwVersion() {
 		return fwVersion;
@@ -1305,59 +1305,59 @@ public class BleSensorWrapper extends GattClient {
 	 * Each alarm fires once at the next occurrence of its hour and minute, keeping the current
 	 * seconds. A time already past today moves 24 hours ahead, so at 23:30 an alarm at 07:15 comes
 	 * out 7 h 45 min away. The timers are daemon threads and are re-armed only by another call
-	 * here. All three are created and cancelled together, so checking timer1 covers them.
+	 * here. All three are created and cancelled together, so checking alarmTimer1 covers them.
 	 */
 	private void scheduleAlarms(final boolean isEnabled) {
 
 		if (isEnabled) {
 
-			if(timer1 != null) {
-				timer1.cancel();
-				timer2.cancel();
-				timer3.cancel();
+			if(alarmTimer1 != null) {
+				alarmTimer1.cancel();
+				alarmTimer2.cancel();
+				alarmTimer3.cancel();
 			}
 
 			Calendar calendar = Calendar.getInstance();
 			long now = calendar.getTimeInMillis();
 
 			// 알람1
-			timer1 = new Timer(true);
+			alarmTimer1 = new Timer(true);
 			calendar.set(Calendar.HOUR_OF_DAY, alarmTimes.get(0).hour);
 			calendar.set(Calendar.MINUTE, alarmTimes.get(0).minute);
 			long time = calendar.getTimeInMillis() - now;
 			if (time < 0)
 				time += 1000L * 60 * 60 * 24;
 
-			timer1.schedule(new ScheduledCommandTask(0), time);
+			alarmTimer1.schedule(new ScheduledCommandTask(0), time);
 
 			// 알람2
-			timer2 = new Timer(true);
+			alarmTimer2 = new Timer(true);
 			calendar.set(Calendar.HOUR_OF_DAY, alarmTimes.get(1).hour);
 			calendar.set(Calendar.MINUTE, alarmTimes.get(1).minute);
 			time = calendar.getTimeInMillis() - now;
 			if (time < 0)
 				time += 1000L * 60 * 60 * 24;
 
-			timer2.schedule(new ScheduledCommandTask(1), time);
+			alarmTimer2.schedule(new ScheduledCommandTask(1), time);
 
 			// 알람3
-			timer3 = new Timer(true);
+			alarmTimer3 = new Timer(true);
 			calendar.set(Calendar.HOUR_OF_DAY, alarmTimes.get(2).hour);
 			calendar.set(Calendar.MINUTE, alarmTimes.get(2).minute);
 			time = calendar.getTimeInMillis() - now;
 			if (time < 0)
 				time += 1000L * 60 * 60 * 24;
 
-			timer3.schedule(new ScheduledCommandTask(2), time);
+			alarmTimer3.schedule(new ScheduledCommandTask(2), time);
 		}
 		else {
-			if(timer1 != null) {
-				timer1.cancel();
-				timer1 = null;
-				timer2.cancel();
-				timer2 = null;
-				timer3.cancel();
-				timer3 = null;
+			if(alarmTimer1 != null) {
+				alarmTimer1.cancel();
+				alarmTimer1 = null;
+				alarmTimer2.cancel();
+				alarmTimer2 = null;
+				alarmTimer3.cancel();
+				alarmTimer3 = null;
 			}
 		}
 	}
