@@ -580,7 +580,7 @@ public class ArkyBleWrapper extends GattClient {
 		callback.onImageTypeChanged(self);
 	}
 
-	private void onWriteCompleted(BluetoothGattCharacteristic txCharacteristic2,
+	private void onWriteCompleted(BluetoothGattCharacteristic characteristic,
 	                              int status) {
 		callback.onCommandWritten(self);
 	}

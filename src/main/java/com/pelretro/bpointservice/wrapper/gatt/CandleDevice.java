@@ -404,18 +404,18 @@ public class CandleDevice extends GattClient {
      * 0x2902 client configuration descriptor. Otherwise it returns whether the descriptor write
      * was accepted.
      */
-    public boolean setNotification(BluetoothGattCharacteristic char2, boolean enable) {
+    public boolean setNotification(BluetoothGattCharacteristic characteristic, boolean enable) {
         // Do some checks first
         if (connectState != TYPE_SERVICE_DISCOVERED || gatt == null) {
             return false;
         }
 
-        if (!gatt.setCharacteristicNotification(char2, enable)) {
+        if (!gatt.setCharacteristicNotification(characteristic, enable)) {
             Logger.error(tag, "setCharacteristicNotification failed");
             return false;
         }
 
-        BluetoothGattDescriptor clientConfig = char2.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+        BluetoothGattDescriptor clientConfig = characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
         if (clientConfig == null) {
             return false;
         }
