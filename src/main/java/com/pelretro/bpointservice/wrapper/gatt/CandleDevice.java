@@ -380,7 +380,7 @@ public class CandleDevice extends GattClient {
                 bytes[3] = (byte)((index<<4)|(channel.active?1:0));
                 // Warmth goes in bit 7, brightness in the low 7 bits. For example, warmth 1 with
                 // brightness 100 gives 0x80 | 0x64 = 0xE4.
-                bytes[4] = (byte)((channel.warmth<<7)|((int)channel.brightness&0x7f));
+                bytes[4] = (byte)((channel.warmth<<7)|(channel.brightness&0x7f));
                 bytes[5] = (byte)(channel.saturation);
                 bytes[6] = (byte)(channel.hue);
                 bytes[7] = (byte)(channel.intensity);
