@@ -359,28 +359,28 @@ public class ArkyBleWrapper extends GattClient {
     				return;
     			}
     			
-    			byte cmd2[] = {0x55, 0x07, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
+    			byte cmd[] = {0x55, 0x07, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
     			
     			
-    			cmd2[2] = 0x54;// T
-    			cmd2[3] = (byte)timeRange.index;
-    			cmd2[4] = (byte)(timeRange.highlighted?1:0);
+    			cmd[2] = 0x54;// T
+    			cmd[3] = (byte)timeRange.index;
+    			cmd[4] = (byte)(timeRange.highlighted?1:0);
     			
     			// start and end must look like "H:M" with numeric parts, or this task throws. Each
     			// part and the index are cut to one byte.
     			String start[] = timeRange.start.split(":");
-    			cmd2[5] = (byte)Integer.parseInt(start[0]);
-    			cmd2[6] = (byte)Integer.parseInt(start[1]);
+    			cmd[5] = (byte)Integer.parseInt(start[0]);
+    			cmd[6] = (byte)Integer.parseInt(start[1]);
     			
     			String end[] = timeRange.end.split(":");
-    			cmd2[7] = (byte)Integer.parseInt(end[0]);
-    			cmd2[8] = (byte)Integer.parseInt(end[1]);
+    			cmd[7] = (byte)Integer.parseInt(end[0]);
+    			cmd[8] = (byte)Integer.parseInt(end[1]);
     			
-    			cmd2[9] = checksum(cmd2, 9);
+    			cmd[9] = checksum(cmd, 9);
 
     			
-    			if(!writeBytes(commandCharacteristic, cmd2)){
-    				pendingCommands.add(cmd2);
+    			if(!writeBytes(commandCharacteristic, cmd)){
+    				pendingCommands.add(cmd);
     			}
     		}
     		
