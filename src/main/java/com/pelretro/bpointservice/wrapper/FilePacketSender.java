@@ -61,16 +61,16 @@ public class FilePacketSender extends Thread {
         progress.reset();
         Logger.log("download", "loadFile");
         // Header layout: count low/high, size low/high, then the 4 token bytes, 12 in all.
-        byte[] readBuffer = new byte[12];
+        byte[] headerBuffer = new byte[12];
         int offset = 0;
-        readBuffer[offset++] = lowByte(header.count);
-        readBuffer[offset++] = highByte(header.count);
-        readBuffer[offset++] = lowByte(header.size);
-        readBuffer[offset++] = highByte(header.size);
+        headerBuffer[offset++] = lowByte(header.count);
+        headerBuffer[offset++] = highByte(header.count);
+        headerBuffer[offset++] = lowByte(header.size);
+        headerBuffer[offset++] = highByte(header.size);
         for (int i = 0; i < header.token.length; i++) {
-            readBuffer[offset++] = header.token[i];
+            headerBuffer[offset++] = header.token[i];
         }
-        gatt.writeData(readBuffer);
+        gatt.writeData(headerBuffer);
         // A Thread can be started only once, so each transfer needs a new sender.
         start();
         return true;
