@@ -422,12 +422,12 @@ public class BleServiceWrapper {
      * Cancels its reconnect alarm and closes the GATT connection before dropping the entry. Returns
      * false when the address is not registered.
      */
-    public boolean removeDevice(String device) {
-        if (devices.containsKey(device)) {
-            GattClient bleDevice = devices.get(device);
+    public boolean removeDevice(String address) {
+        if (devices.containsKey(address)) {
+            GattClient bleDevice = devices.get(address);
             cancelReconnectTimer(bleDevice);
             bleDevice.closeGatt();
-            devices.remove(device);
+            devices.remove(address);
             return true;
         }
         return false;
