@@ -65,7 +65,7 @@ public abstract class GattClient {
      * The adapter and address are bound only while no adapter is held, so later calls replace only
      * the dispatcher. sessionId is used to cancel this client's dispatcher messages on disconnect.
      */
-    public boolean init(BluetoothAdapter bluetoothAdapter, String address, String context,
+    public boolean init(BluetoothAdapter bluetoothAdapter, String address, String name,
                         MessageDispatcher connectionListener) {
         this.connectionListener = connectionListener;
         if (this.bluetoothAdapter == null) {
