@@ -43,8 +43,7 @@ public class BleServiceWrapper {
     final String logTag = this.getClass().getSimpleName();
 
     /**
-     * Connection-state codes read from GattClient.getState(). The scan callbacks and the
-     * handler also use the bare values 0, 3 and 6; 3 has no named constant here.
+     * Connection-state codes read from GattClient.getState(), besides its TYPE_ values.
      */
     private final int stateIdle = 0;
     private final int stateOpen = 1;
@@ -207,7 +206,7 @@ public class BleServiceWrapper {
             // client.
             cancelReconnectTimer(device);
 
-            device.finish2(force);
+            device.finish(force);
         }
         devices.clear();
         // initialize does not recreate the map, so this wrapper cannot register devices again.
@@ -258,14 +257,13 @@ public class BleServiceWrapper {
      * advertising. Then it asks for an auto connect to idle devices.
      */
     public void updateDeviceStates() {
-        int state = 0;
         for (Map.Entry<String, GattClient> entry : devices.entrySet()) {
            if (devices.get(entry.getKey()).getState() == stateRetry) {
                 sendConnectMessage(entry.getKey(), false);
             }
         }
         for (Map.Entry<String, GattClient> entry : devices.entrySet()) {
-            if (devices.get(entry.getKey()).getState() == state) {
+            if (devices.get(entry.getKey()).getState() == stateIdle) {
                 sendConnectMessage(entry.getKey(), true);
             }
         }
@@ -275,10 +273,10 @@ public class BleServiceWrapper {
      * Queues a connect request for a registered device. Unknown addresses, and calls after
      * shutdown, are ignored.
      */
-    public synchronized void sendConnectMessage(String address, boolean connect) {
+    public synchronized void sendConnectMessage(String address, boolean autoConnect) {
         if( devices == null )
             return;
-        GattClient device = (GattClient) this.devices.get(address);
+        GattClient device = this.devices.get(address);
         if( device == null )
             return;
 
@@ -288,9 +286,9 @@ public class BleServiceWrapper {
         message.obj = device;
         // The handler sleeps this many ms before acting. Because it runs on one thread, N queued
         // requests take about 3N seconds to drain.
-        message.arg1 = ((int) 3000L);
+        message.arg1 = 3000;
         // 1 asks GattClient.connect for autoConnect.
-        message.arg2 = (connect ? 1 : 0);
+        message.arg2 = (autoConnect ? 1 : 0);
         dispatcher.enqueue(message);
     }
 
@@ -346,20 +344,19 @@ public class BleServiceWrapper {
     }
 
     /**
-     * set starts or stops a scan. names picks the scan that passes activeFilters to the scanner
+     * set starts or stops a scan. filtered picks the scan that passes activeFilters to the scanner
      * rather than the unfiltered one. Each mode keeps its own callback, so both can run at once.
      */
-    public void setScanning(boolean set, boolean names) {
+    public void setScanning(boolean set, boolean filtered) {
         if (adapter == null) {
             return;
         }
 
-        if (names) {
+        if (filtered) {
             if (set) {
                 if (Build.VERSION.SDK_INT >= 21) {
                     this.filteredScanCallback = new UnfilteredScanCallback();
-                    // Mode 2 is ScanSettings.SCAN_MODE_LOW_LATENCY.
-                    ScanSettings settings = new ScanSettings.Builder().setScanMode(2).build();
+                    ScanSettings settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
                     BluetoothLeScanner scanner = this.adapter.getBluetoothLeScanner();
                     if (scanner != null) {
                         scanner.startScan(this.activeFilters, settings, this.filteredScanCallback);
@@ -383,7 +380,7 @@ public class BleServiceWrapper {
         } else if (set) {
             if (Build.VERSION.SDK_INT >= 21) {
                 this.unfilteredScanCallback = new UnfilteredScanCallback();
-                ScanSettings settings = new ScanSettings.Builder().setScanMode(2).build();
+                ScanSettings settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
                 BluetoothLeScanner scanner = this.adapter.getBluetoothLeScanner();
                 if (scanner != null) {
                     scanner.startScan(null, settings, this.unfilteredScanCallback);
@@ -425,12 +422,12 @@ public class BleServiceWrapper {
      * Cancels its reconnect alarm and closes the GATT connection before dropping the entry. Returns
      * false when the address is not registered.
      */
-    public boolean removeDevice(String device) {
-        if (devices.containsKey(device)) {
-            GattClient bleDevice = devices.get(device);
+    public boolean removeDevice(String address) {
+        if (devices.containsKey(address)) {
+            GattClient bleDevice = devices.get(address);
             cancelReconnectTimer(bleDevice);
             bleDevice.closeGatt();
-            devices.remove(device);
+            devices.remove(address);
             return true;
         }
         return false;
@@ -438,7 +435,7 @@ public class BleServiceWrapper {
 
     /**
      * Same cleanup as in shutdown, but the map stays usable, emptied. remove is passed through to
-     * finish2.
+     * finish.
      */
     public boolean closeAllDevices(boolean remove) {
         GattClient device;
@@ -447,7 +444,7 @@ public class BleServiceWrapper {
             device = devices.get(key);
             cancelReconnectTimer(device);
 
-            device.finish2(remove);
+            device.finish(remove);
         }
         devices.clear();
         // Returns false on every path.
@@ -485,8 +482,8 @@ public class BleServiceWrapper {
                     String address = device.getAddress();
                     if (devices.containsKey(address)) {
                         GattClient gattClient= devices.get(address);
-                        if(gattClient.getState() == 0) {
-                            gattClient.setConnectState(6);
+                        if(gattClient.getState() == stateIdle) {
+                            gattClient.setConnectState(stateRetry);
                         }
                     }
                     else {
@@ -496,8 +493,8 @@ public class BleServiceWrapper {
                     String address = device.getAddress();
                     if (devices.containsKey(address)) {
                         GattClient gattClient= devices.get(address);
-                        if(gattClient.getState() == 0) {
-                            gattClient.setConnectState(6);
+                        if(gattClient.getState() == stateIdle) {
+                            gattClient.setConnectState(stateRetry);
                         }
                     }
                     else {
@@ -511,8 +508,8 @@ public class BleServiceWrapper {
                     String address = device.getAddress();
                     if (devices.containsKey(address)) {
                         GattClient gattClient= devices.get(address);
-                        if(gattClient.getState() == 0) {
-                            gattClient.setConnectState(6);
+                        if(gattClient.getState() == stateIdle) {
+                            gattClient.setConnectState(stateRetry);
                         }
                     }
                     else {
@@ -523,8 +520,8 @@ public class BleServiceWrapper {
                     String address = device.getAddress();
                     if (devices.containsKey(address)) {
                         GattClient gattClient= devices.get(address);
-                        if(gattClient.getState() == 0) {
-                            gattClient.setConnectState(6);
+                        if(gattClient.getState() == stateIdle) {
+                            gattClient.setConnectState(stateRetry);
                         }
                     }
                     else {
@@ -541,8 +538,8 @@ public class BleServiceWrapper {
                     }
                     if (devices.containsKey(address)) {
                         GattClient gattClient= devices.get(address);
-                        if(gattClient.getState() == 0) {
-                            gattClient.setConnectState(6);
+                        if(gattClient.getState() == stateIdle) {
+                            gattClient.setConnectState(stateRetry);
                         }
                     }
                 }
@@ -587,8 +584,8 @@ public class BleServiceWrapper {
                         String address = result.getDevice().getAddress();
                         if (devices.containsKey(address)) {
                             GattClient gattClient= devices.get(address);
-                            if(gattClient.getState() == 0) {
-                                gattClient.setConnectState(6);
+                            if(gattClient.getState() == stateIdle) {
+                                gattClient.setConnectState(stateRetry);
                             }
                         }
                         else {
@@ -598,8 +595,8 @@ public class BleServiceWrapper {
                         String address = result.getDevice().getAddress();
                         if (devices.containsKey(address)) {
                             GattClient gattClient= devices.get(address);
-                            if(gattClient.getState() == 0) {
-                                gattClient.setConnectState(6);
+                            if(gattClient.getState() == stateIdle) {
+                                gattClient.setConnectState(stateRetry);
                             }
                         }
                         else {
@@ -611,8 +608,8 @@ public class BleServiceWrapper {
                         String address = result.getDevice().getAddress();
                         if (devices.containsKey(address)) {
                             GattClient gattClient= devices.get(address);
-                            if(gattClient.getState() == 0) {
-                                gattClient.setConnectState(6);
+                            if(gattClient.getState() == stateIdle) {
+                                gattClient.setConnectState(stateRetry);
                             }
                         }
                         else {
@@ -622,8 +619,8 @@ public class BleServiceWrapper {
                         String address = result.getDevice().getAddress();
                         if (devices.containsKey(address)) {
                             GattClient gattClient= devices.get(address);
-                            if(gattClient.getState() == 0) {
-                                gattClient.setConnectState(6);
+                            if(gattClient.getState() == stateIdle) {
+                                gattClient.setConnectState(stateRetry);
                             }
                         }
                         else {
@@ -638,8 +635,8 @@ public class BleServiceWrapper {
                         }
                         if (devices.containsKey(address)) {
                             GattClient gattClient= devices.get(address);
-                            if(gattClient.getState() == 0) {
-                                gattClient.setConnectState(6);
+                            if(gattClient.getState() == stateIdle) {
+                                gattClient.setConnectState(stateRetry);
                             }
                         }
                     }
@@ -702,7 +699,7 @@ public class BleServiceWrapper {
                 switch (message.what) {
                     case 0:
                         if (!((device.getState() == stateWaiting) ||
-                                (device.getState() == 3) ||
+                                (device.getState() == GattClient.TYPE_SERVICE_DISCOVERED) ||
                                 (device.getState() == stateOpen))) {
 
                             boolean auto = message.arg2 == 1;
@@ -710,7 +707,7 @@ public class BleServiceWrapper {
                         }
                         break;
                     case 1:
-                        device.disconnect2();
+                        device.disconnect();
                         break;
                     case 2:
                         device.closeGatt();

@@ -65,7 +65,7 @@ public abstract class GattClient {
      * The adapter and address are bound only while no adapter is held, so later calls replace only
      * the dispatcher. sessionId is used to cancel this client's dispatcher messages on disconnect.
      */
-    public boolean init(BluetoothAdapter bluetoothAdapter, String address, String context,
+    public boolean init(BluetoothAdapter bluetoothAdapter, String address, String name,
                         MessageDispatcher connectionListener) {
         this.connectionListener = connectionListener;
         if (this.bluetoothAdapter == null) {
@@ -154,8 +154,7 @@ public abstract class GattClient {
             return null;
         }
         Method m = findMethod(bluetoothManager.getClass(), "getBluetoothGatt");
-        Object iBluetoothGatt = m.invoke(bluetoothManager);
-        return iBluetoothGatt;
+        return m.invoke(bluetoothManager);
     }
 
     private Object getManagerObject() throws IllegalAccessException, NoSuchMethodException,
@@ -166,8 +165,7 @@ public abstract class GattClient {
             return null;
         }
         Method m = findMethod(adapter.getClass(), "getBluetoothManager");
-        Object manager = m.invoke(adapter);
-        return manager;
+        return m.invoke(adapter);
     }
 
     /**
@@ -182,8 +180,7 @@ public abstract class GattClient {
         Method connectMethod = bGatt.getClass().getDeclaredMethod("connect", Boolean.class,
                 BluetoothGattCallback.class);
         connectMethod.setAccessible(true);
-        boolean connectionAttempted = (Boolean) connectMethod.invoke(bGatt, true, callback);
-        return connectionAttempted;
+        return (Boolean) connectMethod.invoke(bGatt, true, callback);
     }
 
     /**
@@ -320,7 +317,7 @@ public abstract class GattClient {
      * The gatt is closed before onFinish, so subclasses see gatt as null and the state
      * DISCONNECTED.
      */
-    public void finish2(boolean untilConnected) {
+    public void finish(boolean untilConnected) {
         Logger.log(logTag, "finish() = " + address);
         closeGatt();
         onFinish();
@@ -330,7 +327,7 @@ public abstract class GattClient {
      * Unlike closeGatt, the gatt object is kept, so connect() can reconnect through
      * gatt.connect().
      */
-    public void disconnect2() {
+    public void disconnect() {
         Logger.log(logTag, "disconnect() start");
         if (gatt != null) {
             Logger.log(logTag, "disconnect()");
@@ -419,7 +416,7 @@ public abstract class GattClient {
                         case MSG_WRITE:
                             BluetoothGattCharacteristic characteristicTemp = (BluetoothGattCharacteristic) msg.obj;
                             // arg1 carries the GATT status; 0 is GATT_SUCCESS.
-                            if (msg.arg1 == 0) {
+                            if (msg.arg1 == BluetoothGatt.GATT_SUCCESS) {
                                 onCharacteristicWrite2(characteristicTemp, msg.arg1);
                             } else {
                                 Logger.log(logTag, address + " write fail = " + msg.arg1);
@@ -428,11 +425,11 @@ public abstract class GattClient {
                         case MSG_READ:
                             BluetoothGattCharacteristic notifyCharacteristic;
                             notifyCharacteristic = (BluetoothGattCharacteristic) msg.obj;
-                            if (msg.arg1 == 0)
+                            if (msg.arg1 == BluetoothGatt.GATT_SUCCESS)
                                 onCharacteristicRead2(notifyCharacteristic, msg.arg1);
                             break;
                         case MSG_DESCRIPTOR:
-                            if (msg.arg1 == 0) {
+                            if (msg.arg1 == BluetoothGatt.GATT_SUCCESS) {
                                 Logger.log(logTag, address + " descriptor = " + msg.arg1);
                             } else {
                                 Logger.log(logTag, address + " disconnect = " + msg.arg1);
@@ -458,7 +455,7 @@ public abstract class GattClient {
                             if (rssi > -90) {
                                 // arg2 of 2 matches STATE_CONNECTED. MSG_CONNECTION acts only if
                                 // connectState is already CONNECTED.
-                                handler.obtainMessage(MSG_CONNECTION, 0, 2, obj).sendToTarget();
+                                handler.obtainMessage(MSG_CONNECTION, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED, obj).sendToTarget();
                             } else {
                                 // signal too weak, read the RSSI again later
                                 new Handler().postDelayed(new Runnable() {
@@ -582,7 +579,7 @@ public abstract class GattClient {
             super.onReadRemoteRssi(gatt, rssi, status);
 
             // Only successful reads are forwarded; arg2 carries the RSSI.
-            if (status == 0)
+            if (status == BluetoothGatt.GATT_SUCCESS)
                 handler.obtainMessage(MSG_RSSI, status, rssi, gatt).sendToTarget();
         }
 

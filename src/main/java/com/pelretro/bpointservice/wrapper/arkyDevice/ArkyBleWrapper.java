@@ -151,7 +151,7 @@ public class ArkyBleWrapper extends GattClient {
     		
     		@Override
     		public void run() {
-    			if(connectState != 3) {
+    			if(connectState != TYPE_SERVICE_DISCOVERED) {
     				return;
     			}
     			
@@ -201,7 +201,7 @@ public class ArkyBleWrapper extends GattClient {
     		
     		@Override
     		public void run() {
-    			if(connectState != 3) {
+    			if(connectState != TYPE_SERVICE_DISCOVERED) {
     				return;
     			}
     			// A failed write here is not added back to pendingCommands.
@@ -222,7 +222,7 @@ public class ArkyBleWrapper extends GattClient {
     		
     		@Override
     		public void run() {
-    			if(connectState != 3) {
+    			if(connectState != TYPE_SERVICE_DISCOVERED) {
     				return;
     			}
     			
@@ -300,7 +300,7 @@ public class ArkyBleWrapper extends GattClient {
     		
     		@Override
     		public void run() {
-    			if(connectState != 3) {
+    			if(connectState != TYPE_SERVICE_DISCOVERED) {
     				return;
     			}
     			Logger.warn(TAG, address + " => getFwVer");
@@ -324,7 +324,7 @@ public class ArkyBleWrapper extends GattClient {
     		
     		@Override
     		public void run() {
-    			if(connectState != 3) {
+    			if(connectState != TYPE_SERVICE_DISCOVERED) {
     				return;
     			}
     			
@@ -355,32 +355,32 @@ public class ArkyBleWrapper extends GattClient {
     		
     		@Override
     		public void run() {
-    			if(connectState != 3) {
+    			if(connectState != TYPE_SERVICE_DISCOVERED) {
     				return;
     			}
     			
-    			byte cmd2[] = {0x55, 0x07, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
+    			byte cmd[] = {0x55, 0x07, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
     			
     			
-    			cmd2[2] = 0x54;// T
-    			cmd2[3] = (byte)timeRange.index;
-    			cmd2[4] = (byte)(timeRange.highlighted?1:0);
+    			cmd[2] = 0x54;// T
+    			cmd[3] = (byte)timeRange.index;
+    			cmd[4] = (byte)(timeRange.highlighted?1:0);
     			
     			// start and end must look like "H:M" with numeric parts, or this task throws. Each
     			// part and the index are cut to one byte.
     			String start[] = timeRange.start.split(":");
-    			cmd2[5] = (byte)Integer.parseInt(start[0]);
-    			cmd2[6] = (byte)Integer.parseInt(start[1]);
+    			cmd[5] = (byte)Integer.parseInt(start[0]);
+    			cmd[6] = (byte)Integer.parseInt(start[1]);
     			
     			String end[] = timeRange.end.split(":");
-    			cmd2[7] = (byte)Integer.parseInt(end[0]);
-    			cmd2[8] = (byte)Integer.parseInt(end[1]);
+    			cmd[7] = (byte)Integer.parseInt(end[0]);
+    			cmd[8] = (byte)Integer.parseInt(end[1]);
     			
-    			cmd2[9] = checksum(cmd2, 9);
+    			cmd[9] = checksum(cmd, 9);
 
     			
-    			if(!writeBytes(commandCharacteristic, cmd2)){
-    				pendingCommands.add(cmd2);
+    			if(!writeBytes(commandCharacteristic, cmd)){
+    				pendingCommands.add(cmd);
     			}
     		}
     		
@@ -394,7 +394,7 @@ public class ArkyBleWrapper extends GattClient {
     }
     
     public boolean setNotification(BluetoothGattCharacteristic characteristic, boolean enable) {		
-		if (connectState != 3 || gatt == null) {
+		if (connectState != TYPE_SERVICE_DISCOVERED || gatt == null) {
 			return false;
 		}
 		
@@ -425,7 +425,7 @@ public class ArkyBleWrapper extends GattClient {
 	
 	@Override
 	protected void writeData(final byte[] data) {
-		if(connectState != 3) {
+		if(connectState != TYPE_SERVICE_DISCOVERED) {
 			return;
 		}
 
@@ -433,7 +433,7 @@ public class ArkyBleWrapper extends GattClient {
 			
 			@Override
 			public void run() {
-				if(connectState != 3) {
+				if(connectState != TYPE_SERVICE_DISCOVERED) {
 					return;
 				}
 				
@@ -461,7 +461,7 @@ public class ArkyBleWrapper extends GattClient {
 	
 	@Override
 	protected void onRelease() {
-		if(connectState != 3) {
+		if(connectState != TYPE_SERVICE_DISCOVERED) {
 			return;
 		}
 
@@ -469,7 +469,7 @@ public class ArkyBleWrapper extends GattClient {
 			
 			@Override
 			public void run() {
-				if(connectState != 3) {
+				if(connectState != TYPE_SERVICE_DISCOVERED) {
 					return;
 				}
 				
@@ -496,7 +496,7 @@ public class ArkyBleWrapper extends GattClient {
     @Override
     protected boolean sendData(byte data[])
     {   	    	
-        if(connectState != 3) return false;
+        if(connectState != TYPE_SERVICE_DISCOVERED) return false;
 
         writeCharacteristic.setValue(data);
         writeCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
@@ -506,7 +506,7 @@ public class ArkyBleWrapper extends GattClient {
 
 	@Override
 	protected boolean onConnect(boolean enable) {
-		if (connectState != 3 || gatt == null) {
+		if (connectState != TYPE_SERVICE_DISCOVERED || gatt == null) {
 			return false;
 		}
 		
@@ -534,7 +534,7 @@ public class ArkyBleWrapper extends GattClient {
 	/**
 	 * read service and characteristic
 	 */
-	public void discoverServices2() {
+	public void findCharacteristics() {
 		if (gatt != null) {
 			BluetoothGattService cmdService = gatt.getService(UUID.fromString("0000f680-0000-1000-8000-00805f9b34fb"));
 			if (cmdService != null) {
@@ -580,12 +580,12 @@ public class ArkyBleWrapper extends GattClient {
 		callback.onImageTypeChanged(self);
 	}
 
-	private void onWriteCompleted(BluetoothGattCharacteristic txCharacteristic2,
+	private void onWriteCompleted(BluetoothGattCharacteristic characteristic,
 	                              int status) {
 		callback.onCommandWritten(self);
 	}
 
-	public void onCharacteristicRead3(BluetoothGattCharacteristic characteristic, int status) {
+	public void parseCharacteristic(BluetoothGattCharacteristic characteristic, int status) {
 		Logger.warn(TAG, "parserCmd");
 		if(status == BluetoothGatt.GATT_SUCCESS){
 			if(characteristic == statusCharacteristic){
@@ -645,11 +645,11 @@ public class ArkyBleWrapper extends GattClient {
 
 			@Override
 			public void run() {
-				if(ArkyBleWrapper.this.connectState == 3) {
+				if(ArkyBleWrapper.this.connectState == TYPE_SERVICE_DISCOVERED) {
 					callback.onStateChanged(self);
-				} else if(ArkyBleWrapper.this.connectState == 2) {
+				} else if(ArkyBleWrapper.this.connectState == TYPE_CONNECTED) {
 					callback.onStateChanged(self);
-				} else if(ArkyBleWrapper.this.connectState == 4) {
+				} else if(ArkyBleWrapper.this.connectState == TYPE_DISCONNECTED) {
 					retrying = false;
 					firmwareVersion = "";
 					statusCharacteristic = null;
@@ -675,7 +675,7 @@ public class ArkyBleWrapper extends GattClient {
 		(new Handler(Looper.getMainLooper())).post(new Runnable() {
 			@Override
 			public void run() {
-				discoverServices2();
+				findCharacteristics();
 			}
 		});
 	}
@@ -688,7 +688,7 @@ public class ArkyBleWrapper extends GattClient {
 			public void run() {
 				// Failed reads are dropped here without any callback.
 				if(status == BluetoothGatt.GATT_SUCCESS)
-					onCharacteristicRead3(characteristic, status);
+					parseCharacteristic(characteristic, status);
 			}
 
 		});
@@ -708,7 +708,7 @@ public class ArkyBleWrapper extends GattClient {
 				}
 
 				if(statusCharacteristic != null && statusCharacteristic == characteristic) {
-					onCharacteristicRead3(characteristic, BluetoothGatt.GATT_SUCCESS);
+					parseCharacteristic(characteristic, BluetoothGatt.GATT_SUCCESS);
 					return;
 				}
 			}
@@ -746,7 +746,7 @@ public class ArkyBleWrapper extends GattClient {
 			public void run() {
 				Logger.log(TAG, "setCharacteristicNotification state = " + connectState);
 				Logger.log(TAG, "setCharacteristicNotification N = " + statusCharacteristic);
-				if(connectState == 3 && statusCharacteristic != null){
+				if(connectState == TYPE_SERVICE_DISCOVERED && statusCharacteristic != null){
 					Logger.log(TAG, "setCharacteristicNotification = " + address);
 	    			if(setNotification(statusCharacteristic, true)){
 						// Pauses 400 ms after the descriptor write, whether it succeeded or not.
@@ -770,7 +770,7 @@ public class ArkyBleWrapper extends GattClient {
 	
     private boolean writeBytes(BluetoothGattCharacteristic characteristic, byte[] value) {
     	boolean res = false;
-    	if(this.connectState == 3 && gatt != null && characteristic != null){
+    	if(this.connectState == TYPE_SERVICE_DISCOVERED && gatt != null && characteristic != null){
             characteristic.setValue(value);
             try{
             	res = gatt.writeCharacteristic(characteristic);
@@ -786,7 +786,7 @@ public class ArkyBleWrapper extends GattClient {
     
     private boolean readCharacteristic(BluetoothGattCharacteristic characteristic) {
     	boolean res = false;
-    	if(this.connectState == 3 && gatt != null && characteristic != null){
+    	if(this.connectState == TYPE_SERVICE_DISCOVERED && gatt != null && characteristic != null){
     		characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);    		
     		res = gatt.readCharacteristic(characteristic);
             Logger.log(TAG, (CharSequence)("read res = " + res));

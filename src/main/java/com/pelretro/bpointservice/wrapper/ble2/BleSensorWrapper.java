@@ -85,7 +85,7 @@ public class BleSensorWrapper extends GattClient {
 	private int timeFormat = 1;
 	private int writeRetryCount = 0;
 
-	public String getManagerObject() {
+	public String getImageType() {
 
 		return imageType;
 	}
@@ -101,9 +101,9 @@ public class BleSensorWrapper extends GattClient {
 	private String mode = "";
 
 	private ArrayList<AlarmTime> alarmTimes;
-	private Timer timer1;
-	private Timer timer2;
-	private Timer timer3;
+	private Timer alarmTimer1;
+	private Timer alarmTimer2;
+	private Timer alarmTimer3;
 
 	public String getFwVersion() {
 		return fwVersion;
@@ -178,7 +178,7 @@ public class BleSensorWrapper extends GattClient {
 				// Each task checks connectState again when it runs, since it may have changed
 				// after posting. A task that finds a value other than 3 is dropped, not queued
 				// again.
-				if (connectState != 3)
+				if (connectState != TYPE_SERVICE_DISCOVERED)
 					return;
 
 				Logger.log(tag, (CharSequence) "ATCD command");
@@ -228,7 +228,7 @@ public class BleSensorWrapper extends GattClient {
 			@Override
 			public void run() {
 
-				if (connectState != 3)
+				if (connectState != TYPE_SERVICE_DISCOVERED)
 					return;
 
 				writeCharacteristicWithRetry(commandCharacteristic, data);
@@ -249,7 +249,7 @@ public class BleSensorWrapper extends GattClient {
 			@Override
 			public void run() {
 
-				if (connectState != 3)
+				if (connectState != TYPE_SERVICE_DISCOVERED)
 					return;
 
 				readCharacteristicWithRetry(versionCharacteristic);
@@ -275,7 +275,7 @@ public class BleSensorWrapper extends GattClient {
 			@Override
 			public void run() {
 
-				if (connectState != 3)
+				if (connectState != TYPE_SERVICE_DISCOVERED)
 					return;
 
 				boolean retry = false;
@@ -334,7 +334,7 @@ public class BleSensorWrapper extends GattClient {
 			public void run() {
 
 				// Fires without a connectState check and reports 0xff as the character.
-				callback.onCharInput(parentWrapper, (char)0xff);
+				callback.onNotification(parentWrapper, (char)0xff);
 			}
 		};
 
@@ -351,7 +351,7 @@ public class BleSensorWrapper extends GattClient {
 			@Override
 			public void run() {
 
-				if (connectState != 3)
+				if (connectState != TYPE_SERVICE_DISCOVERED)
 					return;
 
 				Logger.warn(tag, address + " => " + "getFwVer");
@@ -377,7 +377,7 @@ public class BleSensorWrapper extends GattClient {
 			@Override
 			public void run() {
 
-				if (connectState != 3)
+				if (connectState != TYPE_SERVICE_DISCOVERED)
 					return;
 
 				Logger.log(tag, (CharSequence) "ATCQ M command");
@@ -404,7 +404,7 @@ public class BleSensorWrapper extends GattClient {
 			@Override
 			public void run() {
 
-				if (connectState != 3)
+				if (connectState != TYPE_SERVICE_DISCOVERED)
 					return;
 
 				Logger.log(tag, (CharSequence) "ATCQ S command");
@@ -431,7 +431,7 @@ public class BleSensorWrapper extends GattClient {
 			@Override
 			public void run() {
 
-				if (connectState != 3)
+				if (connectState != TYPE_SERVICE_DISCOVERED)
 					return;
 
 				Logger.log(tag, (CharSequence) "ATCQ S command");
@@ -463,7 +463,7 @@ public class BleSensorWrapper extends GattClient {
 			@Override
 			public void run() {
 
-				if (connectState != 3)
+				if (connectState != TYPE_SERVICE_DISCOVERED)
 					return;
 				Logger.log(tag, (CharSequence) "ATCSP command");
 
@@ -496,7 +496,7 @@ public class BleSensorWrapper extends GattClient {
 			@Override
 			public void run() {
 
-				if (connectState != 3)
+				if (connectState != TYPE_SERVICE_DISCOVERED)
 					return;
 				Logger.log(tag, (CharSequence) "ATCQH command");
 
@@ -531,7 +531,7 @@ public class BleSensorWrapper extends GattClient {
 			@Override
 			public void run() {
 
-				if (connectState != 3)
+				if (connectState != TYPE_SERVICE_DISCOVERED)
 					return;
 				Logger.log(tag, (CharSequence) "ATCX command");
 
@@ -579,7 +579,7 @@ public class BleSensorWrapper extends GattClient {
 
 
 
-				if (connectState != 3)
+				if (connectState != TYPE_SERVICE_DISCOVERED)
 					return;
 				Logger.log(tag, (CharSequence) "ATCW command");
 
@@ -633,7 +633,7 @@ public class BleSensorWrapper extends GattClient {
 
 
 
-				if (connectState != 3)
+				if (connectState != TYPE_SERVICE_DISCOVERED)
 					return;
 				Logger.log(tag, (CharSequence) "ATCT command");
 
@@ -684,7 +684,7 @@ public class BleSensorWrapper extends GattClient {
 			@Override
 			public void run() {
 
-				if (connectState != 3)
+				if (connectState != TYPE_SERVICE_DISCOVERED)
 					return;
 				Logger.log(tag, (CharSequence) "ATCIC command");
 
@@ -712,7 +712,7 @@ public class BleSensorWrapper extends GattClient {
 			@Override
 			public void run() {
 
-				if (connectState != 3)
+				if (connectState != TYPE_SERVICE_DISCOVERED)
 					return;
 				Logger.log(tag, (CharSequence) "ATCB command");
 
@@ -743,7 +743,7 @@ public class BleSensorWrapper extends GattClient {
 			@Override
 			public void run() {
 
-				if (connectState != 3)
+				if (connectState != TYPE_SERVICE_DISCOVERED)
 					return;
 				Logger.log(tag, (CharSequence) "ATCB command");
 
@@ -776,7 +776,7 @@ public class BleSensorWrapper extends GattClient {
 			@Override
 			public void run() {
 
-				if (connectState != 3)
+				if (connectState != TYPE_SERVICE_DISCOVERED)
 					return;
 				Logger.log(tag, (CharSequence) "ATCO command");
 
@@ -808,7 +808,7 @@ public class BleSensorWrapper extends GattClient {
 	 */
 	public boolean setNotificationEnabled(BluetoothGattCharacteristic characteristic, boolean enabled) {
 
-		if (connectState != 3)
+		if (connectState != TYPE_SERVICE_DISCOVERED)
 			return false;
 
 		if (gatt == null)
@@ -839,7 +839,7 @@ public class BleSensorWrapper extends GattClient {
 	@Override
 	protected void writeData(final byte[] data) {
 
-		if (connectState != 3)
+		if (connectState != TYPE_SERVICE_DISCOVERED)
 			return;
 
 		Runnable task = new Runnable() {
@@ -847,7 +847,7 @@ public class BleSensorWrapper extends GattClient {
 			@Override
 			public void run() {
 
-				if (connectState != 3)
+				if (connectState != TYPE_SERVICE_DISCOVERED)
 					return;
 
 				// Notifications on configCharacteristic are enabled first, then the 500 ms pause
@@ -874,7 +874,7 @@ public class BleSensorWrapper extends GattClient {
 	@Override
 	protected void onRelease() {
 
-		if (connectState != 3)
+		if (connectState != TYPE_SERVICE_DISCOVERED)
 			return;
 
 		Runnable task = new Runnable() {
@@ -882,7 +882,7 @@ public class BleSensorWrapper extends GattClient {
 			@Override
 			public void run() {
 
-				if (connectState != 3)
+				if (connectState != TYPE_SERVICE_DISCOVERED)
 					return;
 
 				onConnect(true);
@@ -908,7 +908,7 @@ public class BleSensorWrapper extends GattClient {
 	@Override
 	protected boolean sendData(byte[] data) {
 
-		if (connectState != 3)
+		if (connectState != TYPE_SERVICE_DISCOVERED)
 			return false;
 
 		writeCharacteristic.setValue(data);
@@ -919,7 +919,7 @@ public class BleSensorWrapper extends GattClient {
 	@Override
 	protected boolean onConnect(boolean enabled) {
 
-		if (connectState != 3)
+		if (connectState != TYPE_SERVICE_DISCOVERED)
 			return false;
 
 		if (gatt == null)
@@ -946,7 +946,7 @@ public class BleSensorWrapper extends GattClient {
 		return gatt.writeDescriptor(clientConfig);
 	}
 			
-	public void discoverServices3() {
+	public void findCharacteristics() {
 
 		if (gatt != null) {
 
@@ -974,8 +974,8 @@ public class BleSensorWrapper extends GattClient {
 			if (service != null) {
 				// The image operation service must expose at least two characteristics. They are
 				// taken by position: the first as config, the second as write.
-				configCharacteristic = (BluetoothGattCharacteristic) service.getCharacteristics().get(0);
-				writeCharacteristic = (BluetoothGattCharacteristic) service.getCharacteristics().get(1);
+				configCharacteristic = service.getCharacteristics().get(0);
+				writeCharacteristic = service.getCharacteristics().get(1);
 			}
 		}
 
@@ -1005,10 +1005,10 @@ public class BleSensorWrapper extends GattClient {
 		// Determine whether imageA or imageB is running
 		this.imageType = ((discriminator & 0x01)==0x01) ? "B":"A";
 		Logger.log(tag ,"image 1 type="+this.imageType);
-		callback.onResult(parentWrapper);
+		callback.onImageInfo(parentWrapper);
 	}
 
-	private void onImageOrCallback(BluetoothGattCharacteristic characteristic, int status) {
+	private void onWriteComplete(BluetoothGattCharacteristic characteristic, int status) {
 
 		callback.onEnd(parentWrapper);
 	}
@@ -1017,8 +1017,7 @@ public class BleSensorWrapper extends GattClient {
 	 * Synchronized because the executor can run several characteristic callbacks at once, and
 	 * every branch writes shared status fields. Frames are routed by substring, so branch order
 	 * decides. A frame containing "ATCQH" is taken by the "ATCQ" branch, "ATCIC" by "ATCI", and a
-	 * frame matching any earlier branch never reaches "ATR". The status 0 passed from
-	 * onCharacteristicChanged2 equals BluetoothGatt.GATT_SUCCESS.
+	 * frame matching any earlier branch never reaches "ATR".
 	 */
 	public synchronized void onNotifyData(BluetoothGattCharacteristic characteristic, int status) {
 
@@ -1031,18 +1030,18 @@ public class BleSensorWrapper extends GattClient {
 
 			if (s.contains("ATCX")) {
 				proximityOn = data[5];
-				callback.onError(parentWrapper);
+				callback.onDeviceUpdate(parentWrapper);
 			}
 			else if (s.contains("ATCB")) {
 				buzzerOn = data[5];
 				Logger.warn(tag, "ATCB =" + buzzerOn);
-				callback.onDone(parentWrapper);
+				callback.onBuzzerWritten(parentWrapper);
 			}
 			else if (s.contains("ATCI")){
                 if (data[4] == 'C')
                     System.currentTimeMillis();
                 buzzerOn = data[5];
-                callback.onError(parentWrapper);
+                callback.onDeviceUpdate(parentWrapper);
 			}
 			else if (s.contains("ATCQ")) {
 				switch (data[4]) {
@@ -1056,7 +1055,7 @@ public class BleSensorWrapper extends GattClient {
 						Logger.log(tag, "ATCQ+?");
 						break;
 				}
-				callback.onAbort(parentWrapper);
+				callback.onQueryReply(parentWrapper);
 			}
 			else if (s.contains("XTC")) {
 				// no action
@@ -1065,13 +1064,13 @@ public class BleSensorWrapper extends GattClient {
 				boolean changed = false;
 
 				// data[3] is the letter after "ATR" and selects the report type. The same letter
-				// goes to onCharInput when a value changed.
+				// goes to onNotification when a value changed.
 				switch (data[3]) {
 					case 'M' :
 						Logger.warn(tag, address + " ATRM");
 
 						// Only 'M' and 'H' reports are checksum-checked. On a mismatch the break
-						// leaves changed false, so onCharInput does not fire and the previous
+						// leaves changed false, so onNotification does not fire and the previous
 						// values stay.
 						if (data[19] != checksum(data, 19)) {
 							Logger.error(tag, "ATR checksum error");
@@ -1193,7 +1192,7 @@ public class BleSensorWrapper extends GattClient {
 						int mHistoryDataPage = (data[14] & 0xff);
 						int mHistoryTotalDataNumber = (data[15] & 0xff);
 
-						callback.onFrame(parentWrapper, mHistoryUTC, mHistoryTemp, mHistoryHumi, mHistoryCo2, mHistorytVoc,
+						callback.onHistoryData(parentWrapper, mHistoryUTC, mHistoryTemp, mHistoryHumi, mHistoryCo2, mHistorytVoc,
 								mHistoryDataPage, mHistoryTotalDataNumber);
 
 						Logger.warn(tag, "mHistoryUTC =" + mHistoryUTC + " mHistoryTemp =" + mHistoryTemp +
@@ -1212,7 +1211,7 @@ public class BleSensorWrapper extends GattClient {
                             long mHistoryInfoUTC = ((data[7] & 0xff)) | ((data[8] << 8) & 0xff00) | ((data[9] << 16) & 0xff0000) | ((data[10] << 24) & 0xff000000);
                             int mHistoryInfoItemNum = (data[11] & 0xff);
 
-                            callback.onSegment(parentWrapper, segementId, mHistoryInfoPageId, mHistoryInfoUTC, mHistoryInfoItemNum);
+                            callback.onHistoryInfo(parentWrapper, segementId, mHistoryInfoPageId, mHistoryInfoUTC, mHistoryInfoItemNum);
                             Logger.warn(tag, "mHistoryInfoPageId =" + mHistoryInfoPageId  + " mHistoryInfoUTC =" + mHistoryInfoUTC + " mHistoryInfoItemNum ="  + mHistoryInfoItemNum );
 						}
 						break;
@@ -1221,7 +1220,7 @@ public class BleSensorWrapper extends GattClient {
 				}
 
 				if (changed)
-					callback.onCharInput(parentWrapper, (char)data[3]);
+					callback.onNotification(parentWrapper, (char)data[3]);
 			}
 			else if (s.contains("ATCD")) {
 				// ATCD 혹은 ATCSP요청에 대한 응답이 접수 되지만 처리 하지 않는다.
@@ -1306,59 +1305,59 @@ public class BleSensorWrapper extends GattClient {
 	 * Each alarm fires once at the next occurrence of its hour and minute, keeping the current
 	 * seconds. A time already past today moves 24 hours ahead, so at 23:30 an alarm at 07:15 comes
 	 * out 7 h 45 min away. The timers are daemon threads and are re-armed only by another call
-	 * here. All three are created and cancelled together, so checking timer1 covers them.
+	 * here. All three are created and cancelled together, so checking alarmTimer1 covers them.
 	 */
 	private void scheduleAlarms(final boolean isEnabled) {
 
 		if (isEnabled) {
 
-			if(timer1 != null) {
-				timer1.cancel();
-				timer2.cancel();
-				timer3.cancel();
+			if(alarmTimer1 != null) {
+				alarmTimer1.cancel();
+				alarmTimer2.cancel();
+				alarmTimer3.cancel();
 			}
 
 			Calendar calendar = Calendar.getInstance();
 			long now = calendar.getTimeInMillis();
 
 			// 알람1
-			timer1 = new Timer(true);
+			alarmTimer1 = new Timer(true);
 			calendar.set(Calendar.HOUR_OF_DAY, alarmTimes.get(0).hour);
 			calendar.set(Calendar.MINUTE, alarmTimes.get(0).minute);
 			long time = calendar.getTimeInMillis() - now;
 			if (time < 0)
 				time += 1000L * 60 * 60 * 24;
 
-			timer1.schedule(new ScheduledCommandTask(0), time);
+			alarmTimer1.schedule(new ScheduledCommandTask(0), time);
 
 			// 알람2
-			timer2 = new Timer(true);
+			alarmTimer2 = new Timer(true);
 			calendar.set(Calendar.HOUR_OF_DAY, alarmTimes.get(1).hour);
 			calendar.set(Calendar.MINUTE, alarmTimes.get(1).minute);
 			time = calendar.getTimeInMillis() - now;
 			if (time < 0)
 				time += 1000L * 60 * 60 * 24;
 
-			timer2.schedule(new ScheduledCommandTask(1), time);
+			alarmTimer2.schedule(new ScheduledCommandTask(1), time);
 
 			// 알람3
-			timer3 = new Timer(true);
+			alarmTimer3 = new Timer(true);
 			calendar.set(Calendar.HOUR_OF_DAY, alarmTimes.get(2).hour);
 			calendar.set(Calendar.MINUTE, alarmTimes.get(2).minute);
 			time = calendar.getTimeInMillis() - now;
 			if (time < 0)
 				time += 1000L * 60 * 60 * 24;
 
-			timer3.schedule(new ScheduledCommandTask(2), time);
+			alarmTimer3.schedule(new ScheduledCommandTask(2), time);
 		}
 		else {
-			if(timer1 != null) {
-				timer1.cancel();
-				timer1 = null;
-				timer2.cancel();
-				timer2 = null;
-				timer3.cancel();
-				timer3 = null;
+			if(alarmTimer1 != null) {
+				alarmTimer1.cancel();
+				alarmTimer1 = null;
+				alarmTimer2.cancel();
+				alarmTimer2 = null;
+				alarmTimer3.cancel();
+				alarmTimer3 = null;
 			}
 		}
 	}
@@ -1400,28 +1399,28 @@ public class BleSensorWrapper extends GattClient {
 			@Override
 			public void run() {
 
-				// Every state reports onStart, and only state 3 keeps notifyCharacteristic. States
+				// Every state reports onStateChange, and only state 3 keeps notifyCharacteristic. States
 				// 0 and 4 also reset cached values, and 4 clears imageType.
-				if (connectState == 3) {
-					callback.onStart(parentWrapper);
+				if (connectState == TYPE_SERVICE_DISCOVERED) {
+					callback.onStateChange(parentWrapper);
 				}
-				else if (connectState == 4) {
+				else if (connectState == TYPE_DISCONNECTED) {
 					imageType="";
 					resetState();
 
 					notifyCharacteristic = null;
-					callback.onStart(parentWrapper);
+					callback.onStateChange(parentWrapper);
 				}
 				else if (connectState == 0) {
 
 					notifyCharacteristic = null;
 
 					resetState();
-					callback.onStart(parentWrapper);
+					callback.onStateChange(parentWrapper);
 				}
 				else {
 					notifyCharacteristic = null;
-					callback.onStart(parentWrapper);
+					callback.onStateChange(parentWrapper);
 				}
 			}
 		});
@@ -1429,7 +1428,7 @@ public class BleSensorWrapper extends GattClient {
 
 	@Override
 	protected void onServicesReady() {
-		discoverServices3();
+		findCharacteristics();
 	}
 
 	@Override
@@ -1449,14 +1448,14 @@ public class BleSensorWrapper extends GattClient {
 					Logger.warn(tag, "version=" + s);
 
 					// The version must contain "Comfort" for notifications to be enabled. Both
-					// branches reach callback.onCancel, because enableNotificationsAsync calls it
+					// branches reach callback.onFwVersion, because enableNotificationsAsync calls it
 					// after posting.
 					if (s.contains("Comfort")) {
 						// 버전 정보 여기서 사용
 						enableNotificationsAsync();
 					}
 					else {
-						callback.onCancel(parentWrapper);
+						callback.onFwVersion(parentWrapper);
 					}
 				}
 			}
@@ -1475,10 +1474,10 @@ public class BleSensorWrapper extends GattClient {
 				// Frames on configCharacteristic carry the image type and those on
 				// notifyCharacteristic carry device reports. Other characteristics are ignored.
 				if (configCharacteristic != null && configCharacteristic == characteristic) {
-					onImageTypeRead(characteristic, 0);
+					onImageTypeRead(characteristic, BluetoothGatt.GATT_SUCCESS);
 				}
 				else if (notifyCharacteristic != null && notifyCharacteristic == characteristic) {
-					onNotifyData(characteristic, 0);
+					onNotifyData(characteristic, BluetoothGatt.GATT_SUCCESS);
 				}
 			}
 		});
@@ -1493,7 +1492,7 @@ public class BleSensorWrapper extends GattClient {
 			public void run() {
 		
 				if (writeCharacteristic != null && writeCharacteristic == characteristic) {
-					onImageOrCallback(characteristic, status);
+					onWriteComplete(characteristic, status);
 				}
 				else {
 					// Writes on any characteristic other than writeCharacteristic, including
@@ -1523,7 +1522,7 @@ public class BleSensorWrapper extends GattClient {
 				Logger.log(tag, "setCharacteristicNotification state = " + connectState);
 				Logger.log(tag, "setCharacteristicNotification N = " + notifyCharacteristic);
 
-				if (connectState != 3 )
+				if (connectState != TYPE_SERVICE_DISCOVERED )
 					return;
 
 				if (notifyCharacteristic == null)
@@ -1549,7 +1548,7 @@ public class BleSensorWrapper extends GattClient {
 		connectionListener.post2(msg);
 
 
-		callback.onCancel(parentWrapper);
+		callback.onFwVersion(parentWrapper);
 		return;
 	}
 
@@ -1562,7 +1561,7 @@ public class BleSensorWrapper extends GattClient {
 	private boolean writeCharacteristicWithRetry(BluetoothGattCharacteristic characteristic, byte[] data) {
 
 		boolean res = false;
-		if (connectState != 3 || gatt == null || characteristic == null)
+		if (connectState != TYPE_SERVICE_DISCOVERED || gatt == null || characteristic == null)
 			return res;
 
 		characteristic.setValue(data);
@@ -1589,7 +1588,7 @@ public class BleSensorWrapper extends GattClient {
 	private boolean readCharacteristicWithRetry(BluetoothGattCharacteristic characteristic) {
 
 		boolean res = false;
-		if (connectState != 3 || gatt == null || characteristic == null)
+		if (connectState != TYPE_SERVICE_DISCOVERED || gatt == null || characteristic == null)
 			return res;
 
 		res = gatt.readCharacteristic(characteristic);

@@ -63,7 +63,7 @@ public class PlugDevice extends GattClient
     final int readMode = 1;
     final int writeMode = 2;
     
-    public String getManagerObject()
+    public String getImageType()
     {
         return imageType;
     }
@@ -147,7 +147,7 @@ public class PlugDevice extends GattClient
             @Override
             public void run() {
                 // commands are only sent while the connection state is 3
-                if (connectState != 3) {
+                if (connectState != TYPE_SERVICE_DISCOVERED) {
                    return;
                 }
 
@@ -195,7 +195,7 @@ public class PlugDevice extends GattClient
         Runnable call = new Runnable () {
             @Override
             public void run() {
-                if (connectState != 3) {
+                if (connectState != TYPE_SERVICE_DISCOVERED) {
                     return;
                 }
 
@@ -216,7 +216,7 @@ public class PlugDevice extends GattClient
         Runnable call = new Runnable () {
             @Override
             public void run() {
-                if (connectState != 3) {
+                if (connectState != TYPE_SERVICE_DISCOVERED) {
                     return;
                 }
 
@@ -277,7 +277,7 @@ public class PlugDevice extends GattClient
             public void run() {
                 // Unlike the other posted commands, this one runs regardless of connectState.
                 started = true;
-                listener.onStop(wrapper);
+                listener.onNotification(wrapper);
             }
         };
 
@@ -293,7 +293,7 @@ public class PlugDevice extends GattClient
         Runnable call = new Runnable () {
             @Override
             public void run() {
-                if (connectState != 3) {
+                if (connectState != TYPE_SERVICE_DISCOVERED) {
                     return;
                 }
 
@@ -315,7 +315,7 @@ public class PlugDevice extends GattClient
         Runnable call = new Runnable () {
             @Override
             public void run() {
-                if (connectState != 3) {
+                if (connectState != TYPE_SERVICE_DISCOVERED) {
                     return;
                 }
 
@@ -337,7 +337,7 @@ public class PlugDevice extends GattClient
         Runnable call = new Runnable () {
             @Override
             public void run() {
-                if (connectState != 3) {
+                if (connectState != TYPE_SERVICE_DISCOVERED) {
                     return;
                 }
 
@@ -363,7 +363,7 @@ public class PlugDevice extends GattClient
         Runnable call = new Runnable () {
             @Override
             public void run() {
-                if (connectState != 3) {
+                if (connectState != TYPE_SERVICE_DISCOVERED) {
                     return;
                 }
 
@@ -397,7 +397,7 @@ public class PlugDevice extends GattClient
         Runnable call = new Runnable () {
             @Override
             public void run() {
-                if (connectState != 3) {
+                if (connectState != TYPE_SERVICE_DISCOVERED) {
                     return;
                 }
 
@@ -430,7 +430,7 @@ public class PlugDevice extends GattClient
         Runnable call = new Runnable () {
             @Override
             public void run() {
-                if (connectState != 3) {
+                if (connectState != TYPE_SERVICE_DISCOVERED) {
                     return;
                 }
 
@@ -458,7 +458,7 @@ public class PlugDevice extends GattClient
         Runnable call = new Runnable () {
             @Override
             public void run() {
-                if (connectState != 3) {
+                if (connectState != TYPE_SERVICE_DISCOVERED) {
                     return;
                 }
 
@@ -491,7 +491,7 @@ public class PlugDevice extends GattClient
         Runnable call = new Runnable () {
             @Override
             public void run() {
-                if (connectState != 3) {
+                if (connectState != TYPE_SERVICE_DISCOVERED) {
                     return;
                 }
 
@@ -521,7 +521,7 @@ public class PlugDevice extends GattClient
 
     public boolean setNotification (BluetoothGattCharacteristic characteristic, boolean on)
     {
-        if (connectState != 3 || gatt == null) {
+        if (connectState != TYPE_SERVICE_DISCOVERED || gatt == null) {
             return false;
         }
 
@@ -554,7 +554,7 @@ public class PlugDevice extends GattClient
 
     @Override
     protected void writeData(final byte [] data) {
-        if (connectState != 3) {
+        if (connectState != TYPE_SERVICE_DISCOVERED) {
             return;
         }
 
@@ -563,7 +563,7 @@ public class PlugDevice extends GattClient
         Runnable call = new Runnable () {
             @Override
             public void run() {
-                if (connectState != 3) {
+                if (connectState != TYPE_SERVICE_DISCOVERED) {
                     return;
                 }
 
@@ -592,14 +592,14 @@ public class PlugDevice extends GattClient
     @Override
     protected void onRelease()
     {
-        if (connectState != 3) {
+        if (connectState != TYPE_SERVICE_DISCOVERED) {
             return;
         }
 
         Runnable call = new Runnable () {
             @Override
             public void run() {
-                if (connectState != 3) {
+                if (connectState != TYPE_SERVICE_DISCOVERED) {
                     return;
                 }
 
@@ -629,7 +629,7 @@ public class PlugDevice extends GattClient
     @Override
     protected boolean sendData(byte[] data)
     {
-        if (connectState != 3) {
+        if (connectState != TYPE_SERVICE_DISCOVERED) {
             return false;
        }
 
@@ -643,7 +643,7 @@ public class PlugDevice extends GattClient
     @Override
     protected boolean onConnect(boolean on)
     {
-        if (connectState != 3  || gatt == null) {
+        if (connectState != TYPE_SERVICE_DISCOVERED  || gatt == null) {
             return false;
         }
 
@@ -695,7 +695,7 @@ public class PlugDevice extends GattClient
         point.end =  ((h2 & 0xff) << 8) | (l2 & 0xff);
     }
 
-    public void enableNotification()
+    public void findCharacteristics()
     {
         if (gatt != null) {
             BluetoothGattService dataService = gatt.getService(UUID.fromString("0000f110-0000-1000-8000-00805f9b34fb"));
@@ -730,7 +730,7 @@ public class PlugDevice extends GattClient
             readFwVersion();
         }
         else {
-            onPauseNotification();
+            enableNotifications();
         }
     }
 
@@ -758,7 +758,7 @@ public class PlugDevice extends GattClient
         new Handler(Looper.getMainLooper()).post(new Runnable() {
                                                        @Override
                                                        public void run() {
-                                                           listener.onRelease2(wrapper);
+                                                           listener.onImageInfo(wrapper);
                                                        }
                                                      });
 
@@ -766,7 +766,7 @@ public class PlugDevice extends GattClient
 
     private void onWriteComplete(BluetoothGattCharacteristic c, int state)
     {
-        listener.onClose(wrapper);
+        listener.onDataWritten(wrapper);
     }
 
 
@@ -788,14 +788,14 @@ public class PlugDevice extends GattClient
                 if (data.length > 5) {
                     deviceValue = ((data[4] & 0xff)<<8) | (data[5] & 0xff);
                 }
-                listener.onFinish(wrapper);
+                listener.onAlarmWritten(wrapper);
             }
             else if (value.contains("ATCP")) {
                 if (data.length > 5) {
                     powerOn = data[5] ;
                 }
                 Logger.warn(tag, "power = " + powerOn + "proximity = " + proximityOn);
-                listener.onResume(wrapper);
+                listener.onPowerWritten(wrapper);
             }
             else if (value.contains("ATCX")) {
                 if (data.length > 5) {
@@ -811,7 +811,7 @@ public class PlugDevice extends GattClient
                     writePower(true);
                 }
 
-                listener.onError(wrapper);
+                listener.onProximityWritten(wrapper);
             }
             else if (value.contains("ATCQ")) {
             }
@@ -839,15 +839,15 @@ public class PlugDevice extends GattClient
                     deviceValue = 0;
                 }
 
-                listener.onStop(wrapper);
+                listener.onNotification(wrapper);
             }
             else {
-                listener.onStart(wrapper);
+                listener.onWriteFailed(wrapper);
             }
         }
         else {
             Logger.error(tag, "gatt fail");
-            listener.onStart(wrapper);
+            listener.onWriteFailed(wrapper);
         }
     }
 
@@ -857,35 +857,35 @@ public class PlugDevice extends GattClient
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                if (connectState == 3) {
-                    listener.onOpen(wrapper);
+                if (connectState == TYPE_SERVICE_DISCOVERED) {
+                    listener.onStateChange(wrapper);
                 }
-                else if (connectState == 2) {
-                    listener.onOpen(wrapper);
+                else if (connectState == TYPE_CONNECTED) {
+                    listener.onStateChange(wrapper);
                 }
-                else if ((connectState == 4)) {
+                else if ((connectState == TYPE_DISCONNECTED)) {
                     proximityOn = powerOn = 0;
                     started = false;
-                    // Clearing the version makes the next enableNotification read it again.
+                    // Clearing the version makes the next findCharacteristics read it again.
                     fwVersion = "";
                     checkStatus = 0;
                     pendingWrites.clear();
                     notifyCharacteristic = null;
 
-                    listener.onOpen(wrapper);
+                    listener.onStateChange(wrapper);
                 }
                 else if ((connectState == 0)) {
                     notifyCharacteristic = null;
                     fwVersion = "";
                     checkStatus = 0;
                     pendingWrites.clear();
-                    listener.onOpen(wrapper);
+                    listener.onStateChange(wrapper);
                 }
                 else {
                     notifyCharacteristic = null;
                     checkStatus = 0;
                     pendingWrites.clear();
-                    listener.onOpen(wrapper);
+                    listener.onStateChange(wrapper);
                 }
             }
         });
@@ -894,7 +894,7 @@ public class PlugDevice extends GattClient
     @Override
     protected void onServicesReady()
     {
-        enableNotification();
+        findCharacteristics();
     }
 
     @Override
@@ -912,10 +912,10 @@ public class PlugDevice extends GattClient
                     // Only firmware reporting "bPointFW" gets command notifications enabled; any
                     // other version only notifies the listener.
                     if (value.contains("bPointFW")) {
-                        onPauseNotification();
+                        enableNotifications();
                     }
                     else {
-                        listener.onPause(wrapper);
+                        listener.onFwVersion(wrapper);
                     }
                 }
             }
@@ -970,7 +970,7 @@ public class PlugDevice extends GattClient
         executor.shutdown();
     }
 
-    private void onPauseNotification()
+    private void enableNotifications()
     {
         Runnable call = new Runnable () {
             @Override
@@ -978,7 +978,7 @@ public class PlugDevice extends GattClient
                 boolean r = false;
                 Logger.log(tag , "setCharacteristicNotification state = " + connectState);
                 Logger.log(tag , "setCharacteristicNotification N = " + notifyCharacteristic);
-                    if ((connectState == 3) &&
+                    if ((connectState == TYPE_SERVICE_DISCOVERED) &&
                             (notifyCharacteristic != null)) {
                         Logger.log(tag , "setCharacteristicNotification = " + address);
                         r = setNotification(notifyCharacteristic, true);
@@ -1000,14 +1000,14 @@ public class PlugDevice extends GattClient
 
         // The listener is called at once on the caller's thread, before the posted runnable has
         // enabled notifications.
-        listener.onPause(wrapper);
+        listener.onFwVersion(wrapper);
     }
 
     private boolean writeCharacteristic (BluetoothGattCharacteristic c, byte[] data)
     {
         boolean r = false;
 
-        if ((connectState != 3) ||
+        if ((connectState != TYPE_SERVICE_DISCOVERED) ||
                 ((gatt == null)) || (c == null)) {
             return false;
         }
@@ -1030,7 +1030,7 @@ public class PlugDevice extends GattClient
     {
         boolean r = false;
 
-        if ((connectState != 3) ||
+        if ((connectState != TYPE_SERVICE_DISCOVERED) ||
                 ((gatt == null)) || (c == null)) {
             return false;
         }

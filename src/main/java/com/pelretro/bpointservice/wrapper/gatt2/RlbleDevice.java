@@ -2,6 +2,7 @@ package com.pelretro.bpointservice.wrapper.gatt2;
 
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
@@ -73,7 +74,7 @@ public class RlbleDevice extends GattClient {
 		}
 	}
 
-	public String getManagerObject() {
+	public String getImageType() {
 		return imageType;
 	}
 
@@ -112,7 +113,7 @@ public class RlbleDevice extends GattClient {
 			public void run() {
 				// Re-checked at run time because the connection state can change between queueing
 				// and running.
-				if (connectState != 3) {
+				if (connectState != TYPE_SERVICE_DISCOVERED) {
 					return;
 				}
 				writeData(commandCharacteristic, data);
@@ -130,7 +131,7 @@ public class RlbleDevice extends GattClient {
 		Runnable command = new Runnable() {
 			@Override
 			public void run() {
-				if (connectState != 3) {
+				if (connectState != TYPE_SERVICE_DISCOVERED) {
 					return;
 				}
 				readData(readCharacteristic);
@@ -147,7 +148,7 @@ public class RlbleDevice extends GattClient {
 		Runnable command = new Runnable() {
 			@Override
 			public void run() {
-				if (connectState != 3) {
+				if (connectState != TYPE_SERVICE_DISCOVERED) {
 					return;
 				}
 				readData(readCharacteristic);
@@ -163,7 +164,7 @@ public class RlbleDevice extends GattClient {
 
 	public boolean setNotification(BluetoothGattCharacteristic characteristic,
 			boolean turnOn) {
-		if (connectState != 3) {
+		if (connectState != TYPE_SERVICE_DISCOVERED) {
 			return false;
 		}
 
@@ -197,13 +198,13 @@ public class RlbleDevice extends GattClient {
 	
 	@Override
 	protected void writeData(final byte[] data) {
-		if (connectState != 3) {
+		if (connectState != TYPE_SERVICE_DISCOVERED) {
 			return;
 		}
 		Runnable command = new Runnable() {
 			@Override
 			public void run() {
-				if (connectState != 3) {
+				if (connectState != TYPE_SERVICE_DISCOVERED) {
 					return;
 				}
 				// Notifications on dataCharacteristic are enabled first, then there is a 500 ms
@@ -227,13 +228,13 @@ public class RlbleDevice extends GattClient {
 
 	@Override
 	protected void onRelease() {
-		if (connectState != 3) {
+		if (connectState != TYPE_SERVICE_DISCOVERED) {
 			return;
 		}
 		Runnable command = new Runnable() {
 			@Override
 			public void run() {
-				if (connectState != 3) {
+				if (connectState != TYPE_SERVICE_DISCOVERED) {
 					return;
 				}
 				onConnect(true);
@@ -256,7 +257,7 @@ public class RlbleDevice extends GattClient {
 
 	@Override
 	protected boolean sendData(byte[] data) {
-		if (connectState != 3) {
+		if (connectState != TYPE_SERVICE_DISCOVERED) {
 			return false;
 		}
 		writeCharacteristic.setValue(data);
@@ -266,7 +267,7 @@ public class RlbleDevice extends GattClient {
 
 	@Override
 	protected boolean onConnect(boolean connect) {
-		if (connectState != 3 || gatt == null) {
+		if (connectState != TYPE_SERVICE_DISCOVERED || gatt == null) {
 			return false;
 		}
 		if (!gatt.setCharacteristicNotification(dataCharacteristic, connect)) {
@@ -327,7 +328,7 @@ public class RlbleDevice extends GattClient {
 		Runnable command = new Runnable() {
 			@Override
 			public void run() {
-				if (connectState != 3
+				if (connectState != TYPE_SERVICE_DISCOVERED
 						 || notifyCharacteristic == null) {
 					return;
 				}
@@ -363,7 +364,7 @@ public class RlbleDevice extends GattClient {
 		byte[] data = characteristic.getValue();
 		String command = new String(data, Charset.forName("UTF8"));
 
-		if (status == 0) {
+		if (status == BluetoothGatt.GATT_SUCCESS) {
 			// Branch order matters: a reply containing both "ATCA" and "ATR" counts as ATCA.
 			// Matching is by substring anywhere in the text.
 			if (command.contains("ATCA")) {
@@ -382,9 +383,9 @@ public class RlbleDevice extends GattClient {
 			} else if(command.contains("XTC")) {
 				// Assumes the reply holds at least five bytes. 68 and 84 are ASCII 'D' and 'T',
 				// matching the logged tags.
-				if((int)data[4] == 68) {
+				if(data[4] == 68) {
 					Logger.warn(tag, "XTC-D");
-				} else if((int)data[4] == 84) {
+				} else if(data[4] == 84) {
 					Logger.warn(tag, "XTC-T");
 				}
 			} else if (command.contains("ATR")) {
@@ -428,12 +429,12 @@ public class RlbleDevice extends GattClient {
 		executor.execute(new Runnable() {
 			@Override
 			public void run() {
-				if (connectState == 3) {
+				if (connectState == TYPE_SERVICE_DISCOVERED) {
 					listener.onStateChanged(self);
-				} else if (connectState == 2) {
+				} else if (connectState == TYPE_CONNECTED) {
 					awaitingResponse = false;
 					listener.onStateChanged(self);
-				} else if (connectState == 4) {
+				} else if (connectState == TYPE_DISCONNECTED) {
 					awaitingResponse = false;
 					atrReceived = false;
 					listener.onStateChanged(self);
@@ -488,9 +489,9 @@ public class RlbleDevice extends GattClient {
 			public void run() {
 				// Routing is by UUID. Changes on any other characteristic are ignored.
 				if(dataCharacteristic.getUuid().equals(characteristic.getUuid())) {
-					parseImageType(characteristic, 0);
+					parseImageType(characteristic, BluetoothGatt.GATT_SUCCESS);
 				} else if(notifyCharacteristic.getUuid().equals(characteristic.getUuid())) {
-					parseCommand(characteristic, 0);
+					parseCommand(characteristic, BluetoothGatt.GATT_SUCCESS);
 				}
 			}
 		});
@@ -515,7 +516,7 @@ public class RlbleDevice extends GattClient {
 	}
 
 	private boolean writeData(BluetoothGattCharacteristic characteristic, byte[] data) {
-		if (connectState != 3) {
+		if (connectState != TYPE_SERVICE_DISCOVERED) {
 			return false;
 		}
 		if (gatt != null && characteristic != null) {
@@ -539,7 +540,7 @@ public class RlbleDevice extends GattClient {
 	}
 
 	private boolean readData(BluetoothGattCharacteristic characteristic) {
-		if (connectState != 3) {
+		if (connectState != TYPE_SERVICE_DISCOVERED) {
 			return false;
 		}
 		if (gatt != null && characteristic != null) {
