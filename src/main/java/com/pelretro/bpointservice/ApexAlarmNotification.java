@@ -121,9 +121,9 @@ public class ApexAlarmNotification extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		String customer = "bpoint";
 		if (customer.equals("apexcare")) {
-			setContentView(Res.layout.apex_alarm_notification);
+			setContentView(R.layout.apex_alarm_notification);
 		} else {
-	        setContentView(Res.layout.ormate_alarm_notification);
+	        setContentView(R.layout.ormate_alarm_notification);
 		}
 
 		this.setFinishOnTouchOutside(false);
@@ -133,9 +133,9 @@ public class ApexAlarmNotification extends Activity {
 		// This device is the key passed to every service lookup below.
 		this.device = (Entity) intent.getParcelableExtra("com.bpoint.BPointUI.DEVICE_BASE");
 
-		snoozeButton = (TextView) findViewById(Res.id.apex_alarm_snooze);
-		stopButton = (TextView) findViewById(Res.id.apex_alarm_stop);
-		timeText = (TextView) findViewById(Res.id.apex_alarm_time);
+		snoozeButton = (TextView) findViewById(R.id.apex_alarm_snooze);
+		stopButton = (TextView) findViewById(R.id.apex_alarm_stop);
+		timeText = (TextView) findViewById(R.id.apex_alarm_time);
 
 		snoozeButton.setOnClickListener(new View.OnClickListener() {
 

@@ -77,13 +77,13 @@ private 	BPointService.LocalBinder 	serviceBinder;
 		      // content is added throws.
 		      requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		      setContentView(Res.layout.air_notify_dialog);
+		      setContentView(R.layout.air_notify_dialog);
 		      // Touching outside the window does not close the alert; the OK button does.
 		      setFinishOnTouchOutside(false);
 
 		      deviceBase  	= getIntent().getParcelableExtra("com.bpoint.BPointUI.DEVICE_BASE");
-		      okButton  	= (TextView) 	findViewById(Res.id.ok);
-		      messageView	= (TextView) 	findViewById(Res.id.message);
+		      okButton  	= (TextView) 	findViewById(R.id.ok);
+		      messageView	= (TextView) 	findViewById(R.id.message);
 
 		      okButton.setOnClickListener(new View.OnClickListener()
 		      {
@@ -213,7 +213,7 @@ private 	BPointService.LocalBinder 	serviceBinder;
 					  location.append(" > ").append(airQualityDevice.getOwner()).append(" > ").append("COMFORT");
 					  // %d accepts only an integral value.
 					  String param1 = String.format("%d", airQualityDevice.getMaxPower());
-					  String message = String.format(getString(Res.string.comfort_co2_alarm_message), location, param1);
+					  String message = String.format(getString(R.string.comfort_co2_alarm_message), location, param1);
 					  messageView.setText(message);
 				  }
 
@@ -224,7 +224,7 @@ private 	BPointService.LocalBinder 	serviceBinder;
 					  StringBuffer location = new StringBuffer(airQualityDevice.getRoomId());
 					  location.append(" > ").append(airQualityDevice.getOwner()).append(" > ").append("COMFORT");
 					  String param1 = String.format("%d", airQualityDevice.getDelay());
-					  String message = String.format(getString(Res.string.comfort_voc_alarm_message), location, param1);
+					  String message = String.format(getString(R.string.comfort_voc_alarm_message), location, param1);
 					  messageView.setText(message);
 				  }
 

@@ -20,7 +20,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Parcel;
 
-import com.pelretro.bpointservice.Res;
+import com.pelretro.bpointservice.R;
 import com.pelretro.bpointservice.database.ArkyDao;
 import com.pelretro.bpointservice.model.Entity;
 import com.pelretro.bpointservice.model.Schedule;
@@ -106,14 +106,14 @@ public class ArkyService extends DeviceService {
         if (type == 3){
             postNotification(
                     type,
-                    service.getString(Res.string.arky_notification_feeding_title),
+                    service.getString(R.string.arky_notification_feeding_title),
                     message,
                     feedChannelId
             );
         } else if (type == 4){
             postNotification(
                     type,
-                    service.getString(Res.string.arky_notification_temperature_title),
+                    service.getString(R.string.arky_notification_temperature_title),
                     message,
                     tempChannelId
             );
@@ -145,7 +145,7 @@ public class ArkyService extends DeviceService {
             } else {
                 postActionNotification(
                         type,
-                        service.getString(Res.string.arky_notification_lucky_title),
+                        service.getString(R.string.arky_notification_lucky_title),
                         message,
                         luckyChannelId,
                         contentIntent
@@ -172,10 +172,10 @@ public class ArkyService extends DeviceService {
             // Only a reading outside the enabled bounds sets lastUpdated, so in-range readings
             // never start the two-hour wait.
             if (offsets.enabled && temperature > offsets.upper) {
-                showNotification(4, schedule, service.getString(Res.string.arky_notification_temperature_high_hint));
+                showNotification(4, schedule, service.getString(R.string.arky_notification_temperature_high_hint));
                 schedule.setLastUpdated(timeNow);
             } else if (offsets.enabled && temperature < offsets.lower) {
-                showNotification(4, schedule, service.getString(Res.string.arky_notification_temperature_low_hint));
+                showNotification(4, schedule, service.getString(R.string.arky_notification_temperature_low_hint));
                 schedule.setLastUpdated(timeNow);
             }
         } else if (schedule.getSerial().equals("02")){
@@ -183,7 +183,7 @@ public class ArkyService extends DeviceService {
             // again on the next data packet.
             if (schedule.findPoint(5).highlighted && device.isAlarm()) {
                 device.clearAlarm();
-                showNotification(5, schedule, service.getString(Res.string.arky_notification_lucky_hint));
+                showNotification(5, schedule, service.getString(R.string.arky_notification_lucky_hint));
             }
         }
     }
@@ -339,11 +339,11 @@ public class ArkyService extends DeviceService {
             channelManager.createNotificationChannel(channel);
             builder.setContentTitle(title).setContentText(text).setWhen(System.currentTimeMillis()).setShowWhen(true)
                     .setAutoCancel(true).setOngoing(false).setChannelId(channelId).setOnlyAlertOnce(true);
-            builder.setSmallIcon(Res.drawable.arky_app_icon_withe);
+            builder.setSmallIcon(R.drawable.arky_app_icon_withe);
             notificationManager.notify(id, builder.build());
         } else {
             Notification.Builder builder = new Notification.Builder(service);
-            builder.setContentTitle(title).setContentText(text).setSmallIcon(Res.drawable.arky_app_icon_withe_128x128)
+            builder.setContentTitle(title).setContentText(text).setSmallIcon(R.drawable.arky_app_icon_withe_128x128)
                     .setWhen(System.currentTimeMillis()).setShowWhen(true).setDefaults(Notification.DEFAULT_ALL)
                     .setVibrate(new long[]{1000L, 1000L, 1000L, 1000L, 1000L}).setLights(Color.RED, 3000, 3000)
                     .setAutoCancel(true).setOngoing(false);
@@ -367,12 +367,12 @@ public class ArkyService extends DeviceService {
             channelManager.createNotificationChannel(channel);
             builder.setContentTitle(title).setContentText(text).setWhen(System.currentTimeMillis()).setShowWhen(true)
                     .setAutoCancel(true).setOngoing(false).setChannelId(channelId).setOnlyAlertOnce(true);
-            builder.setSmallIcon(Res.drawable.arky_app_icon_withe);
+            builder.setSmallIcon(R.drawable.arky_app_icon_withe);
             builder.addAction(0, "Open", contentIntent);
             notificationManager.notify(id, builder.build());
         } else {
             Notification.Builder builder = new Notification.Builder(service);
-            builder.setContentTitle(title).setContentText(text).setSmallIcon(Res.drawable.arky_app_icon_withe_128x128)
+            builder.setContentTitle(title).setContentText(text).setSmallIcon(R.drawable.arky_app_icon_withe_128x128)
                     .setWhen(System.currentTimeMillis()).setShowWhen(true).setDefaults(Notification.DEFAULT_ALL)
                     .setVibrate(new long[]{1000L, 1000L, 1000L, 1000L, 1000L}).setLights(Color.RED, 3000, 3000)
                     .setAutoCancel(true).setOngoing(false);

@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.pelretro.bpointservice.Res;
+import com.pelretro.bpointservice.R;
 import com.pelretro.bpointservice.service.BPointService;
 
 /**
@@ -43,7 +43,7 @@ public class ArkyLucky extends Activity {
 		context = this;
 		
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(Res.layout.arky_lucky_cookie);
+		setContentView(R.layout.arky_lucky_cookie);
 		
 		Intent intent = this.getIntent();
 		// The index picks the string resource named "arky_lucky_<index>". It stays -1 when the
@@ -102,12 +102,12 @@ public class ArkyLucky extends Activity {
     };
     
     private void initViews() {
-		checkLayout = (RelativeLayout)findViewById(Res.id.check_layout);
-		uncheckLayout = (RelativeLayout)findViewById(Res.id.uncheck_layout);
-		uncheckIcon = (ImageView)findViewById(Res.id.uncheck_icon);
-		checkIcon = (ImageView)findViewById(Res.id.check_icon);
-		luckyUncheckText = (TextView)findViewById(Res.id.lucky_cookie_uncheck_text);
-		luckyText = (TextView)findViewById(Res.id.lucky_cookie_text);
+		checkLayout = (RelativeLayout)findViewById(R.id.check_layout);
+		uncheckLayout = (RelativeLayout)findViewById(R.id.uncheck_layout);
+		uncheckIcon = (ImageView)findViewById(R.id.uncheck_icon);
+		checkIcon = (ImageView)findViewById(R.id.check_icon);
+		luckyUncheckText = (TextView)findViewById(R.id.lucky_cookie_uncheck_text);
+		luckyText = (TextView)findViewById(R.id.lucky_cookie_text);
 		
     	uncheckLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -122,7 +122,7 @@ public class ArkyLucky extends Activity {
 			    handler.postDelayed(new Runnable() {
 			        @Override
 			        public void run() {
-						checkIcon.setImageResource(Res.drawable.arky_image_lucky_cookie_open_2);
+						checkIcon.setImageResource(R.drawable.arky_image_lucky_cookie_open_2);
 						
 						String stringId = "arky_lucky_" + luckyIndex;
 						
