@@ -288,7 +288,7 @@ public class BPointDeviceMain extends Activity {
             // switched on with true.
             case 6: // Handshake result
                 // Disable handshake mode
-                serviceBinder.closeAllDevices2(false);
+                serviceBinder.closeAllDevices(false);
                 break;
         }
 	}
@@ -589,7 +589,7 @@ public class BPointDeviceMain extends Activity {
 	}
 
 	private void requestHandshake() {
-		serviceBinder.closeAllDevices2(true);
+		serviceBinder.closeAllDevices(true);
 	}
 
 	/**

@@ -44,7 +44,7 @@ public class BPointFwUpdate extends Activity {
 			statusText.setText(device.getTitle());
 			selectButton.setEnabled(true);
 			// Asks the device which image it runs; the answer comes as ACTION_CURRENT_IMAGE.
-			serviceBinder.startFwUpdate2(device);
+			serviceBinder.startFwUpdate(device);
 		}
 
 		@Override
@@ -89,7 +89,7 @@ public class BPointFwUpdate extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		if (serviceBinder != null)
-			serviceBinder.stopFwUpdate2(device);
+			serviceBinder.stopFwUpdate(device);
 		unregisterReceiver(receiver);
 		unbindService(serviceConnection);
 	}

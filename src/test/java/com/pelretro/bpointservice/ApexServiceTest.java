@@ -40,7 +40,7 @@ public class ApexServiceTest {
         now.setToNow();
         assertEquals(now.year - 2000, bed.clock[0]);
 
-        rig.binder.startFwUpdate2(pref);
+        rig.binder.startFwUpdate(pref);
         assertTrue(Host.runUntil(() -> rig.count(ServiceRig.IMAGE, null) > 0, 10));
         assertEquals("B", rig.received.get(rig.received.size() - 1).getStringExtra("image_type"));
 

@@ -60,7 +60,7 @@ public class ArkyServiceTest {
         assertArrayEquals(new byte[] {1, 0, 0, 24, 0}, arky.schedule[2]);
         assertTrue(arky.switches[2]);
 
-        rig.binder.startFwUpdate2(schedule);
+        rig.binder.startFwUpdate(schedule);
         assertTrue(Host.runUntil(() -> rig.count(ServiceRig.IMAGE, null) > 0, 10));
 
         rig.binder.saveDevices();

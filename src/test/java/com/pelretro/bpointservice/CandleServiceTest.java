@@ -52,7 +52,7 @@ public class CandleServiceTest {
         assertEquals(10, device.getSettings().hue);
 
         int updates = rig.count(ServiceRig.UPDATE, stored);
-        rig.binder.startFwUpdate2(stored);
+        rig.binder.startFwUpdate(stored);
         assertTrue(Host.runUntil(() -> rig.count(ServiceRig.IMAGE, null) > 0, 10));
         assertTrue(rig.count(ServiceRig.UPDATE, stored) > updates);
     }

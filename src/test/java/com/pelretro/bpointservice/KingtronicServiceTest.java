@@ -73,7 +73,7 @@ public class KingtronicServiceTest {
             int n = i + 1;
             assertTrue(updates[i], Host.runUntil(() -> rig.count(ServiceRig.UPDATE, stored) == n, 10));
         }
-        rig.binder.startFwUpdate2(stored);
+        rig.binder.startFwUpdate(stored);
         assertTrue(Host.runUntil(() -> rig.count(ServiceRig.IMAGE, null) > 0, 10));
         assertEquals("B", rig.received.get(rig.received.size() - 1).getStringExtra("image_type"));
     }

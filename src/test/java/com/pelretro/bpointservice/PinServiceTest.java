@@ -45,7 +45,7 @@ public class PinServiceTest {
 
         vendor.reply('S', 1);
         assertTrue(Host.runUntil(() -> rig.count(ServiceRig.UPDATE, stored) == 2, 10));
-        rig.binder.startFwUpdate2(stored);
+        rig.binder.startFwUpdate(stored);
         assertTrue(Host.runUntil(() -> rig.count(ServiceRig.IMAGE, null) > 0, 10));
         assertEquals("B", rig.received.get(rig.received.size() - 1).getStringExtra("image_type"));
     }

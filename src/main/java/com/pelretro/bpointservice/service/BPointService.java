@@ -473,7 +473,7 @@ public class BPointService extends Service {
             }
         }
 
-        public void startFwUpdate2(Entity o) {
+        public void startFwUpdate(Entity o) {
             Logger.log(tag, "startFwUpdate() executed");
 
             if (controller == null) return;
@@ -495,7 +495,7 @@ public class BPointService extends Service {
             }
         }
 
-        public void stopFwUpdate2(Entity o) {
+        public void stopFwUpdate(Entity o) {
             Logger.log(tag, "stopFwUpdate() executed");
 
             if (controller == null) return;
@@ -523,7 +523,7 @@ public class BPointService extends Service {
             controller.setScanning(scan, true);
         }
 
-        public void closeAllDevices2(boolean readyToSleep) {
+        public void closeAllDevices(boolean readyToSleep) {
             Logger.log(tag, "closeAllDevices() executed");
             if (controller == null)  return;
 

@@ -120,7 +120,7 @@ public class ComfortRulesTest {
         BPointService service = Host.startService();
         Host.run(1);
         BPointService.LocalBinder binder = Host.binder(service);
-        binder.closeAllDevices2(true);   // as the handshake does
+        binder.closeAllDevices(true);   // as the handshake does
         int section = Calendar.getInstance().get(Calendar.HOUR_OF_DAY) / 8;
         for (Room row : rows) {
             Room room = (Room) binder.getDeviceStatus(row);
