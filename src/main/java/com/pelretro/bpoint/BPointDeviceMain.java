@@ -203,10 +203,10 @@ public class BPointDeviceMain extends Activity {
                 if (resultCode == RESULT_CANCELED) {}
                 else if (resultCode == RESULT_OK)
                 {
-                    // The service forgets the entity first. The adapter then upserts it using the
+                    // The service saves the entity first. The adapter then upserts it using the
                     // returned entity's priority.
                     Entity entity = (Entity) data.getParcelableExtra("com.bpoint.BPointUI.DEVICE_BASE");
-                    serviceBinder.forgetDevice(entity);
+                    serviceBinder.saveDevice(entity);
                     adapter.addDevice(entity);
                 }
 
@@ -226,7 +226,7 @@ public class BPointDeviceMain extends Activity {
                     if (serviceBinder != null)
                     {
                         Entity target = (Entity) serviceBinder.getDeviceStatus(entityTemp);
-                        serviceBinder.forgetDevice(target);
+                        serviceBinder.saveDevice(target);
                         adapter.addDevice(entityTemp);
                     }
                 }
@@ -240,7 +240,7 @@ public class BPointDeviceMain extends Activity {
                             data.getParcelableExtra("com.bpoint.BPointUI.DEVICE_BASE");
                     if (serviceBinder != null)
                     {
-                        serviceBinder.forgetDevice(entityTemp);
+                        serviceBinder.saveDevice(entityTemp);
                         adapter.addDevice(entityTemp);
                     }
                 }

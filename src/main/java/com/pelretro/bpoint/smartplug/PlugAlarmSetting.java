@@ -142,9 +142,9 @@ public class PlugAlarmSetting extends Activity{
 				alarmEntry.endMinute = timePicker.getCurrentMinute();
 				alarmList.setSlot(0, alarmEntry);
 				
-				// The device binder was fetched above, before forgetDevice runs, and the schedule
+				// The device binder was fetched above, before saveDevice runs, and the schedule
 				// is then sent through it.
-				serviceBinder.forgetDevice(alarmList);
+				serviceBinder.saveDevice(alarmList);
 				device.setSchedulePower2(alarmList);
 				
 				Intent returnIntent = new Intent();

@@ -26,7 +26,7 @@ import java.io.ByteArrayOutputStream;
 
 /**
  * Edits the space, location and equipment of a device in a DeviceProfile, then registers or
- * forgets it through BPointService.
+ * saves it through BPointService.
  */
 public class PlugDeviceConfig extends Activity {
 
@@ -174,12 +174,12 @@ public class PlugDeviceConfig extends Activity {
 				// Clicks before the service is bound do nothing.
 				if(service != null) {
 					// Priority 0 marks the device connected and registered; any other value
-					// forgets it. Either way the updated profile is returned to the caller.
+					// saves it. Either way the updated profile is returned to the caller.
 					if(deviceInfo.getPriority() == 0) {
 						service.setDeviceConnected(deviceInfo, true);
 						deviceInfo.setDeleted(true);
 					}else {
-						service.forgetDevice(deviceInfo);
+						service.saveDevice(deviceInfo);
 					}
 					Intent intent = new Intent(context, BPointDeviceScan.class);
 					intent.putExtra("com.bpoint.BPointUI.DEVICE_BASE", deviceInfo);

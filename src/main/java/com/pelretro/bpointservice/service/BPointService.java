@@ -466,7 +466,7 @@ public class BPointService extends Service {
             return null;
         }
 
-        public void forgetDevice(Entity o) {
+        public void saveDevice(Entity o) {
             DeviceService session = findSession(o);
             if (session != null) {
                 session.refreshDevice(o);
