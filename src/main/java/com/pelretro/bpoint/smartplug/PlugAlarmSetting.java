@@ -145,7 +145,7 @@ public class PlugAlarmSetting extends Activity{
 				// The device binder was fetched above, before saveDevice runs, and the schedule
 				// is then sent through it.
 				serviceBinder.saveDevice(alarmList);
-				device.setSchedulePower2(alarmList);
+				device.setSchedulePower(alarmList);
 				
 				Intent returnIntent = new Intent();
 				returnIntent.putExtra("com.bpoint.BPointUI.DEVICE_BASE", alarmList);

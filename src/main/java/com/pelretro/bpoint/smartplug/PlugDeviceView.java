@@ -225,7 +225,7 @@ public class PlugDeviceView extends LinearLayout implements DeviceItem {
 					}
 					if (controller != null)
 					{
-						controller.setProximity3(profile, false);
+						controller.setProximity(profile, false);
 					}		
 				}});
 			builder.setNegativeButton(getResources().getString(R.string.common_cancel), new android.content.DialogInterface.OnClickListener() {
@@ -259,7 +259,7 @@ public class PlugDeviceView extends LinearLayout implements DeviceItem {
 			{
 				((DeviceProfile)service.getDeviceStatus(device)).setActive(!((Boolean)proximityButton.getTag()).booleanValue());
 				proximityButton.setTag(Boolean.valueOf(!((Boolean)proximityButton.getTag()).booleanValue()));
-				controller.setProximity3(profile, false);
+				controller.setProximity(profile, false);
 				
 			}
 		}
@@ -293,7 +293,7 @@ public class PlugDeviceView extends LinearLayout implements DeviceItem {
 					{
 						// Proximity is turned off before the alarm settings open. Cancel leaves
 						// both unchanged.
-						controller.setProximity3(profile, false);
+						controller.setProximity(profile, false);
 					}
 					startAlarmSettings(profile);
 								

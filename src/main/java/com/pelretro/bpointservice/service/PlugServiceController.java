@@ -125,8 +125,8 @@ public class PlugServiceController extends DeviceService {
             // A profile flagged as deleted gets its schedule and proximity written and its power
             // switched off, and the flag is then cleared so this runs only once.
             if (profile.isDeleted()) {
-                ((DeviceBinder) binder).setSchedulePowerTable2(profile, true);
-                ((DeviceBinder) binder).setProximity3(profile, true);
+                ((DeviceBinder) binder).setSchedulePowerTable(profile, true);
+                ((DeviceBinder) binder).setProximity(profile, true);
                 device.writePower(false);
                 profile.setDeleted(false);
             } else {
@@ -138,8 +138,8 @@ public class PlugServiceController extends DeviceService {
                     }
                 }
                 ((DeviceBinder) binder)
-                        .setSchedulePowerTable2(profile, true);
-                ((DeviceBinder) binder) .setProximity3(profile, true);
+                        .setSchedulePowerTable(profile, true);
+                ((DeviceBinder) binder).setProximity(profile, true);
 
                 if (profile.isActive())
                     device.writePower(true);
@@ -202,7 +202,7 @@ public class PlugServiceController extends DeviceService {
         if (profile != null) {
             boolean proximity = device.isProximityOn();
             profile.setAutoConnect(proximity);
-            // Turning proximity on disables slot 0, the slot that setSchedulePower2 uses as the
+            // Turning proximity on disables slot 0, the slot that setSchedulePower uses as the
             // one time alarm.
             if (proximity) {
                 profile.getSlot(0).enabled = false;
@@ -303,7 +303,7 @@ public class PlugServiceController extends DeviceService {
         }
 
         // The result is never below 1 minute, so a value from here is never 0, which
-        // setSchedulePower2 sends to switch the one time alarm off.
+        // setSchedulePower sends to switch the one time alarm off.
         if (diff < 60)
             diff = 60;
         return (int) (diff / 60);
@@ -480,7 +480,7 @@ public class PlugServiceController extends DeviceService {
          * with fromProfile set writes the profile's active state as proximity,
          * otherwise toggles the profile's auto connect state
          */
-        public void setProximity3(DeviceProfile profile, boolean fromProfile) {
+        public void setProximity(DeviceProfile profile, boolean fromProfile) {
             Logger.log(logTag, "setProximity() executed");
             BleServiceWrapper device = ((BPointService) service).getController();
             if (device == null)
@@ -500,7 +500,7 @@ public class PlugServiceController extends DeviceService {
         }
 
         /* sets one time alarm to on/off */
-        public void setSchedulePower2(DeviceProfile profile) {
+        public void setSchedulePower(DeviceProfile profile) {
             Logger.log(logTag, "setSchedulePower() executed");
             BleServiceWrapper device = ((BPointService) service).getController();
             if (device == null)
@@ -545,7 +545,7 @@ public class PlugServiceController extends DeviceService {
          * writes every schedule slot; times are sent as minutes of the day,
          * disabled slots as 0, 0, -1
          */
-        public void setSchedulePowerTable2(DeviceProfile profile, boolean evening) {
+        public void setSchedulePowerTable(DeviceProfile profile, boolean evening) {
             Logger.log(logTag, "setSchedulePowerTable() executed");
             BleServiceWrapper device = ((BPointService) service).getController();
             if (device == null)
