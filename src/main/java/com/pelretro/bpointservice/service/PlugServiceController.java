@@ -447,31 +447,31 @@ public class PlugServiceController extends DeviceService {
          */
         public void setPower(DeviceProfile profile, boolean toggle) {
             Logger.log(logTag, "setpower() executed");
-            BleServiceWrapper device = ((BPointService) service).getController();
+            BleServiceWrapper controller = ((BPointService) service).getController();
             // Like the other binder methods, this returns without doing anything when there is no
             // controller or no device for the profile's code.
-            if (device == null)
+            if (controller == null)
                 return;
-            PlugDevice service = (PlugDevice) device.getDevice(profile.getCode());
-            Logger.log(logTag, "service = " + service);
-            if (service != null) {
+            PlugDevice plug = (PlugDevice) controller.getDevice(profile.getCode());
+            Logger.log(logTag, "service = " + plug);
+            if (plug != null) {
                 // When toggling, proximity is switched off first and each enabled slot is cleared
                 // on the device and in the profile, before the power state is inverted.
                 if (toggle) {
-                    if (service.isProximityOn()) {
-                        profile.setActive(!service.isProximityOn());
-                        service.setDeviceProximity(!service.isProximityOn());
+                    if (plug.isProximityOn()) {
+                        profile.setActive(!plug.isProximityOn());
+                        plug.setDeviceProximity(!plug.isProximityOn());
                     }
                     for (int Iter = 0; Iter < profile.getSlotCount(); ++Iter) {
                         if (profile.getSlot(Iter).enabled) {
-                            service.setScheduleTable(Iter, 0, 0);
+                            plug.setScheduleTable(Iter, 0, 0);
                             profile.getSlot(Iter).enabled = false;
                         }
                     }
 
-                    service.writePower(!(service.isPowerOn()));
+                    plug.writePower(!(plug.isPowerOn()));
                 } else {
-                    service.writePower(service.isPowerOn());
+                    plug.writePower(plug.isPowerOn());
                 }
             }
         }
@@ -482,19 +482,19 @@ public class PlugServiceController extends DeviceService {
          */
         public void setProximity(DeviceProfile profile, boolean fromProfile) {
             Logger.log(logTag, "setProximity() executed");
-            BleServiceWrapper device = ((BPointService) service).getController();
-            if (device == null)
+            BleServiceWrapper controller = ((BPointService) service).getController();
+            if (controller == null)
                 return;
-            PlugDevice service = (PlugDevice) device.getDevice(profile.getCode());
-            if (service != null) {
+            PlugDevice plug = (PlugDevice) controller.getDevice(profile.getCode());
+            if (plug != null) {
                 if (fromProfile) {
-                    service.setDeviceProximity(profile.isActive());
+                    plug.setDeviceProximity(profile.isActive());
                 } else {
                     // The new state is the opposite of the profile's auto connect flag, and the
                     // profile's active flag is kept in line with it.
                     boolean proximity = profile.isAutoConnect();
                     profile.setActive(!proximity);
-                    service.setDeviceProximity(!proximity);
+                    plug.setDeviceProximity(!proximity);
                 }
             }
         }
@@ -502,17 +502,17 @@ public class PlugServiceController extends DeviceService {
         /* sets one time alarm to on/off */
         public void setSchedulePower(DeviceProfile profile) {
             Logger.log(logTag, "setSchedulePower() executed");
-            BleServiceWrapper device = ((BPointService) service).getController();
-            if (device == null)
+            BleServiceWrapper controller = ((BPointService) service).getController();
+            if (controller == null)
                 return;
-            PlugDevice service = (PlugDevice) device.getDevice(profile.getCode());
-            if (service != null) {
+            PlugDevice plug = (PlugDevice) controller.getDevice(profile.getCode());
+            if (plug != null) {
                 // An enabled slot 0 sends its length in minutes, which is at least 1; a disabled
                 // one sends 0.
                 if (profile.getSlot(0).enabled) {
-                    service.setParameter(calcScheduleMinutes(profile));
+                    plug.setParameter(calcScheduleMinutes(profile));
                 } else {
-                    service.setParameter(0);
+                    plug.setParameter(0);
                 }
             }
         }
@@ -520,24 +520,24 @@ public class PlugServiceController extends DeviceService {
         /* sets schedule alarm table value by index */
         public void setScheduleSlot(DeviceProfile profile, int idx, int startTime, int endTime) {
             Logger.log(logTag, "setSchedulePowerTableByIndex() executed");
-            BleServiceWrapper device = ((BPointService) service).getController();
-            if (device == null)
+            BleServiceWrapper controller = ((BPointService) service).getController();
+            if (controller == null)
                 return;
-            PlugDevice service = (PlugDevice) device.getDevice(profile.getCode());
-            if (service != null) {
-                service.setScheduleTable(idx, startTime, endTime);    /* set by index */
+            PlugDevice plug = (PlugDevice) controller.getDevice(profile.getCode());
+            if (plug != null) {
+                plug.setScheduleTable(idx, startTime, endTime);    /* set by index */
             }
         }
 
         /* sets schedule alarm table value by index, with snooze */
         public void setScheduleSlotRange(DeviceProfile profile, int idx, int startTime, int endTime, int snooze) {
             Logger.log(logTag, "setSchedulePowerTableByIndex() executed");
-            BleServiceWrapper device = ((BPointService) service).getController();
-            if (device == null)
+            BleServiceWrapper controller = ((BPointService) service).getController();
+            if (controller == null)
                 return;
-            PlugDevice service = (PlugDevice) device.getDevice(profile.getCode());
-            if (service != null) {
-                service.setScheduleTableExt(idx, startTime, endTime, snooze);    /* set by index */
+            PlugDevice plug = (PlugDevice) controller.getDevice(profile.getCode());
+            if (plug != null) {
+                plug.setScheduleTableExt(idx, startTime, endTime, snooze);    /* set by index */
             }
         }
 
@@ -547,13 +547,13 @@ public class PlugServiceController extends DeviceService {
          */
         public void setSchedulePowerTable(DeviceProfile profile, boolean evening) {
             Logger.log(logTag, "setSchedulePowerTable() executed");
-            BleServiceWrapper device = ((BPointService) service).getController();
-            if (device == null)
+            BleServiceWrapper controller = ((BPointService) service).getController();
+            if (controller == null)
                 return;
             int startTime;
             int endTime;
-            PlugDevice service = (PlugDevice) device.getDevice(profile.getCode());
-            if (service != null) {
+            PlugDevice plug = (PlugDevice) controller.getDevice(profile.getCode());
+            if (plug != null) {
                 for (int iter = 0; iter < profile.getSlotCount(); ++iter) {
                     DeviceProfile.Slot slot = profile.getSlot(iter);
 
@@ -562,9 +562,9 @@ public class PlugServiceController extends DeviceService {
                         startTime = slot.startHour * 60 + slot.startMinute;
                         endTime = slot.endHour * 60 + slot.endMinute;
 
-                        service.setScheduleTableExt(iter, startTime, endTime, slot.snoozeMinutes);
+                        plug.setScheduleTableExt(iter, startTime, endTime, slot.snoozeMinutes);
                     } else
-                        service.setScheduleTableExt(iter, 0, 0, -1);
+                        plug.setScheduleTableExt(iter, 0, 0, -1);
                 }
             }
         }
@@ -572,11 +572,11 @@ public class PlugServiceController extends DeviceService {
         /* disables one time slots whose end time has passed */
         public void checkScheduleOnce(DeviceProfile profile) {
             Logger.log(logTag, "CheckSchedulePowerTableOnceOnOff() executed");
-            BleServiceWrapper device = ((BPointService) service).getController();
-            if (device == null)
+            BleServiceWrapper controller = ((BPointService) service).getController();
+            if (controller == null)
                 return;
-            PlugDevice service = (PlugDevice) device.getDevice(profile.getCode());
-            if (service != null) {
+            PlugDevice plug = (PlugDevice) controller.getDevice(profile.getCode());
+            if (plug != null) {
                 for (int iter = 0; iter < profile.getSlotCount(); ++iter) {
                     DeviceProfile.Slot slot = profile.getSlot(iter);
                     if (isScheduleSlotDue(slot))
