@@ -237,10 +237,10 @@ public class ApexService extends DeviceService {
 
             Logger.log(logTag, "processScheduleAlarm type = " + scheduleType);
 
-            BleServiceWrapper service = ((BPointService)ApexService.this.service).getController();
-            if (service == null) return;
+            BleServiceWrapper controller = ((BPointService)ApexService.this.service).getController();
+            if (controller == null) return;
 
-            BeddingDevice device = (BeddingDevice) service.getDevice(profile.getCode());
+            BeddingDevice device = (BeddingDevice) controller.getDevice(profile.getCode());
             if (device != null) {
 
                 // Priority holds the connection state set in onStateChange. The switch is
@@ -270,21 +270,21 @@ public class ApexService extends DeviceService {
          * The sound value goes to the same switch that scheduleAlarm sets to 1.
          */
         public void setNotifyType(Preferences profile, int sound){
-            BleServiceWrapper service = ((BPointService)ApexService.this.service).getController();
-            if (service == null) return;
+            BleServiceWrapper controller = ((BPointService)ApexService.this.service).getController();
+            if (controller == null) return;
 
-            BeddingDevice device = (BeddingDevice) service.getDevice(profile.getCode());
+            BeddingDevice device = (BeddingDevice) controller.getDevice(profile.getCode());
             if (device != null) {
                 device.setMassageSwitch2(sound);
             }
         }
 
         public void snoozeAlarm(Preferences profile, boolean snooze) {
-            BleServiceWrapper service = ((BPointService)ApexService.this.service).getController();
-            if (service == null) return;
+            BleServiceWrapper controller = ((BPointService)ApexService.this.service).getController();
+            if (controller == null) return;
 
             // Nothing is scheduled or cancelled unless the controller still knows the device.
-            if ((BeddingDevice) service.getDevice(profile.getCode()) != null) {
+            if ((BeddingDevice) controller.getDevice(profile.getCode()) != null) {
                 //Set Alarm
                 Service serviceContext = ApexService.this.service;
                 BPointService bpservice = (BPointService)ApexService.this.service;

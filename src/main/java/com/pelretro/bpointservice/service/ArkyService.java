@@ -512,10 +512,10 @@ public class ArkyService extends DeviceService {
                     alarmManager.cancel(pendingIntent);
                 }
             } else {
-                BleServiceWrapper service = ((BPointService)ArkyService.this.service).getController();
-                if (service == null) return;
+                BleServiceWrapper controller = ((BPointService)ArkyService.this.service).getController();
+                if (controller == null) return;
 
-                ArkyBleWrapper device = (ArkyBleWrapper) service.getDevice(schedule.getCode());
+                ArkyBleWrapper device = (ArkyBleWrapper) controller.getDevice(schedule.getCode());
                 // setSchedule is written whether or not the entry is enabled. Only an enabled,
                 // highlighted entry also turns its switch on.
                 if (entry.enabled) {
