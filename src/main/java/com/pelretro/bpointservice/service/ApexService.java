@@ -287,7 +287,6 @@ public class ApexService extends DeviceService {
             if ((BeddingDevice) controller.getDevice(profile.getCode()) != null) {
                 //Set Alarm
                 Service serviceContext = ApexService.this.service;
-                BPointService bpservice = (BPointService)ApexService.this.service;
                 AlarmManager alarmManager = (AlarmManager) serviceContext.getSystemService(Context.ALARM_SERVICE);
                 Intent intent = new Intent("com.bpoint.ACTION_SNOOZE_ALARM");
                 Bundle bundle = new Bundle();
