@@ -504,9 +504,9 @@ public class ArkyService extends DeviceService {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         // Type 0 is RTC_WAKEUP. setExact exists from KitKat onward; older releases
                         // use set.
-                        alarmManager.setExact(0, calendar.getTimeInMillis(), pendingIntent);
+                        alarmManager.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
                     } else {
-                        alarmManager.set(0, calendar.getTimeInMillis(), pendingIntent);
+                        alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
                     }
                 } else {
                     alarmManager.cancel(pendingIntent);
