@@ -239,9 +239,9 @@ public class ServiceHelper {
     public static void dispatchResult(DeviceService deviceService, Entity device, int result){
         if (deviceService == null) return;
 
-        String address = device.getSerial();
+        String serial = device.getSerial();
 
-        if (address.equals("bPointCOMFORT")){
+        if (serial.equals("bPointCOMFORT")){
             ComfortService.DeviceBinder binder = (ComfortService.DeviceBinder)deviceService.getBinder();
             Room room = (Room)deviceService.findDevice(device);
             binder.processScheduleAlarm(room, result);
@@ -249,23 +249,23 @@ public class ServiceHelper {
         }
         // Plug and candle serials are accepted but trigger no action; any unlisted serial is
         // ignored the same way.
-        if (address.equals("bPoint_Plug")){
+        if (serial.equals("bPoint_Plug")){
             return;
         }
-        if (address.equals("01") || address.equals("02") || address.equals("03")){
+        if (serial.equals("01") || serial.equals("02") || serial.equals("03")){
             ArkyService.ScheduleBinder binder = (ArkyService.ScheduleBinder)deviceService.getBinder();
             Schedule schedule = (Schedule)deviceService.findDevice(device);
             binder.scheduleAlarm(schedule, result);
             return;
         }
-        if (address.equals("APEX BLE Bedding")){
+        if (serial.equals("APEX BLE Bedding")){
             ApexService.AlarmBinder binder = (ApexService.AlarmBinder)deviceService.getBinder();
             Preferences pref = (Preferences)deviceService.findDevice(device);
             binder.scheduleAlarm(pref, result);
             return;
         }
 
-        if (address.equals("candle01")){
+        if (serial.equals("candle01")){
             return;
         }
 
