@@ -152,75 +152,75 @@ public class ServiceHelper {
             {
                 // These are 16-bit service UUIDs placed in the Bluetooth base UUID, so 0xF118 is
                 // written as 0000f118-0000-1000-8000-00805f9b34fb.
-                ScanFilter filter2 = new ScanFilter.Builder().setServiceUuid(
+                ScanFilter plugFilter = new ScanFilter.Builder().setServiceUuid(
                         ParcelUuid.fromString("0000f118-0000-1000-8000-00805f9b34fb")).build();
-                scanFilters.add(filter2);
+                scanFilters.add(plugFilter);
 
-                ScanFilter filter3 = new ScanFilter.Builder().setServiceUuid(
+                ScanFilter comfortFilter = new ScanFilter.Builder().setServiceUuid(
                         ParcelUuid.fromString("0000f198-0000-1000-8000-00805f9b34fb")).build();
-                scanFilters.add(filter3);
+                scanFilters.add(comfortFilter);
                 return;
             }
             if(("bpoint".equals(("apexcare"))) || ("bpoint".equals(("ormatek"))))
             {
-                ScanFilter filter2 = new ScanFilter.Builder().setServiceUuid(
+                ScanFilter plugFilter = new ScanFilter.Builder().setServiceUuid(
                         ParcelUuid.fromString("0000f118-0000-1000-8000-00805f9b34fb")).build();
-                scanFilters.add(filter2);
+                scanFilters.add(plugFilter);
 
-                ScanFilter filter3 = new ScanFilter.Builder().setServiceUuid(
+                ScanFilter comfortFilter = new ScanFilter.Builder().setServiceUuid(
                         ParcelUuid.fromString("0000f198-0000-1000-8000-00805f9b34fb")).build();
-                scanFilters.add(filter3);
+                scanFilters.add(comfortFilter);
 
-                ScanFilter filter6 = new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString(
+                ScanFilter beddingFilter = new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString(
                         "0000f1A0-0000-1000-8000-00805f9b34fb")).build();
-                scanFilters.add(filter6);
+                scanFilters.add(beddingFilter);
                 return;
             }
             if(("bpoint".equals(("kingtronic"))))
             {
-                ScanFilter filter8 = new ScanFilter.Builder().setServiceUuid(
+                ScanFilter kingtronicFilter = new ScanFilter.Builder().setServiceUuid(
                         ParcelUuid.fromString("0000fff0-0000-1000-8000-00805f9b34fb")).build();
-                scanFilters.add(filter8);
+                scanFilters.add(kingtronicFilter);
                 return;
             }
 
             if(("bpoint".equals(("arky"))))
             {
-                ScanFilter filter8 = new ScanFilter.Builder().setServiceUuid(
+                ScanFilter arkyFilter = new ScanFilter.Builder().setServiceUuid(
                         ParcelUuid.fromString("0000f680-0000-1000-8000-00805f9b34fb")).build();
-                scanFilters.add(filter8);
+                scanFilters.add(arkyFilter);
                 return;
             }
 
             if(("bpoint".equals(("candle"))))
             {
-                ScanFilter filter8 = new ScanFilter.Builder().setServiceUuid(
+                ScanFilter candleFilter = new ScanFilter.Builder().setServiceUuid(
                         ParcelUuid.fromString("0000C168-0000-1000-8000-00805f9b34fb")).build();
-                scanFilters.add(filter8);
+                scanFilters.add(candleFilter);
                 return;
             }
 
             if(("bpoint".equals(("homecaring"))))
             {
-                ScanFilter filter2 = new ScanFilter.Builder().setServiceUuid(
+                ScanFilter pinFilter = new ScanFilter.Builder().setServiceUuid(
                         ParcelUuid.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e")).build();
-                scanFilters.add(filter2);
+                scanFilters.add(pinFilter);
 
-                ScanFilter filter3 = new ScanFilter.Builder().setServiceUuid(
+                ScanFilter plugFilter = new ScanFilter.Builder().setServiceUuid(
                         ParcelUuid.fromString("0000f118-0000-1000-8000-00805f9b34fb")).build();
-                scanFilters.add(filter3);
+                scanFilters.add(plugFilter);
 
-                ScanFilter filter4 = new ScanFilter.Builder().setServiceUuid(
+                ScanFilter comfortFilter = new ScanFilter.Builder().setServiceUuid(
                         ParcelUuid.fromString("0000f198-0000-1000-8000-00805f9b34fb")).build();
-                scanFilters.add(filter4);
+                scanFilters.add(comfortFilter);
 
-                ScanFilter filter6 = new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString(
+                ScanFilter beddingFilter = new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString(
                         "0000f1A0-0000-1000-8000-00805f9b34fb")).build();
-                scanFilters.add(filter6);
+                scanFilters.add(beddingFilter);
 
-                ScanFilter filter9 = new ScanFilter.Builder().setServiceUuid(
+                ScanFilter candleFilter = new ScanFilter.Builder().setServiceUuid(
                         ParcelUuid.fromString("0000C168-0000-1000-8000-00805f9b34fb")).build();
-                scanFilters.add(filter9);
+                scanFilters.add(candleFilter);
                 return;
             }
 
