@@ -590,8 +590,8 @@ public class PlugServiceController extends DeviceService {
          * not -1) and the current time has reached its end time.
          */
         public boolean isScheduleSlotDue(DeviceProfile.Slot slot) {
-            Calendar cal;
-            Calendar cal2;
+            Calendar triggerCal;
+            Calendar endCal;
 
             int endHour;
             int endMin;
@@ -603,31 +603,31 @@ public class PlugServiceController extends DeviceService {
                 if (slot.snoozeMinutes != 0)
                     return false;
                 curTime = Calendar.getInstance().getTimeInMillis();
-                cal = Calendar.getInstance();
+                triggerCal = Calendar.getInstance();
 
                 endHour = slot.endHour;
                 endMin = slot.endMinute;
-                cal2 = Calendar.getInstance();
+                endCal = Calendar.getInstance();
 
 
                 // -1 marks a slot that has never been triggered; such a slot is never due.
                 if (slot.lastTriggered == -1)
                     return false;
-                cal.setTimeInMillis(slot.lastTriggered);
-                cal2.setTimeInMillis(slot.lastTriggered);
-                cal2.set(Calendar.HOUR_OF_DAY, endHour);
-                cal2.set(Calendar.MINUTE, endMin);
-                cal2.set(Calendar.SECOND, 0);
+                triggerCal.setTimeInMillis(slot.lastTriggered);
+                endCal.setTimeInMillis(slot.lastTriggered);
+                endCal.set(Calendar.HOUR_OF_DAY, endHour);
+                endCal.set(Calendar.MINUTE, endMin);
+                endCal.set(Calendar.SECOND, 0);
 
                 // If the trigger happened at or before the end time on the same day, that day's
                 // end time applies. Otherwise the end falls on the next day: triggered at 23:00
                 // with an end of 07:00, the slot is due from 07:00 the following day.
-                if (cal.getTimeInMillis() <= cal2.getTimeInMillis()) {
-                    if (curTime >= cal2.getTimeInMillis())
+                if (triggerCal.getTimeInMillis() <= endCal.getTimeInMillis()) {
+                    if (curTime >= endCal.getTimeInMillis())
                         return true;
                 } else {
-                    cal2.add(Calendar.DATE, 1);
-                    if (curTime >= cal2.getTimeInMillis()) {
+                    endCal.add(Calendar.DATE, 1);
+                    if (curTime >= endCal.getTimeInMillis()) {
                         return true;
                     }
                 }
