@@ -50,10 +50,10 @@ private 	BPointService.LocalBinder 	serviceBinder;
 		      this.context   = this;
 			  // The screen is woken and the keyguard disabled before the window is set up, so the
 			  // alert is visible even if the device was asleep and locked.
-			  keyguardLock   = ((KeyguardManager) getSystemService("keyguard")).newKeyguardLock("");
+			  keyguardLock   = ((KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE)).newKeyguardLock("");
 		      // ACQUIRE_CAUSES_WAKEUP turns the screen on at once. ON_AFTER_RELEASE keeps it lit
 		      // briefly after the lock is released in onDestroy.
-		      wakeLock 		 = ((PowerManager) getSystemService("power")).newWakeLock(
+		      wakeLock 		 = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(
 		    						  PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP |
 		    						  PowerManager.ON_AFTER_RELEASE,
 		    						  "INFO");
