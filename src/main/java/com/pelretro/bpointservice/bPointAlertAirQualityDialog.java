@@ -212,8 +212,8 @@ private 	BPointService.LocalBinder 	serviceBinder;
 					  StringBuffer location = new StringBuffer(airQualityDevice.getRoomId());
 					  location.append(" > ").append(airQualityDevice.getOwner()).append(" > ").append("COMFORT");
 					  // %d accepts only an integral value.
-					  String param1 = String.format("%d", airQualityDevice.getMaxPower());
-					  String message = String.format(getString(R.string.comfort_co2_alarm_message), location, param1);
+					  String limit = String.format("%d", airQualityDevice.getMaxPower());
+					  String message = String.format(getString(R.string.comfort_co2_alarm_message), location, limit);
 					  messageView.setText(message);
 				  }
 
@@ -223,8 +223,8 @@ private 	BPointService.LocalBinder 	serviceBinder;
 				  {
 					  StringBuffer location = new StringBuffer(airQualityDevice.getRoomId());
 					  location.append(" > ").append(airQualityDevice.getOwner()).append(" > ").append("COMFORT");
-					  String param1 = String.format("%d", airQualityDevice.getDelay());
-					  String message = String.format(getString(R.string.comfort_voc_alarm_message), location, param1);
+					  String limit = String.format("%d", airQualityDevice.getDelay());
+					  String message = String.format(getString(R.string.comfort_voc_alarm_message), location, limit);
 					  messageView.setText(message);
 				  }
 
