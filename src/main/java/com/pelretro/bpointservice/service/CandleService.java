@@ -202,10 +202,10 @@ public class CandleService extends DeviceService
     /**
      * Does not look up the stored device; it only forwards the image type.
      */
-    private synchronized void processCurrentImage(CandleDevice localDevice)
+    private synchronized void processCurrentImage(CandleDevice updatedDevice)
     {
         Intent intent = new Intent("com.bpoint.ACTION_CURRENT_IMAGE");
-        intent.putExtra("image_type", localDevice.getImageType());
+        intent.putExtra("image_type", updatedDevice.getImageType());
         service.sendBroadcast(intent);
     }
 
@@ -216,11 +216,11 @@ public class CandleService extends DeviceService
     @Override
     protected void handleDevice(Object device)
     {
-        Device device1 = (Device)device;
-        if (device1.getId() < 0) {
-            candleManager.insert(device1);
+        Device candle = (Device)device;
+        if (candle.getId() < 0) {
+            candleManager.insert(candle);
         } else {
-            candleManager.update(device1);
+            candleManager.update(candle);
         }
     }
 
@@ -230,9 +230,9 @@ public class CandleService extends DeviceService
     @Override
     protected void removeById(Object device)
     {
-        Device device1 = (Device)device;
-        if (device1.getId() > 0)
-            candleManager.delete(device1.getId());
+        Device candle = (Device)device;
+        if (candle.getId() > 0)
+            candleManager.delete(candle.getId());
     }
 
     /**
