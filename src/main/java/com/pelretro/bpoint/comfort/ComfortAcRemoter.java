@@ -117,7 +117,7 @@ public class ComfortAcRemoter extends ComfortBaseActivity{
     		        runOnUiThread(new Runnable() {	
     		        	@Override
     		    		public void run() {
-    		        		controller.setAirConditioner2(device, true);
+    		        		controller.setAirConditioner(device, true);
     		        	}
     		        });
     			}

@@ -81,7 +81,7 @@ public class ComfortTemperatureSettings extends ComfortBaseActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        controller.setAirConditioner2(device, true);
+                        controller.setAirConditioner(device, true);
                     }
                 });
             }
@@ -198,7 +198,7 @@ public class ComfortTemperatureSettings extends ComfortBaseActivity {
                     refreshView();
                     // The local model is changed first and the whole device is then sent. A failed
                     // send leaves the screen showing the toggled state.
-                    controller.setAirConditioner2(device, true);
+                    controller.setAirConditioner(device, true);
                 }
             });
         }

@@ -313,7 +313,7 @@ public class ComfortService extends DeviceService {
 			}
 		}
 
-		public void setAirConditioner2(Room room, boolean enable) {
+		public void setAirConditioner(Room room, boolean enable) {
 			Logger.log(tag, "setAirConditioner() executed");
 			BleServiceWrapper controller = ((BPointService) service)
 					.getController();
