@@ -284,7 +284,7 @@ public class ComfortService extends DeviceService {
 				intent.putExtra("com.bpoint.BPointUI.DEVICE_BASE",
 						parcel.marshall());
 				intent.putExtra("schedule_section", defValue);
-				PendingIntent pirnt = PendingIntent.getBroadcast(service,
+				PendingIntent pendingIntent = PendingIntent.getBroadcast(service,
 						room.getCode().hashCode() * 3 + defValue, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 				// This alarm has just fired for today, so the next one is always placed one full
@@ -304,11 +304,11 @@ public class ComfortService extends DeviceService {
 				if (Build.VERSION.SDK_INT > 18) {
 					am.setExact(AlarmManager.RTC_WAKEUP,
 							(current.getTimeInMillis() + AlarmManager.INTERVAL_DAY),
-							pirnt);
+							pendingIntent);
 				} else {
 					am.set(AlarmManager.RTC_WAKEUP,
 							(current.getTimeInMillis() + AlarmManager.INTERVAL_DAY),
-							pirnt);
+							pendingIntent);
 				}
 			}
 		}
@@ -737,7 +737,7 @@ public class ComfortService extends DeviceService {
 				intent.putExtra("com.bpoint.BPointUI.DEVICE_BASE",
 						parcel.marshall());
 				intent.putExtra("schedule_section", i);
-				PendingIntent pirnt = PendingIntent.getBroadcast(service, room.getCode().hashCode() * 3 + i,
+				PendingIntent pendingIntent = PendingIntent.getBroadcast(service, room.getCode().hashCode() * 3 + i,
 						intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 				Setting zone = room.getZones()
@@ -762,10 +762,10 @@ public class ComfortService extends DeviceService {
 				if (Build.VERSION.SDK_INT > 18) {
 
 					am.setExact(AlarmManager.RTC_WAKEUP,
-							(current.getTimeInMillis() + delay), pirnt);
+							(current.getTimeInMillis() + delay), pendingIntent);
 				} else {
 					am.set(AlarmManager.RTC_WAKEUP,
-							(current.getTimeInMillis() + delay), pirnt);
+							(current.getTimeInMillis() + delay), pendingIntent);
 				}
 			}
 		} else {
@@ -777,9 +777,9 @@ public class ComfortService extends DeviceService {
 				intent.putExtra("com.bpoint.BPointUI.DEVICE_BASE",
 						parcel.marshall());
 				intent.putExtra("schedule_section", i);
-				PendingIntent pirnt = PendingIntent.getBroadcast(service, room.getCode().hashCode() * 3 + i,
+				PendingIntent pendingIntent = PendingIntent.getBroadcast(service, room.getCode().hashCode() * 3 + i,
 						intent, PendingIntent.FLAG_CANCEL_CURRENT);
-				am.cancel(pirnt);
+				am.cancel(pendingIntent);
 			}
 		}
 	}
@@ -800,7 +800,7 @@ public class ComfortService extends DeviceService {
 				intent.putExtra("com.bpoint.BPointUI.DEVICE_BASE",
 						parcel.marshall());
 				intent.putExtra("schedule_section", i);
-				PendingIntent pirnt = PendingIntent.getBroadcast(service, room.getCode().hashCode() * 3 + i,
+				PendingIntent pendingIntent = PendingIntent.getBroadcast(service, room.getCode().hashCode() * 3 + i,
 						intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 				Setting zone = room.getZones()
@@ -823,10 +823,10 @@ public class ComfortService extends DeviceService {
 				if (Build.VERSION.SDK_INT > 18) {
 
 					am.setExact(AlarmManager.RTC_WAKEUP,
-							(current.getTimeInMillis() + delay), pirnt);
+							(current.getTimeInMillis() + delay), pendingIntent);
 				} else {
 					am.set(AlarmManager.RTC_WAKEUP,
-							(current.getTimeInMillis() + delay), pirnt);
+							(current.getTimeInMillis() + delay), pendingIntent);
 				}
 			}
 		} else {
@@ -838,9 +838,9 @@ public class ComfortService extends DeviceService {
 				intent.putExtra("com.bpoint.BPointUI.DEVICE_BASE",
 						parcel.marshall());
 				intent.putExtra("schedule_section", i);
-				PendingIntent pirnt = PendingIntent.getBroadcast(service, room.getCode().hashCode() * 3 + i,
+				PendingIntent pendingIntent = PendingIntent.getBroadcast(service, room.getCode().hashCode() * 3 + i,
 						intent, PendingIntent.FLAG_CANCEL_CURRENT);
-				am.cancel(pirnt);
+				am.cancel(pendingIntent);
 			}
 		}
 	}
