@@ -301,7 +301,7 @@ public class ComfortService extends DeviceService {
 
 				// From API 19, set() may be deferred and batched; setExact keeps the exact start
 				// time.
-				if (Build.VERSION.SDK_INT > 18) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
 					am.setExact(AlarmManager.RTC_WAKEUP,
 							(current.getTimeInMillis() + AlarmManager.INTERVAL_DAY),
 							pendingIntent);
@@ -513,9 +513,9 @@ public class ComfortService extends DeviceService {
 					now.set(Calendar.MINUTE, 0);
 					long zero = now.getTimeInMillis();
 
-					// zero + 86400000 is one day of milliseconds later, the next midnight on a day
+					// zero + INTERVAL_DAY is one day of milliseconds later, the next midnight on a day
 					// without a DST change.
-					if (current >= item_from && current < zero + 86400000) {
+					if (current >= item_from && current < zero + AlarmManager.INTERVAL_DAY) {
 						values[0] = i;
 						values[1] = 1;
 						return values;
@@ -759,7 +759,7 @@ public class ComfortService extends DeviceService {
 				if (System.currentTimeMillis() > current.getTimeInMillis()) {
 					delay = AlarmManager.INTERVAL_DAY;
 				}
-				if (Build.VERSION.SDK_INT > 18) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
 
 					am.setExact(AlarmManager.RTC_WAKEUP,
 							(current.getTimeInMillis() + delay), pendingIntent);
@@ -820,7 +820,7 @@ public class ComfortService extends DeviceService {
 				if (System.currentTimeMillis() > current.getTimeInMillis()) {
 					delay = AlarmManager.INTERVAL_DAY;
 				}
-				if (Build.VERSION.SDK_INT > 18) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
 
 					am.setExact(AlarmManager.RTC_WAKEUP,
 							(current.getTimeInMillis() + delay), pendingIntent);
