@@ -236,7 +236,7 @@ public class ComfortService extends DeviceService {
 			}
 		}
 
-		public void queryHistoryInfo(Room room, byte b) {
+		public void queryHistoryInfo(Room room, byte infoIndex) {
 			Logger.log(tag, "SetQueryHistoryInfo By No. executed");
 			BleServiceWrapper controller = ((BPointService) service)
 					.getController();
@@ -246,13 +246,13 @@ public class ComfortService extends DeviceService {
 				BleSensorWrapper wrapper = (BleSensorWrapper) controller
 						.getDevice(room.getCode());
 				if (wrapper != null) {
-					wrapper.requestHistory((byte) 0, b, (byte) 0x00);
+					wrapper.requestHistory((byte) 0, infoIndex, (byte) 0x00);
 				}
 			}
 		}
 
-		public void processScheduleAlarm(Room room, int defValue) {
-			Logger.log(tag, "processScheduleAlarm type = " + defValue);
+		public void processScheduleAlarm(Room room, int alarmSection) {
+			Logger.log(tag, "processScheduleAlarm type = " + alarmSection);
 			BleServiceWrapper controller = ((BPointService) service)
 					.getController();
 			if (controller == null)
@@ -263,7 +263,7 @@ public class ComfortService extends DeviceService {
 			int type = (Integer) values[1];
 
 			/* IF active alarm, re-schedule it */
-			if (defValue == section) {
+			if (alarmSection == section) {
 				BleSensorWrapper wrapper = (BleSensorWrapper) controller
 						.getDevice(room.getCode());
 				Setting zone = room.getZones().getZone(type, section);
@@ -283,9 +283,9 @@ public class ComfortService extends DeviceService {
 				Intent intent = new Intent("com.bpoint.ACTION_SCHEDULE_ALARM");
 				intent.putExtra("com.bpoint.BPointUI.DEVICE_BASE",
 						parcel.marshall());
-				intent.putExtra("schedule_section", defValue);
+				intent.putExtra("schedule_section", alarmSection);
 				PendingIntent pendingIntent = PendingIntent.getBroadcast(service,
-						room.getCode().hashCode() * 3 + defValue, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+						room.getCode().hashCode() * 3 + alarmSection, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 				// This alarm has just fired for today, so the next one is always placed one full
 				// day after today's start time.
@@ -359,9 +359,9 @@ public class ComfortService extends DeviceService {
 						scheduleAlarms(room, false);
 
 						for (int i = 0; i < 3; i++) {
-							Setting zone1 = room.getZones().getZone(1, i);
-							if (zone1.payload != null) {
-								wrapper.setTimer((i + 1), zone1);
+							Setting groupZone = room.getZones().getZone(1, i);
+							if (groupZone.payload != null) {
+								wrapper.setTimer((i + 1), groupZone);
 							}
 						}
 					}
@@ -411,9 +411,9 @@ public class ComfortService extends DeviceService {
 					}
 
 					for (int i = 0; i < 2; i++) {
-						Setting zone2 = room.getZones()
+						Setting groupZone = room.getZones()
 								.getZone(1, i);
-						wrapper.setAlarmTime((i + 1), zone2);
+						wrapper.setAlarmTime((i + 1), groupZone);
 					}
 				}
 			}
@@ -869,7 +869,7 @@ public class ComfortService extends DeviceService {
 		service.sendBroadcast(intent);
 	}
 
-	private void handleNotification(BleSensorWrapper sensor, int defValue) {
+	private void handleNotification(BleSensorWrapper sensor, int command) {
 		Room room = (Room) findDeviceByAddress(sensor.getAddress()
 				.toString());
 
@@ -887,7 +887,7 @@ public class ComfortService extends DeviceService {
 				return;
 			}
 			// 0xFF asks for the first history info record and skips the field update.
-			if (defValue == 0xFF) {
+			if (command == 0xFF) {
 				sensor.requestHistory((byte) 0, (byte) 0, (byte) 0);
 				return;
 			}
@@ -899,7 +899,7 @@ public class ComfortService extends DeviceService {
 	    		room.setHighLimit(sensor.getCo2());
 	    		room.setPower(sensor.getVoc());
 	    		// The alert dialog is considered only for 'M' notifications.
-	    		if(((char)defValue)=='M'){
+	    		if(((char)command)=='M'){
 	    			if(sensor.getCo2()>=room.getMaxPower()){
 	    		    	showAlertDialog(room);
 	    				}
