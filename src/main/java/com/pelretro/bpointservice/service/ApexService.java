@@ -134,7 +134,7 @@ public class ApexService extends DeviceService {
     }
 
     @Override
-    protected void handleDevice(Object item) {
+    protected void storeDevice(Object item) {
         Preferences profile = (Preferences)item;
         // A negative id marks a profile not yet stored, so it is inserted; any other id is updated
         // in place.
@@ -155,7 +155,7 @@ public class ApexService extends DeviceService {
     }
 
     @Override
-    protected void clearDevices() {
+    protected void close() {
         deviceStore.close();
         actionThread.quitSafely();
     }

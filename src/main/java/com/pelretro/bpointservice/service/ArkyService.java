@@ -216,7 +216,7 @@ public class ArkyService extends DeviceService {
     private ArkyDao deviceStore;
 
     @Override
-    protected void handleDevice(Object item) {
+    protected void storeDevice(Object item) {
         Schedule profile = (Schedule) item;
         // A negative id means the entry is not yet stored, so it is inserted; any other id is
         // updated.
@@ -237,7 +237,7 @@ public class ArkyService extends DeviceService {
     }
 
     @Override
-    protected void clearDevices() {
+    protected void close() {
         deviceStore.close();
         actionThread.quitSafely();
     }

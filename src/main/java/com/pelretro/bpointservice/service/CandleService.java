@@ -214,7 +214,7 @@ public class CandleService extends DeviceService
      * are updated.
      */
     @Override
-    protected void handleDevice(Object device)
+    protected void storeDevice(Object device)
     {
         Device candle = (Device)device;
         if (candle.getId() < 0) {
@@ -239,7 +239,7 @@ public class CandleService extends DeviceService
      * Closes the DAO and leaves the in-memory list untouched.
      */
     @Override
-    protected void clearDevices()
+    protected void close()
     {
         candleManager.close();
         actionThread.quitSafely();

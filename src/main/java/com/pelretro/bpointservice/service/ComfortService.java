@@ -993,7 +993,7 @@ public class ComfortService extends DeviceService {
 	 * BackingStore manipulation methods
 	 */
 	@Override
-	protected void handleDevice(Object device) {
+	protected void storeDevice(Object device) {
 		Room room = (Room) device;
 		// A negative id means the room was never stored, so it is inserted; otherwise its row is
 		// updated.
@@ -1014,7 +1014,7 @@ public class ComfortService extends DeviceService {
 	}
 
 	@Override
-	protected void clearDevices() {
+	protected void close() {
 		deviceStore.close();
 		actionThread.quitSafely();
 	}

@@ -14,7 +14,7 @@ import java.util.Date;
 
 /**
  * Base class for one device type. It holds the in-memory device list, which subclasses persist
- * through handleDevice, removeById and clearDevices. Devices are matched by code.
+ * through storeDevice, removeById and close. Devices are matched by code.
  */
 public abstract class DeviceService {
     protected ArrayList<Object> devices;
@@ -47,7 +47,7 @@ public abstract class DeviceService {
     }
 
     /**
-     * Sets priority 4 on every device, then calls clearDevices. Does nothing when the list was
+     * Sets priority 4 on every device, then calls close. Does nothing when the list was
      * never set.
      */
     protected void disconnectAll(){
@@ -57,7 +57,7 @@ public abstract class DeviceService {
             device.setPriority(4);
         }
 
-        clearDevices();
+        close();
     }
 
     public Object getBinder(){
@@ -66,7 +66,7 @@ public abstract class DeviceService {
 
     /**
      * A device with an unknown code gets the current time as its description and is appended to
-     * the in-memory list only. A known code goes to handleDevice only when update is true, and the
+     * the in-memory list only. A known code goes to storeDevice only when update is true, and the
      * list keeps the earlier instance.
      */
     public void addOrUpdate(Object deviceObj, boolean update){
@@ -82,7 +82,7 @@ public abstract class DeviceService {
                 devices.add(deviceObj);
             }
             else{
-                handleDevice(deviceObj);
+                storeDevice(deviceObj);
             }
         }
         else{
@@ -96,7 +96,7 @@ public abstract class DeviceService {
         }
     }
 
-    protected abstract void handleDevice(Object device);
+    protected abstract void storeDevice(Object device);
 
     /**
      * Returns the first device with the same code, or null; codes are compared with equals, so
@@ -113,7 +113,7 @@ public abstract class DeviceService {
         return null;
     }
 
-    protected abstract void clearDevices();
+    protected abstract void close();
 
     /**
      * Persists the stored instance found by code, not the one passed in.
@@ -121,13 +121,13 @@ public abstract class DeviceService {
     public void refreshDevice(Entity dev){
         Object foundDevice = findDeviceByAddress(dev.getCode());
         if (foundDevice != null){
-            handleDevice(foundDevice);
+            storeDevice(foundDevice);
         }
     }
 
     public void refreshAll(){
         for (Object dItem : devices) {
-            handleDevice(dItem);
+            storeDevice(dItem);
         }
     }
 

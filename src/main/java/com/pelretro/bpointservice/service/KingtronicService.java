@@ -40,7 +40,7 @@ public class KingtronicService extends DeviceService {
         Logger.log(tag, "onCreate() executed");
         deviceStore = new BedDao(service);
         // The in-memory device list is filled once here from the store. Later saves through
-        // handleDevice go only to the store.
+        // storeDevice go only to the store.
         devices = (ArrayList) deviceStore.getAllProfiles();
 
         // A single HandlerThread handles messages one at a time in arrival order, so the process
@@ -272,7 +272,7 @@ public class KingtronicService extends DeviceService {
      * including 0, is treated as an update.
      */
     @Override
-    protected void handleDevice(Object newDevice) {
+    protected void storeDevice(Object newDevice) {
         Profile deviceItem = (Profile) newDevice;
 
         if (deviceItem.getId() < 0) {
@@ -283,7 +283,7 @@ public class KingtronicService extends DeviceService {
     }
 
     /**
-     * Only positive ids reach the store. An id of 0 is updated by handleDevice but never deleted
+     * Only positive ids reach the store. An id of 0 is updated by storeDevice but never deleted
      * here.
      */
     @Override
@@ -299,7 +299,7 @@ public class KingtronicService extends DeviceService {
      * Closes the store and ends the action thread. The in-memory device list is left as it is.
      */
     @Override
-    protected void clearDevices() {
+    protected void close() {
         deviceStore.close();
         actionThread.quitSafely();
     }

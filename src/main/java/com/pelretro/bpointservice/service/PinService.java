@@ -212,7 +212,7 @@ public class PinService extends DeviceService {
      * 0, is updated.
      */
     @Override
-    protected void handleDevice(Object newDevice) {
+    protected void storeDevice(Object newDevice) {
         Basic deviceItem = (Basic) newDevice;
 
         if (deviceItem.getId() < 0) {
@@ -235,7 +235,7 @@ public class PinService extends DeviceService {
     }
 
     @Override
-    protected void clearDevices() {
+    protected void close() {
         pinStore.close();
         actionThread.quitSafely();
     }

@@ -310,7 +310,7 @@ public class PlugServiceController extends DeviceService {
     }
 
     @Override
-    protected void handleDevice(Object device) {
+    protected void storeDevice(Object device) {
         DeviceProfile deviceProfile = (DeviceProfile) device;
         // A negative id means the profile has not been stored yet, so it is inserted; any other
         // id, including 0, is updated.
@@ -329,7 +329,7 @@ public class PlugServiceController extends DeviceService {
     }
 
     @Override
-    protected void clearDevices() {
+    protected void close() {
         plugDao.close();
         actionThread.quitSafely();
     }
