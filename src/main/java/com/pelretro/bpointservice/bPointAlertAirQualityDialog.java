@@ -50,10 +50,10 @@ private 	BPointService.LocalBinder 	serviceBinder;
 		      this.context   = this;
 			  // The screen is woken and the keyguard disabled before the window is set up, so the
 			  // alert is visible even if the device was asleep and locked.
-			  keyguardLock   = ((KeyguardManager) getSystemService("keyguard")).newKeyguardLock("");
+			  keyguardLock   = ((KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE)).newKeyguardLock("");
 		      // ACQUIRE_CAUSES_WAKEUP turns the screen on at once. ON_AFTER_RELEASE keeps it lit
 		      // briefly after the lock is released in onDestroy.
-		      wakeLock 		 = ((PowerManager) getSystemService("power")).newWakeLock(
+		      wakeLock 		 = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(
 		    						  PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP |
 		    						  PowerManager.ON_AFTER_RELEASE,
 		    						  "INFO");
@@ -77,13 +77,13 @@ private 	BPointService.LocalBinder 	serviceBinder;
 		      // content is added throws.
 		      requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		      setContentView(Res.layout.air_notify_dialog);
+		      setContentView(R.layout.air_notify_dialog);
 		      // Touching outside the window does not close the alert; the OK button does.
 		      setFinishOnTouchOutside(false);
 
 		      deviceBase  	= getIntent().getParcelableExtra("com.bpoint.BPointUI.DEVICE_BASE");
-		      okButton  	= (TextView) 	findViewById(Res.id.ok);
-		      messageView	= (TextView) 	findViewById(Res.id.message);
+		      okButton  	= (TextView) 	findViewById(R.id.ok);
+		      messageView	= (TextView) 	findViewById(R.id.message);
 
 		      okButton.setOnClickListener(new View.OnClickListener()
 		      {
@@ -212,8 +212,8 @@ private 	BPointService.LocalBinder 	serviceBinder;
 					  StringBuffer location = new StringBuffer(airQualityDevice.getSpaceName());
 					  location.append(" > ").append(airQualityDevice.getLocationName()).append(" > ").append("COMFORT");
 					  // %d accepts only an integral value.
-					  String param1 = String.format("%d", airQualityDevice.getCo2Limit());
-					  String message = String.format(getString(Res.string.comfort_co2_alarm_message), location, param1);
+					  String limit = String.format("%d", airQualityDevice.getCo2Limit());
+					  String message = String.format(getString(R.string.comfort_co2_alarm_message), location, limit);
 					  messageView.setText(message);
 				  }
 
@@ -223,8 +223,8 @@ private 	BPointService.LocalBinder 	serviceBinder;
 				  {
 					  StringBuffer location = new StringBuffer(airQualityDevice.getSpaceName());
 					  location.append(" > ").append(airQualityDevice.getLocationName()).append(" > ").append("COMFORT");
-					  String param1 = String.format("%d", airQualityDevice.getVocLimit());
-					  String message = String.format(getString(Res.string.comfort_voc_alarm_message), location, param1);
+					  String limit = String.format("%d", airQualityDevice.getVocLimit());
+					  String message = String.format(getString(R.string.comfort_voc_alarm_message), location, limit);
 					  messageView.setText(message);
 				  }
 

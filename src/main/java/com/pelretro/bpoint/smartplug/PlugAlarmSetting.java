@@ -142,10 +142,10 @@ public class PlugAlarmSetting extends Activity{
 				alarmEntry.endMinute = timePicker.getCurrentMinute();
 				alarmList.setSlot(0, alarmEntry);
 				
-				// The device binder was fetched above, before forgetDevice runs, and the schedule
+				// The device binder was fetched above, before saveDevice runs, and the schedule
 				// is then sent through it.
-				serviceBinder.forgetDevice(alarmList);
-				device.setSchedulePower2(alarmList);
+				serviceBinder.saveDevice(alarmList);
+				device.setSchedulePower(alarmList);
 				
 				Intent returnIntent = new Intent();
 				returnIntent.putExtra("com.bpoint.BPointUI.DEVICE_BASE", alarmList);

@@ -134,7 +134,7 @@ public class ApexService extends DeviceService {
     }
 
     @Override
-    protected void handleDevice(Object item) {
+    protected void storeDevice(Object item) {
         Preferences profile = (Preferences)item;
         // A negative id marks a profile not yet stored, so it is inserted; any other id is updated
         // in place.
@@ -155,7 +155,7 @@ public class ApexService extends DeviceService {
     }
 
     @Override
-    protected void clearDevices() {
+    protected void close() {
         deviceStore.close();
         actionThread.quitSafely();
     }
@@ -237,10 +237,10 @@ public class ApexService extends DeviceService {
 
             Logger.log(logTag, "processScheduleAlarm type = " + scheduleType);
 
-            BleServiceWrapper service = ((BPointService)ApexService.this.service).getController();
-            if (service == null) return;
+            BleServiceWrapper controller = ((BPointService)ApexService.this.service).getController();
+            if (controller == null) return;
 
-            BeddingDevice device = (BeddingDevice) service.getDevice(profile.getCode());
+            BeddingDevice device = (BeddingDevice) controller.getDevice(profile.getCode());
             if (device != null) {
 
                 // Priority holds the connection state set in onStateChange. The switch is
@@ -270,24 +270,23 @@ public class ApexService extends DeviceService {
          * The sound value goes to the same switch that scheduleAlarm sets to 1.
          */
         public void setNotifyType(Preferences profile, int sound){
-            BleServiceWrapper service = ((BPointService)ApexService.this.service).getController();
-            if (service == null) return;
+            BleServiceWrapper controller = ((BPointService)ApexService.this.service).getController();
+            if (controller == null) return;
 
-            BeddingDevice device = (BeddingDevice) service.getDevice(profile.getCode());
+            BeddingDevice device = (BeddingDevice) controller.getDevice(profile.getCode());
             if (device != null) {
                 device.setMassageSwitch(sound);
             }
         }
 
         public void snoozeAlarm(Preferences profile, boolean snooze) {
-            BleServiceWrapper service = ((BPointService)ApexService.this.service).getController();
-            if (service == null) return;
+            BleServiceWrapper controller = ((BPointService)ApexService.this.service).getController();
+            if (controller == null) return;
 
             // Nothing is scheduled or cancelled unless the controller still knows the device.
-            if ((BeddingDevice) service.getDevice(profile.getCode()) != null) {
+            if ((BeddingDevice) controller.getDevice(profile.getCode()) != null) {
                 //Set Alarm
                 Service serviceContext = ApexService.this.service;
-                BPointService bpservice = (BPointService)ApexService.this.service;
                 AlarmManager alarmManager = (AlarmManager) serviceContext.getSystemService(Context.ALARM_SERVICE);
                 Intent intent = new Intent("com.bpoint.ACTION_SNOOZE_ALARM");
                 Bundle bundle = new Bundle();

@@ -236,7 +236,7 @@ public class ComfortService extends DeviceService {
 			}
 		}
 
-		public void queryHistoryInfo(Room room, byte b) {
+		public void queryHistoryInfo(Room room, byte infoIndex) {
 			Logger.log(tag, "SetQueryHistoryInfo By No. executed");
 			BleServiceWrapper controller = ((BPointService) service)
 					.getController();
@@ -246,13 +246,13 @@ public class ComfortService extends DeviceService {
 				BleSensorWrapper wrapper = (BleSensorWrapper) controller
 						.getDevice(room.getCode());
 				if (wrapper != null) {
-					wrapper.requestHistory((byte) 0, b, (byte) 0x00);
+					wrapper.requestHistory((byte) 0, infoIndex, (byte) 0x00);
 				}
 			}
 		}
 
-		public void processScheduleAlarm(Room room, int defValue) {
-			Logger.log(tag, "processScheduleAlarm type = " + defValue);
+		public void processScheduleAlarm(Room room, int alarmSection) {
+			Logger.log(tag, "processScheduleAlarm type = " + alarmSection);
 			BleServiceWrapper controller = ((BPointService) service)
 					.getController();
 			if (controller == null)
@@ -263,7 +263,7 @@ public class ComfortService extends DeviceService {
 			int type = (Integer) values[1];
 
 			/* IF active alarm, re-schedule it */
-			if (defValue == section) {
+			if (alarmSection == section) {
 				BleSensorWrapper wrapper = (BleSensorWrapper) controller
 						.getDevice(room.getCode());
 				Setting zone = room.getZones().getZone(type, section);
@@ -283,9 +283,9 @@ public class ComfortService extends DeviceService {
 				Intent intent = new Intent("com.bpoint.ACTION_SCHEDULE_ALARM");
 				intent.putExtra("com.bpoint.BPointUI.DEVICE_BASE",
 						parcel.marshall());
-				intent.putExtra("schedule_section", defValue);
-				PendingIntent pirnt = PendingIntent.getBroadcast(service,
-						room.getCode().hashCode() * 3 + defValue, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+				intent.putExtra("schedule_section", alarmSection);
+				PendingIntent pendingIntent = PendingIntent.getBroadcast(service,
+						room.getCode().hashCode() * 3 + alarmSection, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 				// This alarm has just fired for today, so the next one is always placed one full
 				// day after today's start time.
@@ -301,19 +301,19 @@ public class ComfortService extends DeviceService {
 
 				// From API 19, set() may be deferred and batched; setExact keeps the exact start
 				// time.
-				if (Build.VERSION.SDK_INT > 18) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
 					am.setExact(AlarmManager.RTC_WAKEUP,
 							(current.getTimeInMillis() + AlarmManager.INTERVAL_DAY),
-							pirnt);
+							pendingIntent);
 				} else {
 					am.set(AlarmManager.RTC_WAKEUP,
 							(current.getTimeInMillis() + AlarmManager.INTERVAL_DAY),
-							pirnt);
+							pendingIntent);
 				}
 			}
 		}
 
-		public void setAirConditioner2(Room room, boolean enable) {
+		public void setAirConditioner(Room room, boolean enable) {
 			Logger.log(tag, "setAirConditioner() executed");
 			BleServiceWrapper controller = ((BPointService) service)
 					.getController();
@@ -359,9 +359,9 @@ public class ComfortService extends DeviceService {
 						scheduleAlarms(room, false);
 
 						for (int i = 0; i < 3; i++) {
-							Setting zone1 = room.getZones().getZone(1, i);
-							if (zone1.payload != null) {
-								wrapper.setTimer((i + 1), zone1);
+							Setting groupZone = room.getZones().getZone(1, i);
+							if (groupZone.payload != null) {
+								wrapper.setTimer((i + 1), groupZone);
 							}
 						}
 					}
@@ -411,9 +411,9 @@ public class ComfortService extends DeviceService {
 					}
 
 					for (int i = 0; i < 2; i++) {
-						Setting zone2 = room.getZones()
+						Setting groupZone = room.getZones()
 								.getZone(1, i);
-						wrapper.setAlarmTime((i + 1), zone2);
+						wrapper.setAlarmTime((i + 1), groupZone);
 					}
 				}
 			}
@@ -513,9 +513,9 @@ public class ComfortService extends DeviceService {
 					now.set(Calendar.MINUTE, 0);
 					long zero = now.getTimeInMillis();
 
-					// zero + 86400000 is one day of milliseconds later, the next midnight on a day
+					// zero + INTERVAL_DAY is one day of milliseconds later, the next midnight on a day
 					// without a DST change.
-					if (current >= item_from && current < zero + 86400000) {
+					if (current >= item_from && current < zero + AlarmManager.INTERVAL_DAY) {
 						values[0] = i;
 						values[1] = 1;
 						return values;
@@ -737,7 +737,7 @@ public class ComfortService extends DeviceService {
 				intent.putExtra("com.bpoint.BPointUI.DEVICE_BASE",
 						parcel.marshall());
 				intent.putExtra("schedule_section", i);
-				PendingIntent pirnt = PendingIntent.getBroadcast(service, room.getCode().hashCode() * 3 + i,
+				PendingIntent pendingIntent = PendingIntent.getBroadcast(service, room.getCode().hashCode() * 3 + i,
 						intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 				Setting zone = room.getZones()
@@ -759,13 +759,13 @@ public class ComfortService extends DeviceService {
 				if (System.currentTimeMillis() > current.getTimeInMillis()) {
 					delay = AlarmManager.INTERVAL_DAY;
 				}
-				if (Build.VERSION.SDK_INT > 18) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
 
 					am.setExact(AlarmManager.RTC_WAKEUP,
-							(current.getTimeInMillis() + delay), pirnt);
+							(current.getTimeInMillis() + delay), pendingIntent);
 				} else {
 					am.set(AlarmManager.RTC_WAKEUP,
-							(current.getTimeInMillis() + delay), pirnt);
+							(current.getTimeInMillis() + delay), pendingIntent);
 				}
 			}
 		} else {
@@ -777,9 +777,9 @@ public class ComfortService extends DeviceService {
 				intent.putExtra("com.bpoint.BPointUI.DEVICE_BASE",
 						parcel.marshall());
 				intent.putExtra("schedule_section", i);
-				PendingIntent pirnt = PendingIntent.getBroadcast(service, room.getCode().hashCode() * 3 + i,
+				PendingIntent pendingIntent = PendingIntent.getBroadcast(service, room.getCode().hashCode() * 3 + i,
 						intent, PendingIntent.FLAG_CANCEL_CURRENT);
-				am.cancel(pirnt);
+				am.cancel(pendingIntent);
 			}
 		}
 	}
@@ -800,7 +800,7 @@ public class ComfortService extends DeviceService {
 				intent.putExtra("com.bpoint.BPointUI.DEVICE_BASE",
 						parcel.marshall());
 				intent.putExtra("schedule_section", i);
-				PendingIntent pirnt = PendingIntent.getBroadcast(service, room.getCode().hashCode() * 3 + i,
+				PendingIntent pendingIntent = PendingIntent.getBroadcast(service, room.getCode().hashCode() * 3 + i,
 						intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 				Setting zone = room.getZones()
@@ -820,13 +820,13 @@ public class ComfortService extends DeviceService {
 				if (System.currentTimeMillis() > current.getTimeInMillis()) {
 					delay = AlarmManager.INTERVAL_DAY;
 				}
-				if (Build.VERSION.SDK_INT > 18) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
 
 					am.setExact(AlarmManager.RTC_WAKEUP,
-							(current.getTimeInMillis() + delay), pirnt);
+							(current.getTimeInMillis() + delay), pendingIntent);
 				} else {
 					am.set(AlarmManager.RTC_WAKEUP,
-							(current.getTimeInMillis() + delay), pirnt);
+							(current.getTimeInMillis() + delay), pendingIntent);
 				}
 			}
 		} else {
@@ -838,9 +838,9 @@ public class ComfortService extends DeviceService {
 				intent.putExtra("com.bpoint.BPointUI.DEVICE_BASE",
 						parcel.marshall());
 				intent.putExtra("schedule_section", i);
-				PendingIntent pirnt = PendingIntent.getBroadcast(service, room.getCode().hashCode() * 3 + i,
+				PendingIntent pendingIntent = PendingIntent.getBroadcast(service, room.getCode().hashCode() * 3 + i,
 						intent, PendingIntent.FLAG_CANCEL_CURRENT);
-				am.cancel(pirnt);
+				am.cancel(pendingIntent);
 			}
 		}
 	}
@@ -869,7 +869,7 @@ public class ComfortService extends DeviceService {
 		service.sendBroadcast(intent);
 	}
 
-	private void handleNotification(BleSensorWrapper sensor, int defValue) {
+	private void handleNotification(BleSensorWrapper sensor, int command) {
 		Room room = (Room) findDeviceByAddress(sensor.getAddress()
 				.toString());
 
@@ -887,7 +887,7 @@ public class ComfortService extends DeviceService {
 				return;
 			}
 			// 0xFF asks for the first history info record and skips the field update.
-			if (defValue == 0xFF) {
+			if (command == 0xFF) {
 				sensor.requestHistory((byte) 0, (byte) 0, (byte) 0);
 				return;
 			}
@@ -899,7 +899,7 @@ public class ComfortService extends DeviceService {
 	    		room.setCo2(sensor.getCo2());
 	    		room.setVoc(sensor.getVoc());
 	    		// The alert dialog is considered only for 'M' notifications.
-	    		if(((char)defValue)=='M'){
+	    		if(((char)command)=='M'){
 	    			if(sensor.getCo2()>=room.getCo2Limit()){
 	    		    	showAlertDialog(room);
 	    				}
@@ -993,7 +993,7 @@ public class ComfortService extends DeviceService {
 	 * BackingStore manipulation methods
 	 */
 	@Override
-	protected void handleDevice(Object device) {
+	protected void storeDevice(Object device) {
 		Room room = (Room) device;
 		// A negative id means the room was never stored, so it is inserted; otherwise its row is
 		// updated.
@@ -1014,7 +1014,7 @@ public class ComfortService extends DeviceService {
 	}
 
 	@Override
-	protected void clearDevices() {
+	protected void close() {
 		deviceStore.close();
 		actionThread.quitSafely();
 	}

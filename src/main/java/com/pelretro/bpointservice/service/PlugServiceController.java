@@ -125,8 +125,8 @@ public class PlugServiceController extends DeviceService {
             // A profile flagged as deleted gets its schedule and proximity written and its power
             // switched off, and the flag is then cleared so this runs only once.
             if (profile.isDeleted()) {
-                ((DeviceBinder) binder).setSchedulePowerTable2(profile, true);
-                ((DeviceBinder) binder).setProximity3(profile, true);
+                ((DeviceBinder) binder).setSchedulePowerTable(profile, true);
+                ((DeviceBinder) binder).setProximity(profile, true);
                 device.writePower(false);
                 profile.setDeleted(false);
             } else {
@@ -138,8 +138,8 @@ public class PlugServiceController extends DeviceService {
                     }
                 }
                 ((DeviceBinder) binder)
-                        .setSchedulePowerTable2(profile, true);
-                ((DeviceBinder) binder) .setProximity3(profile, true);
+                        .setSchedulePowerTable(profile, true);
+                ((DeviceBinder) binder).setProximity(profile, true);
 
                 if (profile.isActive())
                     device.writePower(true);
@@ -202,7 +202,7 @@ public class PlugServiceController extends DeviceService {
         if (profile != null) {
             boolean proximity = device.isProximityOn();
             profile.setProximityOn(proximity);
-            // Turning proximity on disables slot 0, the slot that setSchedulePower2 uses as the
+            // Turning proximity on disables slot 0, the slot that setSchedulePower uses as the
             // one time alarm.
             if (proximity) {
                 profile.getSlot(0).enabled = false;
@@ -303,14 +303,14 @@ public class PlugServiceController extends DeviceService {
         }
 
         // The result is never below 1 minute, so a value from here is never 0, which
-        // setSchedulePower2 sends to switch the one time alarm off.
+        // setSchedulePower sends to switch the one time alarm off.
         if (diff < 60)
             diff = 60;
         return (int) (diff / 60);
     }
 
     @Override
-    protected void handleDevice(Object device) {
+    protected void storeDevice(Object device) {
         DeviceProfile deviceProfile = (DeviceProfile) device;
         // A negative id means the profile has not been stored yet, so it is inserted; any other
         // id, including 0, is updated.
@@ -329,7 +329,7 @@ public class PlugServiceController extends DeviceService {
     }
 
     @Override
-    protected void clearDevices() {
+    protected void close() {
         plugDao.close();
         actionThread.quitSafely();
     }
@@ -447,31 +447,31 @@ public class PlugServiceController extends DeviceService {
          */
         public void setPower(DeviceProfile profile, boolean toggle) {
             Logger.log(logTag, "setpower() executed");
-            BleServiceWrapper device = ((BPointService) service).getController();
+            BleServiceWrapper controller = ((BPointService) service).getController();
             // Like the other binder methods, this returns without doing anything when there is no
             // controller or no device for the profile's code.
-            if (device == null)
+            if (controller == null)
                 return;
-            PlugDevice service = (PlugDevice) device.getDevice(profile.getCode());
-            Logger.log(logTag, "service = " + service);
-            if (service != null) {
+            PlugDevice plug = (PlugDevice) controller.getDevice(profile.getCode());
+            Logger.log(logTag, "service = " + plug);
+            if (plug != null) {
                 // When toggling, proximity is switched off first and each enabled slot is cleared
                 // on the device and in the profile, before the power state is inverted.
                 if (toggle) {
-                    if (service.isProximityOn()) {
-                        profile.setActive(!service.isProximityOn());
-                        service.setDeviceProximity(!service.isProximityOn());
+                    if (plug.isProximityOn()) {
+                        profile.setActive(!plug.isProximityOn());
+                        plug.setDeviceProximity(!plug.isProximityOn());
                     }
                     for (int Iter = 0; Iter < profile.getSlotCount(); ++Iter) {
                         if (profile.getSlot(Iter).enabled) {
-                            service.setScheduleTable(Iter, 0, 0);
+                            plug.setScheduleTable(Iter, 0, 0);
                             profile.getSlot(Iter).enabled = false;
                         }
                     }
 
-                    service.writePower(!(service.isPowerOn()));
+                    plug.writePower(!(plug.isPowerOn()));
                 } else {
-                    service.writePower(service.isPowerOn());
+                    plug.writePower(plug.isPowerOn());
                 }
             }
         }
@@ -480,39 +480,39 @@ public class PlugServiceController extends DeviceService {
          * with fromProfile set writes the profile's active state as proximity,
          * otherwise toggles the profile's proximity-on state
          */
-        public void setProximity3(DeviceProfile profile, boolean fromProfile) {
+        public void setProximity(DeviceProfile profile, boolean fromProfile) {
             Logger.log(logTag, "setProximity() executed");
-            BleServiceWrapper device = ((BPointService) service).getController();
-            if (device == null)
+            BleServiceWrapper controller = ((BPointService) service).getController();
+            if (controller == null)
                 return;
-            PlugDevice service = (PlugDevice) device.getDevice(profile.getCode());
-            if (service != null) {
+            PlugDevice plug = (PlugDevice) controller.getDevice(profile.getCode());
+            if (plug != null) {
                 if (fromProfile) {
-                    service.setDeviceProximity(profile.isActive());
+                    plug.setDeviceProximity(profile.isActive());
                 } else {
                     // The new state is the opposite of the profile's proximity-on flag, and the
                     // profile's active flag is kept in line with it.
                     boolean proximity = profile.isProximityOn();
                     profile.setActive(!proximity);
-                    service.setDeviceProximity(!proximity);
+                    plug.setDeviceProximity(!proximity);
                 }
             }
         }
 
         /* sets one time alarm to on/off */
-        public void setSchedulePower2(DeviceProfile profile) {
+        public void setSchedulePower(DeviceProfile profile) {
             Logger.log(logTag, "setSchedulePower() executed");
-            BleServiceWrapper device = ((BPointService) service).getController();
-            if (device == null)
+            BleServiceWrapper controller = ((BPointService) service).getController();
+            if (controller == null)
                 return;
-            PlugDevice service = (PlugDevice) device.getDevice(profile.getCode());
-            if (service != null) {
+            PlugDevice plug = (PlugDevice) controller.getDevice(profile.getCode());
+            if (plug != null) {
                 // An enabled slot 0 sends its length in minutes, which is at least 1; a disabled
                 // one sends 0.
                 if (profile.getSlot(0).enabled) {
-                    service.setParameter(calcScheduleMinutes(profile));
+                    plug.setParameter(calcScheduleMinutes(profile));
                 } else {
-                    service.setParameter(0);
+                    plug.setParameter(0);
                 }
             }
         }
@@ -520,24 +520,24 @@ public class PlugServiceController extends DeviceService {
         /* sets schedule alarm table value by index */
         public void setScheduleSlot(DeviceProfile profile, int idx, int startTime, int endTime) {
             Logger.log(logTag, "setSchedulePowerTableByIndex() executed");
-            BleServiceWrapper device = ((BPointService) service).getController();
-            if (device == null)
+            BleServiceWrapper controller = ((BPointService) service).getController();
+            if (controller == null)
                 return;
-            PlugDevice service = (PlugDevice) device.getDevice(profile.getCode());
-            if (service != null) {
-                service.setScheduleTable(idx, startTime, endTime);    /* set by index */
+            PlugDevice plug = (PlugDevice) controller.getDevice(profile.getCode());
+            if (plug != null) {
+                plug.setScheduleTable(idx, startTime, endTime);    /* set by index */
             }
         }
 
         /* sets schedule alarm table value by index, with snooze */
         public void setScheduleSlotRange(DeviceProfile profile, int idx, int startTime, int endTime, int snooze) {
             Logger.log(logTag, "setSchedulePowerTableByIndex() executed");
-            BleServiceWrapper device = ((BPointService) service).getController();
-            if (device == null)
+            BleServiceWrapper controller = ((BPointService) service).getController();
+            if (controller == null)
                 return;
-            PlugDevice service = (PlugDevice) device.getDevice(profile.getCode());
-            if (service != null) {
-                service.setScheduleTableExt(idx, startTime, endTime, snooze);    /* set by index */
+            PlugDevice plug = (PlugDevice) controller.getDevice(profile.getCode());
+            if (plug != null) {
+                plug.setScheduleTableExt(idx, startTime, endTime, snooze);    /* set by index */
             }
         }
 
@@ -545,15 +545,15 @@ public class PlugServiceController extends DeviceService {
          * writes every schedule slot; times are sent as minutes of the day,
          * disabled slots as 0, 0, -1
          */
-        public void setSchedulePowerTable2(DeviceProfile profile, boolean evening) {
+        public void setSchedulePowerTable(DeviceProfile profile, boolean evening) {
             Logger.log(logTag, "setSchedulePowerTable() executed");
-            BleServiceWrapper device = ((BPointService) service).getController();
-            if (device == null)
+            BleServiceWrapper controller = ((BPointService) service).getController();
+            if (controller == null)
                 return;
             int startTime;
             int endTime;
-            PlugDevice service = (PlugDevice) device.getDevice(profile.getCode());
-            if (service != null) {
+            PlugDevice plug = (PlugDevice) controller.getDevice(profile.getCode());
+            if (plug != null) {
                 for (int iter = 0; iter < profile.getSlotCount(); ++iter) {
                     DeviceProfile.Slot slot = profile.getSlot(iter);
 
@@ -562,9 +562,9 @@ public class PlugServiceController extends DeviceService {
                         startTime = slot.startHour * 60 + slot.startMinute;
                         endTime = slot.endHour * 60 + slot.endMinute;
 
-                        service.setScheduleTableExt(iter, startTime, endTime, slot.snoozeMinutes);
+                        plug.setScheduleTableExt(iter, startTime, endTime, slot.snoozeMinutes);
                     } else
-                        service.setScheduleTableExt(iter, 0, 0, -1);
+                        plug.setScheduleTableExt(iter, 0, 0, -1);
                 }
             }
         }
@@ -572,11 +572,11 @@ public class PlugServiceController extends DeviceService {
         /* disables one time slots whose end time has passed */
         public void checkScheduleOnce(DeviceProfile profile) {
             Logger.log(logTag, "CheckSchedulePowerTableOnceOnOff() executed");
-            BleServiceWrapper device = ((BPointService) service).getController();
-            if (device == null)
+            BleServiceWrapper controller = ((BPointService) service).getController();
+            if (controller == null)
                 return;
-            PlugDevice service = (PlugDevice) device.getDevice(profile.getCode());
-            if (service != null) {
+            PlugDevice plug = (PlugDevice) controller.getDevice(profile.getCode());
+            if (plug != null) {
                 for (int iter = 0; iter < profile.getSlotCount(); ++iter) {
                     DeviceProfile.Slot slot = profile.getSlot(iter);
                     if (isScheduleSlotDue(slot))
@@ -590,8 +590,8 @@ public class PlugServiceController extends DeviceService {
          * not -1) and the current time has reached its end time.
          */
         public boolean isScheduleSlotDue(DeviceProfile.Slot slot) {
-            Calendar cal;
-            Calendar cal2;
+            Calendar triggerCal;
+            Calendar endCal;
 
             int endHour;
             int endMin;
@@ -603,31 +603,31 @@ public class PlugServiceController extends DeviceService {
                 if (slot.snoozeMinutes != 0)
                     return false;
                 curTime = Calendar.getInstance().getTimeInMillis();
-                cal = Calendar.getInstance();
+                triggerCal = Calendar.getInstance();
 
                 endHour = slot.endHour;
                 endMin = slot.endMinute;
-                cal2 = Calendar.getInstance();
+                endCal = Calendar.getInstance();
 
 
                 // -1 marks a slot that has never been triggered; such a slot is never due.
                 if (slot.lastTriggered == -1)
                     return false;
-                cal.setTimeInMillis(slot.lastTriggered);
-                cal2.setTimeInMillis(slot.lastTriggered);
-                cal2.set(Calendar.HOUR_OF_DAY, endHour);
-                cal2.set(Calendar.MINUTE, endMin);
-                cal2.set(Calendar.SECOND, 0);
+                triggerCal.setTimeInMillis(slot.lastTriggered);
+                endCal.setTimeInMillis(slot.lastTriggered);
+                endCal.set(Calendar.HOUR_OF_DAY, endHour);
+                endCal.set(Calendar.MINUTE, endMin);
+                endCal.set(Calendar.SECOND, 0);
 
                 // If the trigger happened at or before the end time on the same day, that day's
                 // end time applies. Otherwise the end falls on the next day: triggered at 23:00
                 // with an end of 07:00, the slot is due from 07:00 the following day.
-                if (cal.getTimeInMillis() <= cal2.getTimeInMillis()) {
-                    if (curTime >= cal2.getTimeInMillis())
+                if (triggerCal.getTimeInMillis() <= endCal.getTimeInMillis()) {
+                    if (curTime >= endCal.getTimeInMillis())
                         return true;
                 } else {
-                    cal2.add(Calendar.DATE, 1);
-                    if (curTime >= cal2.getTimeInMillis()) {
+                    endCal.add(Calendar.DATE, 1);
+                    if (curTime >= endCal.getTimeInMillis()) {
                         return true;
                     }
                 }
