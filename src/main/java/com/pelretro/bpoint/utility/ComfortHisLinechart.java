@@ -157,7 +157,7 @@ public class ComfortHisLinechart extends View {
         {
             return;
         }
-        // chartType 0 (modeZero) means no chart. Drawing also relies on fillSeries having put
+        // chartType 0 (modeNone) means no chart. Drawing also relies on fillSeries having put
         // pointCount entries into timestamps and values.
         if(this.chartType == 0)// グラフタイプが設定されなかった時も処理しない
         {
@@ -424,11 +424,11 @@ public class ComfortHisLinechart extends View {
     }
     // グラフの種類を設定するメソッド:範囲外なら0
     public void setChartType(int chart) {
-        // Only values above modeFour are mapped to modeZero. The type is stored before the ready
+        // Only values above modeVoc are mapped to modeNone. The type is stored before the ready
         // check, so it takes effect at the next rebuild.
-        if(chart > modeFour)
+        if(chart > modeVoc)
         {
-            this.chartType = modeZero;
+            this.chartType = modeNone;
         }
         else
         {
@@ -438,7 +438,7 @@ public class ComfortHisLinechart extends View {
         if (this.ready == false) {
             return;
         }
-        if(this.chartType == modeZero)
+        if(this.chartType == modeNone)
         {
             // 描画しない
         }
@@ -491,19 +491,19 @@ public class ComfortHisLinechart extends View {
                 {
                     switch (this.chartType)
                     {
-                        case modeOne:
-                            // Only modeOne values go through toDisplayUnit, matching the range set
+                        case modeTemperature:
+                            // Only modeTemperature values go through toDisplayUnit, matching the range set
                             // for it in updateRange.
-                            dataValue = toDisplayUnit(samples.get(j).modeOneValue);
+                            dataValue = toDisplayUnit(samples.get(j).temperature);
                             break;
-                        case modeTwo:
-                            dataValue = samples.get(j).modeTwoValue;
+                        case modeHumidity:
+                            dataValue = samples.get(j).humidity;
                             break;
-                        case modeThree:
-                            dataValue = samples.get(j).modeThreeValue;
+                        case modeCo2:
+                            dataValue = samples.get(j).co2;
                             break;
-                        case modeFour:
-                            dataValue = samples.get(j).modeFourValue;
+                        case modeVoc:
+                            dataValue = samples.get(j).voc;
                             break;
                     }
                     // The first sample in a matching hour wins; later samples for that hour are
@@ -536,20 +536,20 @@ public class ComfortHisLinechart extends View {
 	{
             switch (this.chartType)
             {
-                case modeOne:
+                case modeTemperature:
                     // 変数包含の上限下限として格納
                     maxValue = toDisplayUnit(dataSource.getPlan().maxFirst);
                     minValue = toDisplayUnit(dataSource.getPlan().minFirst);
                     break;
-                case modeTwo:
+                case modeHumidity:
                     maxValue = dataSource.getPlan().maxSecond;
                     minValue = dataSource.getPlan().minSecond;
                     break;
-                case modeThree:
+                case modeCo2:
                     maxValue = dataSource.getPlan().maxThird;
                     minValue = dataSource.getPlan().minThird;
                     break;
-                case modeFour:
+                case modeVoc:
                     maxValue = dataSource.getPlan().maxFourth;
                     minValue = dataSource.getPlan().minFourth;
                     break;
@@ -637,11 +637,11 @@ public class ComfortHisLinechart extends View {
      * フィールドメンバー
      ***********************************************************/
     //--------各種定数--------
-    public final int modeZero = 0;// 何もしない
-    public final int modeOne = 1;
-    public final int modeTwo = 2;
-    public final int modeThree = 3;
-    public final int modeFour = 4;
+    public final int modeNone = 0;// 何もしない
+    public final int modeTemperature = 1;
+    public final int modeHumidity = 2;
+    public final int modeCo2 = 3;
+    public final int modeVoc = 4;
 	private final int defaultCapacity = 48;
     //--------描画に関するメンバー--------
     private final int dotRadiusValue = 10;
@@ -697,19 +697,19 @@ public class ComfortHisLinechart extends View {
      ***********************************************************/
     private class Sample {
         //コンストラクタ
-        public Sample(Calendar calender, int modeOneValue, int modeTwoValue, int modeThreeValue, int modeFourValue) {
+        public Sample(Calendar calender, int temperature, int humidity, int co2, int voc) {
             this.time = calender;
-            this.modeOneValue = modeOneValue;
-            this.modeTwoValue = modeTwoValue;
-            this.modeThreeValue = modeThreeValue;
-            this.modeFourValue = modeFourValue;
+            this.temperature = temperature;
+            this.humidity = humidity;
+            this.co2 = co2;
+            this.voc = voc;
         }
         // メンバー
         public Calendar time;
-        public int modeOneValue;        // temperature
-        public int modeTwoValue;
-        public int modeThreeValue;
-        public int modeFourValue;
+        public int temperature;        // temperature
+        public int humidity;
+        public int co2;
+        public int voc;
     }
     // Sampleを詰め込む1つのpool
     private ArrayList<Sample> samples;
@@ -732,15 +732,15 @@ public class ComfortHisLinechart extends View {
         boolean result = false;
         switch(this.chartType)
         {
-            case modeOne:
-            case modeTwo:
+            case modeTemperature:
+            case modeHumidity:
                 break;
-            case modeThree:
+            case modeCo2:
             	if(value >= dataSource.getMaxPower()) {
             		result = true;
             	}
             	break;
-            case modeFour:
+            case modeVoc:
             	if(value >= dataSource.getDelay()) {
             		result = true;
             	}
