@@ -240,28 +240,28 @@ public class ComfortCurrentEnvironment extends ComfortBaseActivity {
 		temperatureLayout.setOnClickListener(new View.OnClickListener() {            
 			@Override
 			public void onClick(View view) {
-				historyChart.setChartType(1);
+				historyChart.setChartType(historyChart.modeTemperature);
 				refreshView();
 			}
 		});
 		humidityLayout.setOnClickListener(new View.OnClickListener() {            
 			@Override
 			public void onClick(View view) {
-				historyChart.setChartType(2);
+				historyChart.setChartType(historyChart.modeHumidity);
 				refreshView();
 			}
 		});
 		vocLayout.setOnClickListener(new View.OnClickListener() {            
 			@Override
 			public void onClick(View view) {
-				historyChart.setChartType(4);
+				historyChart.setChartType(historyChart.modeVoc);
 				refreshView();
 			}
 		});
 		co2Layout.setOnClickListener(new View.OnClickListener() {            
 			@Override
 			public void onClick(View view) {
-				historyChart.setChartType(3);
+				historyChart.setChartType(historyChart.modeCo2);
 				refreshView();
 			}
 		});
@@ -326,8 +326,8 @@ public class ComfortCurrentEnvironment extends ComfortBaseActivity {
 								// Chart type 0 means no tab has been picked yet, so temperature
 								// (1) is the default. Setting the current type again redraws it
 								// with the new data.
-								if (historyChart.getChartType() == 0)
-									historyChart.setChartType(1);
+								if (historyChart.getChartType() == historyChart.modeNone)
+									historyChart.setChartType(historyChart.modeTemperature);
 								else
 									historyChart.setChartType(historyChart.getChartType());
 							}
@@ -349,8 +349,8 @@ public class ComfortCurrentEnvironment extends ComfortBaseActivity {
 									historyChart.setDataSource(device, timeCal);
 									historyChart.ready = true;
 								}
-								if (historyChart.getChartType() == 0)
-									historyChart.setChartType(1);
+								if (historyChart.getChartType() == historyChart.modeNone)
+									historyChart.setChartType(historyChart.modeTemperature);
 								else
 									historyChart.setChartType(historyChart.getChartType());
 							}
@@ -627,7 +627,7 @@ public class ComfortCurrentEnvironment extends ComfortBaseActivity {
 		}
 
 		// Chart types: 1 temperature, 2 humidity, 3 CO2, 4 VOC, matching the tab click handlers.
-		if (historyChart.getChartType() == 1) {
+		if (historyChart.getChartType() == historyChart.modeTemperature) {
 			if (historyChart.ready)
 				temperatureLayout.setBackgroundResource(R.drawable.button_temperature_focus);
 			else
@@ -635,7 +635,7 @@ public class ComfortCurrentEnvironment extends ComfortBaseActivity {
 
 			infoText.setText(getString(R.string.comfort_history_data_show_item_temperature));
 		}
-		else if (historyChart.getChartType() == 2) {
+		else if (historyChart.getChartType() == historyChart.modeHumidity) {
 			if (historyChart.ready)
 				humidityLayout.setBackgroundResource(R.drawable.button_humidity_focus);
 			else
@@ -643,7 +643,7 @@ public class ComfortCurrentEnvironment extends ComfortBaseActivity {
 
 			infoText.setText(getString(R.string.comfort_history_data_show_item_humidity));
 		}
-		else if (historyChart.getChartType() == 3) {
+		else if (historyChart.getChartType() == historyChart.modeCo2) {
 			if (historyChart.ready)
 				co2Layout.setBackgroundResource(R.drawable.button_co2_focus);
 			else
@@ -651,7 +651,7 @@ public class ComfortCurrentEnvironment extends ComfortBaseActivity {
 
 			infoText.setText(getString(R.string.comfort_history_data_show_item_CO2));
 		}
-		else if (historyChart.getChartType() == 4) {
+		else if (historyChart.getChartType() == historyChart.modeVoc) {
 			if (historyChart.ready)
 				vocLayout.setBackgroundResource(R.drawable.button_tvoc_focus);
 			else
