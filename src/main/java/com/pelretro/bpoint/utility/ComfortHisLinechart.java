@@ -329,10 +329,10 @@ public class ComfortHisLinechart extends View {
         // The bubble is 16/5 columns wide and centred on the indicator; columnWidth 45 on a 1080
         // px view gives 468..612. Vertically it spans 2/24 to 5/24 of bottomY, e.g. 42..106 for
         // bottomY 510.
-        xl = (float) (viewWidth / 2 - columnWidth * 8 / 5);
-        xr = (float) (viewWidth / 2 + columnWidth * 8 / 5);
-		yt = (float) (bottomY * 2 / 24 + topY);
-        yb = (float) (topY + bottomY * 5 / 24);
+        xl = viewWidth / 2 - columnWidth * 8 / 5;
+        xr = viewWidth / 2 + columnWidth * 8 / 5;
+		yt = bottomY * 2 / 24 + topY;
+        yb = topY + bottomY * 5 / 24;
         RectF rec = new RectF(xl, yt, xr, yb);
             if(isOverThreshold(values.get(23)))
             {
@@ -380,7 +380,7 @@ public class ComfortHisLinechart extends View {
 	{
         int sampleCount = 0;
         // 前日そして翌日も含める為に秒単位で取得する
-        long lngInputDate = (long) calendar.getTimeInMillis() / 1000;
+        long lngInputDate = calendar.getTimeInMillis() / 1000;
         long lngNextDate = lngInputDate + 60 * 60 * 24;// + 1day
         long lngPrevDate = lngInputDate - 60 * 60 * 24;// - 1day
         long lngTarget;
@@ -452,8 +452,8 @@ public class ComfortHisLinechart extends View {
     // 補助クラスから該当する日時のデータを取り出し、Seriesを作成するメソッド
     private void fillSeries()
 	{
-        Calendar calendar1 = Calendar.getInstance();
-        Calendar calendar2 = Calendar.getInstance();
+        Calendar sampleTime = Calendar.getInstance();
+        Calendar slotTime = Calendar.getInstance();
         // selectedDateの23時間前から1時間刻み
         long lngRangeStart = selectedDate.getTimeInMillis() - (23 * 60 * 60 * 1000);
 
@@ -472,22 +472,22 @@ public class ComfortHisLinechart extends View {
             timestamps.add(lngRangeStart + i * (60 * 60 * 1000));// 1時間刻み
         }
         int dataValue = -1;
-        int calendar1_hour , calendar2_hour, calendar1_date, calendar2_date;
+        int sampleHour , slotHour, sampleDay, slotDay;
 
         for(int i = 0; i<pointCount;i++)
         {
             for (int j = 0; j < samples.size(); j++)
             {
-                calendar1 = samples.get(j).time;
-                calendar2.setTimeInMillis((long)timestamps.get(i));
+                sampleTime = samples.get(j).time;
+                slotTime.setTimeInMillis(timestamps.get(i));
 
-                calendar1_hour = calendar1.get(Calendar.HOUR_OF_DAY);
-                calendar2_hour = calendar2.get(Calendar.HOUR_OF_DAY);
-                calendar1_date = calendar1.get(Calendar.DAY_OF_MONTH);
-                calendar2_date = calendar2.get(Calendar.DAY_OF_MONTH);
+                sampleHour = sampleTime.get(Calendar.HOUR_OF_DAY);
+                slotHour = slotTime.get(Calendar.HOUR_OF_DAY);
+                sampleDay = sampleTime.get(Calendar.DAY_OF_MONTH);
+                slotDay = slotTime.get(Calendar.DAY_OF_MONTH);
 
                 // 時刻そして日付指定の時点で値が定まる
-                if(calendar1_hour == calendar2_hour && calendar1_date == calendar2_date)
+                if(sampleHour == slotHour && sampleDay == slotDay)
                 {
                     switch (this.chartType)
                     {
@@ -526,10 +526,7 @@ public class ComfortHisLinechart extends View {
     // 文字列の幅を測るメソッド
     private int measureTextWidth(Paint paint, String str)
 	{
-		int width = 0;
-		float f = paint.measureText(str);
-		width = (int) f;
-		return width;
+		return (int) paint.measureText(str);
 	}
     // Rangeを更新するメソッド
     private void updateRange()
@@ -612,21 +609,21 @@ public class ComfortHisLinechart extends View {
         long result = 0;
         Calendar calendar = Calendar.getInstance();
         // 日時の飛距離を計算
-        final int dayHandle = -1 * offset / columnWidth;
+        final int hourShift = -1 * offset / columnWidth;
 
-        long starngAt, endingAt;
+        long startingAt, endingAt;
         // 先頭のデータの日時
-        starngAt = BPoint_utility.calendarFromSeconds(dataSource.getPlan().entries.get(0).time).getTimeInMillis();
+        startingAt = BPoint_utility.calendarFromSeconds(dataSource.getPlan().entries.get(0).time).getTimeInMillis();
         // 末尾のデータの日時
         endingAt = BPoint_utility.calendarFromSeconds(dataSource.getPlan().entries.get(dataSource.getPlan().entries.size() - 1).time).getTimeInMillis();
 
         // この日付というのが描画の中心日時
         long input = selectedDate.getTimeInMillis();
-        long dateHandle = input + (dayHandle * 60 * 60 * 1000);
+        long dateHandle = input + (hourShift * 60 * 60 * 1000);
 
         // データの範囲内に収める
-        result = starngAt;
-        if (dateHandle <= starngAt) {
+        result = startingAt;
+        if (dateHandle <= startingAt) {
             result = (endingAt > dateHandle) ? endingAt : dateHandle;
         }
 
