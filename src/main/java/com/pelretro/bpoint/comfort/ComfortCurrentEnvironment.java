@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit;
 
 public class ComfortCurrentEnvironment extends ComfortBaseActivity {
 	final String tag = this.getClass().getSimpleName();
-	HistoryActionReceiver	actionReceiver2;
+	HistoryActionReceiver	historyReceiver;
 
 	private ImageView	backButton;
 	private ImageView	settingsButton;
@@ -110,14 +110,14 @@ public class ComfortCurrentEnvironment extends ComfortBaseActivity {
 			}
 		}, 0, 1, TimeUnit.MINUTES);
 
-		actionReceiver2 = new HistoryActionReceiver();
+		historyReceiver = new HistoryActionReceiver();
 		IntentFilter filter = new IntentFilter();
 		// The receiver compares against these exact strings, trailing space included, so the
 		// filter and onReceive must change together.
 		filter.addAction("com.bpoint.ACTION_GET_HISYTOY_DATA ");
 		filter.addAction("com.bpoint.ACTION_GET_HISYTOY_INFO ");
 		filter.addAction("com.bpoint.ACTION_DEVICE_UPDATE");
-		registerReceiver(actionReceiver2, filter);
+		registerReceiver(historyReceiver, filter);
 
 		// historyThread is null until bindViews has run, and bindViews starts the first sync
 		// itself, so this only restarts later resumes. State 3 is skipped because startHistorySync
@@ -137,7 +137,7 @@ public class ComfortCurrentEnvironment extends ComfortBaseActivity {
 		refreshTask.cancel(true);
 		// Paired with registerReceiver in onResume. With the receiver and the watchdog both
 		// removed, a fetch in progress stalls while paused until onResume restarts it.
-		unregisterReceiver(actionReceiver2);
+		unregisterReceiver(historyReceiver);
 		if (uiHandler != null)
 			uiHandler.removeCallbacks(timeoutRunnable);
 	}
@@ -366,7 +366,7 @@ public class ComfortCurrentEnvironment extends ComfortBaseActivity {
 	}
 
 	private void startHistoryFetch() {
-		// An infoCount of 0 posts MSG_START_FETCH again, which sleeps a second, asks for info 0
+		// A count of 0 posts MSG_START_FETCH again, which sleeps a second, asks for info 0
 		// and comes back here, so this polls once a second until a count is known.
 		if (device.getPlan().count == 0)
 			sendHistoryMessage(MSG_START_FETCH);
@@ -379,7 +379,7 @@ public class ComfortCurrentEnvironment extends ComfortBaseActivity {
 
 	private void fetchNextInfo() {
 		// infoIndex is raised before each query because entry 0 was already requested; when the
-		// list size reaches infoCount, fetching switches to the data records.
+		// list size reaches count, fetching switches to the data records.
 		if (device.getPlan().count > device.getPlan().periods.size()) {
 			infoIndex++;
 			controller.queryHistoryInfo(device, infoIndex);
@@ -395,7 +395,7 @@ public class ComfortCurrentEnvironment extends ComfortBaseActivity {
 	}
 
 	private void fetchNextData() {
-		// Both cursors are 1-based; a zero is lifted to 1 so infoList.get(sensorIndex-1) never
+		// Both cursors are 1-based; a zero is lifted to 1 so periods.get(sensorIndex-1) never
 		// asks for index -1.
 		if (sensorIndex == 0)
 			sensorIndex = 1;
@@ -403,7 +403,7 @@ public class ComfortCurrentEnvironment extends ComfortBaseActivity {
 			recordIndex = 1;
 		if (sensorIndex <= device.getPlan().count) {
 			// Once more records than the chart's threshold have arrived, the partial list is saved
-			// and shown while fetching continues; dataReady keeps this from firing twice.
+			// and shown while fetching continues; ready keeps this from firing twice.
 			if (device.getPlan().entries.size() > historyChart.getEnoughToShowSize() && !historyChart.ready) {
 				device.getPlan().updateRange();
 				sendHistoryMessage(MSG_ENOUGH_TO_SHOW);
@@ -455,7 +455,7 @@ public class ComfortCurrentEnvironment extends ComfortBaseActivity {
 			case 4:
 				device.getPlan().lastSync = 0;
 				controller.queryHistoryInfo(device, (byte)0);
-			// No break here: after resetting syncTime and asking for info entry 0, case 4 falls
+			// No break here: after resetting lastSync and asking for info entry 0, case 4 falls
 			// through to the default and runs startHistoryFetch as well.
 			default:
 				startHistoryFetch();
@@ -665,7 +665,7 @@ public class ComfortCurrentEnvironment extends ComfortBaseActivity {
 		Calendar syncTime = Calendar.getInstance();
 		String syncString;
 
-		// A syncTime of 0 means no finished sync, so nothing is shown; otherwise e.g. "   14:05"
+		// A lastSync of 0 means no finished sync, so nothing is shown; otherwise e.g. "   14:05"
 		// followed by the synced label.
 		if (device.getPlan().lastSync == 0)
 			syncString = String.format("");
