@@ -32,7 +32,7 @@ public class ComfortAirConditionerPair extends ComfortBaseActivity {
     final String tag = getClass().getSimpleName();
 
     /**
-     * Each value selects one view in refreshView2, and each view's buttons move to the next step.
+     * Each value selects one view in updateStep, and each view's buttons move to the next step.
      */
     private enum PairStep {
         READY_PAIR,
@@ -77,7 +77,7 @@ public class ComfortAirConditionerPair extends ComfortBaseActivity {
                 if (selectedModel == null) {
                     for (i = index = 0; i < models.size(); i++) {
                         selectedModel = models.get(i);
-                        refreshView2();
+                        updateStep();
                         sendPairCommand(true, selectedModel);
 
                         try {
@@ -103,7 +103,7 @@ public class ComfortAirConditionerPair extends ComfortBaseActivity {
 
                     for (i = index; i < models.size(); i++) {
                         selectedModel = models.get(i);
-                        refreshView2();
+                        updateStep();
                         sendPairCommand(true, selectedModel);
 
                         try {
@@ -118,7 +118,7 @@ public class ComfortAirConditionerPair extends ComfortBaseActivity {
 
                     for (i = 0; i < index; i++) {
                         selectedModel = models.get(i);
-                        refreshView2();
+                        updateStep();
                         sendPairCommand(true, selectedModel);
 
                         try {
@@ -131,7 +131,7 @@ public class ComfortAirConditionerPair extends ComfortBaseActivity {
                         if (cancelled) {
                             if (state != PairStep.START_TEST_OFF) {
                                 state = PairStep.START_TEST_OFF;
-                                refreshView2();
+                                updateStep();
                             }
                             return;
                         }
@@ -140,11 +140,11 @@ public class ComfortAirConditionerPair extends ComfortBaseActivity {
 
                 // A full pass ended with no tap, so the brand counts as not paired.
                 state = PairStep.PAIR_FAIL;
-                refreshView2();
+                updateStep();
             } catch (Exception e) {
                 // Any failure while fetching or sending sends the user back to the start screen.
                 state = PairStep.READY_PAIR;
-                refreshView2();
+                updateStep();
             }
         }
     };
@@ -277,13 +277,13 @@ public class ComfortAirConditionerPair extends ComfortBaseActivity {
             @Override
             public void onClick(View v) {
                 state = PairStep.START_PAIR;
-                refreshView2();
+                updateStep();
             }
         });
     }
 
     /**
-     * refreshView2 runs this once for each model that pairingTask tries, so it must not start a
+     * updateStep runs this once for each model that pairingTask tries, so it must not start a
      * second task.
      */
     private void showStartPairView() {
@@ -317,7 +317,7 @@ public class ComfortAirConditionerPair extends ComfortBaseActivity {
                     pairingAnimation.stop();
                 }
 
-                refreshView2();
+                updateStep();
             }
         });
 
@@ -378,7 +378,7 @@ public class ComfortAirConditionerPair extends ComfortBaseActivity {
                         if (retryCount >= 10) {
                             testOffTask.cancel(false);
                             state = PairStep.PAIR_FAIL;
-                            refreshView2();
+                            updateStep();
                             return;
                         }
 
@@ -404,7 +404,7 @@ public class ComfortAirConditionerPair extends ComfortBaseActivity {
 
                     cancelled = true;
                     state = PairStep.PAIR_FINISH;
-                    refreshView2();
+                    updateStep();
 
                 }
             });
@@ -437,7 +437,7 @@ public class ComfortAirConditionerPair extends ComfortBaseActivity {
                 // for its test-off step.
                 retryCount = 0;
                 state = PairStep.START_PAIR;
-                refreshView2();
+                updateStep();
             }
         });
 
@@ -489,7 +489,7 @@ public class ComfortAirConditionerPair extends ComfortBaseActivity {
      * Called from pool threads as well as the UI thread. state is read when the runnable runs on
      * the UI thread, not when it is posted.
      */
-    private void refreshView2() {
+    private void updateStep() {
         runOnUiThread(new Runnable() {
 
             @Override
@@ -565,7 +565,7 @@ public class ComfortAirConditionerPair extends ComfortBaseActivity {
     }
 
     private String getBrandName() {
-        String brandName = (String) ComfortBrands.getBrands().get(brandIndex);
+        String brandName = ComfortBrands.getBrands().get(brandIndex);
         String key = BPoint_utility.brandKey(brandName);
 
         // The resource name comes from brandKey of the brand's stored name.
@@ -587,13 +587,13 @@ public class ComfortAirConditionerPair extends ComfortBaseActivity {
     protected void onServiceBound() {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        // The layout and views are set up only once the service is bound. refreshView2 must not
+        // The layout and views are set up only once the service is bound. updateStep must not
         // run before bindViews has filled the view fields.
         setContentView(R.layout.comfort_air_conditioner_pair);
 
         bindViews();
 
-        refreshView2();
+        updateStep();
     }
 
     // ///////////////////////////////////////////////////////////////////////////
