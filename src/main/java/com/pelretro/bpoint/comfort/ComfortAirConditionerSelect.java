@@ -85,7 +85,7 @@ public class ComfortAirConditionerSelect extends ComfortBaseActivity {
 			else if (resultCode == RESULT_OK) {
 				// Stores the brand's stored name, not the shown text, because indexOfBrand matches
 				// this value on the next refresh.
-				airConditioner.extra = (String) (ComfortBrands.getBrands().get(selectedIndex));
+				airConditioner.extra = ComfortBrands.getBrands().get(selectedIndex);
 
 				Intent intent = new Intent(context, ComfortSettings.class);
 				setResult(resultCode, intent);
@@ -157,9 +157,9 @@ public class ComfortAirConditionerSelect extends ComfortBaseActivity {
 
 		// Uses the position as an index into ComfortBrands.getBrands(), so list rows must keep the
 		// same order as that list.
-		String brandName = (String) (ComfortBrands.getBrands().get(position));
-		String synonyms = BPoint_utility.brandKey(brandName);
-		int resId = getResources().getIdentifier(synonyms, "string", getPackageName());
+		String brandName = ComfortBrands.getBrands().get(position);
+		String key = BPoint_utility.brandKey(brandName);
+		int resId = getResources().getIdentifier(key, "string", getPackageName());
 		if (resId != 0)
 			holder.nameText.setText(resId);
 	}
@@ -266,7 +266,7 @@ public class ComfortAirConditionerSelect extends ComfortBaseActivity {
 		}
 
 		public long getItemId(int position) {
-			return ((long) position);
+			return position;
 		}
 
 		@Override
