@@ -146,7 +146,7 @@ public abstract class ComfortBaseActivity extends Activity {
 					View dialogView = getLayoutInflater().inflate(R.layout.bpoint_message_dialog, null);
 
 					TextView msg = (TextView) dialogView.findViewById(R.id.message);
-					dialog = new AlertDialog.Builder(context, 3);
+					dialog = new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT);
 
 					msg.setText(String.format(getString(R.string.comfort_lost_connection)));
 					dialog.setPositiveButton(getResources().getString(R.string.common_ok), new DialogInterface.OnClickListener() {

@@ -183,7 +183,7 @@ public class ComfortDeviceItemView extends LinearLayout implements DeviceItem {
 		View dialogView = ((Activity)context).getLayoutInflater().inflate(R.layout.bpoint_message_dialog, null);
 		
 		TextView msg = (TextView) dialogView.findViewById(R.id.message);       
-        AlertDialog.Builder dialog = new AlertDialog.Builder(context,  3);
+        AlertDialog.Builder dialog = new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT);
 
         // The message string takes the selected index as its single format argument.
         msg.setText(String.format(context.getString(R.string.comfort_battery_info), device.getSelectedIndex()));
