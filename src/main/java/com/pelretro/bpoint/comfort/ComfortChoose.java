@@ -169,9 +169,9 @@ public class ComfortChoose extends ComfortBaseActivity {
 	 */
 	private void updateAddButton() {
 		if (device.getRoomId().equals("") || device.getOwner().equals("") || device.getMode().equals("") ) 
-			addToListText.setVisibility(4);
+			addToListText.setVisibility(View.INVISIBLE);
 		else
-			addToListText.setVisibility(0);
+			addToListText.setVisibility(View.VISIBLE);
 	}
 	private void bindViews() {
 		backButton = (ImageView) findViewById(R.id.bpoint_back);
