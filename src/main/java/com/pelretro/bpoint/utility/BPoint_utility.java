@@ -66,7 +66,6 @@ public class BPoint_utility {
 	{
 
 		Object[] setting = findActiveSchedule(group);
-		Calendar.getInstance();
 		
 		if (setting != null)
 		{
@@ -151,16 +150,16 @@ public class BPoint_utility {
 				{
 					cal.set(Calendar.HOUR_OF_DAY, 0);
 					cal.set(Calendar.MINUTE, 0);
-					long msStart1 = cal.getTimeInMillis();
-					// msStart1 is today's midnight, so this branch covers start until the next
+					long msMidnight = cal.getTimeInMillis();
+					// msMidnight is today's midnight, so this branch covers start until the next
 					// midnight. Example: 22:00–06:00 matches from 22:00, or before 06:00.
-					if ((currentTime >= msStart) && (currentTime < (msStart1+ (24 * 3600 * 1000))))
+					if ((currentTime >= msStart) && (currentTime < (msMidnight+ (24 * 3600 * 1000))))
 					{
 						retValue[0] = row;
 						retValue[1] = 1;
 						return retValue;
 					}
-					else if ((currentTime >= msStart1) && (currentTime < msEnd))
+					else if ((currentTime >= msMidnight) && (currentTime < msEnd))
 					{
 						retValue[0] = row;
 						retValue[1] = 1;
@@ -390,11 +389,7 @@ public class BPoint_utility {
 	
 	public static String brandKey(String brand)
 	{
-		String parsedString = "";
-		
-		parsedString = "comfort_air_brand_" + brand;
-
-		return parsedString;		
+		return "comfort_air_brand_" + brand;
 	}
 	
 	/**
