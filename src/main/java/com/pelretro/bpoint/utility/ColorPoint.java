@@ -8,7 +8,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.pelretro.bpoint.StyleAttrs;
+import com.bpoint.bluetooth.le.R;
 
 /**
  * Draws a filled anti-aliased circle in a colour from the style attribute or from setColor.
@@ -31,10 +31,10 @@ public class ColorPoint extends View {
 		
 		Resources.Theme theme = context.getTheme();
 
-		TypedArray a = theme.obtainStyledAttributes(attrs, StyleAttrs.ColorPointStyle.ColorPoint, 0, 0);
+		TypedArray a = theme.obtainStyledAttributes(attrs, R.styleable.ColorPoint, 0, 0);
 		
 		try {
-            color = a.getColor(0, 0xFF00FF00);
+            color = a.getColor(R.styleable.ColorPoint_pointColor, 0xFF00FF00);
 		} finally {
 			// Recycled in finally, so the TypedArray is returned even if reading fails.
 			a.recycle();
