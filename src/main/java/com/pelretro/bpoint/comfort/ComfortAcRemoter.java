@@ -483,8 +483,8 @@ public class ComfortAcRemoter extends ComfortBaseActivity{
         	ac.swing = "0";
         }
     	ac.setTemperature(Integer.toString(targetTemp));
-		String commad = ac.format(powerOn);
-		controller.setStatusText(device, commad);
+		String command = ac.format(powerOn);
+		controller.setStatusText(device, command);
 	}
 	
 	private void showCommandHint(boolean visible, int position) {
