@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.bpoint.bluetooth.le.R;
 import com.pelretro.bpoint.utility.BPoint_utility;
 import com.pelretro.bpointservice.model.Appliance;
-import com.pelretro.bpointservice.model.Entity;
 
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
@@ -52,7 +51,7 @@ public class ComfortAirConditionerLocationTest extends ComfortBaseActivity {
 		
 		Intent intent = getIntent();
 		scheduleIndex = intent.getIntExtra("index", -1);
-		deviceBase = (Entity) intent.getParcelableExtra("com.bpoint.BPointUI.DEVICE_BASE");
+		deviceBase = intent.getParcelableExtra("com.bpoint.BPointUI.DEVICE_BASE");
 	}
 
 	protected void onStart() {
