@@ -198,8 +198,7 @@ public class ComfortLocation extends Activity {
 					// grid.
 					byte[] bytes = data.getByteArrayExtra("bpoint_cam_image");
 					if (bytes != null) {
-						Bitmap bm = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-						photoBitmap = bm;
+						photoBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 						showNameEditor();
 					}
 					break;
