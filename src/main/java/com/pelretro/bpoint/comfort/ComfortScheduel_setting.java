@@ -89,7 +89,7 @@ public class ComfortScheduel_setting extends ComfortBaseActivity {
 			// Zero is replaced by 128 (2^7). That value has only bit 7 set and none of the day
 			// bits 0–6 used by the frequency screen.
 			if( this.frequency == 0 ) {
-				this.frequency = (int)Math.pow(2, (double)7);
+				this.frequency = (int)Math.pow(2, 7);
 			}
 			break;
 			
