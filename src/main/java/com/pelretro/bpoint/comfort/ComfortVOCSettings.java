@@ -109,7 +109,7 @@ public class ComfortVOCSettings extends ComfortBaseActivity {
                             @Override
                             public void run() {
                                 // Only the clicked marker becomes visible. The level is stored
-                                // with setDelay and the device is sent with setProximity2.
+                                // with setDelay and the device is sent with setProximity.
                                 resetAlphas();
                                 // The cast assumes the binder for deviceBase is a
                                 // ComfortService.DeviceBinder; any other type throws
