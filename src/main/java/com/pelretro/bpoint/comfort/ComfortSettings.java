@@ -287,8 +287,8 @@ public class ComfortSettings extends Activity {
                     // With an empty status the name is followed by "?". Otherwise it is followed
                     // by " : " and the status.
                     if (brandId != 0) {
-                        String brandName = aircon.status.equals("") ? "?" : String.format(" : %s", aircon.status);
-                        brandNameText.setText(getString(brandId) + brandName);
+                        String statusSuffix = aircon.status.equals("") ? "?" : String.format(" : %s", aircon.status);
+                        brandNameText.setText(getString(brandId) + statusSuffix);
                     }
                 }
 
@@ -299,9 +299,9 @@ public class ComfortSettings extends Activity {
                 if (aircon == null) {
                     locationTestText.setText(getString(R.string.comfort_location_test_untest));
                     locationTestText.setAlpha(0.3f);
-                    View locationText = (View) findViewById(R.id.air_conditioner_start_location_test);
+                    View locationText = findViewById(R.id.air_conditioner_start_location_test);
                     locationText.setAlpha(0.3f);
-                    View locationLayout = (View) findViewById(R.id.air_conditioner_start_location_test_layout);
+                    View locationLayout = findViewById(R.id.air_conditioner_start_location_test_layout);
                     locationLayout.setClickable(false);
                 } else {
                     if (aircon.busy) {
@@ -311,9 +311,9 @@ public class ComfortSettings extends Activity {
                     }
                     locationTestText.setAlpha(1.0f);
 
-                    View locationText = (View) findViewById(R.id.air_conditioner_start_location_test);
+                    View locationText = findViewById(R.id.air_conditioner_start_location_test);
                     locationText.setAlpha(1.0f);
-                    View locationLayout = (View) findViewById(R.id.air_conditioner_start_location_test_layout);
+                    View locationLayout = findViewById(R.id.air_conditioner_start_location_test_layout);
                     locationLayout.setClickable(true);
                 }
 
