@@ -190,8 +190,8 @@ public class ComfortTemperatureSettings extends ComfortBaseActivity {
                         // are not shown as active together.
                         updateSwitch(index, setting, true);
                         for (int i = 0; i < device.getGroupCount(); i++) {
-                            Room.Setting setting2 = device.getZones().getZone(1, i);
-                            setting2.flag = false;
+                            Room.Setting groupSetting = device.getZones().getZone(1, i);
+                            groupSetting.flag = false;
                         }
                     }
                     updateSwitch(index, setting, true);
@@ -309,22 +309,22 @@ public class ComfortTemperatureSettings extends ComfortBaseActivity {
      */
     private float[] computeArc(Room.Setting setting) {
         float[] r = { -1, -1 };
-        int H1 = Integer.parseInt(setting.temperature.substring(0, 2));
-        int M1 = Integer.parseInt(setting.temperature.substring(2, 4));
-        int H2 = Integer.parseInt(setting.targetTemperature.substring(0, 2));
-        int M2 = Integer.parseInt(setting.targetTemperature.substring(2, 4));
+        int startHour = Integer.parseInt(setting.temperature.substring(0, 2));
+        int startMinute = Integer.parseInt(setting.temperature.substring(2, 4));
+        int endHour = Integer.parseInt(setting.targetTemperature.substring(0, 2));
+        int endMinute = Integer.parseInt(setting.targetTemperature.substring(2, 4));
 
-        int m1 = H1 * 60;
-        int m2 = H2 * 60 + M2;
+        int startHourMinutes = startHour * 60;
+        int endMinutes = endHour * 60 + endMinute;
         // End minutes minus start minutes. A zero or negative value means the window wraps past
         // midnight.
-        int diff = m2 - (m1 + M1);
+        int diff = endMinutes - (startHourMinutes + startMinute);
         float startAngle = 0, arc = 0;
         if (diff > 0) arc = diff * 0.25f;
-        else arc = (1440 - (m1 + M1) + m2) * 0.25f;
+        else arc = (1440 - (startHourMinutes + startMinute) + endMinutes) * 0.25f;
         // The start is shifted by 270 degrees and wrapped into 0..360. Start 2230 gives (270 +
         // 337.5) % 360 = 247.5.
-        startAngle = (270 + ((m1 * 0.25f) + (M1 * 0.25f))) % 360;
+        startAngle = (270 + ((startHourMinutes * 0.25f) + (startMinute * 0.25f))) % 360;
         r[0] = startAngle;
         r[1] = arc;
         return r;
