@@ -65,14 +65,14 @@ public class BPoint_utility {
 	public static void clearExpiredSchedule(Room group)
 	{
 
-		Object[] setting = findActiveSchedule(group);
+		Object[] activeSchedule = findActiveSchedule(group);
 		
-		if (setting != null)
+		if (activeSchedule != null)
 		{
 			Room.Setting curSetting;
 			AirConditioner airCon = (AirConditioner)group.findDevice("AIR_CONDITIONER");
-			int selectedIndex = (Integer)setting[1];
-			int selectedRow = (Integer)setting[0];
+			int selectedIndex = (Integer)activeSchedule[1];
+			int selectedRow = (Integer)activeSchedule[0];
 			curSetting = group.getZones().getZone(selectedIndex, 0);
 			Room.Setting rowSetting = group.getZones().getZone(selectedIndex, selectedRow);
 			
@@ -213,16 +213,16 @@ public class BPoint_utility {
 	}
 	
 	/**
-	 * An empty value, or showUnit false, gives "- -". unit plays no part.
+	 * An empty value, or showValue false, gives "- -". unit plays no part.
 	 */
-	public static String formatTemperatureLabel(Room.DisplayUnit unit, String value, boolean showUnit, boolean showDegree)
+	public static String formatTemperatureLabel(Room.DisplayUnit unit, String value, boolean showValue, boolean showDegree)
 	{
 		String strTemperature = "";
 		if (value.equals(""))
 			strTemperature = String.format("- -");
 		else
 		{
-			if (showUnit == true)
+			if (showValue == true)
 			{
 				if (showDegree == true)
 					strTemperature = String.format("%s°", value);
