@@ -65,15 +65,14 @@ public class BPoint_utility {
 	public static void clearExpiredSchedule(Room group)
 	{
 
-		Object[] setting = findActiveSchedule(group);
-		Calendar.getInstance();
+		Object[] activeSchedule = findActiveSchedule(group);
 		
-		if (setting != null)
+		if (activeSchedule != null)
 		{
 			Room.Setting curSetting;
 			AirConditioner airCon = (AirConditioner)group.findDevice("AIR_CONDITIONER");
-			int selectedIndex = (Integer)setting[1];
-			int selectedRow = (Integer)setting[0];
+			int selectedIndex = (Integer)activeSchedule[1];
+			int selectedRow = (Integer)activeSchedule[0];
 			curSetting = group.getZones().getZone(selectedIndex, 0);
 			Room.Setting rowSetting = group.getZones().getZone(selectedIndex, selectedRow);
 			
@@ -151,16 +150,16 @@ public class BPoint_utility {
 				{
 					cal.set(Calendar.HOUR_OF_DAY, 0);
 					cal.set(Calendar.MINUTE, 0);
-					long msStart1 = cal.getTimeInMillis();
-					// msStart1 is today's midnight, so this branch covers start until the next
+					long msMidnight = cal.getTimeInMillis();
+					// msMidnight is today's midnight, so this branch covers start until the next
 					// midnight. Example: 22:00–06:00 matches from 22:00, or before 06:00.
-					if ((currentTime >= msStart) && (currentTime < (msStart1+ (24 * 3600 * 1000))))
+					if ((currentTime >= msStart) && (currentTime < (msMidnight+ (24 * 3600 * 1000))))
 					{
 						retValue[0] = row;
 						retValue[1] = 1;
 						return retValue;
 					}
-					else if ((currentTime >= msStart1) && (currentTime < msEnd))
+					else if ((currentTime >= msMidnight) && (currentTime < msEnd))
 					{
 						retValue[0] = row;
 						retValue[1] = 1;
@@ -214,16 +213,16 @@ public class BPoint_utility {
 	}
 	
 	/**
-	 * An empty value, or showUnit false, gives "- -". unit plays no part.
+	 * An empty value, or showValue false, gives "- -". unit plays no part.
 	 */
-	public static String formatTemperatureLabel(Room.DisplayUnit unit, String value, boolean showUnit, boolean showDegree)
+	public static String formatTemperatureLabel(Room.DisplayUnit unit, String value, boolean showValue, boolean showDegree)
 	{
 		String strTemperature = "";
 		if (value.equals(""))
 			strTemperature = String.format("- -");
 		else
 		{
-			if (showUnit == true)
+			if (showValue == true)
 			{
 				if (showDegree == true)
 					strTemperature = String.format("%s°", value);
@@ -390,11 +389,7 @@ public class BPoint_utility {
 	
 	public static String brandKey(String brand)
 	{
-		String parsedString = "";
-		
-		parsedString = "comfort_air_brand_" + brand;
-
-		return parsedString;		
+		return "comfort_air_brand_" + brand;
 	}
 	
 	/**

@@ -157,7 +157,7 @@ public class ComfortHisLinechart extends View {
         {
             return;
         }
-        // chartType 0 (modeZero) means no chart. Drawing also relies on fillSeries having put
+        // chartType 0 (modeNone) means no chart. Drawing also relies on fillSeries having put
         // pointCount entries into timestamps and values.
         if(this.chartType == 0)// グラフタイプが設定されなかった時も処理しない
         {
@@ -329,10 +329,10 @@ public class ComfortHisLinechart extends View {
         // The bubble is 16/5 columns wide and centred on the indicator; columnWidth 45 on a 1080
         // px view gives 468..612. Vertically it spans 2/24 to 5/24 of bottomY, e.g. 42..106 for
         // bottomY 510.
-        xl = (float) (viewWidth / 2 - columnWidth * 8 / 5);
-        xr = (float) (viewWidth / 2 + columnWidth * 8 / 5);
-		yt = (float) (bottomY * 2 / 24 + topY);
-        yb = (float) (topY + bottomY * 5 / 24);
+        xl = viewWidth / 2 - columnWidth * 8 / 5;
+        xr = viewWidth / 2 + columnWidth * 8 / 5;
+		yt = bottomY * 2 / 24 + topY;
+        yb = topY + bottomY * 5 / 24;
         RectF rec = new RectF(xl, yt, xr, yb);
             if(isOverThreshold(values.get(23)))
             {
@@ -380,7 +380,7 @@ public class ComfortHisLinechart extends View {
 	{
         int sampleCount = 0;
         // 前日そして翌日も含める為に秒単位で取得する
-        long lngInputDate = (long) calendar.getTimeInMillis() / 1000;
+        long lngInputDate = calendar.getTimeInMillis() / 1000;
         long lngNextDate = lngInputDate + 60 * 60 * 24;// + 1day
         long lngPrevDate = lngInputDate - 60 * 60 * 24;// - 1day
         long lngTarget;
@@ -424,11 +424,11 @@ public class ComfortHisLinechart extends View {
     }
     // グラフの種類を設定するメソッド:範囲外なら0
     public void setChartType(int chart) {
-        // Only values above modeFour are mapped to modeZero. The type is stored before the ready
+        // Only values above modeVoc are mapped to modeNone. The type is stored before the ready
         // check, so it takes effect at the next rebuild.
-        if(chart > modeFour)
+        if(chart > modeVoc)
         {
-            this.chartType = modeZero;
+            this.chartType = modeNone;
         }
         else
         {
@@ -438,7 +438,7 @@ public class ComfortHisLinechart extends View {
         if (this.ready == false) {
             return;
         }
-        if(this.chartType == modeZero)
+        if(this.chartType == modeNone)
         {
             // 描画しない
         }
@@ -452,8 +452,8 @@ public class ComfortHisLinechart extends View {
     // 補助クラスから該当する日時のデータを取り出し、Seriesを作成するメソッド
     private void fillSeries()
 	{
-        Calendar calendar1 = Calendar.getInstance();
-        Calendar calendar2 = Calendar.getInstance();
+        Calendar sampleTime = Calendar.getInstance();
+        Calendar slotTime = Calendar.getInstance();
         // selectedDateの23時間前から1時間刻み
         long lngRangeStart = selectedDate.getTimeInMillis() - (23 * 60 * 60 * 1000);
 
@@ -472,38 +472,38 @@ public class ComfortHisLinechart extends View {
             timestamps.add(lngRangeStart + i * (60 * 60 * 1000));// 1時間刻み
         }
         int dataValue = -1;
-        int calendar1_hour , calendar2_hour, calendar1_date, calendar2_date;
+        int sampleHour , slotHour, sampleDay, slotDay;
 
         for(int i = 0; i<pointCount;i++)
         {
             for (int j = 0; j < samples.size(); j++)
             {
-                calendar1 = samples.get(j).time;
-                calendar2.setTimeInMillis((long)timestamps.get(i));
+                sampleTime = samples.get(j).time;
+                slotTime.setTimeInMillis(timestamps.get(i));
 
-                calendar1_hour = calendar1.get(Calendar.HOUR_OF_DAY);
-                calendar2_hour = calendar2.get(Calendar.HOUR_OF_DAY);
-                calendar1_date = calendar1.get(Calendar.DAY_OF_MONTH);
-                calendar2_date = calendar2.get(Calendar.DAY_OF_MONTH);
+                sampleHour = sampleTime.get(Calendar.HOUR_OF_DAY);
+                slotHour = slotTime.get(Calendar.HOUR_OF_DAY);
+                sampleDay = sampleTime.get(Calendar.DAY_OF_MONTH);
+                slotDay = slotTime.get(Calendar.DAY_OF_MONTH);
 
                 // 時刻そして日付指定の時点で値が定まる
-                if(calendar1_hour == calendar2_hour && calendar1_date == calendar2_date)
+                if(sampleHour == slotHour && sampleDay == slotDay)
                 {
                     switch (this.chartType)
                     {
-                        case modeOne:
-                            // Only modeOne values go through toDisplayUnit, matching the range set
+                        case modeTemperature:
+                            // Only modeTemperature values go through toDisplayUnit, matching the range set
                             // for it in updateRange.
-                            dataValue = toDisplayUnit(samples.get(j).modeOneValue);
+                            dataValue = toDisplayUnit(samples.get(j).temperature);
                             break;
-                        case modeTwo:
-                            dataValue = samples.get(j).modeTwoValue;
+                        case modeHumidity:
+                            dataValue = samples.get(j).humidity;
                             break;
-                        case modeThree:
-                            dataValue = samples.get(j).modeThreeValue;
+                        case modeCo2:
+                            dataValue = samples.get(j).co2;
                             break;
-                        case modeFour:
-                            dataValue = samples.get(j).modeFourValue;
+                        case modeVoc:
+                            dataValue = samples.get(j).voc;
                             break;
                     }
                     // The first sample in a matching hour wins; later samples for that hour are
@@ -526,30 +526,27 @@ public class ComfortHisLinechart extends View {
     // 文字列の幅を測るメソッド
     private int measureTextWidth(Paint paint, String str)
 	{
-		int width = 0;
-		float f = paint.measureText(str);
-		width = (int) f;
-		return width;
+		return (int) paint.measureText(str);
 	}
     // Rangeを更新するメソッド
     private void updateRange()
 	{
             switch (this.chartType)
             {
-                case modeOne:
+                case modeTemperature:
                     // 変数包含の上限下限として格納
                     maxValue = toDisplayUnit(dataSource.getPlan().maxFirst);
                     minValue = toDisplayUnit(dataSource.getPlan().minFirst);
                     break;
-                case modeTwo:
+                case modeHumidity:
                     maxValue = dataSource.getPlan().maxSecond;
                     minValue = dataSource.getPlan().minSecond;
                     break;
-                case modeThree:
+                case modeCo2:
                     maxValue = dataSource.getPlan().maxThird;
                     minValue = dataSource.getPlan().minThird;
                     break;
-                case modeFour:
+                case modeVoc:
                     maxValue = dataSource.getPlan().maxFourth;
                     minValue = dataSource.getPlan().minFourth;
                     break;
@@ -612,21 +609,21 @@ public class ComfortHisLinechart extends View {
         long result = 0;
         Calendar calendar = Calendar.getInstance();
         // 日時の飛距離を計算
-        final int dayHandle = -1 * offset / columnWidth;
+        final int hourShift = -1 * offset / columnWidth;
 
-        long starngAt, endingAt;
+        long startingAt, endingAt;
         // 先頭のデータの日時
-        starngAt = BPoint_utility.calendarFromSeconds(dataSource.getPlan().entries.get(0).time).getTimeInMillis();
+        startingAt = BPoint_utility.calendarFromSeconds(dataSource.getPlan().entries.get(0).time).getTimeInMillis();
         // 末尾のデータの日時
         endingAt = BPoint_utility.calendarFromSeconds(dataSource.getPlan().entries.get(dataSource.getPlan().entries.size() - 1).time).getTimeInMillis();
 
         // この日付というのが描画の中心日時
         long input = selectedDate.getTimeInMillis();
-        long dateHandle = input + (dayHandle * 60 * 60 * 1000);
+        long dateHandle = input + (hourShift * 60 * 60 * 1000);
 
         // データの範囲内に収める
-        result = starngAt;
-        if (dateHandle <= starngAt) {
+        result = startingAt;
+        if (dateHandle <= startingAt) {
             result = (endingAt > dateHandle) ? endingAt : dateHandle;
         }
 
@@ -637,11 +634,11 @@ public class ComfortHisLinechart extends View {
      * フィールドメンバー
      ***********************************************************/
     //--------各種定数--------
-    public final int modeZero = 0;// 何もしない
-    public final int modeOne = 1;
-    public final int modeTwo = 2;
-    public final int modeThree = 3;
-    public final int modeFour = 4;
+    public final int modeNone = 0;// 何もしない
+    public final int modeTemperature = 1;
+    public final int modeHumidity = 2;
+    public final int modeCo2 = 3;
+    public final int modeVoc = 4;
 	private final int defaultCapacity = 48;
     //--------描画に関するメンバー--------
     private final int dotRadiusValue = 10;
@@ -697,19 +694,19 @@ public class ComfortHisLinechart extends View {
      ***********************************************************/
     private class Sample {
         //コンストラクタ
-        public Sample(Calendar calender, int modeOneValue, int modeTwoValue, int modeThreeValue, int modeFourValue) {
+        public Sample(Calendar calender, int temperature, int humidity, int co2, int voc) {
             this.time = calender;
-            this.modeOneValue = modeOneValue;
-            this.modeTwoValue = modeTwoValue;
-            this.modeThreeValue = modeThreeValue;
-            this.modeFourValue = modeFourValue;
+            this.temperature = temperature;
+            this.humidity = humidity;
+            this.co2 = co2;
+            this.voc = voc;
         }
         // メンバー
         public Calendar time;
-        public int modeOneValue;        // temperature
-        public int modeTwoValue;
-        public int modeThreeValue;
-        public int modeFourValue;
+        public int temperature;        // temperature
+        public int humidity;
+        public int co2;
+        public int voc;
     }
     // Sampleを詰め込む1つのpool
     private ArrayList<Sample> samples;
@@ -732,15 +729,15 @@ public class ComfortHisLinechart extends View {
         boolean result = false;
         switch(this.chartType)
         {
-            case modeOne:
-            case modeTwo:
+            case modeTemperature:
+            case modeHumidity:
                 break;
-            case modeThree:
+            case modeCo2:
             	if(value >= dataSource.getCo2Limit()) {
             		result = true;
             	}
             	break;
-            case modeFour:
+            case modeVoc:
             	if(value >= dataSource.getVocLimit()) {
             		result = true;
             	}
