@@ -239,12 +239,12 @@ public class PlugDeviceView extends LinearLayout implements DeviceItem {
 			// getButton returns null until the dialog is shown, so the buttons are styled after
 			// show().
 			final AlertDialog alert = builder.show();
-			Button button1 = (Button) alert.getButton(DialogInterface.BUTTON_POSITIVE);
-			((Button)button1).setTextSize(16);
-			((Button)button1).setTextColor((getResources().getColor(R.color.plugTextColor)));
-			Button button2 = (Button) alert.getButton(DialogInterface.BUTTON_NEGATIVE);
-			((Button)button2).setTextSize(16);
-			((Button)button2).setTextColor((getResources().getColor(R.color.plugTextColor)));
+			Button okButton = alert.getButton(DialogInterface.BUTTON_POSITIVE);
+			okButton.setTextSize(16);
+			okButton.setTextColor(getResources().getColor(R.color.plugTextColor));
+			Button cancelButton = alert.getButton(DialogInterface.BUTTON_NEGATIVE);
+			cancelButton.setTextSize(16);
+			cancelButton.setTextColor(getResources().getColor(R.color.plugTextColor));
 		}
 		else
 		{
@@ -306,12 +306,12 @@ public class PlugDeviceView extends LinearLayout implements DeviceItem {
 			builder.setView(dialogLayout);
 			builder.setCancelable(false);
 			final AlertDialog alert = builder.show();
-			Button button1 = (Button) alert.getButton(DialogInterface.BUTTON_POSITIVE);
-			((Button)button1).setTextSize(16);
-			((Button)button1).setTextColor(getResources().getColor(R.color.plugTextColor));
-			Button button2 = (Button) alert.getButton(DialogInterface.BUTTON_NEGATIVE);
-			((Button)button2).setTextSize(16);
-			((Button)button2).setTextColor(getResources().getColor(R.color.plugTextColor));
+			Button okButton = alert.getButton(DialogInterface.BUTTON_POSITIVE);
+			okButton.setTextSize(16);
+			okButton.setTextColor(getResources().getColor(R.color.plugTextColor));
+			Button cancelButton = alert.getButton(DialogInterface.BUTTON_NEGATIVE);
+			cancelButton.setTextSize(16);
+			cancelButton.setTextColor(getResources().getColor(R.color.plugTextColor));
 		}
 		else
 		{
