@@ -185,16 +185,16 @@ public class PlugDeviceView extends LinearLayout implements DeviceItem {
 	private void toggleProximity()
 	{
 		// Set when any slot is active, which means the schedules are about to be switched off.
-		boolean check = false;
+		boolean anySlotEnabled = false;
 		final BPointService.LocalBinder service = ((BPointDeviceMain)context).getService();
 		final DeviceProfile profile = (DeviceProfile)service.getDeviceStatus(device);
 		
 		for (int i = 0; i < profile.getSlotCount(); i++)
 		{
 			if (profile.getSlot(i).enabled)
-				check = true;
+				anySlotEnabled = true;
 		}
-		if (check)
+		if (anySlotEnabled)
 		{
 			LayoutInflater inflater = ((Activity)context).getLayoutInflater();
 			View dialogLayout = inflater.inflate(R.layout.bpoint_message_dialog, null);
@@ -342,11 +342,11 @@ public class PlugDeviceView extends LinearLayout implements DeviceItem {
 	 * minute 5, enabled gives "07:05 OFF". When slot 0 is inactive the text is INVISIBLE and keeps
 	 * its space; in multi mode it is GONE.
 	 */
-	private void updateAlarmView(boolean flag)
+	private void updateAlarmView(boolean singleAlarm)
 	{
 		BPointService.LocalBinder service = ((BPointDeviceMain)context).getService();
 		DeviceProfile profile = (DeviceProfile)service.getDeviceStatus(device);
-		if (flag)
+		if (singleAlarm)
 		{
 			alarmButton.setImageResource(R.drawable.button_clock);
 			if (profile.getSlot(0).enabled)
@@ -370,16 +370,16 @@ public class PlugDeviceView extends LinearLayout implements DeviceItem {
 		{
 			alarmText.setVisibility(View.GONE);
 			alarmButton.setVisibility(View.VISIBLE);
-			boolean check = false;
-			for (int slotCount = 0; slotCount < profile.getSlotCount(); slotCount++)
+			boolean anySlotEnabled = false;
+			for (int i = 0; i < profile.getSlotCount(); i++)
 			{
-				if (profile.getSlot(slotCount).enabled)
+				if (profile.getSlot(i).enabled)
 				{
-					check = true;		
+					anySlotEnabled = true;		
 					break;
 				}
 			}
-			if (check)
+			if (anySlotEnabled)
 			{
 				alarmButton.setImageResource(R.drawable.button_clock_on);
 			}
