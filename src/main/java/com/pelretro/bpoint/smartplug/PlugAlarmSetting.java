@@ -44,7 +44,7 @@ public class PlugAlarmSetting extends Activity{
 	private SoundPool soundPool;
 
 	private Entity deviceBase = null;
-	private DeviceProfile alarmList = null;
+	private DeviceProfile profile = null;
 	
 	/**
 	 * Working copy of slot 0. It is filled from the profile once the service connects and is
@@ -69,7 +69,7 @@ public class PlugAlarmSetting extends Activity{
 		timePicker=(TimePicker)findViewById(R.id.alarm_timePicker);
 		deviceBase = getIntent().getParcelableExtra("com.bpoint.BPointUI.DEVICE_BASE");
 		Intent bindIntent = new Intent(this, BPointService.class);
-		// The views are filled only in onServiceConnected. Until then alarmList and serviceBinder
+		// The views are filled only in onServiceConnected. Until then profile and serviceBinder
 		// are null.
 		bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 	}
@@ -128,8 +128,8 @@ public class PlugAlarmSetting extends Activity{
 			@Override
 			public void onClick(View v) {
 				// Requires the service connection to have completed, since serviceBinder and
-				// alarmList are set only in onServiceConnected.
-				PlugServiceController.DeviceBinder device = (PlugServiceController.DeviceBinder) serviceBinder.getDeviceData(alarmList);
+				// profile are set only in onServiceConnected.
+				PlugServiceController.DeviceBinder controller = (PlugServiceController.DeviceBinder) serviceBinder.getDeviceData(profile);
 				final Time now = new Time();
 				now.setToNow();
 				
@@ -140,15 +140,15 @@ public class PlugAlarmSetting extends Activity{
 				alarmEntry.startMinute = now.minute;
 				alarmEntry.endHour = timePicker.getCurrentHour();
 				alarmEntry.endMinute = timePicker.getCurrentMinute();
-				alarmList.setSlot(0, alarmEntry);
+				profile.setSlot(0, alarmEntry);
 				
 				// The device binder was fetched above, before forgetDevice runs, and the schedule
 				// is then sent through it.
-				serviceBinder.forgetDevice(alarmList);
-				device.setSchedulePower2(alarmList);
+				serviceBinder.forgetDevice(profile);
+				controller.setSchedulePower2(profile);
 				
 				Intent returnIntent = new Intent();
-				returnIntent.putExtra("com.bpoint.BPointUI.DEVICE_BASE", alarmList);
+				returnIntent.putExtra("com.bpoint.BPointUI.DEVICE_BASE", profile);
 				PlugAlarmSetting.this.setResult(RESULT_OK, returnIntent);
 				PlugAlarmSetting.this.finish();
 			}
@@ -188,31 +188,31 @@ public class PlugAlarmSetting extends Activity{
 
 		
 		// The message follows the profile's overall enabled state, not the slot's.
-		if(alarmList.isEnabled())
+		if(profile.isEnabled())
 			alarmTextView.setText(getResources().getString(R.string.alarm_to_power_off_message));
 		else
 			alarmTextView.setText(getResources().getString(R.string.alarm_to_power_on_message));
 	
 		timePicker.setIs24HourView(true);
-		spaceNameText.setText(alarmList.getAddress());
-		locationNameText.setText(alarmList.getVersion());
-		deviceNameText.setText(alarmList.getNote());
+		spaceNameText.setText(profile.getAddress());
+		locationNameText.setText(profile.getVersion());
+		deviceNameText.setText(profile.getNote());
 		deviceIcon.setImageResource(getIconResourceId());
 		
 	}
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			serviceBinder = (BPointService.LocalBinder) service;
-			alarmList = (DeviceProfile) serviceBinder.getDeviceStatus(deviceBase);
+			profile = (DeviceProfile) serviceBinder.getDeviceStatus(deviceBase);
 			if(serviceBinder!=null)
 			{
 				// Fields are copied one by one, so edits stay out of the profile's slot until
 				// Done.
-				alarmEntry.enabled = alarmList.getSlot(0).enabled;
-				alarmEntry.startHour = alarmList.getSlot(0).startHour;
-				alarmEntry.startMinute = alarmList.getSlot(0).startMinute;
-				alarmEntry.endHour = alarmList.getSlot(0).endHour;
-				alarmEntry.endMinute = alarmList.getSlot(0).endMinute;
+				alarmEntry.enabled = profile.getSlot(0).enabled;
+				alarmEntry.startHour = profile.getSlot(0).startHour;
+				alarmEntry.startMinute = profile.getSlot(0).startMinute;
+				alarmEntry.endHour = profile.getSlot(0).endHour;
+				alarmEntry.endMinute = profile.getSlot(0).endMinute;
 				updateViews();
 				
 			}
@@ -230,10 +230,8 @@ public class PlugAlarmSetting extends Activity{
 	private int getIconResourceId()
 	{
 		
-		String deviceName = "icon03_"+alarmList.getLabel()+"_active";
-		int resourceId=getResources().getIdentifier(deviceName, "drawable", this.getPackageName() );
-		
-		return resourceId;
+		String iconName = "icon03_"+profile.getLabel()+"_active";
+		return getResources().getIdentifier(iconName, "drawable", this.getPackageName() );
 	}
 	private void initWindow()
 	{
