@@ -31,7 +31,7 @@ public class PlugAlarmFrequency extends Activity {
 	private LinearLayout fridayLayout;
 	private LinearLayout saturdayLayout;	
 	
-	private ImageView reback;
+	private ImageView backButton;
 	/**
 	 * The order of the adds in bindViews fixes which bit each day uses: index n is bit n, with
 	 * Sunday first. Reordering them changes the stored mask.
@@ -89,8 +89,8 @@ public class PlugAlarmFrequency extends Activity {
 	}
 
 	protected void bindViews() {
-		reback = (ImageView)findViewById(R.id.bpoint_back);
-		reback.setOnClickListener(new OnClickListener() {
+		backButton = (ImageView)findViewById(R.id.bpoint_back);
+		backButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				PlugAlarmFrequency.this.onBackPressed();
