@@ -583,9 +583,7 @@ public class PlugMultiAlarmSetting extends Activity
 
         String resName = "icon03_" + deviceStatus.getLabel() + "_active";
         // getIdentifier returns 0 when there is no drawable with this name.
-        int resId = getResources().getIdentifier(resName, "drawable", getPackageName());
-
-        return resId;
+        return getResources().getIdentifier(resName, "drawable", getPackageName());
     }
 
 
