@@ -621,10 +621,8 @@ public class BPointDeviceMain extends Activity {
 	 * when no such drawable exists.
 	 */
 	public int getIconId(String deviceLabel) {
-		int id;
 		String name = "icon03_" + deviceLabel + "_active";
-		id = getResources().getIdentifier(name, "drawable", getPackageName());
-		return id;
+		return getResources().getIdentifier(name, "drawable", getPackageName());
 	}
 
 	// Retrieve locations
@@ -834,9 +832,9 @@ public class BPointDeviceMain extends Activity {
 				if (serviceBinder == null)
 					return;
 
-				for (var l : serviceBinder.getDevices()) {
-					if (l.getPriority() == 3)
-						adapter.upsertDevice(l);
+				for (var device : serviceBinder.getDevices()) {
+					if (device.getPriority() == 3)
+						adapter.upsertDevice(device);
 				}
 
 				showQuickStart(adapter.getCount() == 0);
