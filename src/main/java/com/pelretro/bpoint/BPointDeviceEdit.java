@@ -334,7 +334,7 @@ public class BPointDeviceEdit extends ListActivity {
 			{
 				status=getString(R.string.bpoint_edit_connected);
 				//判断设备固件版本
-				if(BPoint_utility.isFirmwareInRange((Entity)room)){
+				if(BPoint_utility.isFirmwareInRange(room)){
 					comfortViewHolder.infoIcon.setImageResource(R.drawable.firmwareinfo_update_icon);
 				}else{
 					comfortViewHolder.infoIcon.setImageResource(R.drawable.firmwareinfo_icon);
@@ -408,7 +408,7 @@ public class BPointDeviceEdit extends ListActivity {
 					// its last one, then removing the dots. For example, a title ending "1.0.5)"
 					// after a nine-character prefix gives "105". A title shorter than ten
 					// characters makes substring throw.
-					String fwVersion = title.substring(9, title.length()-1).replace(".", "");;
+					String fwVersion = title.substring(9, title.length()-1).replace(".", "");
 					String strMessage;
 					final DeviceProfile deviceProfileSelected = deviceProfile;
 					if(BPoint_utility.isFirmwareInRange(deviceProfile)){
@@ -462,8 +462,8 @@ public class BPointDeviceEdit extends ListActivity {
 						editButton.setEnabled(false);
 						
 						for (int i = 0; i < adapter.getCount(); i++) {
-							Entity room2 = (Entity) adapter.getItem(i);
-							if (room2.getSelected()) {
+							Entity item = (Entity) adapter.getItem(i);
+							if (item.getSelected()) {
 								editButton.setTextColor(getResources().getColor(R.color.plugTextColor));
 								editButton.setEnabled(true);
 								break;
@@ -491,9 +491,9 @@ public class BPointDeviceEdit extends ListActivity {
 					// Here the version starts at the first "V", which is kept, and ends before the
 					// last character, with dots removed: "Room V2.1)" gives "V21". The title must
 					// contain "V", because indexOf returns -1 otherwise and substring throws.
-					String fwVersion = title.substring(title.indexOf("V"), title.length()-1).replace(".", "");;;
+					String fwVersion = title.substring(title.indexOf("V"), title.length()-1).replace(".", "");
 					String strMessage;
-					if(BPoint_utility.isFirmwareInRange((Entity)room)){
+					if(BPoint_utility.isFirmwareInRange(room)){
 						String template = getString(R.string.bpoint_comfort_update_message);
 						strMessage = String.format(template, fwVersion);
 						builder.setPositiveButton(getString(R.string.bpoint_later), null);
