@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.drawable.Drawable;
+import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.view.Display;
 import android.view.OrientationEventListener;
@@ -61,7 +62,7 @@ public class BPointCamera extends Activity {
 		usePhotoButton = (Button) findViewById(R.id.btnUsePhoto);
 
 		// Only records the latest angle, which is read when a photo is taken.
-		orientationListener = new OrientationEventListener(this, 3) {
+		orientationListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL) {
 			@Override
 			public void onOrientationChanged(int orientation) {
 				currentOrientation = orientation;
