@@ -5,7 +5,7 @@ package com.pelretro.bpoint;
  */
 public class FirmwareRange {
 	public static class FirmwareBounds {
-		// The released bounds are not in the source tree. These follow the title shapes that
+		// The bounds follow the title shapes that
 		// BPointDeviceEdit cuts: a nine-character prefix + version + ")" for the plug, whose
 		// firmware string holds "bPointFW" (PlugDevice), and "...V<version>)" for the comfort.
 		public static final String PLUG_LOWER = "bPointFW(1.0.0)";
