@@ -32,7 +32,7 @@ public class PlugAlarmTimeSetting extends Activity{
 	private TimePicker timePicker_to;
 	
 	private LinearLayout mainLayout;
-	private TextView textTime;
+	private TextView frequencyText;
 	private TextView saveButton;
 	private TextView closeButton;
 	
@@ -125,7 +125,7 @@ public class PlugAlarmTimeSetting extends Activity{
 
 	protected void bindViews() {
 		
-		textTime = (TextView) findViewById(R.id.frequency_setting_textView);
+		frequencyText = (TextView) findViewById(R.id.frequency_setting_textView);
 		frequencyLayout = (RelativeLayout) findViewById(R.id.frequency_setting_arrow);
 		timePicker_from = (TimePicker) findViewById(R.id.alarm_timePickerFrom);
 		timePicker_to = (TimePicker) findViewById(R.id.alarm_timePickerTo);		
@@ -201,7 +201,7 @@ public class PlugAlarmTimeSetting extends Activity{
 		// frequency is the same day bit mask that PlugAlarmFrequency edits.
 		String cycleText = BPoint_utility.formatRepeatDays(mContext, frequency, false);
 		
-		textTime.setText(cycleText);
+		frequencyText.setText(cycleText);
 	}
 
 	protected void updateTimePickers(){
