@@ -290,11 +290,11 @@ public class PlugMultiAlarmSetting extends Activity
                 // On the main screen this returns the profile without saving it to the device. On
                 // the picker screen it only switches back to the main screen.
                 if(mainLayout.getVisibility() == View.VISIBLE) {
-                    Intent localIntent = new Intent();
+                    Intent returnIntent = new Intent();
                     Bundle bundle = new Bundle();
                     bundle.putParcelable("com.bpoint.BPointUI.DEVICE_BASE", deviceStatus);
-                    localIntent.putExtras(bundle);
-                    setResult(Activity.RESULT_OK, localIntent);
+                    returnIntent.putExtras(bundle);
+                    setResult(Activity.RESULT_OK, returnIntent);
                     finish();
                 } else if(mainLayout.getVisibility() == View.GONE) {
                     mainLayout.setVisibility(View.VISIBLE);
@@ -369,11 +369,11 @@ public class PlugMultiAlarmSetting extends Activity
                         }
                     }
 
-                    Intent localIntent = new Intent();
+                    Intent returnIntent = new Intent();
                     Bundle bundle = new Bundle();
                     bundle.putParcelable("com.bpoint.BPointUI.DEVICE_BASE", deviceStatus);
-                    localIntent.putExtras(bundle);
-                    setResult(Activity.RESULT_OK, localIntent);
+                    returnIntent.putExtras(bundle);
+                    setResult(Activity.RESULT_OK, returnIntent);
                     finish();
                 }
             }
