@@ -185,16 +185,16 @@ public class PlugDeviceView extends LinearLayout implements DeviceItem {
 	private void toggleProximity()
 	{
 		// Set when any slot is active, which means the schedules are about to be switched off.
-		boolean check = false;
+		boolean anySlotEnabled = false;
 		final BPointService.LocalBinder service = ((BPointDeviceMain)context).getService();
 		final DeviceProfile profile = (DeviceProfile)service.getDeviceStatus(device);
 		
 		for (int i = 0; i < profile.getSlotCount(); i++)
 		{
 			if (profile.getSlot(i).enabled)
-				check = true;
+				anySlotEnabled = true;
 		}
-		if (check)
+		if (anySlotEnabled)
 		{
 			LayoutInflater inflater = ((Activity)context).getLayoutInflater();
 			View dialogLayout = inflater.inflate(R.layout.bpoint_message_dialog, null);
@@ -239,12 +239,12 @@ public class PlugDeviceView extends LinearLayout implements DeviceItem {
 			// getButton returns null until the dialog is shown, so the buttons are styled after
 			// show().
 			final AlertDialog alert = builder.show();
-			Button button1 = (Button) alert.getButton(DialogInterface.BUTTON_POSITIVE);
-			((Button)button1).setTextSize(16);
-			((Button)button1).setTextColor((getResources().getColor(R.color.plugTextColor)));
-			Button button2 = (Button) alert.getButton(DialogInterface.BUTTON_NEGATIVE);
-			((Button)button2).setTextSize(16);
-			((Button)button2).setTextColor((getResources().getColor(R.color.plugTextColor)));
+			Button okButton = alert.getButton(DialogInterface.BUTTON_POSITIVE);
+			okButton.setTextSize(16);
+			okButton.setTextColor(getResources().getColor(R.color.plugTextColor));
+			Button cancelButton = alert.getButton(DialogInterface.BUTTON_NEGATIVE);
+			cancelButton.setTextSize(16);
+			cancelButton.setTextColor(getResources().getColor(R.color.plugTextColor));
 		}
 		else
 		{
@@ -306,12 +306,12 @@ public class PlugDeviceView extends LinearLayout implements DeviceItem {
 			builder.setView(dialogLayout);
 			builder.setCancelable(false);
 			final AlertDialog alert = builder.show();
-			Button button1 = (Button) alert.getButton(DialogInterface.BUTTON_POSITIVE);
-			((Button)button1).setTextSize(16);
-			((Button)button1).setTextColor(getResources().getColor(R.color.plugTextColor));
-			Button button2 = (Button) alert.getButton(DialogInterface.BUTTON_NEGATIVE);
-			((Button)button2).setTextSize(16);
-			((Button)button2).setTextColor(getResources().getColor(R.color.plugTextColor));
+			Button okButton = alert.getButton(DialogInterface.BUTTON_POSITIVE);
+			okButton.setTextSize(16);
+			okButton.setTextColor(getResources().getColor(R.color.plugTextColor));
+			Button cancelButton = alert.getButton(DialogInterface.BUTTON_NEGATIVE);
+			cancelButton.setTextSize(16);
+			cancelButton.setTextColor(getResources().getColor(R.color.plugTextColor));
 		}
 		else
 		{
@@ -342,11 +342,11 @@ public class PlugDeviceView extends LinearLayout implements DeviceItem {
 	 * minute 5, enabled gives "07:05 OFF". When slot 0 is inactive the text is INVISIBLE and keeps
 	 * its space; in multi mode it is GONE.
 	 */
-	private void updateAlarmView(boolean flag)
+	private void updateAlarmView(boolean singleAlarm)
 	{
 		BPointService.LocalBinder service = ((BPointDeviceMain)context).getService();
 		DeviceProfile profile = (DeviceProfile)service.getDeviceStatus(device);
-		if (flag)
+		if (singleAlarm)
 		{
 			alarmButton.setImageResource(R.drawable.button_clock);
 			if (profile.getSlot(0).enabled)
@@ -370,16 +370,16 @@ public class PlugDeviceView extends LinearLayout implements DeviceItem {
 		{
 			alarmText.setVisibility(View.GONE);
 			alarmButton.setVisibility(View.VISIBLE);
-			boolean check = false;
-			for (int slotCount = 0; slotCount < profile.getSlotCount(); slotCount++)
+			boolean anySlotEnabled = false;
+			for (int i = 0; i < profile.getSlotCount(); i++)
 			{
-				if (profile.getSlot(slotCount).enabled)
+				if (profile.getSlot(i).enabled)
 				{
-					check = true;		
+					anySlotEnabled = true;		
 					break;
 				}
 			}
-			if (check)
+			if (anySlotEnabled)
 			{
 				alarmButton.setImageResource(R.drawable.button_clock_on);
 			}
