@@ -49,7 +49,7 @@ public class Start {
         if (standIns) {
             DeviceProfile row = new DeviceProfile();
             row.setCode("AA:BB:CC:DD:EE:01"); row.setSerial("bPoint_Plug"); row.setDescription("2026-01-01 00:00:00");
-            row.setName("home"); row.setSerialNumber("living_room"); row.setLabel("table_lamp");
+            row.setSpaceIndex("home"); row.setLocationIndex("living_room"); row.setEquipmentIndex("table_lamp");
             PlugDao plugs = new PlugDao(RuntimeEnvironment.getApplication());
             plugs.insertPlug(row);
             plugs.close();

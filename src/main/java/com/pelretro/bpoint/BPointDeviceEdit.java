@@ -149,13 +149,13 @@ public class BPointDeviceEdit extends ListActivity {
 	
 	/**
 	 * Returns -1 for any other serial. getIdentifier returns 0 when no drawable has the built
-	 * name; for example, the label "fan" looks up "icon03_fan_active".
+	 * name; for example, the equipment index "fan" looks up "icon03_fan_active".
 	 */
 	private int getDeviceIconId(Entity device) {
 		int imgId = -1;
 		if (device.getSerial().equals("bPoint_Plug")) {
 			DeviceProfile deviceProfile = (DeviceProfile) device;
-			String imgName = "icon03_"+deviceProfile.getLabel()+"_active";
+			String imgName = "icon03_"+deviceProfile.getEquipmentIndex()+"_active";
 			imgId = getResources().getIdentifier(imgName, "drawable", getPackageName());
 		}
 		else if (device.getSerial().equals("bPointCOMFORT")) {
@@ -276,7 +276,7 @@ public class BPointDeviceEdit extends ListActivity {
 			PlugViewHolder plugViewHolder = (PlugViewHolder) holder;
 			// 设备描述
 			String strDeviceDescription="";
-			strDeviceDescription=deviceProfile.getAddress()+" > "+deviceProfile.getVersion()+" > "+deviceProfile.getNote();
+			strDeviceDescription=deviceProfile.getSpaceName()+" > "+deviceProfile.getLocationName()+" > "+deviceProfile.getEquipmentName();
 			plugViewHolder.description.setText(strDeviceDescription);
 
 			// 设备状态

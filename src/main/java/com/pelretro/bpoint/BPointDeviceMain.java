@@ -631,7 +631,7 @@ public class BPointDeviceMain extends Activity {
 
 		if (deviceEntity.getSerial().equals("bPoint_Plug")) {
 			DeviceProfile btDevice = (DeviceProfile) deviceEntity;
-			id = btDevice.getSerialNumber().toLowerCase();
+			id = btDevice.getLocationIndex().toLowerCase();
 
 			if (id.equals("diningroom"))
 				id = "dining_room";
@@ -642,14 +642,14 @@ public class BPointDeviceMain extends Activity {
 			else if (id.equals("studyroom"))
 				id = "study_room";
 
-			btDevice.setSerialNumber(id);
+			btDevice.setLocationIndex(id);
 
 			name = "config_location_name_" + id;
 			int nameId = getResources().getIdentifier(name, "string",
 					this.getPackageName());
 
 			if (nameId > 0)
-				btDevice.setVersion(getResources().getString(nameId));
+				btDevice.setLocationName(getResources().getString(nameId));
 
 		} else if (deviceEntity.getSerial().equals(
 				"bPointCOMFORT")) {
@@ -657,15 +657,15 @@ public class BPointDeviceMain extends Activity {
 	}
 
 	/**
-	 * Same scheme for the label. For example, "RiceCooker" becomes "rice_cooker" and is looked up
-	 * as config_device_name_rice_cooker. The localized text goes into setNote.
+	 * Same scheme for the equipment index. For example, "RiceCooker" becomes "rice_cooker" and is
+	 * looked up as config_device_name_rice_cooker. The localized text goes into setEquipmentName.
 	 */
 	public void localizeDeviceType(Entity deviceEntity) {
 		String name, id;
 
 		if (deviceEntity.getSerial().equals("bPoint_Plug")) {
 			DeviceProfile btDevice = (DeviceProfile) deviceEntity;
-			id = btDevice.getLabel().toLowerCase();
+			id = btDevice.getEquipmentIndex().toLowerCase();
 
 			if (id.equals("coffeemaker"))
 				id = "coffee_maker";
@@ -682,14 +682,14 @@ public class BPointDeviceMain extends Activity {
 			else if (id.equals("waterboiler"))
 				id = "water_boiler";
 
-			btDevice.setLabel(id);
+			btDevice.setEquipmentIndex(id);
 
 			name = "config_device_name_" + id;
 			int nameId = getResources().getIdentifier(name, "string",
 					this.getPackageName());
 
 			if (nameId > 0)
-				btDevice.setNote(getResources().getString(nameId));
+				btDevice.setEquipmentName(getResources().getString(nameId));
 
 		} else if (deviceEntity.getSerial().equals(
 				"bPointCOMFORT")) {
@@ -702,15 +702,15 @@ public class BPointDeviceMain extends Activity {
 
 		if (deviceEntity.getSerial().equals("bPoint_Plug")) {
 			DeviceProfile btDevice = (DeviceProfile) deviceEntity;
-			id = btDevice.getName().toLowerCase();
-			btDevice.setName(id);
+			id = btDevice.getSpaceIndex().toLowerCase();
+			btDevice.setSpaceIndex(id);
 
 			name = "config_space_name_" + id;
 			int nameId = getResources().getIdentifier(name, "string",
 					this.getPackageName());
 
 			if (nameId > 0)
-				btDevice.setAddress(getResources().getString(nameId));
+				btDevice.setSpaceName(getResources().getString(nameId));
 
 		} else if (deviceEntity.getSerial().equals(
 				"bPointCOMFORT")) {

@@ -194,9 +194,9 @@ public class PlugAlarmSetting extends Activity{
 			alarmTextView.setText(getResources().getString(R.string.alarm_to_power_on_message));
 	
 		timePicker.setIs24HourView(true);
-		spaceNameText.setText(profile.getAddress());
-		locationNameText.setText(profile.getVersion());
-		deviceNameText.setText(profile.getNote());
+		spaceNameText.setText(profile.getSpaceName());
+		locationNameText.setText(profile.getLocationName());
+		deviceNameText.setText(profile.getEquipmentName());
 		deviceIcon.setImageResource(getIconResourceId());
 		
 	}
@@ -224,13 +224,13 @@ public class PlugAlarmSetting extends Activity{
 	};
 
 	/**
-	 * The drawable name is built from the label, so "<label>" gives "icon03_<label>_active".
+	 * The drawable name is built from the equipment index, so "<index>" gives "icon03_<index>_active".
 	 * getIdentifier returns 0 when no such drawable exists.
 	 */
 	private int getIconResourceId()
 	{
 		
-		String iconName = "icon03_"+profile.getLabel()+"_active";
+		String iconName = "icon03_"+profile.getEquipmentIndex()+"_active";
 		return getResources().getIdentifier(iconName, "drawable", this.getPackageName() );
 	}
 	private void initWindow()

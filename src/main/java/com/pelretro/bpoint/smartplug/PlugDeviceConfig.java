@@ -118,11 +118,11 @@ public class PlugDeviceConfig extends Activity {
 		spaceIcon.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(context, PlugConfigSpace.class);
-				// The space choice lives in the profile's name (index) and address (display name).
-				// Location uses serialNumber and version, and equipment uses label and note.
+				// The space choice lives in the profile's spaceIndex and spaceName (display name).
+				// Location and equipment use their own index and name pairs.
 				// onActivityResult writes them back the same way.
-				intent.putExtra("space_resource_index", deviceInfo.getName());
-				intent.putExtra("space_resource_name", deviceInfo.getAddress());
+				intent.putExtra("space_resource_index", deviceInfo.getSpaceIndex());
+				intent.putExtra("space_resource_name", deviceInfo.getSpaceName());
 
 				Bitmap image = deviceInfo.getImage(DeviceProfile.ImageKind.SPACE);
 				if(image != null) {
@@ -138,8 +138,8 @@ public class PlugDeviceConfig extends Activity {
 		locationIcon.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(context, PlugConfigLocation.class);
-				intent.putExtra("location_resource_index", deviceInfo.getSerialNumber());
-				intent.putExtra("location_resource_name", deviceInfo.getVersion());
+				intent.putExtra("location_resource_index", deviceInfo.getLocationIndex());
+				intent.putExtra("location_resource_name", deviceInfo.getLocationName());
 				
 				Bitmap image = deviceInfo.getImage(DeviceProfile.ImageKind.LOCATION);
 				if(image != null) {
@@ -155,8 +155,8 @@ public class PlugDeviceConfig extends Activity {
 		deviceIcon.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(context, PlugConfigDevice.class);
-				intent.putExtra("equipment_resource_index", deviceInfo.getLabel());
-				intent.putExtra("equipment_resource_name", deviceInfo.getNote());
+				intent.putExtra("equipment_resource_index", deviceInfo.getEquipmentIndex());
+				intent.putExtra("equipment_resource_name", deviceInfo.getEquipmentName());
 				
 				Bitmap image = deviceInfo.getImage(DeviceProfile.ImageKind.EQUIPMENT);
 				if(image != null) {
@@ -198,8 +198,8 @@ public class PlugDeviceConfig extends Activity {
 			if (resultCode == RESULT_OK) {
 				// Mirror of the mapping used when starting PlugConfigSpace; swapping the two
 				// fields would break the icon lookup in getSpaceIconRes.
-				deviceInfo.setAddress(intent.getStringExtra("space_resource_name"));
-				deviceInfo.setName(intent.getStringExtra("space_resource_index"));
+				deviceInfo.setSpaceName(intent.getStringExtra("space_resource_name"));
+				deviceInfo.setSpaceIndex(intent.getStringExtra("space_resource_index"));
 				
 				byte[] byteArray = intent.getByteArrayExtra("space_resource_image");
 				if(byteArray != null) {
@@ -215,8 +215,8 @@ public class PlugDeviceConfig extends Activity {
 			}
 		}  else if (requestCode == 1) { // Location
 			if (resultCode == RESULT_OK) {
-				deviceInfo.setVersion(intent.getStringExtra("location_resource_name"));
-				deviceInfo.setSerialNumber(intent.getStringExtra("location_resource_index"));
+				deviceInfo.setLocationName(intent.getStringExtra("location_resource_name"));
+				deviceInfo.setLocationIndex(intent.getStringExtra("location_resource_index"));
 				
 				byte[] byteArray = intent.getByteArrayExtra("location_resource_image");
 				if(byteArray != null) {
@@ -230,8 +230,8 @@ public class PlugDeviceConfig extends Activity {
 			}
 		} else if (requestCode == 2) { // Device
 			if (resultCode == RESULT_OK) {
-				deviceInfo.setNote(intent.getStringExtra("equipment_resource_name"));
-				deviceInfo.setLabel(intent.getStringExtra("equipment_resource_index"));
+				deviceInfo.setEquipmentName(intent.getStringExtra("equipment_resource_name"));
+				deviceInfo.setEquipmentIndex(intent.getStringExtra("equipment_resource_index"));
 				
 				byte[] byteArray = intent.getByteArrayExtra("equipment_resource_image");
 				if(byteArray != null) {
@@ -261,13 +261,13 @@ public class PlugDeviceConfig extends Activity {
 	private int getSpaceIconRes() {
 
 		int id;
-		String idName = "icon01_" + deviceInfo.getName() + "_active";
+		String idName = "icon01_" + deviceInfo.getSpaceIndex() + "_active";
 		id = getResources().getIdentifier(idName, "drawable", getPackageName());
 		
 		// "others" forces 0 so the refresh shows the stored photo instead of a preset drawable.
 		// getIdentifier also returns 0 when no drawable matches, for example "icon01_x_active",
 		// which takes the same path.
-		if(deviceInfo.getName().equals("others")) {
+		if(deviceInfo.getSpaceIndex().equals("others")) {
 			return 0;
 		} else {
 			return id;
@@ -277,10 +277,10 @@ public class PlugDeviceConfig extends Activity {
 	private int getLocationIconRes() {
 
 		int id;
-		String idName = "icon02_" + deviceInfo.getSerialNumber() + "_active";
+		String idName = "icon02_" + deviceInfo.getLocationIndex() + "_active";
 		id = getResources().getIdentifier(idName, "drawable", getPackageName());
 		
-		if(deviceInfo.getSerialNumber().equals("others")) {
+		if(deviceInfo.getLocationIndex().equals("others")) {
 			return 0;
 		} else {
 			return id;
@@ -290,10 +290,10 @@ public class PlugDeviceConfig extends Activity {
 	private int getDeviceIconRes() {
 
 		int id;
-		String idName = "icon03_" + deviceInfo.getLabel() + "_active";
+		String idName = "icon03_" + deviceInfo.getEquipmentIndex() + "_active";
 		id = getResources().getIdentifier(idName, "drawable", getPackageName());
 		
-		if(deviceInfo.getLabel().equals("others")) {
+		if(deviceInfo.getEquipmentIndex().equals("others")) {
 			return 0;
 		} else {
 			return id;
@@ -307,11 +307,11 @@ public class PlugDeviceConfig extends Activity {
 		// without one a question-mark placeholder and a prompt.
 		if(iconRes > 0) {
 			spaceIcon.setImageResource(iconRes);
-			spaceText.setText(deviceInfo.getAddress());
+			spaceText.setText(deviceInfo.getSpaceName());
 		} else {
 			if(deviceInfo.getImage(ImageKind.SPACE) != null) {
 				spaceIcon.setImageBitmap(deviceInfo.getImage(ImageKind.SPACE));
-				spaceText.setText(deviceInfo.getAddress());
+				spaceText.setText(deviceInfo.getSpaceName());
 			} else {
 				spaceIcon.setImageResource(R.drawable.icon01_undefined_question_circle_normal);
 				spaceText.setText(R.string.config_device_choose_space);
@@ -325,11 +325,11 @@ public class PlugDeviceConfig extends Activity {
 		int iconRes = getLocationIconRes();
 		if(iconRes > 0) {
 			locationIcon.setImageResource(iconRes);
-			locationText.setText(deviceInfo.getVersion());
+			locationText.setText(deviceInfo.getLocationName());
 		} else {
 			if(deviceInfo.getImage(ImageKind.LOCATION) != null) {
 				locationIcon.setImageBitmap(deviceInfo.getImage(ImageKind.LOCATION));
-				locationText.setText(deviceInfo.getVersion());
+				locationText.setText(deviceInfo.getLocationName());
 			} else {
 				locationIcon.setImageResource(R.drawable.icon02_undefined_question_circle_normal);
 				locationText.setText(R.string.config_device_choose_location);
@@ -343,11 +343,11 @@ public class PlugDeviceConfig extends Activity {
 		int iconRes = getDeviceIconRes();
 		if(iconRes > 0) {
 			deviceIcon.setImageResource(iconRes);
-			deviceText.setText(deviceInfo.getNote());
+			deviceText.setText(deviceInfo.getEquipmentName());
 		} else {
 			if(deviceInfo.getImage(ImageKind.EQUIPMENT) != null) {
 				deviceIcon.setImageBitmap(deviceInfo.getImage(ImageKind.EQUIPMENT));
-				deviceText.setText(deviceInfo.getNote());
+				deviceText.setText(deviceInfo.getEquipmentName());
 			} else {
 				deviceIcon.setImageResource(R.drawable.icon03_undefined_question_circle_normal);
 				deviceText.setText(R.string.config_device_choose_device);
@@ -360,7 +360,7 @@ public class PlugDeviceConfig extends Activity {
 
 		// The add button appears only when all three display names are non-empty; these getters
 		// must not return null here.
-		if(deviceInfo.getAddress().equals("") || deviceInfo.getVersion().equals("") || deviceInfo.getNote().equals("")) {
+		if(deviceInfo.getSpaceName().equals("") || deviceInfo.getLocationName().equals("") || deviceInfo.getEquipmentName().equals("")) {
 			addButton.setVisibility(View.INVISIBLE);
 		} else {
 			addButton.setVisibility(View.VISIBLE);

@@ -58,24 +58,24 @@ public class PlugDeviceView extends LinearLayout implements DeviceItem {
 			String description;
 			// Each empty field is filled by its localize call before the three are joined, e.g. "A
 			// > B > C".
-			if (profile.getAddress().equals(""))
+			if (profile.getSpaceName().equals(""))
 			{
 				((BPointDeviceMain)context).localizeDeviceName(profile);
 			}
-			if (profile.getVersion().equals(""))
+			if (profile.getLocationName().equals(""))
 			{
 				((BPointDeviceMain)context).localizeLocation(profile);
 			}
-			if (profile.getNote().equals(""))
+			if (profile.getEquipmentName().equals(""))
 			{
 				((BPointDeviceMain)context).localizeDeviceType(profile);
 			}
-			description = profile.getAddress() + " > " + profile.getVersion() + " > " + profile.getNote();
+			description = profile.getSpaceName() + " > " + profile.getLocationName() + " > " + profile.getEquipmentName();
 			descriptionView.setText(description);	
-			// A custom equipment image takes priority over the icon looked up from the label.
+			// A custom equipment image takes priority over the icon looked up from the equipment index.
 			if (profile.getImage(DeviceProfile.ImageKind.EQUIPMENT) == null)
 			{
-				deviceIconId = ((BPointDeviceMain)context).getIconId(profile.getLabel());
+				deviceIconId = ((BPointDeviceMain)context).getIconId(profile.getEquipmentIndex());
 				iconView.setImageResource(deviceIconId);	
 			}
 			else

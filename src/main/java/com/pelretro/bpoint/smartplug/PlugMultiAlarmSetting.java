@@ -74,9 +74,9 @@ public class PlugMultiAlarmSetting extends Activity
             }
 
             String equipmentInfoText = String.format("%s > %s > %s",
-                deviceStatus.getAddress(),
-                deviceStatus.getVersion(),
-                deviceStatus.getNote());
+                deviceStatus.getSpaceName(),
+                deviceStatus.getLocationName(),
+                deviceStatus.getEquipmentName());
             equipmentNameText.setText(equipmentInfoText);
             // This fills the view tags that every click handler and refreshAlarmViews read.
             refreshAlarms();
@@ -581,7 +581,7 @@ public class PlugMultiAlarmSetting extends Activity
 
     private int getActiveIconResId() {
 
-        String resName = "icon03_" + deviceStatus.getLabel() + "_active";
+        String resName = "icon03_" + deviceStatus.getEquipmentIndex() + "_active";
         // getIdentifier returns 0 when there is no drawable with this name.
         return getResources().getIdentifier(resName, "drawable", getPackageName());
     }

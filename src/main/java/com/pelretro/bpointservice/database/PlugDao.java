@@ -14,7 +14,7 @@ import java.util.ArrayList;
 /**
  * Data access for TABLE_PLUG. The column names match PlugDbHelper, but DeviceProfile fields are
  * stored by position rather than by meaning. For example, getCode goes to address, getSerial to
- * name and getName to space_index. readPlug relies on the same mapping.
+ * name. readPlug relies on the same mapping.
  */
 public class PlugDao {
     private static final String DB_TABLE_NAME = "TABLE_PLUG";
@@ -104,17 +104,17 @@ public class PlugDao {
         plug.setId(cursor.getLong(0));
         plug.setCode(cursor.getString(1));
         plug.setSerial(cursor.getString(2));
-        // A NULL in column 3 (space_index) reads back as the name "home".
+        // A NULL in column 3 (space_index) reads back as the space index "home".
         if (cursor.getString(3) != null) {
-            plug.setName(cursor.getString(3));
+            plug.setSpaceIndex(cursor.getString(3));
         } else {
-            plug.setName("home");
+            plug.setSpaceIndex("home");
         }
-        plug.setAddress(cursor.getString(4));
-        plug.setSerialNumber(cursor.getString(5));
-        plug.setVersion(cursor.getString(6));
-        plug.setLabel(cursor.getString(7));
-        plug.setNote(cursor.getString(8));
+        plug.setSpaceName(cursor.getString(4));
+        plug.setLocationIndex(cursor.getString(5));
+        plug.setLocationName(cursor.getString(6));
+        plug.setEquipmentIndex(cursor.getString(7));
+        plug.setEquipmentName(cursor.getString(8));
         plug.setActive(cursor.getInt(9) == 1);
         plug.setEnabled(cursor.getInt(10) == 1);
         plug.getSlot(0).enabled = (cursor.getInt(11) == 1);
@@ -173,12 +173,12 @@ public class PlugDao {
         ContentValues cv = new ContentValues();
         cv.put(FIELD_ADDRESS, plug.getCode());
         cv.put(FIELD_PLUG_NAME, plug.getSerial());
-        cv.put(FIELD_SPACE_INDEX, plug.getName());
-        cv.put(FIELD_SPACE_NAME, plug.getAddress());
-        cv.put(FIELD_LOCATION_INDEX, plug.getSerialNumber());
-        cv.put(FIELD_LOCATION_NAME, plug.getVersion());
-        cv.put(FIELD_EQUIPMENT_INDEX, plug.getLabel());
-        cv.put(FIELD_EQUIPMENT_NAME, plug.getNote());
+        cv.put(FIELD_SPACE_INDEX, plug.getSpaceIndex());
+        cv.put(FIELD_SPACE_NAME, plug.getSpaceName());
+        cv.put(FIELD_LOCATION_INDEX, plug.getLocationIndex());
+        cv.put(FIELD_LOCATION_NAME, plug.getLocationName());
+        cv.put(FIELD_EQUIPMENT_INDEX, plug.getEquipmentIndex());
+        cv.put(FIELD_EQUIPMENT_NAME, plug.getEquipmentName());
         cv.put(FIELD_EQUIPMENT_PROXIMITY, plug.isActive() ? 1 : 0);
         cv.put(FIELD_EQUIPMENT_POWER, plug.isEnabled() ? 1 : 0);
         cv.put(FIELD_ALARM_STATE, plug.getSlot(0).enabled ? 1 : 0);

@@ -12,30 +12,30 @@ public class DeviceProfile extends Entity {
         EQUIPMENT
     };
 
-    private String address;
-    private String name;
+    private String spaceName;
+    private String spaceIndex;
     private boolean enabled;
     private boolean active;
     private boolean powerOn;
     private boolean proximityOn;
     private ArrayList<Slot> slots;
     private int slotCount;
-    private String serialNumber;
-    private String label;
-    private String version;
-    private String note;
+    private String locationIndex;
+    private String equipmentIndex;
+    private String locationName;
+    private String equipmentName;
     private Bitmap spaceImage;
     private Bitmap locationImage;
     private Bitmap equipmentImage;
 
     public DeviceProfile() {
         slotCount = 5;
-        name = "";
-        address = "";
-        serialNumber = "";
-        version = "";
-        label = "";
-        note = "";
+        spaceIndex = "";
+        spaceName = "";
+        locationIndex = "";
+        locationName = "";
+        equipmentIndex = "";
+        equipmentName = "";
 
         this.enabled  = false;
         this.active   = false;
@@ -61,28 +61,28 @@ public class DeviceProfile extends Entity {
         public long lastTriggered = -1;
     }
 
-    public void setAddress(String address) {
-        this.address = address;
+    public void setSpaceName(String spaceName) {
+        this.spaceName = spaceName;
     }
 
-    public String getAddress() {
-        return this.address;
+    public String getSpaceName() {
+        return this.spaceName;
     }
 
-    public void setVersion(String version) {
-        this.version = version;
+    public void setLocationName(String locationName) {
+        this.locationName = locationName;
     }
 
-    public String getVersion() {
-        return this.version;
+    public String getLocationName() {
+        return this.locationName;
     }
 
-    public void setNote(String note) {
-        this.note = note;
+    public void setEquipmentName(String equipmentName) {
+        this.equipmentName = equipmentName;
     }
 
-    public String getNote() {
-        return this.note;
+    public String getEquipmentName() {
+        return this.equipmentName;
     }
 
     public boolean isEnabled() {
@@ -130,28 +130,28 @@ public class DeviceProfile extends Entity {
         return this.slots.get(index);
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setSpaceIndex(String spaceIndex) {
+        this.spaceIndex = spaceIndex;
     }
 
-    public String getName() {
-        return this.name;
+    public String getSpaceIndex() {
+        return this.spaceIndex;
     }
 
-    public void setSerialNumber(String serialNumber) {
-        this.serialNumber = serialNumber;
+    public void setLocationIndex(String locationIndex) {
+        this.locationIndex = locationIndex;
     }
 
-    public String getSerialNumber() {
-        return this.serialNumber;
+    public String getLocationIndex() {
+        return this.locationIndex;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setEquipmentIndex(String equipmentIndex) {
+        this.equipmentIndex = equipmentIndex;
     }
 
-    public String getLabel() {
-        return this.label;
+    public String getEquipmentIndex() {
+        return this.equipmentIndex;
     }
 
     public void setSlotCount(int count) {

@@ -62,7 +62,7 @@ public class PlugJobsTest {
     static DeviceProfile registered() {
         DeviceProfile row = new DeviceProfile();
         row.setCode(CODE); row.setSerial("bPoint_Plug"); row.setDescription("2026-01-01 00:00:00");
-        row.setName("home"); row.setSerialNumber("living_room"); row.setLabel("table_lamp");
+        row.setSpaceIndex("home"); row.setLocationIndex("living_room"); row.setEquipmentIndex("table_lamp");
         return row;
     }
 
@@ -211,10 +211,10 @@ public class PlugJobsTest {
         config.findViewById(R.id.config_addtolist_text).performClick();
         back(main, config);
         DeviceProfile stored = stored();
-        assertEquals("office", stored.getName());
-        assertEquals("kitchen", stored.getSerialNumber());
-        assertEquals("others", stored.getLabel());
-        assertEquals("Desk fan", stored.getNote());
+        assertEquals("office", stored.getSpaceIndex());
+        assertEquals("kitchen", stored.getLocationIndex());
+        assertEquals("others", stored.getEquipmentIndex());
+        assertEquals("Desk fan", stored.getEquipmentName());
         assertTrue(blue(stored.getImage(DeviceProfile.ImageKind.EQUIPMENT)));
         assertEquals("Office > Kitchen > Desk fan", ((TextView) row().findViewById(R.id.control_plug_description)).getText().toString());
         assertTrue(blue(((BitmapDrawable) ((ImageView) row().findViewById(R.id.control_plug_icon)).getDrawable()).getBitmap()));
@@ -225,8 +225,8 @@ public class PlugJobsTest {
         DeviceProfile row = registered();
         Bitmap photo = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
         photo.eraseColor(0xff1565c0);
-        row.setName("others"); row.setAddress("Cabin"); row.setImage(DeviceProfile.ImageKind.SPACE, photo);
-        row.setSerialNumber("others"); row.setVersion("Porch"); row.setImage(DeviceProfile.ImageKind.LOCATION, photo);
+        row.setSpaceIndex("others"); row.setSpaceName("Cabin"); row.setImage(DeviceProfile.ImageKind.SPACE, photo);
+        row.setLocationIndex("others"); row.setLocationName("Porch"); row.setImage(DeviceProfile.ImageKind.LOCATION, photo);
         start(row);
         row().findViewById(R.id.control_plug_icon).performClick();
         PlugDeviceConfig config = next(main, PlugDeviceConfig.class, 3);
@@ -239,8 +239,8 @@ public class PlugJobsTest {
         config.findViewById(R.id.config_addtolist_text).performClick();
         back(main, config);
         DeviceProfile stored = stored();
-        assertEquals("Cabin", stored.getAddress());
-        assertEquals("Porch", stored.getVersion());
+        assertEquals("Cabin", stored.getSpaceName());
+        assertEquals("Porch", stored.getLocationName());
         assertTrue(blue(stored.getImage(DeviceProfile.ImageKind.SPACE)));
         assertTrue(blue(stored.getImage(DeviceProfile.ImageKind.LOCATION)));
     }
@@ -258,7 +258,7 @@ public class PlugJobsTest {
     @Test
     public void devicePresetsShowTheirImagesWhenNothingIsChosenYet() {
         DeviceProfile row = registered();
-        row.setLabel("");
+        row.setEquipmentIndex("");
         start(row);
         row().findViewById(R.id.control_plug_icon).performClick();
         PlugDeviceConfig config = next(main, PlugDeviceConfig.class, 3);
