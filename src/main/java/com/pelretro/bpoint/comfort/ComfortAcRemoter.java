@@ -394,9 +394,9 @@ public class ComfortAcRemoter extends ComfortBaseActivity{
 	protected void updateSchedule() {
 		String temp = String.format("%s ", BPoint_utility.formatTemperatureLabel(device.getUnit(),scheduleEntry.getTemperatureValue(), true, true));
 		scheduleTempText.setText(temp);
-		// In a schedule entry, temperature and targetTemperature hold the start and end times, and
+		// In a schedule entry, startTime and endTime are "HHMM" text, and
 		// brightness holds the weekday mask.
-		String data = String.format("%s~%s", BPoint_utility.formatClockTimeString(scheduleEntry.temperature), BPoint_utility.formatClockTimeString(scheduleEntry.targetTemperature));
+		String data = String.format("%s~%s", BPoint_utility.formatClockTimeString(scheduleEntry.startTime), BPoint_utility.formatClockTimeString(scheduleEntry.endTime));
 		scheduleTimeText.setText(data);
 		String str = BPoint_utility.formatRepeatDays(context, scheduleEntry.brightness, true);
 		scheduleCycleText.setText(str);

@@ -118,14 +118,14 @@ public class ComfortAdjustTemperature extends ComfortBaseActivity {
 		
 		doneButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// In segmented mode the picker's start time is stored in setting.temperature as
+				// In segmented mode the picker's start time is stored in setting.startTime as
 				// "HHMM", e.g. 7:05 becomes "0705". This is the form that loadNeighborSchedule and
 				// refreshView parse. updateSchedule runs before the temperature value below is
 				// stored.
 				if(sectionMode != 0) {
 					// update time
 					String time = String.format("%02d%02d", timePicker.getCurrentHour(), timePicker.getCurrentMinute());
-					setting.temperature = time;
+					setting.startTime = time;
 			        
 					device.getZones().linkZones(sectionMode, groupIndex);
 				}
@@ -289,9 +289,9 @@ public class ComfortAdjustTemperature extends ComfortBaseActivity {
 		if(groupIndex == -1) return;
 		
 		// deal with this schedule
-		endHour = Integer.parseInt(setting.targetTemperature.substring(0, 2));
-		endMinute = Integer.parseInt(setting.targetTemperature.substring(2, 4));
-		// setting.targetTemperature and the neighbour's setting.temperature are read as "HHMM".
+		endHour = Integer.parseInt(setting.endTime.substring(0, 2));
+		endMinute = Integer.parseInt(setting.endTime.substring(2, 4));
+		// setting.endTime and the neighbour's setting.startTime are read as "HHMM".
 		// Any string shorter than four characters throws here.
 		int endInMinutes = endHour * 60 + endMinute;
 		
@@ -305,8 +305,8 @@ public class ComfortAdjustTemperature extends ComfortBaseActivity {
 		
 		// The neighbour is always read from the segmented schedule (mode 1).
 		Room.Setting previousSetting = device.getZones().getZone(1, previousIndex);
-		previousStartHour = Integer.parseInt(previousSetting.temperature.substring(0, 2));
-		previousStartMinute = Integer.parseInt(previousSetting.temperature.substring(2, 4));
+		previousStartHour = Integer.parseInt(previousSetting.startTime.substring(0, 2));
+		previousStartMinute = Integer.parseInt(previousSetting.startTime.substring(2, 4));
 		int previousInMinutes = previousStartHour * 60 + previousStartMinute;
 		// The segment spans midnight if it ends earlier in the day than the previous segment
 		// starts, e.g. previous start 22:00 and end 06:00. The flag is only set here, never
@@ -347,7 +347,7 @@ public class ComfortAdjustTemperature extends ComfortBaseActivity {
 	protected void refreshView() {
 		runOnUiThread(new Runnable() {
 			public void run() {
-				colorPoint.setColor(setting.priority);
+				colorPoint.setColor(setting.color);
 				if(groupIndex == 0) {
 					sectionNameText.setText(getString(R.string.comfort_favored_temperature_sleeptime));
 				}
@@ -376,12 +376,12 @@ public class ComfortAdjustTemperature extends ComfortBaseActivity {
 		    		timePicker.setVisibility(View.GONE);
 		        }
 		        else {
-					timeFromText.setText(String.format("%s:%s", setting.temperature.substring(0, 2), setting.temperature.substring(2, 4)));
+					timeFromText.setText(String.format("%s:%s", setting.startTime.substring(0, 2), setting.startTime.substring(2, 4)));
 		    		timePicker.setEnabled(true);
 		    		timePicker.setVisibility(View.VISIBLE);
 					
-					int intHour = Integer.parseInt(setting.temperature.substring(0, 2));
-					int intMin = Integer.parseInt(setting.temperature.substring(2, 4));
+					int intHour = Integer.parseInt(setting.startTime.substring(0, 2));
+					int intMin = Integer.parseInt(setting.startTime.substring(2, 4));
 					timePicker.setCurrentHour(intHour);
 					timePicker.setCurrentMinute(intMin);
 		        }

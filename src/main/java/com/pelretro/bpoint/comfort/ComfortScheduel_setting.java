@@ -348,14 +348,14 @@ public class ComfortScheduel_setting extends ComfortBaseActivity {
 		this.origTemperature = this.temperature;
 		
 		// start time
-		String startTimeString = this.startSchedule.temperature;
+		String startTimeString = this.startSchedule.startTime;
 		this.startHour = Integer.parseInt(startTimeString.substring(0, 2));
 		this.startMinute = Integer.parseInt(startTimeString.substring(2, 4));
 		this.origStartHour = this.startHour;
 		this.origStartMinute = this.startMinute;
 		
 		// end time
-		String endTimeString = this.endSchedule.temperature;
+		String endTimeString = this.endSchedule.startTime;
 		this.endHour = Integer.parseInt(endTimeString.substring(0, 2));
 		this.endMinute = Integer.parseInt(endTimeString.substring(2, 4));
 		this.origEndHour = this.endHour;
@@ -385,16 +385,16 @@ public class ComfortScheduel_setting extends ComfortBaseActivity {
 		
 		// start time
 		String startTime = String.format("%02d%02d", this.startHour, this.startMinute);
-		// The start slot keeps the start time in temperature and the end time in
-		// targetTemperature. The end slot stores them the other way round, which matches what
+		// The start slot keeps the start time in startTime and the end time in
+		// endTime. The end slot stores them the other way round, which matches what
 		// loadSettings reads from each slot.
-		this.startSchedule.temperature = startTime;
-		this.endSchedule.targetTemperature = startTime;
+		this.startSchedule.startTime = startTime;
+		this.endSchedule.endTime = startTime;
 		
 		// end time
 		String endTime = String.format("%02d%02d", this.endHour, this.endMinute);
-		this.startSchedule.targetTemperature = endTime;
-		this.endSchedule.temperature = endTime;
+		this.startSchedule.endTime = endTime;
+		this.endSchedule.startTime = endTime;
 		
 		// ac mode (swing)
 		AirConditioner ac = (AirConditioner)this.startSchedule.payload;

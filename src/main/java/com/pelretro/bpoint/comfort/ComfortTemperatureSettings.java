@@ -260,11 +260,11 @@ public class ComfortTemperatureSettings extends ComfortBaseActivity {
                     switchViews.get(1).setImageResource(R.drawable.general_switch_off);
                 }
                 startTimeViews.get(index - 1).setText(getString(R.string.comfort_favored_temperature_sleeptime));
-                // temperature and targetTemperature are read as 4-character HHMM start and end
+                // startTime and endTime are read as 4-character HHMM start and end
                 // times. A shorter string throws StringIndexOutOfBoundsException. For example,
                 // "2230" and "0630" show "22:30 - 06:30".
-                periodViews.get(index - 1).setText(String.format(format, setting.temperature.substring(0, 2), setting.temperature.substring(2, 4),
-                        setting.targetTemperature.substring(0, 2), setting.targetTemperature.substring(2, 4)));
+                periodViews.get(index - 1).setText(String.format(format, setting.startTime.substring(0, 2), setting.startTime.substring(2, 4),
+                        setting.endTime.substring(0, 2), setting.endTime.substring(2, 4)));
             }
             break;
 
@@ -280,8 +280,8 @@ public class ComfortTemperatureSettings extends ComfortBaseActivity {
                     switchViews.get(2).setImageResource(R.drawable.general_switch_off);
                 }
                 startTimeViews.get(index - 1).setText(R.string.comfort_favored_temperature_daytime);
-                periodViews.get(index - 1).setText(String.format(format, setting.temperature.substring(0, 2), setting.temperature.substring(2, 4),
-                        setting.targetTemperature.substring(0, 2), setting.targetTemperature.substring(2, 4)));
+                periodViews.get(index - 1).setText(String.format(format, setting.startTime.substring(0, 2), setting.startTime.substring(2, 4),
+                        setting.endTime.substring(0, 2), setting.endTime.substring(2, 4)));
             }
             break;
 
@@ -296,8 +296,8 @@ public class ComfortTemperatureSettings extends ComfortBaseActivity {
                     switchViews.get(3).setImageResource(R.drawable.general_switch_off);
                 }
                 startTimeViews.get(index - 1).setText(getString(R.string.comfort_favored_temperature_nighttime));
-                periodViews.get(index - 1).setText(String.format(format, setting.temperature.substring(0, 2), setting.temperature.substring(2, 4),
-                        setting.targetTemperature.substring(0, 2), setting.targetTemperature.substring(2, 4)));
+                periodViews.get(index - 1).setText(String.format(format, setting.startTime.substring(0, 2), setting.startTime.substring(2, 4),
+                        setting.endTime.substring(0, 2), setting.endTime.substring(2, 4)));
             }
             break;
         }
@@ -309,10 +309,10 @@ public class ComfortTemperatureSettings extends ComfortBaseActivity {
      */
     private float[] computeArc(Room.Setting setting) {
         float[] r = { -1, -1 };
-        int startHour = Integer.parseInt(setting.temperature.substring(0, 2));
-        int startMinute = Integer.parseInt(setting.temperature.substring(2, 4));
-        int endHour = Integer.parseInt(setting.targetTemperature.substring(0, 2));
-        int endMinute = Integer.parseInt(setting.targetTemperature.substring(2, 4));
+        int startHour = Integer.parseInt(setting.startTime.substring(0, 2));
+        int startMinute = Integer.parseInt(setting.startTime.substring(2, 4));
+        int endHour = Integer.parseInt(setting.endTime.substring(0, 2));
+        int endMinute = Integer.parseInt(setting.endTime.substring(2, 4));
 
         int startHourMinutes = startHour * 60;
         int endMinutes = endHour * 60 + endMinute;
@@ -361,7 +361,7 @@ public class ComfortTemperatureSettings extends ComfortBaseActivity {
                 // is laid down first, and each enabled group arc is drawn over it.
                 if (setting.flag == true) {
                     float[] r = computeArc(setting);
-                    donutChart.addSegment(r[0], r[1], setting.priority);
+                    donutChart.addSegment(r[0], r[1], setting.color);
                 } else {
                     // add the main setting background snippets
                     donutChart.addSegment(0, 360, 0xcccccc);
@@ -369,7 +369,7 @@ public class ComfortTemperatureSettings extends ComfortBaseActivity {
                         Room.Setting groupSetting = device.getZones().getZone(1, i);
                         if (groupSetting.flag) {
                             float[] r = computeArc(groupSetting);
-                            donutChart.addSegment(r[0], r[1], groupSetting.priority);
+                            donutChart.addSegment(r[0], r[1], groupSetting.color);
                         }
                     }
                 }

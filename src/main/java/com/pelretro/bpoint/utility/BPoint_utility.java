@@ -22,7 +22,7 @@ import java.util.List;
 public class BPoint_utility {
 
 	/**
-	 * targetTemperature holds the end time as "HHMM", and fewer than four digits throws. The end
+	 * endTime holds the end time as "HHMM", and fewer than four digits throws. The end
 	 * is placed on msStart's day and moved one day later if it falls before the start. Example:
 	 * start 22:00 with "0630" is due from 06:30 the next day. The milliseconds come from msStart.
 	 */
@@ -33,8 +33,8 @@ public class BPoint_utility {
 		Calendar calStart = Calendar.getInstance();
 		int hour=0;
 		int minute=0;
-		hour = Integer.parseInt(setting.targetTemperature.substring(0, 2));
-		minute = Integer.parseInt(setting.targetTemperature.substring(2,4));
+		hour = Integer.parseInt(setting.endTime.substring(0, 2));
+		minute = Integer.parseInt(setting.endTime.substring(2,4));
 		Calendar calEnd= Calendar.getInstance();
 	
 		currentTime = cal.getTimeInMillis();
@@ -90,7 +90,7 @@ public class BPoint_utility {
 	 * Returns {row, mode}: {-1, 0} when the global setting (0, -1) is flagged and now lies
 	 * strictly inside its window. Returns {row, 1} for the first zone row whose window holds now.
 	 * Returns null otherwise. A flagged global setting stops the rows from being checked at all.
-	 * temperature is the start "HHMM" and targetTemperature the end, both on today's date.
+	 * startTime is the start "HHMM" and endTime the end, both on today's date.
 	 */
 	public static Object[] findActiveSchedule(Room group)
 	{
@@ -106,14 +106,14 @@ public class BPoint_utility {
 			int hour, minute;
 			for (int row = 0; row < 1; row++)
 			{
-				hour = Integer.parseInt(setting.temperature.substring(0, 2));
-				minute = Integer.parseInt(setting.temperature.substring(2,4));
+				hour = Integer.parseInt(setting.startTime.substring(0, 2));
+				minute = Integer.parseInt(setting.startTime.substring(2,4));
 				cal.set(Calendar.HOUR_OF_DAY, hour);
 				cal.set(Calendar.MINUTE, minute);
 				long msStart = cal.getTimeInMillis();
 				
-				hour = Integer.parseInt(setting.targetTemperature.substring(0, 2));
-				minute = Integer.parseInt(setting.targetTemperature.substring(2,4));
+				hour = Integer.parseInt(setting.endTime.substring(0, 2));
+				minute = Integer.parseInt(setting.endTime.substring(2,4));
 				cal.set(Calendar.HOUR_OF_DAY, hour);
 				cal.set(Calendar.MINUTE, minute);
 				long msEnd = cal.getTimeInMillis();
@@ -133,14 +133,14 @@ public class BPoint_utility {
 				setting = group.getZones().getZone(1, row);
 				int hour, minute;
 				
-				hour = Integer.parseInt(setting.temperature.substring(0, 2));
-				minute = Integer.parseInt(setting.temperature.substring(2,4));
+				hour = Integer.parseInt(setting.startTime.substring(0, 2));
+				minute = Integer.parseInt(setting.startTime.substring(2,4));
 				cal.set(Calendar.HOUR_OF_DAY, hour);
 				cal.set(Calendar.MINUTE, minute);
 				long msStart = cal.getTimeInMillis();
 				
-				hour = Integer.parseInt(setting.targetTemperature.substring(0, 2));
-				minute = Integer.parseInt(setting.targetTemperature.substring(2,4));
+				hour = Integer.parseInt(setting.endTime.substring(0, 2));
+				minute = Integer.parseInt(setting.endTime.substring(2,4));
 				cal.set(Calendar.HOUR_OF_DAY, hour);
 				cal.set(Calendar.MINUTE, minute);
 				long msEnd = cal.getTimeInMillis();

@@ -184,10 +184,10 @@ public class ComfortDao {
 	private String encodeSchedule(int category, int index, Room room){
 		Room.Setting setting = room.getZones().getZone(category, index);
 		Object obj = setting.payload;
-		// Base part is "id-flag-temperature-target-brightness-timestamp##", for example
-		// "3-1-24-26-128-0##". The temperature strings must not contain '-'.
+		// Base part is "id-flag-start-end-brightness-timestamp##", for example
+		// "3-1-0800-1600-128-0##". The time strings must not contain '-'.
 		String result = String.format("%d-%d-%s-%s-%d-%d##", setting.id, setting.flag?1:0,
-				setting.temperature, setting.targetTemperature, setting.brightness, setting.timestamp);
+				setting.startTime, setting.endTime, setting.brightness, setting.timestamp);
 		
 		// The trailing "##" is kept. Java's split drops the empty tail, so decode sees only one
 		// element.
@@ -218,8 +218,8 @@ public class ComfortDao {
 		if(settings[1].equals("1")) setting.flag= true;
 		else setting.flag=false;
 
-		setting.temperature=settings[2];
-		setting.targetTemperature=settings[3];
+		setting.startTime=settings[2];
+		setting.endTime=settings[3];
 
 		// Rows with only four base fields default brightness to 0x80 (128) and timestamp to 0.
 		if(settings.length<5) setting.brightness = 0x80;

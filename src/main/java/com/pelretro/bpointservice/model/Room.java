@@ -33,7 +33,7 @@ public class Room extends Entity {
 
         /**
          * Category 0 is the default zone, which has no neighbour, so nothing happens. Otherwise
-         * the zone's temperature string is copied into the previous zone's targetTemperature,
+         * the zone's startTime string is copied into the previous zone's endTime,
          * wrapping: index 0 writes zone 2 and index 2 writes zone 1.
          */
         public void linkZones(int category, int index) {
@@ -50,7 +50,7 @@ public class Room extends Entity {
 
             // index must be 0 to groupCount - 1. Any other value makes get throw
             // IndexOutOfBoundsException.
-            this.zones.get(pos).targetTemperature = this.zones.get(index).temperature;
+            this.zones.get(pos).endTime = this.zones.get(index).startTime;
         }
 
         private Setting zoneAt(int index) {
@@ -100,14 +100,14 @@ public class Room extends Entity {
         public boolean flag;
         public long timestamp;
         public int id;
-        public String temperature;
-        public String targetTemperature;
+        public String startTime;
+        public String endTime;
         public int brightness;
-        public int priority;
+        public int color;
         public Object payload;
 
         /**
-         * begin and end are kept in temperature and targetTemperature, and color in priority.
+         * begin and end are kept in startTime and endTime.
          * brightness starts at 128 and payload at null.
          */
         public Setting(int id, String begin, String end, int color) {
@@ -115,9 +115,9 @@ public class Room extends Entity {
             this.timestamp = 0;
             this.id = id;
             this.flag = false;
-            this.temperature = begin;
-            this.targetTemperature = end;
-            this.priority = color;
+            this.startTime = begin;
+            this.endTime = end;
+            this.color = color;
             this.payload = null;
         }
 

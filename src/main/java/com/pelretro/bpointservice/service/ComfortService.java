@@ -290,11 +290,11 @@ public class ComfortService extends DeviceService {
 				// This alarm has just fired for today, so the next one is always placed one full
 				// day after today's start time.
 				Calendar current = Calendar.getInstance();
-				// temperature holds the start as "HHmm", so "0730" gives 07:30. A value shorter
+				// startTime holds the start as "HHmm", so "0730" gives 07:30. A value shorter
 				// than four chars throws StringIndexOutOfBoundsException, and non-digits throw
 				// NumberFormatException.
-				int hour = Integer.parseInt(zone.temperature.substring(0, 2));
-				int minute = Integer.parseInt(zone.temperature.substring(2, 4));
+				int hour = Integer.parseInt(zone.startTime.substring(0, 2));
+				int minute = Integer.parseInt(zone.startTime.substring(2, 4));
 				current.set(Calendar.HOUR_OF_DAY, hour);
 				current.set(Calendar.MINUTE, minute);
 				current.set(Calendar.SECOND, 0);
@@ -422,14 +422,14 @@ public class ComfortService extends DeviceService {
 	}
 
 	/**
-	 * Tells whether the end time (targetTemperature as "HHmm") following timestamp has passed.
+	 * Tells whether the end time (endTime as "HHmm") following timestamp has passed.
 	 * With timestamp 22:00 and end "0630" it is due from 06:30 the next day; with timestamp 05:00
 	 * it is due from 06:30 the same day.
 	 */
 	private boolean isSectionDue(long timestamp, Setting zone) {
 		long now = Calendar.getInstance().getTimeInMillis();
-		int hour = Integer.parseInt(zone.targetTemperature.substring(0, 2));
-		int minute = Integer.parseInt(zone.targetTemperature
+		int hour = Integer.parseInt(zone.endTime.substring(0, 2));
+		int minute = Integer.parseInt(zone.endTime
 				.substring(2, 4));
 		Calendar latest = Calendar.getInstance();
 		Calendar start = Calendar.getInstance();
@@ -467,14 +467,14 @@ public class ComfortService extends DeviceService {
 		Setting init = room.getZones().getZone(0, -1);
 
 		if (init.flag) {
-			int hour = Integer.parseInt(init.temperature.substring(0, 2));
-			int minute = Integer.parseInt(init.temperature.substring(2, 4));
+			int hour = Integer.parseInt(init.startTime.substring(0, 2));
+			int minute = Integer.parseInt(init.startTime.substring(2, 4));
 			from.set(Calendar.HOUR_OF_DAY, hour);
 			from.set(Calendar.MINUTE, minute);
 			long item_from = from.getTimeInMillis();
 
-			hour = Integer.parseInt(init.targetTemperature.substring(0, 2));
-			minute = Integer.parseInt(init.targetTemperature.substring(2, 4));
+			hour = Integer.parseInt(init.endTime.substring(0, 2));
+			minute = Integer.parseInt(init.endTime.substring(2, 4));
 
 			to.set(Calendar.HOUR_OF_DAY, hour);
 			to.set(Calendar.MINUTE, minute);
@@ -491,14 +491,14 @@ public class ComfortService extends DeviceService {
 		} else {
 			for (int i = 0; i < room.getGroupCount(); i++) {
 				Setting zone = room.getZones().getZone(1, i);
-				int hour = Integer.parseInt(zone.temperature.substring(0, 2));
-				int minute = Integer.parseInt(zone.temperature.substring(2, 4));
+				int hour = Integer.parseInt(zone.startTime.substring(0, 2));
+				int minute = Integer.parseInt(zone.startTime.substring(2, 4));
 				from.set(Calendar.HOUR_OF_DAY, hour);
 				from.set(Calendar.MINUTE, minute);
 				long item_from = from.getTimeInMillis();
 
-				hour = Integer.parseInt(zone.targetTemperature.substring(0, 2));
-				minute = Integer.parseInt(zone.targetTemperature.substring(2, 4));
+				hour = Integer.parseInt(zone.endTime.substring(0, 2));
+				minute = Integer.parseInt(zone.endTime.substring(2, 4));
 
 				to.set(Calendar.HOUR_OF_DAY, hour);
 				to.set(Calendar.MINUTE, minute);
@@ -747,8 +747,8 @@ public class ComfortService extends DeviceService {
 					continue;
 
 				Calendar current = Calendar.getInstance();
-				int hour = Integer.parseInt(zone.temperature.substring(0, 2));
-				int minute = Integer.parseInt(zone.temperature.substring(2, 4));
+				int hour = Integer.parseInt(zone.startTime.substring(0, 2));
+				int minute = Integer.parseInt(zone.startTime.substring(2, 4));
 				current.set(Calendar.HOUR_OF_DAY, hour);
 				current.set(Calendar.MINUTE, minute);
 				current.set(Calendar.SECOND, 0);
@@ -810,8 +810,8 @@ public class ComfortService extends DeviceService {
 					continue;
 
 				Calendar current = Calendar.getInstance();
-				int hour = Integer.parseInt(zone.temperature.substring(0, 2));
-				int minute = Integer.parseInt(zone.temperature.substring(2, 4));
+				int hour = Integer.parseInt(zone.startTime.substring(0, 2));
+				int minute = Integer.parseInt(zone.startTime.substring(2, 4));
 				current.set(Calendar.HOUR_OF_DAY, hour);
 				current.set(Calendar.MINUTE, minute);
 				current.set(Calendar.SECOND, 0);

@@ -300,19 +300,19 @@ public class AirConditionerTest {
     public void scheduleAlarmSendsTheScheduledCommandAndComesBackTheNextDay() throws Exception {
         Room row = row(true);
         Room.Setting on = row.getZones().getZone(1, 0), off = row.getZones().getZone(1, 1);
-        on.temperature = off.targetTemperature = inMinutes(5);
-        on.targetTemperature = off.temperature = inMinutes(65);
+        on.startTime = off.endTime = inMinutes(5);
+        on.endTime = off.startTime = inMinutes(65);
         on.brightness = off.brightness = 127;
         on.flag = true;
         ComfortAcRemoter remote = openRemote(start(row, 680, 140));
-        assertEquals(next(on.temperature), alarm(0));
-        assertEquals(next(off.temperature), alarm(1));
+        assertEquals(next(on.startTime), alarm(0));
+        assertEquals(next(off.startTime), alarm(1));
 
         operation(1).send();                                                // the end of the schedule comes
         Host.run(1);
         assertTrue(sent("201002500", 10));
         assertEquals(Arrays.asList("201002500"), sensor.irCommands);
-        assertEquals(at(off.temperature) + 24 * 3600, alarm(1));
+        assertEquals(at(off.startTime) + 24 * 3600, alarm(1));
         assertEquals(R.drawable.general_switch_on, image(remote, R.id.iv_scheduel_switch_onoff));
     }
 
@@ -367,8 +367,8 @@ public class AirConditionerTest {
     public void scheduleIsDueAfterItsEndAndAnExpiredOneTimeScheduleIsSwitchedOff() {
         Room room = row(true);
         Room.Setting on = room.getZones().getZone(1, 0), off = room.getZones().getZone(1, 1);
-        on.temperature = off.targetTemperature = inMinutes(-120);
-        on.targetTemperature = off.temperature = inMinutes(-2);
+        on.startTime = off.endTime = inMinutes(-120);
+        on.endTime = off.startTime = inMinutes(-2);
         on.flag = true;
         on.timestamp = System.currentTimeMillis() - 3 * 3600 * 1000;       // saved before it began
         assertTrue(BPoint_utility.isScheduleDue(on.timestamp, on));
@@ -395,16 +395,16 @@ public class AirConditionerTest {
     public void savedScheduleTurnsTheAirConditionerOnNowOnlyOnItsDaysOrOnceBeforeItsEnd() {
         Room row = row(true);
         Room.Setting on = row.getZones().getZone(1, 0), off = row.getZones().getZone(1, 1);
-        on.temperature = off.targetTemperature = inMinutes(-5);            // began 5 minutes ago
-        on.targetTemperature = off.temperature = inMinutes(10);
+        on.startTime = off.endTime = inMinutes(-5);                        // began 5 minutes ago
+        on.endTime = off.startTime = inMinutes(10);
         start(row, 680, 140);
         on = room.getZones().getZone(1, 0);
         int today = 1 << (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1);
         on.flag = true;
         on.brightness = 127 & ~today;                                      // not today: stays off
         controller.setScheduleV2(room);
-        assertEquals(next(on.temperature), alarm(0));                      // tomorrow
-        assertEquals(next(on.targetTemperature), alarm(1));                // today
+        assertEquals(next(on.startTime), alarm(0));                        // tomorrow
+        assertEquals(next(on.endTime), alarm(1));                          // today
         on.brightness = today;
         controller.setScheduleV2(room);
         assertTrue(sent("201102500", 10));

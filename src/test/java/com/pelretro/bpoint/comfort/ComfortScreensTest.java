@@ -321,6 +321,6 @@ public class ComfortScreensTest {
         adjust.findViewById(R.id.bpoint_done).performClick();
         back(zones, adjustScreen);
         assertTrue(Host.runUntil(() -> "T 09:00 A1132600".equals(sensor.schedules[2]), 5));
-        assertEquals("0900", room.getZones().getZone(1, 0).targetTemperature);
+        assertEquals("0900", room.getZones().getZone(1, 0).endTime);
     }
 }

@@ -564,7 +564,7 @@ public class BleSensorWrapper extends GattClient {
 	}
 
 	/**
-	 * setting.temperature must start with four digits as HHMM, or parsing throws, also on the
+	 * setting.startTime must start with four digits as HHMM, or parsing throws, also on the
 	 * calling thread after the task is posted. id must be 1 to 3 and init must have run, since id
 	 * indexes alarmTimes. Only id 3 re-arms the timers, so changes to slots 1 and 2 take effect
 	 * when slot 3 is set or proximity is switched. The state string fills bytes 8-16, ahead of
@@ -590,8 +590,8 @@ public class BleSensorWrapper extends GattClient {
 				bytes[5] = (byte) setting.id;
 
 				// 시, 분
-				bytes[6] = (byte)Integer.parseInt(setting.temperature.substring(0, 2));
-				bytes[7] = (byte)Integer.parseInt(setting.temperature.substring(2, 4));
+				bytes[6] = (byte)Integer.parseInt(setting.startTime.substring(0, 2));
+				bytes[7] = (byte)Integer.parseInt(setting.startTime.substring(2, 4));
 
 				String state = setting.formatState();
 				for (int i = 0; i < state.length(); i++)                      // 상태 데이터
@@ -610,8 +610,8 @@ public class BleSensorWrapper extends GattClient {
 		msg.arg1 = timeoutMs;
 		connectionListener.post2(msg);
 
-		alarmTimes.get(id-1).hour = Integer.parseInt(setting.temperature.substring(0, 2));
-		alarmTimes.get(id-1).minute = Integer.parseInt(setting.temperature.substring(2, 4));
+		alarmTimes.get(id-1).hour = Integer.parseInt(setting.startTime.substring(0, 2));
+		alarmTimes.get(id-1).minute = Integer.parseInt(setting.startTime.substring(2, 4));
 		alarmTimes.get(id-1).command = setting.formatState();
 
 		if(id == 3) {
@@ -644,8 +644,8 @@ public class BleSensorWrapper extends GattClient {
 				bytes[5] = (byte) setting.id;
 
 				// 시, 분
-				bytes[6] = (byte)Integer.parseInt(setting.temperature.substring(0, 2));
-				bytes[7] = (byte)Integer.parseInt(setting.temperature.substring(2, 4));
+				bytes[6] = (byte)Integer.parseInt(setting.startTime.substring(0, 2));
+				bytes[7] = (byte)Integer.parseInt(setting.startTime.substring(2, 4));
 
 				String state = setting.formatState();
 				for (int i = 0; i < state.length(); i++)                      // 상태 데이터
@@ -663,8 +663,8 @@ public class BleSensorWrapper extends GattClient {
 		msg.arg1 = timeoutMs;
 		connectionListener.post2(msg);
 
-		alarmTimes.get(id-1).hour = Integer.parseInt(setting.temperature.substring(0, 2));
-		alarmTimes.get(id-1).minute = Integer.parseInt(setting.temperature.substring(2, 4));
+		alarmTimes.get(id-1).hour = Integer.parseInt(setting.startTime.substring(0, 2));
+		alarmTimes.get(id-1).minute = Integer.parseInt(setting.startTime.substring(2, 4));
 		alarmTimes.get(id-1).command = setting.formatState();
 
 		if(id == 3) {
