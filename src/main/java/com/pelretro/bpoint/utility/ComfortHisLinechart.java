@@ -403,10 +403,10 @@ public class ComfortHisLinechart extends View {
             if(lngTarget >= lngPrevDate && lngTarget <=  lngNextDate)
             {
                 this.samples.add((new Sample(calendarTemp // 日時を取得
-                        , this.dataSource.getPlan().entries.get(i).minA
-                        , this.dataSource.getPlan().entries.get(i).maxA
-                        , this.dataSource.getPlan().entries.get(i).minB
-                        , this.dataSource.getPlan().entries.get(i).maxB
+                        , this.dataSource.getPlan().entries.get(i).temperature
+                        , this.dataSource.getPlan().entries.get(i).humidity
+                        , this.dataSource.getPlan().entries.get(i).co2
+                        , this.dataSource.getPlan().entries.get(i).voc
                 )));
             }
             i++;
@@ -535,20 +535,20 @@ public class ComfortHisLinechart extends View {
             {
                 case modeTemperature:
                     // 変数包含の上限下限として格納
-                    maxValue = toDisplayUnit(dataSource.getPlan().maxFirst);
-                    minValue = toDisplayUnit(dataSource.getPlan().minFirst);
+                    maxValue = toDisplayUnit(dataSource.getPlan().maxTemperature);
+                    minValue = toDisplayUnit(dataSource.getPlan().minTemperature);
                     break;
                 case modeHumidity:
-                    maxValue = dataSource.getPlan().maxSecond;
-                    minValue = dataSource.getPlan().minSecond;
+                    maxValue = dataSource.getPlan().maxHumidity;
+                    minValue = dataSource.getPlan().minHumidity;
                     break;
                 case modeCo2:
-                    maxValue = dataSource.getPlan().maxThird;
-                    minValue = dataSource.getPlan().minThird;
+                    maxValue = dataSource.getPlan().maxCo2;
+                    minValue = dataSource.getPlan().minCo2;
                     break;
                 case modeVoc:
-                    maxValue = dataSource.getPlan().maxFourth;
-                    minValue = dataSource.getPlan().minFourth;
+                    maxValue = dataSource.getPlan().maxVoc;
+                    minValue = dataSource.getPlan().minVoc;
                     break;
                 // Unknown types get a 0..0 range, which is drawn at half height.
                 default:

@@ -190,14 +190,14 @@ public class Room extends Entity {
         private final int entryCapacity = 24*8;
 
         public int count;
-        public int maxFirst;
-        public int minFirst;
-        public int maxSecond;
-        public int minSecond;
-        public int maxThird;
-        public int minThird;
-        public int maxFourth;
-        public int minFourth;
+        public int maxTemperature;
+        public int minTemperature;
+        public int maxHumidity;
+        public int minHumidity;
+        public int maxCo2;
+        public int minCo2;
+        public int maxVoc;
+        public int minVoc;
 
         public long lastSync;
 
@@ -215,24 +215,24 @@ public class Room extends Entity {
             this.entries = new ArrayList<>(entryCapacity);
         }
 
-        public void addEntry(long time, int minA, int maxA, int minB, int maxB, int minC, int maxC)
+        public void addEntry(long time, int temperature, int humidity, int co2, int voc, int dataPage, int totalDataNumber)
         {
-            this.entries.add(new Segment(time, minA, maxA, minB, maxB, minC, maxC));
+            this.entries.add(new Segment(time, temperature, humidity, co2, voc, dataPage, totalDataNumber));
 
         }
 
         /**
-         * Throws IndexOutOfBoundsException when entries is empty. Tracks the ranges of minA, maxA,
-         * minB and maxB only; minC and maxC are stored but not summarised.
+         * Throws IndexOutOfBoundsException when entries is empty. Tracks the ranges of temperature,
+         * humidity, co2 and voc only; dataPage and totalDataNumber are stored but not summarised.
          */
         public void updateRange()
         {
             // Seeding from entry 0 before the sort is harmless because the loop then visits every
             // entry.
-            this.maxFirst = this.minFirst = this.entries.get(0).minA;
-            this.maxSecond = this.minSecond = this.entries.get(0).maxA;
-            this.maxThird = this.minThird = this.entries.get(0).minB;
-            this.maxFourth = this.minFourth = this.entries.get(0).maxB;
+            this.maxTemperature = this.minTemperature = this.entries.get(0).temperature;
+            this.maxHumidity = this.minHumidity = this.entries.get(0).humidity;
+            this.maxCo2 = this.minCo2 = this.entries.get(0).co2;
+            this.maxVoc = this.minVoc = this.entries.get(0).voc;
 
             // With a single entry the seed values are already the result, so sorting and scanning
             // are skipped.
@@ -253,29 +253,29 @@ public class Room extends Entity {
 
 
                 for (int i = 0; i < this.entries.size(); i++) {
-                    if (this.entries.get(i).minA > this.maxFirst)
-                        this.maxFirst = this.entries.get(i).minA;
+                    if (this.entries.get(i).temperature > this.maxTemperature)
+                        this.maxTemperature = this.entries.get(i).temperature;
 
-                    if (this.entries.get(i).minA < this.minFirst)
-                        this.minFirst = this.entries.get(i).minA;
+                    if (this.entries.get(i).temperature < this.minTemperature)
+                        this.minTemperature = this.entries.get(i).temperature;
 
-                    if (this.entries.get(i).maxA > this.maxSecond)
-                        this.maxSecond = this.entries.get(i).maxA;
+                    if (this.entries.get(i).humidity > this.maxHumidity)
+                        this.maxHumidity = this.entries.get(i).humidity;
 
-                    if (this.entries.get(i).maxA < this.minSecond)
-                        this.minSecond = this.entries.get(i).maxA;
+                    if (this.entries.get(i).humidity < this.minHumidity)
+                        this.minHumidity = this.entries.get(i).humidity;
 
-                    if (this.entries.get(i).minB > this.maxThird)
-                        this.maxThird = this.entries.get(i).minB;
+                    if (this.entries.get(i).co2 > this.maxCo2)
+                        this.maxCo2 = this.entries.get(i).co2;
 
-                    if (this.entries.get(i).minB < this.minThird)
-                        this.minThird = this.entries.get(i).minB;
+                    if (this.entries.get(i).co2 < this.minCo2)
+                        this.minCo2 = this.entries.get(i).co2;
 
-                    if (this.entries.get(i).maxB > this.maxFourth)
-                        this.maxFourth = this.entries.get(i).maxB;
+                    if (this.entries.get(i).voc > this.maxVoc)
+                        this.maxVoc = this.entries.get(i).voc;
 
-                    if (this.entries.get(i).maxB < this.minFourth)
-                        this.minFourth = this.entries.get(i).maxB;
+                    if (this.entries.get(i).voc < this.minVoc)
+                        this.minVoc = this.entries.get(i).voc;
                 }
             }
         }
@@ -297,10 +297,10 @@ public class Room extends Entity {
             this.periods.clear();
             this.status = this.mode = 0;
             this.lastSync = 0;
-            this.maxFirst = this.minFirst = 0;
-            this.maxSecond = this.minSecond = 0;
-        this.maxThird = this.minThird = 0;
-                this.maxFourth = this.minFourth = 0;
+            this.maxTemperature = this.minTemperature = 0;
+            this.maxHumidity = this.minHumidity = 0;
+        this.maxCo2 = this.minCo2 = 0;
+                this.maxVoc = this.minVoc = 0;
         }
 
         /**
@@ -373,21 +373,21 @@ public class Room extends Entity {
 
     public class Segment {
         public long time;
-        public int minA;
-        public int maxA;
-        public int minB;
-        public int maxB;
-        public int minC;
-        public int maxC;
+        public int temperature;
+        public int humidity;
+        public int co2;
+        public int voc;
+        public int dataPage;
+        public int totalDataNumber;
 
-        public Segment(long time, int minA, int maxA, int minB, int maxB, int minC, int maxC) {
-            this.time   = time;
-            this.minA   = minA;
-            this.maxA   = maxA;
-            this.minB   = minB;
-            this.maxB   = maxB;
-            this.minC   = minC;
-            this.maxC   = maxC;
+        public Segment(long time, int temperature, int humidity, int co2, int voc, int dataPage, int totalDataNumber) {
+            this.time            = time;
+            this.temperature     = temperature;
+            this.humidity        = humidity;
+            this.co2             = co2;
+            this.voc             = voc;
+            this.dataPage        = dataPage;
+            this.totalDataNumber = totalDataNumber;
         }
     }
 

@@ -67,23 +67,23 @@ public class ComfortRulesTest {
         }
         Room.Segment first = room.getPlan().entries.get(0);
         assertEquals(sensor.historyStart, first.time);
-        assertEquals(-4 - 3, first.minA);          // temperature, whole degrees
-        assertEquals(45 - 5, first.maxA);          // humidity
-        assertEquals(1200 - 200, first.minB);      // CO2
-        assertEquals(140 - 40, first.maxB);        // VOC
+        assertEquals(-4 - 3, first.temperature);      // temperature, whole degrees
+        assertEquals(45 - 5, first.humidity);         // humidity
+        assertEquals(1200 - 200, first.co2);          // CO2
+        assertEquals(140 - 40, first.voc);            // VOC
 
         // The range runs over all entries, and they are put newest first.
         room.getPlan().updateRange();
         assertEquals(sensor.historyStart + 8 * 3600, room.getPlan().entries.get(0).time);
         assertEquals(sensor.historyStart, room.getPlan().entries.get(2).time);
-        assertEquals(-7, room.getPlan().minFirst);
-        assertEquals(-5, room.getPlan().maxFirst);
-        assertEquals(40, room.getPlan().minSecond);
-        assertEquals(42, room.getPlan().maxSecond);
-        assertEquals(1000, room.getPlan().minThird);
-        assertEquals(1080, room.getPlan().maxThird);
-        assertEquals(100, room.getPlan().minFourth);
-        assertEquals(116, room.getPlan().maxFourth);
+        assertEquals(-7, room.getPlan().minTemperature);
+        assertEquals(-5, room.getPlan().maxTemperature);
+        assertEquals(40, room.getPlan().minHumidity);
+        assertEquals(42, room.getPlan().maxHumidity);
+        assertEquals(1000, room.getPlan().minCo2);
+        assertEquals(1080, room.getPlan().maxCo2);
+        assertEquals(100, room.getPlan().minVoc);
+        assertEquals(116, room.getPlan().maxVoc);
     }
 
     @Test
