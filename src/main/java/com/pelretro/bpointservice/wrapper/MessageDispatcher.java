@@ -44,7 +44,7 @@ public class MessageDispatcher {
         }
     }
 
-    public synchronized void post2(Message msg) {
+    public synchronized void post(Message msg) {
         if (handler != null) {
             handler.sendMessage(msg);
         }

@@ -187,7 +187,7 @@ public class ArkyBleWrapper extends GattClient {
     	msg.obj = task;
     	msg.arg1 = delayMs;
     	// Unlike the other commands, this message uses what=1 and carries delayMs in arg1.
-    	connectionListener.post2(msg);    	    	
+    	connectionListener.post(msg);    	    	
     }
     
     private void sleep(long ms) {
@@ -274,7 +274,7 @@ public class ArkyBleWrapper extends GattClient {
     	msg.what = sessionId;
     	msg.obj = task;
     	
-    	connectionListener.post2(msg);
+    	connectionListener.post(msg);
     }
     
     public void notifyReady(){
@@ -291,7 +291,7 @@ public class ArkyBleWrapper extends GattClient {
     	msg.what = sessionId;
     	msg.obj = task;
     	
-    	connectionListener.post2(msg);    	
+    	connectionListener.post(msg);    	
     }
     
     public void readFirmwareVersion(){
@@ -316,7 +316,7 @@ public class ArkyBleWrapper extends GattClient {
     	msg.what = sessionId;
     	msg.obj = task;
     	
-    	connectionListener.post2(msg);
+    	connectionListener.post(msg);
     }
     
     public void setSwitch(final int index, final boolean on){
@@ -346,7 +346,7 @@ public class ArkyBleWrapper extends GattClient {
     	msg.what = sessionId;
     	msg.obj = task;
     	
-    	connectionListener.post2(msg);    	
+    	connectionListener.post(msg);    	
     }
     
     public void setSchedule(final TimeRange timeRange){
@@ -390,7 +390,7 @@ public class ArkyBleWrapper extends GattClient {
     	msg.what = sessionId;
     	msg.obj = task;
     	
-    	connectionListener.post2(msg);    	
+    	connectionListener.post(msg);    	
     }
     
     public boolean setNotification(BluetoothGattCharacteristic characteristic, boolean enable) {		
@@ -456,7 +456,7 @@ public class ArkyBleWrapper extends GattClient {
 		Message msg = new Message();
 		msg.what = sessionId;
 		msg.obj = task;
-		connectionListener.post2(msg);
+		connectionListener.post(msg);
 	};
 	
 	@Override
@@ -490,7 +490,7 @@ public class ArkyBleWrapper extends GattClient {
 		Message msg = new Message();
 		msg.what = sessionId;
 		msg.obj = task;
-		connectionListener.post2(msg);
+		connectionListener.post(msg);
 	};
 
     @Override
@@ -763,7 +763,7 @@ public class ArkyBleWrapper extends GattClient {
     	msg.what = sessionId;
     	msg.obj = task;
     	
-    	connectionListener.post2(msg);
+    	connectionListener.post(msg);
     	
 		callback.onNotificationsEnabled(self);
 	}

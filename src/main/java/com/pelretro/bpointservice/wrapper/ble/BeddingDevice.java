@@ -135,7 +135,7 @@ public class BeddingDevice extends GattClient {
         Message msg = new Message();
         msg.what = MSG_SERIAL;
         msg.obj = task;
-        connectionListener.post2(msg);
+        connectionListener.post(msg);
     }
 
     private void delay(long sleep) {
@@ -230,7 +230,7 @@ public class BeddingDevice extends GattClient {
         Message msg = new Message();
         msg.what = sessionId;
         msg.obj = task;
-        connectionListener.post2(msg);
+        connectionListener.post(msg);
     }
 
     public void reportReady() {
@@ -243,7 +243,7 @@ public class BeddingDevice extends GattClient {
         Message msg = new Message();
         msg.what = sessionId;
         msg.obj = runnable;
-        connectionListener.post2(msg);
+        connectionListener.post(msg);
     }
 
     public void requestVersion() {
@@ -260,7 +260,7 @@ public class BeddingDevice extends GattClient {
         Message msg = new Message();
         msg.what = MSG_SERIAL;
         msg.obj = task;
-        connectionListener.post2(msg);
+        connectionListener.post(msg);
     }
 
     public void setAutoMode(final int mode) {
@@ -284,7 +284,7 @@ public class BeddingDevice extends GattClient {
         Message msg = new Message();
         msg.what = MSG_SERIAL;
         msg.obj = task;
-        connectionListener.post2(msg);
+        connectionListener.post(msg);
     }
 
     public void setMassageSwitch(final int on) {
@@ -306,7 +306,7 @@ public class BeddingDevice extends GattClient {
         Message msg = new Message();
         msg.what = MSG_SERIAL;
         msg.obj = task;
-        connectionListener.post2(msg);
+        connectionListener.post(msg);
     }
 
     /**
@@ -366,7 +366,7 @@ public class BeddingDevice extends GattClient {
         Message msg = new Message();
         msg.what = sessionId;
         msg.obj = task;
-        connectionListener.post2(msg);
+        connectionListener.post(msg);
     }
 
     @Override
@@ -392,7 +392,7 @@ public class BeddingDevice extends GattClient {
         Message msg = new Message();
         msg.what = sessionId;
         msg.obj = task;
-        connectionListener.post2(msg);
+        connectionListener.post(msg);
     }
 
     @Override
@@ -649,7 +649,7 @@ public class BeddingDevice extends GattClient {
         Message msg = new Message();
         msg.what = sessionId;
         msg.obj = task;
-        connectionListener.post2(msg);
+        connectionListener.post(msg);
         // Fires right after queuing, before the notification task has run.
         callback.onVersionReceived(selfWrapper);
     }

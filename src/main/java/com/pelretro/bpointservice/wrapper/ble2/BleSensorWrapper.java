@@ -211,7 +211,7 @@ public class BleSensorWrapper extends GattClient {
 		msg.what = 1;
 		msg.obj = task;
 		msg.arg1 = timeoutMs;
-		connectionListener.post2(msg);
+		connectionListener.post(msg);
 	}
 
 	private void sleepMs(long ms) {
@@ -323,7 +323,7 @@ public class BleSensorWrapper extends GattClient {
 		Message msg = new Message();
 		msg.what = sessionId;
 		msg.obj = task;
-		connectionListener.post2(msg);
+		connectionListener.post(msg);
 	}
 
 	public void requestDeviceInfo() {
@@ -341,7 +341,7 @@ public class BleSensorWrapper extends GattClient {
 		Message msg = new Message();
 		msg.what = sessionId;
 		msg.obj = task;
-		connectionListener.post2(msg);
+		connectionListener.post(msg);
 	}
 
 	private void readFwVersionRetry() {
@@ -367,7 +367,7 @@ public class BleSensorWrapper extends GattClient {
 		msg.what = 1;
 		msg.obj = task;
 		msg.arg1 = timeoutMs;
-		connectionListener.post2(msg);
+		connectionListener.post(msg);
 	}
 
 	public void requestModeM() {
@@ -394,7 +394,7 @@ public class BleSensorWrapper extends GattClient {
 		msg.what = 1;
 		msg.obj = task;
 		msg.arg1 = timeoutMs;
-		connectionListener.post2(msg);
+		connectionListener.post(msg);
 	}
 
 	public void requestModeS() {
@@ -421,7 +421,7 @@ public class BleSensorWrapper extends GattClient {
 		msg.what = 1;
 		msg.obj = task;
 		msg.arg1 = timeoutMs;
-		connectionListener.post2(msg);
+		connectionListener.post(msg);
 	}
 
 	public void requestModeD() {
@@ -448,7 +448,7 @@ public class BleSensorWrapper extends GattClient {
 		msg.what = 1;
 		msg.obj = task;
 		msg.arg1 = timeoutMs;
-		connectionListener.post2(msg);
+		connectionListener.post(msg);
 	}
 	
 	/**
@@ -486,7 +486,7 @@ public class BleSensorWrapper extends GattClient {
 		msg.what = 1;
 		msg.obj = task;
 		msg.arg1 = timeoutMs;
-		connectionListener.post2(msg);
+		connectionListener.post(msg);
 	}
 	
 	public void requestHistory(final byte yy, final byte MM, final byte dd) {
@@ -516,7 +516,7 @@ public class BleSensorWrapper extends GattClient {
 		msg.what = 1;
 		msg.obj = task;
 		msg.arg1 = timeoutMs;
-		connectionListener.post2(msg);
+		connectionListener.post(msg);
 	}
 
 	/**
@@ -558,7 +558,7 @@ public class BleSensorWrapper extends GattClient {
 		msg.what = 1;
 		msg.obj = task;
 		msg.arg1 = timeoutMs;
-		connectionListener.post2(msg);
+		connectionListener.post(msg);
 		
 		scheduleAlarms(isOn);
 	}
@@ -608,7 +608,7 @@ public class BleSensorWrapper extends GattClient {
 		msg.what = 1;
 		msg.obj = task;
 		msg.arg1 = timeoutMs;
-		connectionListener.post2(msg);
+		connectionListener.post(msg);
 
 		alarmTimes.get(id-1).hour = Integer.parseInt(setting.temperature.substring(0, 2));
 		alarmTimes.get(id-1).minute = Integer.parseInt(setting.temperature.substring(2, 4));
@@ -661,7 +661,7 @@ public class BleSensorWrapper extends GattClient {
 		msg.what = 1;
 		msg.obj = task;
 		msg.arg1 = timeoutMs;
-		connectionListener.post2(msg);
+		connectionListener.post(msg);
 
 		alarmTimes.get(id-1).hour = Integer.parseInt(setting.temperature.substring(0, 2));
 		alarmTimes.get(id-1).minute = Integer.parseInt(setting.temperature.substring(2, 4));
@@ -702,7 +702,7 @@ public class BleSensorWrapper extends GattClient {
 		msg.what = 1;
 		msg.obj = task;
 		msg.arg1 = timeoutMs;
-		connectionListener.post2(msg);
+		connectionListener.post(msg);
 	}
 
 	public void setBuzzer(final boolean isOn) {
@@ -732,7 +732,7 @@ public class BleSensorWrapper extends GattClient {
 		msg.what = 1;
 		msg.obj = task;
 		msg.arg1 = timeoutMs;
-		connectionListener.post2(msg);
+		connectionListener.post(msg);
 	}
 
 
@@ -766,7 +766,7 @@ public class BleSensorWrapper extends GattClient {
 		msg.what = 1;
 		msg.obj = task;
 		msg.arg1 = timeoutMs;
-		connectionListener.post2(msg);
+		connectionListener.post(msg);
 	}
 
 	public void setModeC() {
@@ -797,7 +797,7 @@ public class BleSensorWrapper extends GattClient {
 		msg.what = 1;
 		msg.obj = task;
 		msg.arg1 = timeoutMs;
-		connectionListener.post2(msg);
+		connectionListener.post(msg);
 	}
 
 	
@@ -868,7 +868,7 @@ public class BleSensorWrapper extends GattClient {
 		Message msg = new Message();
 		msg.what = sessionId;
 		msg.obj = task;
-		connectionListener.post2(msg);
+		connectionListener.post(msg);
 	}
 
 	@Override
@@ -902,7 +902,7 @@ public class BleSensorWrapper extends GattClient {
 		Message msg = new Message();
 		msg.what = sessionId;
 		msg.obj = task;
-		connectionListener.post2(msg);
+		connectionListener.post(msg);
 	}
 			
 	@Override
@@ -1545,7 +1545,7 @@ public class BleSensorWrapper extends GattClient {
 		Message msg = new Message();
 		msg.what = sessionId;
 		msg.obj = task;
-		connectionListener.post2(msg);
+		connectionListener.post(msg);
 
 
 		callback.onFwVersion(parentWrapper);

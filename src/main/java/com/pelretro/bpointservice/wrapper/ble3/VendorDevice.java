@@ -114,7 +114,7 @@ public class VendorDevice extends GattClient{
 		// Each posted task is tagged with the current sessionId.
 		msg.what = sessionId;
 		msg.obj = task;
-		connectionListener.post2(msg);		
+		connectionListener.post(msg);		
 	}
 
 	private void sleep(long ms){
@@ -134,7 +134,7 @@ public class VendorDevice extends GattClient{
 		Message msg = new Message();
 		msg.what = sessionId;
 		msg.obj = task;
-		connectionListener.post2(msg);
+		connectionListener.post(msg);
 	}
 	
 	public void checkStatus(){
@@ -179,7 +179,7 @@ public class VendorDevice extends GattClient{
 		Message msg = new Message();
 		msg.what = sessionId;
 		msg.obj = task;
-		connectionListener.post2(msg);
+		connectionListener.post(msg);
 	}
 	public void markReady(){
 		Runnable task = new Runnable() {
@@ -193,7 +193,7 @@ public class VendorDevice extends GattClient{
 		Message msg = new Message();
 		msg.what = sessionId;
 		msg.obj = task;
-		connectionListener.post2(msg);
+		connectionListener.post(msg);
 	}
 	public void readFwVersion(){
 		Runnable task = new Runnable() {
@@ -209,7 +209,7 @@ public class VendorDevice extends GattClient{
         Message msg = new Message();
         msg.what = sessionId;
         msg.obj = task;
-        connectionListener.post2(msg);
+        connectionListener.post(msg);
 	}
 
     public void queryDevice(){
@@ -225,7 +225,7 @@ public class VendorDevice extends GattClient{
         Message msg = new Message();
         msg.what = sessionId;
         msg.obj = task;
-        connectionListener.post2(msg);
+        connectionListener.post(msg);
     }
 
 	/**
@@ -278,7 +278,7 @@ public class VendorDevice extends GattClient{
 		Message msg = new Message();
 		msg.what = sessionId;
 		msg.obj = task;
-		connectionListener.post2(msg);
+		connectionListener.post(msg);
 	}
 
 	@Override
@@ -300,7 +300,7 @@ public class VendorDevice extends GattClient{
 		Message msg = new Message();
 		msg.what = sessionId;
 		msg.obj = task;
-		connectionListener.post2(msg);		
+		connectionListener.post(msg);		
 	}
 
 	@Override
@@ -555,7 +555,7 @@ public class VendorDevice extends GattClient{
 		Message msg = new Message();
 		msg.what = sessionId;
 		msg.obj = task;
-		connectionListener.post2(msg);
+		connectionListener.post(msg);
 		listener.onSessionStart(self);			    	
     }	
 	

@@ -180,7 +180,7 @@ public class PlugDevice extends GattClient
         Message msg = new Message();
         msg.what = sessionId;
         msg.obj = call;
-        connectionListener.post2(msg);
+        connectionListener.post(msg);
     }
 
     private void sleep (long time) {
@@ -208,7 +208,7 @@ public class PlugDevice extends GattClient
         Message msg = new Message();
         msg.what = sessionId;
         msg.obj = call;
-        connectionListener.post2(msg);
+        connectionListener.post(msg);
     }
 
     public void verifyStatus()
@@ -268,7 +268,7 @@ public class PlugDevice extends GattClient
         Message msg = new Message();
         msg.what = sessionId;
         msg.obj = call;
-        connectionListener.post2(msg);
+        connectionListener.post(msg);
     }
 
     public void startSession() {
@@ -284,7 +284,7 @@ public class PlugDevice extends GattClient
         Message msg = new Message();
         msg.what = sessionId;
         msg.obj = call;
-        connectionListener.post2(msg);
+        connectionListener.post(msg);
     }
 
 
@@ -307,7 +307,7 @@ public class PlugDevice extends GattClient
         Message msg = new Message();
         msg.what = sessionId;
         msg.obj = call;
-        connectionListener.post2(msg);
+        connectionListener.post(msg);
     }
 
     public void queryDeviceInfo()
@@ -329,7 +329,7 @@ public class PlugDevice extends GattClient
         Message msg = new Message();
         msg.what = sessionId;
         msg.obj = call;
-        connectionListener.post2(msg);
+        connectionListener.post(msg);
     }
 
     public void queryStatus()
@@ -354,7 +354,7 @@ public class PlugDevice extends GattClient
         Message msg = new Message();
         msg.what = sessionId;
         msg.obj = call;
-        connectionListener.post2(msg);
+        connectionListener.post(msg);
     }
 
 
@@ -389,7 +389,7 @@ public class PlugDevice extends GattClient
         Message msg = new Message();
         msg.what = sessionId;
         msg.obj = call;
-        connectionListener.post2(msg);
+        connectionListener.post(msg);
     }
 
     public void setDeviceProximity(final boolean proximity)
@@ -422,7 +422,7 @@ public class PlugDevice extends GattClient
         Message msg = new Message();
         msg.what = sessionId;
         msg.obj = call;
-        connectionListener.post2(msg);
+        connectionListener.post(msg);
     }
 
     public void setParameter (final int parameter)
@@ -450,7 +450,7 @@ public class PlugDevice extends GattClient
         Message msg = new Message();
         msg.what = sessionId;
         msg.obj = call;
-        connectionListener.post2(msg);
+        connectionListener.post(msg);
     }
 
     public void setScheduleTable (final int index, final int start, final int  stop)
@@ -483,7 +483,7 @@ public class PlugDevice extends GattClient
         Message msg = new Message();
         msg.what = sessionId;
         msg.obj = call;
-        connectionListener.post2(msg);
+        connectionListener.post(msg);
     }
 
     public void setScheduleTableExt (final int index, final int start, final int  stop, final int  interval)
@@ -516,7 +516,7 @@ public class PlugDevice extends GattClient
         Message msg = new Message();
         msg.what = sessionId;
         msg.obj = call;
-        connectionListener.post2(msg);
+        connectionListener.post(msg);
     }
 
     public boolean setNotification (BluetoothGattCharacteristic characteristic, boolean on)
@@ -586,7 +586,7 @@ public class PlugDevice extends GattClient
         Message msg = new Message();
         msg.what = sessionId;
         msg.obj = call;
-        connectionListener.post2(msg);
+        connectionListener.post(msg);
     }
 
     @Override
@@ -621,7 +621,7 @@ public class PlugDevice extends GattClient
         Message msg = new Message();
         msg.what = sessionId;
         msg.obj = call;
-        connectionListener.post2(msg);
+        connectionListener.post(msg);
     }
 
 
@@ -996,7 +996,7 @@ public class PlugDevice extends GattClient
         Message msg = new Message();
         msg.what = sessionId;
         msg.obj = call;
-        connectionListener.post2(msg);
+        connectionListener.post(msg);
 
         // The listener is called at once on the caller's thread, before the posted runnable has
         // enabled notifications.

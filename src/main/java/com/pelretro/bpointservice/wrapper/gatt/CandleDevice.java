@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * GATT client for one candle device. Most commands are wrapped in a Runnable and posted through
- * connectionListener.post2 with sessionId as message.what. GATT callbacks run on a separate small
+ * connectionListener.post with sessionId as message.what. GATT callbacks run on a separate small
  * thread pool.
  */
 public class CandleDevice extends GattClient {
@@ -169,7 +169,7 @@ public class CandleDevice extends GattClient {
         Message message = new Message();
         message.what = sessionId;
         message.obj = runnable;
-        this.connectionListener.post2(message);
+        this.connectionListener.post(message);
     }
 
     /**
@@ -220,7 +220,7 @@ public class CandleDevice extends GattClient {
         Message message = new Message();
         message.what = sessionId;
         message.obj = runnable;
-        this.connectionListener.post2(message);
+        this.connectionListener.post(message);
     }
 
     /**
@@ -239,7 +239,7 @@ public class CandleDevice extends GattClient {
         Message message = new Message();
         message.what = sessionId;
         message.obj = runnable;
-        this.connectionListener.post2(message);
+        this.connectionListener.post(message);
     }
 
     /**
@@ -264,7 +264,7 @@ public class CandleDevice extends GattClient {
         Message message = new Message();
         message.what = sessionId;
         message.obj = runnable;
-        this.connectionListener.post2(message);
+        this.connectionListener.post(message);
     }
 
 
@@ -292,7 +292,7 @@ public class CandleDevice extends GattClient {
         Message message = new Message();
         message.what = sessionId;
         message.obj = runnable;
-        this.connectionListener.post2(message);
+        this.connectionListener.post(message);
     }
 
 
@@ -344,7 +344,7 @@ public class CandleDevice extends GattClient {
         Message message = new Message();
         message.what = sessionId;
         message.obj = runnable;
-        this.connectionListener.post2(message);
+        this.connectionListener.post(message);
     }
 
 
@@ -396,7 +396,7 @@ public class CandleDevice extends GattClient {
         Message message = new Message();
         message.what = sessionId;
         message.obj = runnable;
-        this.connectionListener.post2(message);
+        this.connectionListener.post(message);
     }
 
     /**
@@ -465,7 +465,7 @@ public class CandleDevice extends GattClient {
         Message message = new Message();
         message.what = sessionId;
         message.obj = runnable;
-        this.connectionListener.post2(message);
+        this.connectionListener.post(message);
     }
 
     /**
@@ -503,7 +503,7 @@ public class CandleDevice extends GattClient {
         Message message = new Message();
         message.what = sessionId;
         message.obj = runnable;
-        this.connectionListener.post2(message);
+        this.connectionListener.post(message);
     }
 
 
@@ -851,7 +851,7 @@ public class CandleDevice extends GattClient {
         Message message = new Message();
         message.what = sessionId;
         message.obj = runnable;
-        this.connectionListener.post2(message);
+        this.connectionListener.post(message);
 
         readFirmwareVersion();
     }

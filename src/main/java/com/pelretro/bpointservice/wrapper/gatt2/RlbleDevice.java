@@ -158,8 +158,8 @@ public class RlbleDevice extends GattClient {
 		msg.what = 1;
 		msg.obj = command;
 		
-		// Unlike the retries, this goes through post2 rather than postAtFront.
-		connectionListener.post2(msg);
+		// Unlike the retries, this goes through post rather than postAtFront.
+		connectionListener.post(msg);
 	}
 
 	public boolean setNotification(BluetoothGattCharacteristic characteristic,
@@ -223,7 +223,7 @@ public class RlbleDevice extends GattClient {
 		msg.what = sessionId;
 		msg.obj = command;
 		
-		connectionListener.post2(msg);
+		connectionListener.post(msg);
 	}
 
 	@Override
@@ -252,7 +252,7 @@ public class RlbleDevice extends GattClient {
 		msg.what = sessionId;
 		msg.obj = command;
 		
-		connectionListener.post2(msg);
+		connectionListener.post(msg);
 	}
 
 	@Override
@@ -339,7 +339,7 @@ public class RlbleDevice extends GattClient {
 		msg.what = 1;
 		msg.obj = command;
 		
-		connectionListener.post2(msg);
+		connectionListener.post(msg);
 	}
 
 	public void parseImageType(BluetoothGattCharacteristic characteristic, int status) {
