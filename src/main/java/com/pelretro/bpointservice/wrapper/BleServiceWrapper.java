@@ -248,7 +248,7 @@ public class BleServiceWrapper {
     public void deliverData(Entity entity, Object data) {
         GattClient client = devices.get(entity.getCode());
         if (client != null) {
-            client.onDataReceived(data);
+            client.setListener(data);
         }
     }
 

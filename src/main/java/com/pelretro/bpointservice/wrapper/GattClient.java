@@ -84,7 +84,7 @@ public abstract class GattClient {
 
     protected abstract void onCharacteristicRead2(BluetoothGattCharacteristic characteristic, int status);
 
-    public abstract void onDataReceived(Object data);
+    public abstract void setListener(Object data);
 
     protected abstract boolean sendData(byte[] data);
 
@@ -93,7 +93,7 @@ public abstract class GattClient {
 
     protected abstract void writeData(byte[] data);
 
-    protected abstract boolean onConnect(boolean autoConnect);
+    protected abstract boolean setImageNotify(boolean enable);
 
     protected abstract void onStateChanged();
 
@@ -101,7 +101,7 @@ public abstract class GattClient {
 
     protected abstract void onFinish();
 
-    protected abstract void onRelease();
+    protected abstract void sendImageProbe();
 
     /**
      * When busy, this posts a check to the main looper after timeout that logs if the state is
@@ -353,7 +353,7 @@ public abstract class GattClient {
     }
 
     public void startFwUpdate() {
-        onRelease();
+        sendImageProbe();
     }
 
     /**

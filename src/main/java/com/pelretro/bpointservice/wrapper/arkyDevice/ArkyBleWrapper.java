@@ -137,7 +137,7 @@ public class ArkyBleWrapper extends GattClient {
     }
 	
 	@Override
-	public void onDataReceived(Object data) {
+	public void setListener(Object data) {
 	    // callback is null until this has run, and every callback call below assumes it has. Null
 	    // falls back to the no-op callback.
 	    callback = (BleCallback)data;
@@ -440,7 +440,7 @@ public class ArkyBleWrapper extends GattClient {
 				// Turns on notifications for notifyCharacteristic, then waits 500 ms. Android
 				// allows one outstanding GATT operation, so a write issued while the descriptor
 				// write is pending is refused.
-				onConnect(true);             	
+				setImageNotify(true);             	
             	
 				try {
 					Thread.sleep(500);
@@ -460,7 +460,7 @@ public class ArkyBleWrapper extends GattClient {
 	};
 	
 	@Override
-	protected void onRelease() {
+	protected void sendImageProbe() {
 		if(connectState != TYPE_SERVICE_DISCOVERED) {
 			return;
 		}
@@ -473,7 +473,7 @@ public class ArkyBleWrapper extends GattClient {
 					return;
 				}
 				
-				onConnect(true);
+				setImageNotify(true);
             	
 				try {
 					Thread.sleep(500);
@@ -505,7 +505,7 @@ public class ArkyBleWrapper extends GattClient {
     }
 
 	@Override
-	protected boolean onConnect(boolean enable) {
+	protected boolean setImageNotify(boolean enable) {
 		if (connectState != TYPE_SERVICE_DISCOVERED || gatt == null) {
 			return false;
 		}

@@ -13,7 +13,7 @@ public interface BleCallback {
     void onImageTypeChanged(ArkyBleWrapper bleUpdaterWrapper);
 
     /**
-     * Fallback installed when onDataReceived gets null, so the wrapper can call the callback
+     * Fallback installed when setListener gets null, so the wrapper can call the callback
      * without null checks.
      */
     public static class NoOpCallback implements BleCallback {

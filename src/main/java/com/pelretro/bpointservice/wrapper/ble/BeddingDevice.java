@@ -88,7 +88,7 @@ public class BeddingDevice extends GattClient {
     }
 
     @Override
-    public void onDataReceived(Object obj) {
+    public void setListener(Object obj) {
         // A null callback falls back to the no-op adapter, so later callback calls need no null
         // check.
         this.callback = (BleServiceCallback) obj;
@@ -351,7 +351,7 @@ public class BeddingDevice extends GattClient {
 
                 // Enables notification on dataCharacteristic first, then waits 500 ms so the
                 // descriptor write can finish before the data write is issued.
-                onConnect(true);
+                setImageNotify(true);
                 try {
                     Thread.sleep(500);
                 } catch (Exception e) {
@@ -370,7 +370,7 @@ public class BeddingDevice extends GattClient {
     }
 
     @Override
-    protected void onRelease() {
+    protected void sendImageProbe() {
         if (connectState != TYPE_SERVICE_DISCOVERED)
             return; // doubleLock
         Runnable task = new Runnable() {
@@ -378,7 +378,7 @@ public class BeddingDevice extends GattClient {
             public void run() {
                 if (connectState != TYPE_SERVICE_DISCOVERED)
                     return;        // doubleLock
-                onConnect(true);
+                setImageNotify(true);
                 try {
                     Thread.sleep(500);
                 } catch (Exception e) {
@@ -412,7 +412,7 @@ public class BeddingDevice extends GattClient {
     }
 
     @Override
-    protected boolean onConnect(boolean enabled) {
+    protected boolean setImageNotify(boolean enabled) {
         if (connectState != TYPE_SERVICE_DISCOVERED)
             return false; // doubleLock
         // The remaining steps mirror setNotification, but always act on dataCharacteristic.

@@ -160,7 +160,7 @@ public class BleSensorWrapper extends GattClient {
 	}
 
 	@Override
-	public void onDataReceived(Object data) {
+	public void setListener(Object data) {
 		// A null payload is replaced by a no-op callback, so once this has run the callback calls
 		// need no null check.
 		this.callback = (StatusCallback) data;
@@ -853,7 +853,7 @@ public class BleSensorWrapper extends GattClient {
 				// Notifications on configCharacteristic are enabled first, then the 500 ms pause
 				// lets that descriptor write finish before the characteristic write, as only one
 				// GATT operation may be pending.
-				onConnect(true);
+				setImageNotify(true);
 
 				try {
 					Thread.sleep(500);
@@ -872,7 +872,7 @@ public class BleSensorWrapper extends GattClient {
 	}
 
 	@Override
-	protected void onRelease() {
+	protected void sendImageProbe() {
 
 		if (connectState != TYPE_SERVICE_DISCOVERED)
 			return;
@@ -885,7 +885,7 @@ public class BleSensorWrapper extends GattClient {
 				if (connectState != TYPE_SERVICE_DISCOVERED)
 					return;
 
-				onConnect(true);
+				setImageNotify(true);
 
 				try {
 					Thread.sleep(500);
@@ -917,7 +917,7 @@ public class BleSensorWrapper extends GattClient {
 	}
 	
 	@Override
-	protected boolean onConnect(boolean enabled) {
+	protected boolean setImageNotify(boolean enabled) {
 
 		if (connectState != TYPE_SERVICE_DISCOVERED)
 			return false;

@@ -69,7 +69,7 @@ public interface BleServiceListener {
 	static class NoOpListener implements BleServiceListener {
 
 		/**
-		 * VendorDevice.onDataReceived installs this listener in place of null, so every callback
+		 * VendorDevice.setListener installs this listener in place of null, so every callback
 		 * there can be invoked without a null check.
 		 */
 		@Override

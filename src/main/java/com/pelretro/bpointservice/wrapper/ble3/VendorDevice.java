@@ -74,7 +74,7 @@ public class VendorDevice extends GattClient{
     }
 
 	@Override
-    public void onDataReceived(Object listener)
+    public void setListener(Object listener)
     {
         // Null is replaced by emptyListener, so callbacks need no null check once this has run.
         this.listener = (BleServiceListener)listener;
@@ -267,7 +267,7 @@ public class VendorDevice extends GattClient{
 				// Re-enables notification on responseCharacteristic before each write. The 500 ms
 				// pause lets the descriptor write finish, since Android GATT runs one operation at
 				// a time.
-				onConnect(true);
+				setImageNotify(true);
 				try{Thread.sleep(500);} catch(Exception e){}
 				responseCharacteristic.setValue(data);
 	 			responseCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE );
@@ -282,14 +282,14 @@ public class VendorDevice extends GattClient{
 	}
 
 	@Override
-	protected void onRelease() {
+	protected void sendImageProbe() {
 		if(connectState!=TYPE_SERVICE_DISCOVERED)  return;
 		Runnable task = new Runnable() {
 			
 			@Override
 			public void run() {
 				if(connectState!=TYPE_SERVICE_DISCOVERED)  return;
-				onConnect(true);
+				setImageNotify(true);
 				try{Thread.sleep(500);} catch(Exception e){}
 				byte[] buf = {0, 0, 0, 0};
 				responseCharacteristic.setValue(buf);
@@ -313,9 +313,9 @@ public class VendorDevice extends GattClient{
 	}
 
 	@Override
-	protected boolean onConnect(boolean reset) {
+	protected boolean setImageNotify(boolean enable) {
 		if(connectState==TYPE_SERVICE_DISCOVERED && gatt !=null){
-			if(!gatt.setCharacteristicNotification(responseCharacteristic, reset)){
+			if(!gatt.setCharacteristicNotification(responseCharacteristic, enable)){
 				Logger.error(tag, "setCharacteristicNotification failed");
 				return false;
 			}
@@ -323,7 +323,7 @@ public class VendorDevice extends GattClient{
 			BluetoothGattDescriptor descriptor = responseCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
 			
 			if(descriptor==null) return false;
-			if(reset){
+			if(enable){
 				Logger.warn(tag, "enable notification");
 				descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 			}else{

@@ -132,7 +132,7 @@ public class PlugDevice extends GattClient
     }
 
     @Override
-    public void onDataReceived(Object obj) {
+    public void setListener(Object obj) {
         // A null object is replaced by a listener that does nothing, so later callbacks need no
         // null check.
         listener = (CameraStateListener) obj;
@@ -567,7 +567,7 @@ public class PlugDevice extends GattClient
                     return;
                 }
 
-                onConnect(true);
+                setImageNotify(true);
 
                 try {
                     // Stream notifications are enabled first. The pause gives the descriptor write
@@ -590,7 +590,7 @@ public class PlugDevice extends GattClient
     }
 
     @Override
-    protected void onRelease()
+    protected void sendImageProbe()
     {
         if (connectState != TYPE_SERVICE_DISCOVERED) {
             return;
@@ -603,7 +603,7 @@ public class PlugDevice extends GattClient
                     return;
                 }
 
-                onConnect(true);
+                setImageNotify(true);
 
                 try {
                     Thread.sleep(500);
@@ -641,7 +641,7 @@ public class PlugDevice extends GattClient
     }
 
     @Override
-    protected boolean onConnect(boolean on)
+    protected boolean setImageNotify(boolean on)
     {
         if (connectState != TYPE_SERVICE_DISCOVERED  || gatt == null) {
             return false;

@@ -32,8 +32,8 @@ public class CandleDevice extends GattClient {
     final String tag = getClass().getSimpleName();
 
     /**
-     * Used whenever onDataReceived gets null, so callbacks can be invoked without null checks once
-     * data has been received.
+     * Used whenever setListener gets null, so callbacks can be invoked without null checks once
+     * a listener has been set.
      */
     private static final CandleDeviceListener DEFAULT_LISTENER = new CandleDeviceListener.EmptyListener();
 
@@ -129,7 +129,7 @@ public class CandleDevice extends GattClient {
     }
 
     @Override
-    public void onDataReceived(Object data) {
+    public void setListener(Object data) {
         // A null argument falls back to the no-op listener. Any other non-listener type throws
         // ClassCastException here.
         listener = (CandleDeviceListener) data;
@@ -449,7 +449,7 @@ public class CandleDevice extends GattClient {
                 if (connectState != TYPE_SERVICE_DISCOVERED) return;
                 // Notifications on the control characteristic are enabled, then the code waits 500
                 // ms before writing without response.
-                onConnect(true);
+                setImageNotify(true);
                 try {
                     Thread.sleep(500);
                 } catch (Exception ex) {
@@ -473,7 +473,7 @@ public class CandleDevice extends GattClient {
      * as writeData.
      */
     @Override
-    protected void onRelease() {
+    protected void sendImageProbe() {
         if (connectState != TYPE_SERVICE_DISCOVERED) return;
 
         Runnable runnable = new Runnable() {
@@ -482,7 +482,7 @@ public class CandleDevice extends GattClient {
             public void run() {
 
                 if (connectState != TYPE_SERVICE_DISCOVERED) return;
-                onConnect(true);
+                setImageNotify(true);
                 try {
                     Thread.sleep(500);
                 } catch (Exception ex) {
@@ -526,7 +526,7 @@ public class CandleDevice extends GattClient {
      * Same steps as setNotification, but always applied to controlCharacteristic.
      */
     @Override
-    protected boolean onConnect(boolean enable) {
+    protected boolean setImageNotify(boolean enable) {
 
         if (connectState != TYPE_SERVICE_DISCOVERED || gatt == null) {
             return false;

@@ -86,7 +86,7 @@ public class RlbleDevice extends GattClient {
 	}
 
 	@Override
-	public void onDataReceived(Object data) {
+	public void setListener(Object data) {
 		// Any object that is not a GattWrapperListener throws ClassCastException. A null falls
 		// back to the no-op listener.
 		listener = (GattWrapperListener) data;
@@ -209,7 +209,7 @@ public class RlbleDevice extends GattClient {
 				}
 				// Notifications on dataCharacteristic are enabled first, then there is a 500 ms
 				// wait before the no-response write goes out.
-				onConnect(true);
+				setImageNotify(true);
 				try {
 					Thread.sleep(writeDelayMs);
 				} catch (Exception e) {
@@ -227,7 +227,7 @@ public class RlbleDevice extends GattClient {
 	}
 
 	@Override
-	protected void onRelease() {
+	protected void sendImageProbe() {
 		if (connectState != TYPE_SERVICE_DISCOVERED) {
 			return;
 		}
@@ -237,7 +237,7 @@ public class RlbleDevice extends GattClient {
 				if (connectState != TYPE_SERVICE_DISCOVERED) {
 					return;
 				}
-				onConnect(true);
+				setImageNotify(true);
 				try {
 					Thread.sleep(writeDelayMs);
 				} catch (Exception e) {
@@ -266,11 +266,11 @@ public class RlbleDevice extends GattClient {
 	}
 
 	@Override
-	protected boolean onConnect(boolean connect) {
+	protected boolean setImageNotify(boolean enable) {
 		if (connectState != TYPE_SERVICE_DISCOVERED || gatt == null) {
 			return false;
 		}
-		if (!gatt.setCharacteristicNotification(dataCharacteristic, connect)) {
+		if (!gatt.setCharacteristicNotification(dataCharacteristic, enable)) {
 			Logger.error(tag, "setCharacteristicNotification failed");
 			return false;
 		}
@@ -283,7 +283,7 @@ public class RlbleDevice extends GattClient {
 			return false;
 		}
 
-		if (connect) {
+		if (enable) {
 			Logger.warn(tag, "enable notification");
 			descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 		} else {
