@@ -137,7 +137,7 @@ public class ArkyBleWrapper extends GattClient {
     }
 	
 	@Override
-	public void onDataReceived(Object data) {
+	public void setListener(Object data) {
 	    // callback is null until this has run, and every callback call below assumes it has. Null
 	    // falls back to the no-op callback.
 	    callback = (BleCallback)data;
@@ -187,7 +187,7 @@ public class ArkyBleWrapper extends GattClient {
     	msg.obj = task;
     	msg.arg1 = delayMs;
     	// Unlike the other commands, this message uses what=1 and carries delayMs in arg1.
-    	connectionListener.post2(msg);    	    	
+    	connectionListener.post(msg);    	    	
     }
     
     private void sleep(long ms) {
@@ -274,7 +274,7 @@ public class ArkyBleWrapper extends GattClient {
     	msg.what = sessionId;
     	msg.obj = task;
     	
-    	connectionListener.post2(msg);
+    	connectionListener.post(msg);
     }
     
     public void notifyReady(){
@@ -291,7 +291,7 @@ public class ArkyBleWrapper extends GattClient {
     	msg.what = sessionId;
     	msg.obj = task;
     	
-    	connectionListener.post2(msg);    	
+    	connectionListener.post(msg);    	
     }
     
     public void readFirmwareVersion(){
@@ -316,7 +316,7 @@ public class ArkyBleWrapper extends GattClient {
     	msg.what = sessionId;
     	msg.obj = task;
     	
-    	connectionListener.post2(msg);
+    	connectionListener.post(msg);
     }
     
     public void setSwitch(final int index, final boolean on){
@@ -346,7 +346,7 @@ public class ArkyBleWrapper extends GattClient {
     	msg.what = sessionId;
     	msg.obj = task;
     	
-    	connectionListener.post2(msg);    	
+    	connectionListener.post(msg);    	
     }
     
     public void setSchedule(final TimeRange timeRange){
@@ -390,7 +390,7 @@ public class ArkyBleWrapper extends GattClient {
     	msg.what = sessionId;
     	msg.obj = task;
     	
-    	connectionListener.post2(msg);    	
+    	connectionListener.post(msg);    	
     }
     
     public boolean setNotification(BluetoothGattCharacteristic characteristic, boolean enable) {		
@@ -440,7 +440,7 @@ public class ArkyBleWrapper extends GattClient {
 				// Turns on notifications for notifyCharacteristic, then waits 500 ms. Android
 				// allows one outstanding GATT operation, so a write issued while the descriptor
 				// write is pending is refused.
-				onConnect(true);             	
+				setImageNotify(true);             	
             	
 				try {
 					Thread.sleep(500);
@@ -456,11 +456,11 @@ public class ArkyBleWrapper extends GattClient {
 		Message msg = new Message();
 		msg.what = sessionId;
 		msg.obj = task;
-		connectionListener.post2(msg);
+		connectionListener.post(msg);
 	};
 	
 	@Override
-	protected void onRelease() {
+	protected void sendImageProbe() {
 		if(connectState != TYPE_SERVICE_DISCOVERED) {
 			return;
 		}
@@ -473,7 +473,7 @@ public class ArkyBleWrapper extends GattClient {
 					return;
 				}
 				
-				onConnect(true);
+				setImageNotify(true);
             	
 				try {
 					Thread.sleep(500);
@@ -490,7 +490,7 @@ public class ArkyBleWrapper extends GattClient {
 		Message msg = new Message();
 		msg.what = sessionId;
 		msg.obj = task;
-		connectionListener.post2(msg);
+		connectionListener.post(msg);
 	};
 
     @Override
@@ -505,7 +505,7 @@ public class ArkyBleWrapper extends GattClient {
     }
 
 	@Override
-	protected boolean onConnect(boolean enable) {
+	protected boolean setImageNotify(boolean enable) {
 		if (connectState != TYPE_SERVICE_DISCOVERED || gatt == null) {
 			return false;
 		}
@@ -763,7 +763,7 @@ public class ArkyBleWrapper extends GattClient {
     	msg.what = sessionId;
     	msg.obj = task;
     	
-    	connectionListener.post2(msg);
+    	connectionListener.post(msg);
     	
 		callback.onNotificationsEnabled(self);
 	}

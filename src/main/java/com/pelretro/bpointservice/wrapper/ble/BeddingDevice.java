@@ -88,7 +88,7 @@ public class BeddingDevice extends GattClient {
     }
 
     @Override
-    public void onDataReceived(Object obj) {
+    public void setListener(Object obj) {
         // A null callback falls back to the no-op adapter, so later callback calls need no null
         // check.
         this.callback = (BleServiceCallback) obj;
@@ -135,7 +135,7 @@ public class BeddingDevice extends GattClient {
         Message msg = new Message();
         msg.what = MSG_SERIAL;
         msg.obj = task;
-        connectionListener.post2(msg);
+        connectionListener.post(msg);
     }
 
     private void delay(long sleep) {
@@ -230,7 +230,7 @@ public class BeddingDevice extends GattClient {
         Message msg = new Message();
         msg.what = sessionId;
         msg.obj = task;
-        connectionListener.post2(msg);
+        connectionListener.post(msg);
     }
 
     public void reportReady() {
@@ -243,7 +243,7 @@ public class BeddingDevice extends GattClient {
         Message msg = new Message();
         msg.what = sessionId;
         msg.obj = runnable;
-        connectionListener.post2(msg);
+        connectionListener.post(msg);
     }
 
     public void requestVersion() {
@@ -260,7 +260,7 @@ public class BeddingDevice extends GattClient {
         Message msg = new Message();
         msg.what = MSG_SERIAL;
         msg.obj = task;
-        connectionListener.post2(msg);
+        connectionListener.post(msg);
     }
 
     public void setAutoMode(final int mode) {
@@ -284,7 +284,7 @@ public class BeddingDevice extends GattClient {
         Message msg = new Message();
         msg.what = MSG_SERIAL;
         msg.obj = task;
-        connectionListener.post2(msg);
+        connectionListener.post(msg);
     }
 
     public void setMassageSwitch(final int on) {
@@ -306,7 +306,7 @@ public class BeddingDevice extends GattClient {
         Message msg = new Message();
         msg.what = MSG_SERIAL;
         msg.obj = task;
-        connectionListener.post2(msg);
+        connectionListener.post(msg);
     }
 
     /**
@@ -351,7 +351,7 @@ public class BeddingDevice extends GattClient {
 
                 // Enables notification on dataCharacteristic first, then waits 500 ms so the
                 // descriptor write can finish before the data write is issued.
-                onConnect(true);
+                setImageNotify(true);
                 try {
                     Thread.sleep(500);
                 } catch (Exception e) {
@@ -366,11 +366,11 @@ public class BeddingDevice extends GattClient {
         Message msg = new Message();
         msg.what = sessionId;
         msg.obj = task;
-        connectionListener.post2(msg);
+        connectionListener.post(msg);
     }
 
     @Override
-    protected void onRelease() {
+    protected void sendImageProbe() {
         if (connectState != TYPE_SERVICE_DISCOVERED)
             return; // doubleLock
         Runnable task = new Runnable() {
@@ -378,7 +378,7 @@ public class BeddingDevice extends GattClient {
             public void run() {
                 if (connectState != TYPE_SERVICE_DISCOVERED)
                     return;        // doubleLock
-                onConnect(true);
+                setImageNotify(true);
                 try {
                     Thread.sleep(500);
                 } catch (Exception e) {
@@ -392,7 +392,7 @@ public class BeddingDevice extends GattClient {
         Message msg = new Message();
         msg.what = sessionId;
         msg.obj = task;
-        connectionListener.post2(msg);
+        connectionListener.post(msg);
     }
 
     @Override
@@ -412,7 +412,7 @@ public class BeddingDevice extends GattClient {
     }
 
     @Override
-    protected boolean onConnect(boolean enabled) {
+    protected boolean setImageNotify(boolean enabled) {
         if (connectState != TYPE_SERVICE_DISCOVERED)
             return false; // doubleLock
         // The remaining steps mirror setNotification, but always act on dataCharacteristic.
@@ -649,7 +649,7 @@ public class BeddingDevice extends GattClient {
         Message msg = new Message();
         msg.what = sessionId;
         msg.obj = task;
-        connectionListener.post2(msg);
+        connectionListener.post(msg);
         // Fires right after queuing, before the notification task has run.
         callback.onVersionReceived(selfWrapper);
     }

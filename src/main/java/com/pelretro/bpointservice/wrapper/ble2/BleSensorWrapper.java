@@ -160,7 +160,7 @@ public class BleSensorWrapper extends GattClient {
 	}
 
 	@Override
-	public void onDataReceived(Object data) {
+	public void setListener(Object data) {
 		// A null payload is replaced by a no-op callback, so once this has run the callback calls
 		// need no null check.
 		this.callback = (StatusCallback) data;
@@ -211,7 +211,7 @@ public class BleSensorWrapper extends GattClient {
 		msg.what = 1;
 		msg.obj = task;
 		msg.arg1 = timeoutMs;
-		connectionListener.post2(msg);
+		connectionListener.post(msg);
 	}
 
 	private void sleepMs(long ms) {
@@ -323,7 +323,7 @@ public class BleSensorWrapper extends GattClient {
 		Message msg = new Message();
 		msg.what = sessionId;
 		msg.obj = task;
-		connectionListener.post2(msg);
+		connectionListener.post(msg);
 	}
 
 	public void requestDeviceInfo() {
@@ -341,7 +341,7 @@ public class BleSensorWrapper extends GattClient {
 		Message msg = new Message();
 		msg.what = sessionId;
 		msg.obj = task;
-		connectionListener.post2(msg);
+		connectionListener.post(msg);
 	}
 
 	private void readFwVersionRetry() {
@@ -367,7 +367,7 @@ public class BleSensorWrapper extends GattClient {
 		msg.what = 1;
 		msg.obj = task;
 		msg.arg1 = timeoutMs;
-		connectionListener.post2(msg);
+		connectionListener.post(msg);
 	}
 
 	public void requestModeM() {
@@ -394,7 +394,7 @@ public class BleSensorWrapper extends GattClient {
 		msg.what = 1;
 		msg.obj = task;
 		msg.arg1 = timeoutMs;
-		connectionListener.post2(msg);
+		connectionListener.post(msg);
 	}
 
 	public void requestModeS() {
@@ -421,7 +421,7 @@ public class BleSensorWrapper extends GattClient {
 		msg.what = 1;
 		msg.obj = task;
 		msg.arg1 = timeoutMs;
-		connectionListener.post2(msg);
+		connectionListener.post(msg);
 	}
 
 	public void requestModeD() {
@@ -448,7 +448,7 @@ public class BleSensorWrapper extends GattClient {
 		msg.what = 1;
 		msg.obj = task;
 		msg.arg1 = timeoutMs;
-		connectionListener.post2(msg);
+		connectionListener.post(msg);
 	}
 	
 	/**
@@ -486,7 +486,7 @@ public class BleSensorWrapper extends GattClient {
 		msg.what = 1;
 		msg.obj = task;
 		msg.arg1 = timeoutMs;
-		connectionListener.post2(msg);
+		connectionListener.post(msg);
 	}
 	
 	public void requestHistory(final byte yy, final byte MM, final byte dd) {
@@ -516,7 +516,7 @@ public class BleSensorWrapper extends GattClient {
 		msg.what = 1;
 		msg.obj = task;
 		msg.arg1 = timeoutMs;
-		connectionListener.post2(msg);
+		connectionListener.post(msg);
 	}
 
 	/**
@@ -558,7 +558,7 @@ public class BleSensorWrapper extends GattClient {
 		msg.what = 1;
 		msg.obj = task;
 		msg.arg1 = timeoutMs;
-		connectionListener.post2(msg);
+		connectionListener.post(msg);
 		
 		scheduleAlarms(isOn);
 	}
@@ -608,7 +608,7 @@ public class BleSensorWrapper extends GattClient {
 		msg.what = 1;
 		msg.obj = task;
 		msg.arg1 = timeoutMs;
-		connectionListener.post2(msg);
+		connectionListener.post(msg);
 
 		alarmTimes.get(id-1).hour = Integer.parseInt(setting.startTime.substring(0, 2));
 		alarmTimes.get(id-1).minute = Integer.parseInt(setting.startTime.substring(2, 4));
@@ -661,7 +661,7 @@ public class BleSensorWrapper extends GattClient {
 		msg.what = 1;
 		msg.obj = task;
 		msg.arg1 = timeoutMs;
-		connectionListener.post2(msg);
+		connectionListener.post(msg);
 
 		alarmTimes.get(id-1).hour = Integer.parseInt(setting.startTime.substring(0, 2));
 		alarmTimes.get(id-1).minute = Integer.parseInt(setting.startTime.substring(2, 4));
@@ -702,7 +702,7 @@ public class BleSensorWrapper extends GattClient {
 		msg.what = 1;
 		msg.obj = task;
 		msg.arg1 = timeoutMs;
-		connectionListener.post2(msg);
+		connectionListener.post(msg);
 	}
 
 	public void setBuzzer(final boolean isOn) {
@@ -732,7 +732,7 @@ public class BleSensorWrapper extends GattClient {
 		msg.what = 1;
 		msg.obj = task;
 		msg.arg1 = timeoutMs;
-		connectionListener.post2(msg);
+		connectionListener.post(msg);
 	}
 
 
@@ -766,7 +766,7 @@ public class BleSensorWrapper extends GattClient {
 		msg.what = 1;
 		msg.obj = task;
 		msg.arg1 = timeoutMs;
-		connectionListener.post2(msg);
+		connectionListener.post(msg);
 	}
 
 	public void setModeC() {
@@ -797,7 +797,7 @@ public class BleSensorWrapper extends GattClient {
 		msg.what = 1;
 		msg.obj = task;
 		msg.arg1 = timeoutMs;
-		connectionListener.post2(msg);
+		connectionListener.post(msg);
 	}
 
 	
@@ -853,7 +853,7 @@ public class BleSensorWrapper extends GattClient {
 				// Notifications on configCharacteristic are enabled first, then the 500 ms pause
 				// lets that descriptor write finish before the characteristic write, as only one
 				// GATT operation may be pending.
-				onConnect(true);
+				setImageNotify(true);
 
 				try {
 					Thread.sleep(500);
@@ -868,11 +868,11 @@ public class BleSensorWrapper extends GattClient {
 		Message msg = new Message();
 		msg.what = sessionId;
 		msg.obj = task;
-		connectionListener.post2(msg);
+		connectionListener.post(msg);
 	}
 
 	@Override
-	protected void onRelease() {
+	protected void sendImageProbe() {
 
 		if (connectState != TYPE_SERVICE_DISCOVERED)
 			return;
@@ -885,7 +885,7 @@ public class BleSensorWrapper extends GattClient {
 				if (connectState != TYPE_SERVICE_DISCOVERED)
 					return;
 
-				onConnect(true);
+				setImageNotify(true);
 
 				try {
 					Thread.sleep(500);
@@ -902,7 +902,7 @@ public class BleSensorWrapper extends GattClient {
 		Message msg = new Message();
 		msg.what = sessionId;
 		msg.obj = task;
-		connectionListener.post2(msg);
+		connectionListener.post(msg);
 	}
 			
 	@Override
@@ -917,7 +917,7 @@ public class BleSensorWrapper extends GattClient {
 	}
 	
 	@Override
-	protected boolean onConnect(boolean enabled) {
+	protected boolean setImageNotify(boolean enabled) {
 
 		if (connectState != TYPE_SERVICE_DISCOVERED)
 			return false;
@@ -1545,7 +1545,7 @@ public class BleSensorWrapper extends GattClient {
 		Message msg = new Message();
 		msg.what = sessionId;
 		msg.obj = task;
-		connectionListener.post2(msg);
+		connectionListener.post(msg);
 
 
 		callback.onFwVersion(parentWrapper);

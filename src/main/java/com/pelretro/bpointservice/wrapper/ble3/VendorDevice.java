@@ -74,7 +74,7 @@ public class VendorDevice extends GattClient{
     }
 
 	@Override
-    public void onDataReceived(Object listener)
+    public void setListener(Object listener)
     {
         // Null is replaced by emptyListener, so callbacks need no null check once this has run.
         this.listener = (BleServiceListener)listener;
@@ -114,7 +114,7 @@ public class VendorDevice extends GattClient{
 		// Each posted task is tagged with the current sessionId.
 		msg.what = sessionId;
 		msg.obj = task;
-		connectionListener.post2(msg);		
+		connectionListener.post(msg);		
 	}
 
 	private void sleep(long ms){
@@ -134,7 +134,7 @@ public class VendorDevice extends GattClient{
 		Message msg = new Message();
 		msg.what = sessionId;
 		msg.obj = task;
-		connectionListener.post2(msg);
+		connectionListener.post(msg);
 	}
 	
 	public void checkStatus(){
@@ -179,7 +179,7 @@ public class VendorDevice extends GattClient{
 		Message msg = new Message();
 		msg.what = sessionId;
 		msg.obj = task;
-		connectionListener.post2(msg);
+		connectionListener.post(msg);
 	}
 	public void markReady(){
 		Runnable task = new Runnable() {
@@ -193,7 +193,7 @@ public class VendorDevice extends GattClient{
 		Message msg = new Message();
 		msg.what = sessionId;
 		msg.obj = task;
-		connectionListener.post2(msg);
+		connectionListener.post(msg);
 	}
 	public void readFwVersion(){
 		Runnable task = new Runnable() {
@@ -209,7 +209,7 @@ public class VendorDevice extends GattClient{
         Message msg = new Message();
         msg.what = sessionId;
         msg.obj = task;
-        connectionListener.post2(msg);
+        connectionListener.post(msg);
 	}
 
     public void queryDevice(){
@@ -225,7 +225,7 @@ public class VendorDevice extends GattClient{
         Message msg = new Message();
         msg.what = sessionId;
         msg.obj = task;
-        connectionListener.post2(msg);
+        connectionListener.post(msg);
     }
 
 	/**
@@ -267,7 +267,7 @@ public class VendorDevice extends GattClient{
 				// Re-enables notification on responseCharacteristic before each write. The 500 ms
 				// pause lets the descriptor write finish, since Android GATT runs one operation at
 				// a time.
-				onConnect(true);
+				setImageNotify(true);
 				try{Thread.sleep(500);} catch(Exception e){}
 				responseCharacteristic.setValue(data);
 	 			responseCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE );
@@ -278,18 +278,18 @@ public class VendorDevice extends GattClient{
 		Message msg = new Message();
 		msg.what = sessionId;
 		msg.obj = task;
-		connectionListener.post2(msg);
+		connectionListener.post(msg);
 	}
 
 	@Override
-	protected void onRelease() {
+	protected void sendImageProbe() {
 		if(connectState!=TYPE_SERVICE_DISCOVERED)  return;
 		Runnable task = new Runnable() {
 			
 			@Override
 			public void run() {
 				if(connectState!=TYPE_SERVICE_DISCOVERED)  return;
-				onConnect(true);
+				setImageNotify(true);
 				try{Thread.sleep(500);} catch(Exception e){}
 				byte[] buf = {0, 0, 0, 0};
 				responseCharacteristic.setValue(buf);
@@ -300,7 +300,7 @@ public class VendorDevice extends GattClient{
 		Message msg = new Message();
 		msg.what = sessionId;
 		msg.obj = task;
-		connectionListener.post2(msg);		
+		connectionListener.post(msg);		
 	}
 
 	@Override
@@ -313,9 +313,9 @@ public class VendorDevice extends GattClient{
 	}
 
 	@Override
-	protected boolean onConnect(boolean reset) {
+	protected boolean setImageNotify(boolean enable) {
 		if(connectState==TYPE_SERVICE_DISCOVERED && gatt !=null){
-			if(!gatt.setCharacteristicNotification(responseCharacteristic, reset)){
+			if(!gatt.setCharacteristicNotification(responseCharacteristic, enable)){
 				Logger.error(tag, "setCharacteristicNotification failed");
 				return false;
 			}
@@ -323,7 +323,7 @@ public class VendorDevice extends GattClient{
 			BluetoothGattDescriptor descriptor = responseCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
 			
 			if(descriptor==null) return false;
-			if(reset){
+			if(enable){
 				Logger.warn(tag, "enable notification");
 				descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 			}else{
@@ -555,7 +555,7 @@ public class VendorDevice extends GattClient{
 		Message msg = new Message();
 		msg.what = sessionId;
 		msg.obj = task;
-		connectionListener.post2(msg);
+		connectionListener.post(msg);
 		listener.onSessionStart(self);			    	
     }	
 	

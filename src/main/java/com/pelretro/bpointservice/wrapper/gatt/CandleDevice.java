@@ -25,15 +25,15 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * GATT client for one candle device. Most commands are wrapped in a Runnable and posted through
- * connectionListener.post2 with sessionId as message.what. GATT callbacks run on a separate small
+ * connectionListener.post with sessionId as message.what. GATT callbacks run on a separate small
  * thread pool.
  */
 public class CandleDevice extends GattClient {
     final String tag = getClass().getSimpleName();
 
     /**
-     * Used whenever onDataReceived gets null, so callbacks can be invoked without null checks once
-     * data has been received.
+     * Used whenever setListener gets null, so callbacks can be invoked without null checks once
+     * a listener has been set.
      */
     private static final CandleDeviceListener DEFAULT_LISTENER = new CandleDeviceListener.EmptyListener();
 
@@ -129,7 +129,7 @@ public class CandleDevice extends GattClient {
     }
 
     @Override
-    public void onDataReceived(Object data) {
+    public void setListener(Object data) {
         // A null argument falls back to the no-op listener. Any other non-listener type throws
         // ClassCastException here.
         listener = (CandleDeviceListener) data;
@@ -169,7 +169,7 @@ public class CandleDevice extends GattClient {
         Message message = new Message();
         message.what = sessionId;
         message.obj = runnable;
-        this.connectionListener.post2(message);
+        this.connectionListener.post(message);
     }
 
     /**
@@ -220,7 +220,7 @@ public class CandleDevice extends GattClient {
         Message message = new Message();
         message.what = sessionId;
         message.obj = runnable;
-        this.connectionListener.post2(message);
+        this.connectionListener.post(message);
     }
 
     /**
@@ -239,7 +239,7 @@ public class CandleDevice extends GattClient {
         Message message = new Message();
         message.what = sessionId;
         message.obj = runnable;
-        this.connectionListener.post2(message);
+        this.connectionListener.post(message);
     }
 
     /**
@@ -264,7 +264,7 @@ public class CandleDevice extends GattClient {
         Message message = new Message();
         message.what = sessionId;
         message.obj = runnable;
-        this.connectionListener.post2(message);
+        this.connectionListener.post(message);
     }
 
 
@@ -292,7 +292,7 @@ public class CandleDevice extends GattClient {
         Message message = new Message();
         message.what = sessionId;
         message.obj = runnable;
-        this.connectionListener.post2(message);
+        this.connectionListener.post(message);
     }
 
 
@@ -344,7 +344,7 @@ public class CandleDevice extends GattClient {
         Message message = new Message();
         message.what = sessionId;
         message.obj = runnable;
-        this.connectionListener.post2(message);
+        this.connectionListener.post(message);
     }
 
 
@@ -396,7 +396,7 @@ public class CandleDevice extends GattClient {
         Message message = new Message();
         message.what = sessionId;
         message.obj = runnable;
-        this.connectionListener.post2(message);
+        this.connectionListener.post(message);
     }
 
     /**
@@ -449,7 +449,7 @@ public class CandleDevice extends GattClient {
                 if (connectState != TYPE_SERVICE_DISCOVERED) return;
                 // Notifications on the control characteristic are enabled, then the code waits 500
                 // ms before writing without response.
-                onConnect(true);
+                setImageNotify(true);
                 try {
                     Thread.sleep(500);
                 } catch (Exception ex) {
@@ -465,7 +465,7 @@ public class CandleDevice extends GattClient {
         Message message = new Message();
         message.what = sessionId;
         message.obj = runnable;
-        this.connectionListener.post2(message);
+        this.connectionListener.post(message);
     }
 
     /**
@@ -473,7 +473,7 @@ public class CandleDevice extends GattClient {
      * as writeData.
      */
     @Override
-    protected void onRelease() {
+    protected void sendImageProbe() {
         if (connectState != TYPE_SERVICE_DISCOVERED) return;
 
         Runnable runnable = new Runnable() {
@@ -482,7 +482,7 @@ public class CandleDevice extends GattClient {
             public void run() {
 
                 if (connectState != TYPE_SERVICE_DISCOVERED) return;
-                onConnect(true);
+                setImageNotify(true);
                 try {
                     Thread.sleep(500);
                 } catch (Exception ex) {
@@ -503,7 +503,7 @@ public class CandleDevice extends GattClient {
         Message message = new Message();
         message.what = sessionId;
         message.obj = runnable;
-        this.connectionListener.post2(message);
+        this.connectionListener.post(message);
     }
 
 
@@ -526,7 +526,7 @@ public class CandleDevice extends GattClient {
      * Same steps as setNotification, but always applied to controlCharacteristic.
      */
     @Override
-    protected boolean onConnect(boolean enable) {
+    protected boolean setImageNotify(boolean enable) {
 
         if (connectState != TYPE_SERVICE_DISCOVERED || gatt == null) {
             return false;
@@ -851,7 +851,7 @@ public class CandleDevice extends GattClient {
         Message message = new Message();
         message.what = sessionId;
         message.obj = runnable;
-        this.connectionListener.post2(message);
+        this.connectionListener.post(message);
 
         readFirmwareVersion();
     }
