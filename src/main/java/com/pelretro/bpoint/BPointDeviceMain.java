@@ -225,7 +225,7 @@ public class BPointDeviceMain extends Activity {
                             data.getParcelableExtra("com.bpoint.BPointUI.DEVICE_BASE");
                     if (serviceBinder != null)
                     {
-                        Entity target = (Entity) serviceBinder.getDeviceStatus(entityTemp);
+                        Entity target = (Entity) serviceBinder.getDevice(entityTemp);
                         serviceBinder.saveDevice(target);
                         adapter.addDevice(entityTemp);
                     }
@@ -744,7 +744,7 @@ public class BPointDeviceMain extends Activity {
 
 		/**
 		 * Matches on getCode. An unknown device is added only when its priority is 3 or 2, and
-		 * what is stored is the service's status object from getDeviceStatus, not the entity
+		 * what is stored is the service's own device object from getDevice, not the entity
 		 * passed in. A known device is removed unless its priority is 3; with priority 3 the
 		 * stored item stays as it is. For example, a listed device arriving with priority 2 drops
 		 * out, and an unlisted one with priority 1 changes nothing. Every call re-sorts and
@@ -766,7 +766,7 @@ public class BPointDeviceMain extends Activity {
 				if (device.getPriority() == 3
 						|| device.getPriority() == 2) {
 					Entity entityTemp = (Entity) serviceBinder
-							.getDeviceStatus(device);
+							.getDevice(device);
 					devices.add(entityTemp);
 				}
 			} else if (device.getPriority() != 3) {

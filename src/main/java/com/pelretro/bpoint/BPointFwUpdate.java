@@ -40,7 +40,7 @@ public class BPointFwUpdate extends Activity {
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			serviceBinder = (BPointService.LocalBinder) service;
 			// The parcelled entity is a plain copy; the service's own object is used instead.
-			device = (Entity) serviceBinder.getDeviceStatus(device);
+			device = (Entity) serviceBinder.getDevice(device);
 			statusText.setText(device.getTitle());
 			selectButton.setEnabled(true);
 			// Asks the device which image it runs; the answer comes as ACTION_CURRENT_IMAGE.

@@ -72,7 +72,7 @@ public class ApexAlarmNotification extends Activity {
 			// The button handlers read serviceBinder and deviceSession, which are set only here
 			// once binding completes.
 			serviceBinder = (BPointService.LocalBinder) iService;
-			deviceSession = (Preferences) serviceBinder.getDeviceStatus(device);
+			deviceSession = (Preferences) serviceBinder.getDevice(device);
 
 			refreshAlarm();
 		}
@@ -334,7 +334,7 @@ public class ApexAlarmNotification extends Activity {
 
 	============================================*/
 	private void refreshAlarm() {
-		deviceSession = (Preferences) serviceBinder.getDeviceStatus(device);
+		deviceSession = (Preferences) serviceBinder.getDevice(device);
 	}
 
 }

@@ -181,7 +181,7 @@ private 	BPointService.LocalBinder 	serviceBinder;
 			  // This runs on the main thread. The device status read here feeds every later
 			  // updateAlertMessage call.
 			  serviceBinder = (BPointService.LocalBinder) service;
-			  airQualityDevice = (Room) serviceBinder.getDeviceStatus(deviceBase);
+			  airQualityDevice = (Room) serviceBinder.getDevice(deviceBase);
 			  updateAlertMessage();
 		  }
 	  };

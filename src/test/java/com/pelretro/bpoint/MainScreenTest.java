@@ -68,7 +68,7 @@ public class MainScreenTest {
         new PlugDao(RuntimeEnvironment.getApplication()).insertPlug(row);
         PlugStandIn plug = new PlugStandIn(row.getCode(), false);
         BPointService service = ConnectTest.startWith(plug, PlugStandIn.ADVERTISED);
-        Entity profile = (Entity) Host.binder(service).getDeviceStatus(row);
+        Entity profile = (Entity) Host.binder(service).getDevice(row);
         assertTrue(Host.runUntil(() -> profile.getPriority() == 3, 30));
         BPointDeviceMain main = Host.launch(BPointDeviceMain.class, new Intent(Intent.ACTION_MAIN));
         ListView list = (ListView) main.findViewById(R.id.deviceListView);

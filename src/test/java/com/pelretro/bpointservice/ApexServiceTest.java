@@ -55,7 +55,7 @@ public class ApexServiceTest {
         new BedDao(RuntimeEnvironment.getApplication()).insert(stored);
         ServiceRig rig = new ServiceRig(ApexService::new);
         assertTrue(rig.connect(bed, BeddingStandIn.ADVERTISED, () -> rig.count(ServiceRig.UPDATE, stored) > 0));
-        Preferences pref = (Preferences) rig.binder.getDeviceStatus(stored);
+        Preferences pref = (Preferences) rig.binder.getDevice(stored);
 
         int updates = rig.count(ServiceRig.UPDATE, stored);
         ((ApexService.AlarmBinder) rig.binder.getDeviceData(pref)).scheduleAlarm(pref, 0);
@@ -83,7 +83,7 @@ public class ApexServiceTest {
         rows.insert(ServiceRig.entity(new Preferences(), other, "APEX BLE Bedding"));
         ServiceRig rig = new ServiceRig(ApexService::new);
         for (Preferences pref : rows.getAll()) {
-            Preferences held = (Preferences) rig.binder.getDeviceStatus(pref);
+            Preferences held = (Preferences) rig.binder.getDevice(pref);
             ((ApexService.AlarmBinder) rig.binder.getDeviceData(held)).snoozeAlarm(held, true);
         }
         Set<String> ringing = new HashSet<>();

@@ -70,7 +70,7 @@ public class ArkyServiceTest {
     @Test
     public void binderCallsReachTheDeviceAndItsAlarmsPostNotifications() {
         ServiceRig rig = connectStored(ServiceRig.entity(new Schedule(), ADDRESS, "01"));
-        Schedule schedule = (Schedule) rig.binder.getDeviceStatus(ServiceRig.entity(new Schedule(), ADDRESS, "01"));
+        Schedule schedule = (Schedule) rig.binder.getDevice(ServiceRig.entity(new Schedule(), ADDRESS, "01"));
         ArkyService.ScheduleBinder binder = (ArkyService.ScheduleBinder) rig.binder.getDeviceData(schedule);
 
         Schedule.TimeRange entry = schedule.findPoint(1);
@@ -122,7 +122,7 @@ public class ArkyServiceTest {
         top.topActivity = new ComponentName(app, BPointDeviceMain.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
         ServiceRig rig = connectStored(ServiceRig.entity(new Schedule(), ADDRESS, "02"));
-        Schedule schedule = (Schedule) rig.binder.getDeviceStatus(ServiceRig.entity(new Schedule(), ADDRESS, "02"));
+        Schedule schedule = (Schedule) rig.binder.getDevice(ServiceRig.entity(new Schedule(), ADDRESS, "02"));
 
         arky.status(55, 0x01 | 0x08 | 0x20);
         assertTrue(Host.runUntil(() -> notifications.getNotification(5) != null, 10));

@@ -43,7 +43,7 @@ public class CandleServiceTest {
         new CandleDao(RuntimeEnvironment.getApplication()).insert(stored);
         ServiceRig rig = new ServiceRig(CandleService::new);
         assertTrue(rig.connect(candle, CandleStandIn.ADVERTISED, () -> rig.count(ServiceRig.UPDATE, stored) > 0));
-        Device device = (Device) rig.binder.getDeviceStatus(stored);
+        Device device = (Device) rig.binder.getDevice(stored);
 
         candle.settings(true, 80, 2);
         assertTrue(Host.runUntil(() -> device.getState() == 2, 10));

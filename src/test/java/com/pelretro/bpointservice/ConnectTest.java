@@ -55,7 +55,7 @@ public class ConnectTest {
         PlugStandIn plug = new PlugStandIn(row.getCode(), true);
         BPointService service = startWith(plug, PlugStandIn.ADVERTISED);
 
-        DeviceProfile profile = (DeviceProfile) Host.binder(service).getDeviceStatus(row);
+        DeviceProfile profile = (DeviceProfile) Host.binder(service).getDevice(row);
         assertTrue(Host.runUntil(() -> profile.getPriority() == 3 && profile.isPowerOn(), 30));
         assertEquals("bPointFW(1.0.3)", profile.getTitle());
         // the connect's unused worker thread has ended
@@ -86,7 +86,7 @@ public class ConnectTest {
         ComfortStandIn sensor = new ComfortStandIn(row.getCode(), 452, 236, 680, 140);
         BPointService service = startWith(sensor, ComfortStandIn.ADVERTISED);
 
-        Room room = (Room) Host.binder(service).getDeviceStatus(row);
+        Room room = (Room) Host.binder(service).getDevice(row);
         assertTrue(Host.runUntil(() -> room.getPriority() == 3 && room.getTemperature() != -127, 30));
         assertEquals(236, room.getTemperature());
         assertEquals(452, room.getHumidity());

@@ -63,7 +63,7 @@ public class KingtronicServiceTest {
         new BedDao(RuntimeEnvironment.getApplication()).insert(stored);
         ServiceRig rig = new ServiceRig(KingtronicService::new);
         assertTrue(rig.connect(bed, RlbleStandIn.ADVERTISED,
-                () -> ((Profile) rig.binder.getDeviceStatus(stored)).getPriority() == 3));
+                () -> ((Profile) rig.binder.getDevice(stored)).getPriority() == 3));
 
         bed.send("ATCA");
         assertTrue(Host.runUntil(() -> rig.count(ServiceRig.ALARM_FINISH, null) == 1, 10));

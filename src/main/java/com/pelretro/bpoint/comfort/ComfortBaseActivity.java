@@ -125,7 +125,7 @@ public abstract class ComfortBaseActivity extends Activity {
     		// device and controller are assigned before onServiceBound so subclass view binding
     		// can read them. refreshView follows because the views exist only after
     		// onServiceBound.
-    		device = (Room)serviceBinder.getDeviceStatus(deviceBase);
+    		device = (Room)serviceBinder.getDevice(deviceBase);
             controller = (ComfortService.DeviceBinder) serviceBinder.getDeviceData(deviceBase);
             onServiceBound();
             refreshView();

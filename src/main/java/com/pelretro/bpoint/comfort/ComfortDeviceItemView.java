@@ -53,7 +53,7 @@ public class ComfortDeviceItemView extends LinearLayout implements DeviceItem {
     	// The row reads the entity given to the constructor; the argument is not used. Status is
     	// fetched fresh from the service on each bind.
     	if (this.deviceBase != null) {
-    		Room device = (Room)((BPointDeviceMain)context).getService().getDeviceStatus(this.deviceBase);
+    		Room device = (Room)((BPointDeviceMain)context).getService().getDevice(this.deviceBase);
 	    	String titleString = device.getSpaceName() + " > " + device.getLocationName() + " > " + device.getMode();
 	    	descriptionText.setText(titleString);
 	    	if (device.getPriority() == 1)
@@ -124,7 +124,7 @@ public class ComfortDeviceItemView extends LinearLayout implements DeviceItem {
         remoteButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-            	Room device = (Room)((BPointDeviceMain)context).getService().getDeviceStatus(deviceBase);
+            	Room device = (Room)((BPointDeviceMain)context).getService().getDevice(deviceBase);
             	// With no paired device the pairing screen opens instead of the remote, and its
             	// result returns to the main activity.
             	if (device.getDeviceCount() == 0) {
@@ -162,7 +162,7 @@ public class ComfortDeviceItemView extends LinearLayout implements DeviceItem {
             public void onClick(View v) {
                 // Status is fetched at click time, so the dialog shows the current index rather
                 // than the one from the last bind.
-                Room device = (Room)((BPointDeviceMain)context).getService().getDeviceStatus(deviceBase);
+                Room device = (Room)((BPointDeviceMain)context).getService().getDevice(deviceBase);
              	showBatteryInfo(device);
             }
         });

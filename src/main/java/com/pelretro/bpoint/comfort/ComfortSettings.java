@@ -168,7 +168,7 @@ public class ComfortSettings extends Activity {
             // initLayout must run before refreshViews, because refreshViews writes to the views
             // that bindViews looks up.
             service = (BPointService.LocalBinder) binder;
-            device = (Room) service.getDeviceStatus(deviceBase);
+            device = (Room) service.getDevice(deviceBase);
             initLayout();
             refreshViews();
         }

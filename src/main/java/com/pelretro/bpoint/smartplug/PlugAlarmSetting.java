@@ -203,7 +203,7 @@ public class PlugAlarmSetting extends Activity{
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			serviceBinder = (BPointService.LocalBinder) service;
-			profile = (DeviceProfile) serviceBinder.getDeviceStatus(deviceBase);
+			profile = (DeviceProfile) serviceBinder.getDevice(deviceBase);
 			if(serviceBinder!=null)
 			{
 				// Fields are copied one by one, so edits stay out of the profile's slot until

@@ -57,7 +57,7 @@ public class PlugDeviceConfig extends Activity {
 				// deviceInfo is assigned only here, so the click handlers and onActivityResult
 				// rely on the service having connected first. Without a stored status, a fresh
 				// profile is built from the entity's code and serial.
-				deviceInfo = (DeviceProfile) service.getDeviceStatus(device);
+				deviceInfo = (DeviceProfile) service.getDevice(device);
 				if(deviceInfo == null) {
 					deviceInfo = new DeviceProfile();
 					// device must have come in with the start intent, or this dereference fails.

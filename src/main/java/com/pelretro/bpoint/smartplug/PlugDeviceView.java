@@ -54,7 +54,7 @@ public class PlugDeviceView extends LinearLayout implements DeviceItem {
 		{
 			int deviceIconId;
 			BPointService.LocalBinder service = ((BPointDeviceMain)context).getService();
-			DeviceProfile profile = (DeviceProfile)service.getDeviceStatus(device);
+			DeviceProfile profile = (DeviceProfile)service.getDevice(device);
 			String description;
 			// Each empty field is filled by its localize call before the three are joined, e.g. "A
 			// > B > C".
@@ -129,12 +129,12 @@ public class PlugDeviceView extends LinearLayout implements DeviceItem {
 				if (service != null)
 				{
 					PlugServiceController.DeviceBinder controller = (PlugServiceController.DeviceBinder)service.getDeviceData(device);
-					DeviceProfile profile = (DeviceProfile)service.getDeviceStatus(device);
+					DeviceProfile profile = (DeviceProfile)service.getDevice(device);
 					// The tag is flipped and the profile sent, but the icon is not changed here;
 					// it only changes on the next bind.
 					profile.setEnabled(!((Boolean)v.getTag()).booleanValue());
 					v.setTag(Boolean.valueOf(!((Boolean)v.getTag()).booleanValue()));
-					controller.setPower((DeviceProfile)service.getDeviceStatus(device), true);
+					controller.setPower((DeviceProfile)service.getDevice(device), true);
 				}
 			}
 			
@@ -152,7 +152,7 @@ public class PlugDeviceView extends LinearLayout implements DeviceItem {
 			@Override
 			public void onClick(View v) {
 				BPointService.LocalBinder service = ((BPointDeviceMain)context).getService();
-				DeviceProfile profile = (DeviceProfile)service.getDeviceStatus(device);
+				DeviceProfile profile = (DeviceProfile)service.getDevice(device);
 				openAlarmSettings();					
 			}
 			
@@ -164,7 +164,7 @@ public class PlugDeviceView extends LinearLayout implements DeviceItem {
 				// Tapping the time text opens the settings directly, with no proximity
 				// confirmation.
 				BPointService.LocalBinder service = ((BPointDeviceMain)context).getService();
-				DeviceProfile profile = (DeviceProfile)service.getDeviceStatus(device);
+				DeviceProfile profile = (DeviceProfile)service.getDevice(device);
 				startAlarmSettings(profile);					
 			}
 			
@@ -187,7 +187,7 @@ public class PlugDeviceView extends LinearLayout implements DeviceItem {
 		// Set when any slot is active, which means the schedules are about to be switched off.
 		boolean anySlotEnabled = false;
 		final BPointService.LocalBinder service = ((BPointDeviceMain)context).getService();
-		final DeviceProfile profile = (DeviceProfile)service.getDeviceStatus(device);
+		final DeviceProfile profile = (DeviceProfile)service.getDevice(device);
 		
 		for (int i = 0; i < profile.getSlotCount(); i++)
 		{
@@ -257,7 +257,7 @@ public class PlugDeviceView extends LinearLayout implements DeviceItem {
 			// the profile is sent.
 			if (controller != null)
 			{
-				((DeviceProfile)service.getDeviceStatus(device)).setActive(!((Boolean)proximityButton.getTag()).booleanValue());
+				((DeviceProfile)service.getDevice(device)).setActive(!((Boolean)proximityButton.getTag()).booleanValue());
 				proximityButton.setTag(Boolean.valueOf(!((Boolean)proximityButton.getTag()).booleanValue()));
 				controller.setProximity(profile, false);
 				
@@ -269,7 +269,7 @@ public class PlugDeviceView extends LinearLayout implements DeviceItem {
 	private void openAlarmSettings()	
 	{
 		final BPointService.LocalBinder service = ((BPointDeviceMain)context).getService();
-		final DeviceProfile profile = (DeviceProfile)service.getDeviceStatus(device);
+		final DeviceProfile profile = (DeviceProfile)service.getDevice(device);
 	
 		if (profile.isProximityOn())
 		{
@@ -345,7 +345,7 @@ public class PlugDeviceView extends LinearLayout implements DeviceItem {
 	private void updateAlarmView(boolean singleAlarm)
 	{
 		BPointService.LocalBinder service = ((BPointDeviceMain)context).getService();
-		DeviceProfile profile = (DeviceProfile)service.getDeviceStatus(device);
+		DeviceProfile profile = (DeviceProfile)service.getDevice(device);
 		if (singleAlarm)
 		{
 			alarmButton.setImageResource(R.drawable.button_clock);

@@ -66,7 +66,7 @@ public class PlugMultiAlarmSetting extends Activity
             serviceBinder = (BPointService.LocalBinder)service;
             // deviceStatus is only set here, so everything that reads it has to run after the
             // service has connected.
-            deviceStatus = (DeviceProfile) serviceBinder.getDeviceStatus(deviceBase);
+            deviceStatus = (DeviceProfile) serviceBinder.getDevice(deviceBase);
             if (deviceStatus.getImage(DeviceProfile.ImageKind.EQUIPMENT) == null) {
                 equipmentIcon.setImageResource(getActiveIconResId());
             } else {

@@ -458,7 +458,7 @@ public class BPointService extends Service {
             controller.removeDevice(o.getCode());
         }
 
-        public Object getDeviceStatus(Entity o) {
+        public Object getDevice(Entity o) {
             DeviceService session = findSession(o);
             if (session != null) {
                 return session.findDevice(o);

@@ -70,7 +70,7 @@ public class AirConditionerTest {
         new ComfortDao(RuntimeEnvironment.getApplication()).insert(row);
         sensor = new ComfortStandIn(row.getCode(), 452, 236, co2, voc);
         BPointService service = ConnectTest.startWith(sensor, ComfortStandIn.ADVERTISED);
-        room = (Room) Host.binder(service).getDeviceStatus(row);
+        room = (Room) Host.binder(service).getDevice(row);
         controller = (ComfortService.DeviceBinder) Host.binder(service).getDeviceData(row);
         assertTrue(Host.runUntil(() -> room.getPriority() == 3 && room.getTemperature() != -127, 30));
         return open(BPointDeviceMain.class, new Intent(Intent.ACTION_MAIN));

@@ -54,7 +54,7 @@ public class ComfortRulesTest {
         // Below zero and above 255 ppm: the history frame's signed temperature byte and 16-bit CO2.
         ComfortStandIn sensor = new ComfortStandIn(row.getCode(), 452, -45, 1200, 140);
         BPointService service = ConnectTest.startWith(sensor, ComfortStandIn.ADVERTISED);
-        Room room = (Room) Host.binder(service).getDeviceStatus(row);
+        Room room = (Room) Host.binder(service).getDevice(row);
         assertTrue(Host.runUntil(() -> room.getPriority() == 3 && room.getPlan().count != 0, 30));
         assertEquals(3, room.getPlan().count);
         ComfortService.DeviceBinder binder = (ComfortService.DeviceBinder) Host.binder(service).getDeviceData(row);
@@ -91,7 +91,7 @@ public class ComfortRulesTest {
         Room row = registered();
         BPointService service = Host.startService();
         Host.run(1);
-        Room room = (Room) Host.binder(service).getDeviceStatus(row);
+        Room room = (Room) Host.binder(service).getDevice(row);
         room.setPriority(3);
         BPointDeviceMain main = Host.launch(BPointDeviceMain.class, new Intent(Intent.ACTION_MAIN));
         room.setCo2Limit(1000);
@@ -123,7 +123,7 @@ public class ComfortRulesTest {
         binder.closeAllDevices(true);   // as the handshake does
         int section = Calendar.getInstance().get(Calendar.HOUR_OF_DAY) / 8;
         for (Room row : rows) {
-            Room room = (Room) binder.getDeviceStatus(row);
+            Room room = (Room) binder.getDevice(row);
             room.setDevice(new AirConditioner(Room.DisplayUnit.C_DEGREE));
             room.getZones().getZone(1, section).resetToDefault();
             ((ComfortService.DeviceBinder) binder.getDeviceData(room)).processScheduleAlarm(room, section);

@@ -61,7 +61,7 @@ public class ComfortScreensTest {
         }
         new ComfortDao(RuntimeEnvironment.getApplication()).insert(row);
         BPointService service = ConnectTest.startWith(sensor, ComfortStandIn.ADVERTISED);
-        room = (Room) Host.binder(service).getDeviceStatus(row);
+        room = (Room) Host.binder(service).getDevice(row);
         // The session ends with the history info the sensor is asked for.
         assertTrue(Host.runUntil(() -> room.getPriority() == 3 && room.getPlan().count != 0, 30));
         return Host.launch(BPointDeviceMain.class, new Intent(Intent.ACTION_MAIN));

@@ -73,7 +73,7 @@ public class PlugJobsTest {
         dao.close();
         if (plug == null) plug = new PlugStandIn(CODE, true);
         service = ConnectTest.startWith(plug, PlugStandIn.ADVERTISED);
-        profile = (DeviceProfile) Host.binder(service).getDeviceStatus(row);
+        profile = (DeviceProfile) Host.binder(service).getDevice(row);
         assertTrue(Host.runUntil(() -> profile.getPriority() == 3 && profile.isPowerOn(), 30));
         main = Host.launch(BPointDeviceMain.class, new Intent(Intent.ACTION_MAIN));
     }

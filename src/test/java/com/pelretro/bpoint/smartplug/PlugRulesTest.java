@@ -81,7 +81,7 @@ public class PlugRulesTest {
         dao.close();
         PlugStandIn plug = new PlugStandIn(row.getCode(), true);
         BPointService service = ConnectTest.startWith(plug, PlugStandIn.ADVERTISED);
-        DeviceProfile profile = (DeviceProfile) Host.binder(service).getDeviceStatus(row);
+        DeviceProfile profile = (DeviceProfile) Host.binder(service).getDevice(row);
         assertTrue(Host.runUntil(() -> profile.getPriority() == 3 && profile.isPowerOn(), 30));
         assertArrayEquals(new int[] {420, 480, 0x7F}, plug.schedule[0]);
 
