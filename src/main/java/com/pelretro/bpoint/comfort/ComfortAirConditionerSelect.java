@@ -194,9 +194,11 @@ public class ComfortAirConditionerSelect extends ComfortBaseActivity {
 				adapter.setBrands(ComfortBrands.getBrands());
 
 				Appliance airConditioner = (Appliance) device.getLastResult();
-				// Picks the row of the brand saved on the appliance, or -1 if none is saved. The
-				// pair button is then enabled to match.
-				selectedIndex = adapter.indexOfBrand(airConditioner.extra);
+				// Keeps a row the user picked; while none is picked, picks the row of the brand
+				// saved on the appliance, or -1 if none is saved. The pair button is then enabled
+				// to match.
+				if (selectedIndex == -1)
+					selectedIndex = adapter.indexOfBrand(airConditioner.extra);
 
 				listView.setSelection(selectedIndex);
 

@@ -142,6 +142,9 @@ public class AirConditionerTest {
         // picked and paired at once, as below
         assertTrue(brands.getChildAt(1).findViewById(R.id.air_conditioner_brand_name).performClick());
         assertTrue(select.findViewById(R.id.air_conditioner_pairing).performClick());
+        // a report of the sensor while the pairing screen opens keeps the picked row
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.bpoint.ACTION_DEVICE_UPDATE").putExtra("com.bpoint.BPointUI.DEVICE_BASE", room));
+        Host.run(1);
 
         ComfortAirConditionerPair pair = next(select, ComfortAirConditionerPair.class);
         click(pair, R.id.pair_template_action_1_1);                        // I am ready
@@ -187,8 +190,7 @@ public class AirConditionerTest {
         assertTrue(stoppedSending());
         click(settings, R.id.air_conditioner_setting);
         select = next(settings, ComfortAirConditionerSelect.class);
-        // picked and paired at once: a sensor update while this screen shows brings back the saved brand,
-        // which the result of the pairing screen then takes
+        // picked and paired at once
         assertTrue(((ListView) select.findViewById(R.id.list)).getChildAt(4).performClick());
         assertTrue(select.findViewById(R.id.air_conditioner_pairing).performClick());
         pair = next(select, ComfortAirConditionerPair.class);
